@@ -1,0 +1,206 @@
+package com.ralleto.liveviewer;
+
+import android.util.Pair;
+
+import com.ralleto.liveviewer.ds.CameraStreamingHandle;
+import com.ralleto.liveviewer.ds.NpIDExtSerializable;
+import com.ralleto.sdk.NpID;
+import com.ralleto.util.Toolkit;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Background loop that, once a second, reconciles each MyView camera's connection with the state
+ * of its handle.
+ */
+public class MyViewServerHelper extends Thread {
+	private boolean running;
+	List<RemoteServer> myViewServerList = new ArrayList<RemoteServer>();
+	List<Pair<String, NpIDExtSerializable>> myViewCameraList = new ArrayList<Pair<String, NpIDExtSerializable>>();
+	/**
+	 * Static flag shared by all instances; it is set true only after run() has left its loop, so
+	 * callers can wait for shutdown.
+	 */
+	public static boolean isStop = false;
+	public boolean isRunning() {
+		return running;
+	}
+
+	public void close() {
+		running = false;
+	}
+
+	public final void addMyViewServer(RemoteServer mServer) {
+		myViewServerList.add(mServer);
+	}
+
+	public final void addMyViewCameraNpID(String serverId, NpIDExtSerializable cameraNpID) { // <serverid,cameranpid>
+		Pair<String, NpIDExtSerializable> pair = new Pair<String, NpIDExtSerializable>(
+				serverId, cameraNpID);
+		myViewCameraList.add(pair);
+	}
+
+	public final int getMyViewCameraNpIDSize() {
+		return myViewCameraList.size();
+	}
+
+	public final void resetMyViewCameraNpIDList() {
+		// Replaces the list rather than clearing it, so a pass already iterating the old list is
+		// not disturbed.
+		myViewCameraList = new ArrayList<Pair<String, NpIDExtSerializable>>();
+	}
+
+	public void run() {
+		running = true;
+		isStop = false;
+
+		while (running) {
+			for (int i = 0; i < myViewCameraList.size(); i++) {
+				int j = 0;
+				// Linear search for the server whose id equals the camera's server id; j ends at
+				// size() when there is no match, and null ids never match.
+				while (j < myViewServerList.size()) {
+					if (null == myViewServerList.get(j).getServerId()			
+							|| null == myViewCameraList.get(i).first
+							|| 0 != myViewServerList
+									.get(j).getServerId()
+									.compareTo(myViewCameraList.get(i).first)) {
+						j++;
+					} else {
+						break;
+					}
+				}
+
+				if (j != myViewServerList.size()) {
+					RemoteServer handler = myViewServerList.get(j);
+					if (handler.getLiveViewPlayer() != null && !handler.isLogout) {
+
+						try {
+							sleep(10);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						NpID cameraNpID = null;
+						NpIDExtSerializable cameraNpIDExt = null;
+						CameraStreamingHandle cameraStreamingHandle;
+						// Server type 5 looks cameras up by the extended id; other types build a
+						// plain NpID from centralID and localID cast to int.
+						if (handler.getServerType() == 5) {
+							cameraNpIDExt = myViewCameraList.get(i).second;
+							cameraStreamingHandle = handler
+									.getCameraStreamingHandleByExtID(cameraNpIDExt);
+							if (null == cameraStreamingHandle
+									|| (!handler
+											.getCamSupportProfileByIdExt(cameraNpIDExt) && !Toolkit.isSingleView)) {
+								// Skips cameras with no handle or without profile support, unless
+								// single view is active.
+								continue;
+							}
+						} else {
+							cameraNpID = new NpID();
+							cameraNpID.centralID = (int) myViewCameraList.get(i).second.centralID;
+							cameraNpID.localID = (int) myViewCameraList.get(i).second.localID;
+							cameraStreamingHandle = handler
+									.getCameraStreamingHandleByID(cameraNpID);
+							if (null == cameraStreamingHandle
+									|| (!handler
+											.getCamSupportProfileById(cameraNpID) && !Toolkit.isSingleView)) {
+								continue;
+							}
+						}
+
+						// Status codes: 4 disconnected, 5 live video lost, 1 connected, 3 set
+						// after a successful connect, 2 after a disconnect.
+						int status = cameraStreamingHandle.GetCameraStatus();
+						if (handler.getServerType() == 5) {
+							// A camera that is down and not connecting is reconnected, and the
+							// handle is marked connected based on the status after the call.
+							if ((status == 4 || status == 5)
+									&& !cameraStreamingHandle
+											.GetConnectStatus()) {
+								handler.myViewconnectCamera(cameraNpIDExt);
+								if (cameraStreamingHandle.GetCameraStatus() == 4) {
+									cameraStreamingHandle.SetCameraStatus(3);
+									cameraStreamingHandle
+											.SetConnectStatus(true);
+									cameraStreamingHandle
+											.SetPreCameraStreamProfile(cameraStreamingHandle
+													.GetCameraStreamProfile());
+								} else if (cameraStreamingHandle
+										.GetCameraStatus() == 1) {
+									cameraStreamingHandle
+											.SetConnectStatus(true);
+								}
+							} else if (status == 1
+									&& cameraStreamingHandle.GetConnectStatus()) {
+								handler.myViewdisconnectCamera(cameraNpIDExt);
+								cameraStreamingHandle.SetCameraStatus(2);
+								cameraStreamingHandle.SetConnectStatus(false);
+							} else if (cameraStreamingHandle.GetConnectStatus()) {
+								// If the stream profile changed, reconnect; a nonzero result marks
+								// it 4 so the next pass retries.
+								if (cameraStreamingHandle
+										.GetPreCameraStreamProfile() != cameraStreamingHandle
+										.GetCameraStreamProfile()) {
+									handler.myViewdisconnectCamera(cameraNpIDExt);
+									if (handler
+											.myViewconnectCamera(cameraNpIDExt) != 0) {
+										cameraStreamingHandle
+												.SetCameraStatus(4);
+									} else {
+										cameraStreamingHandle
+												.SetCameraStatus(3);
+										cameraStreamingHandle
+												.SetPreCameraStreamProfile(cameraStreamingHandle
+														.GetCameraStreamProfile());
+									}
+								}
+							}
+						} else if ((status == 4 || status == 5)
+								&& !cameraStreamingHandle.GetConnectStatus()) {
+							handler.myViewconnectCamera(cameraNpID);
+							if (cameraStreamingHandle.GetCameraStatus() == 4) {
+								cameraStreamingHandle.SetCameraStatus(3);
+								cameraStreamingHandle.SetConnectStatus(true);
+								cameraStreamingHandle
+										.SetPreCameraStreamProfile(cameraStreamingHandle
+												.GetCameraStreamProfile());
+							} else if (cameraStreamingHandle.GetCameraStatus() == 1) {
+								cameraStreamingHandle.SetConnectStatus(true);
+							}
+						} else if (status == 1
+								&& cameraStreamingHandle.GetConnectStatus()) {
+							handler.myViewdisconnectCamera(cameraNpID);
+							cameraStreamingHandle.SetCameraStatus(2);
+							cameraStreamingHandle.SetConnectStatus(false);
+						} else if (cameraStreamingHandle.GetConnectStatus()) {
+							if (cameraStreamingHandle
+									.GetPreCameraStreamProfile() != cameraStreamingHandle
+									.GetCameraStreamProfile()) {
+								handler.myViewdisconnectCamera(cameraNpID);
+								if (handler.myViewconnectCamera(cameraNpID) != 0) {
+									cameraStreamingHandle.SetCameraStatus(4);
+								} else {
+									cameraStreamingHandle.SetCameraStatus(3);
+									cameraStreamingHandle
+											.SetPreCameraStreamProfile(cameraStreamingHandle
+													.GetCameraStreamProfile());
+								}
+							}
+						}
+					}
+				}
+
+			}
+
+			try {
+				sleep(1 * 1000);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		isStop = true;
+		running = false;
+	}
+}

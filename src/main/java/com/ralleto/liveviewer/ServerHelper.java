@@ -1,0 +1,103 @@
+package com.ralleto.liveviewer;
+
+import com.ralleto.liveviewer.ds.CameraStreamingHandle;
+import com.ralleto.util.Toolkit;
+
+public class ServerHelper extends Thread {
+	private RemoteServer server;
+	private boolean running;
+	public static boolean isStop = false;
+	
+	public void addRemoteServer(RemoteServer server){
+	}
+	
+	public void setRemoteServer(RemoteServer server) {
+		this.server = server;
+	}
+	
+	public boolean isRunning() {
+		return running;
+	}
+	
+	public void close() {		
+		running = false;		
+	}
+	
+	/**
+	 * Same reconciliation as MyViewServerHelper for a single server, run every 100 ms until
+	 * close() or logout.
+	 */
+	public void run() {
+		running = true;
+		isStop = false;
+		
+		while (running && server.isLogout == false) {
+			
+			// With no player this continues without sleeping, so it spins until one exists.
+			if (server.getLiveViewPlayer() == null) {
+				continue;
+			}
+			 
+			for (int i = 0; i < server.cameraSize(); ++i) {
+				try {
+					sleep(10);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				
+				CameraStreamingHandle cameraItem = server.getCameraStreamingHandle(i);
+				if(null == cameraItem || (!server.getCamSupportProfile(i) && !Toolkit.isSingleView)){
+					continue;
+				}
+				
+				int status = cameraItem.GetCameraStatus();
+				// Checked on each camera so close() takes effect part way through a pass.
+				if(running){
+					if((status == 4 || status == 5) && cameraItem.GetConnectStatus() == false){	                		
+					// 4: disconnected, 5: live video lost
+                		server.connectCamera(i);
+                		if (cameraItem.GetCameraStatus() == 4) {
+                			cameraItem.SetCameraStatus(3);
+                			cameraItem.SetConnectStatus(true);
+                			cameraItem.SetPreCameraStreamProfile(cameraItem.GetCameraStreamProfile());
+                		}
+                		else if (cameraItem.GetCameraStatus() == 1) {
+                			cameraItem.SetConnectStatus(true);
+                		}                		
+					}
+	                else if(status == 1 && cameraItem.GetConnectStatus() == true){
+	                // 1: connected	                	
+	                	server.disconnectCamera(i);
+	                	cameraItem.SetCameraStatus(2);
+	                	cameraItem.SetConnectStatus(false);	                	
+	                }
+	                else if( cameraItem.GetConnectStatus() == true){
+		                { //Profile Changed					
+		                	if(cameraItem.GetPreCameraStreamProfile() != cameraItem.GetCameraStreamProfile()){
+		                		// Reconnects only after a successful disconnect; otherwise the
+		                		// profile stays stale and the change is retried on the next pass.
+		                		if (server.disconnectCamera(i) == 0) {
+			                		server.connectCamera(i);
+			                		cameraItem.SetCameraStatus(3);
+			                		cameraItem.SetPreCameraStreamProfile(cameraItem.GetCameraStreamProfile());
+		                		}
+		                	}
+	                	}
+	                }
+				} else {
+					break;
+				}
+			}
+			
+			try {
+				sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		// Static, so it signals to all ServerHelper instances that this loop has ended.
+		isStop = true;
+		running = false;
+	}
+
+}

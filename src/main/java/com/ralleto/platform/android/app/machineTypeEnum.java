@@ -1,0 +1,10 @@
+package com.ralleto.platform.android.app;
+
+/**
+ * Platform kinds; the order fixes each ordinal.
+ */
+enum machineTypeEnum
+{
+	Android,
+	iOS
+}
