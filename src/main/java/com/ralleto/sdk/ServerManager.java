@@ -63,7 +63,7 @@ public class ServerManager {
      * connecting twice without disconnecting overwrites it.
      */
     public int ConnectServer(NpServerType serverType, String address, long port, String username, String password) {
-        return m_Protocol.CreateHandle(m_Handle, serverType.GetCode(), username, password, address, port);
+        return m_Protocol.CreateHandle(m_Handle, serverType.GetCode(), address, username, password, port);
     }
 
     /**
@@ -71,7 +71,7 @@ public class ServerManager {
      * credentials.
      */
     public int ConnectServerLite(NpServerType serverType, String address, long port, String hostaddr, String serverId) {
-        return m_Protocol.CreateLiteHandle(m_Handle, serverType.GetCode(), hostaddr, serverId, address, port);
+        return m_Protocol.CreateLiteHandle(m_Handle, serverType.GetCode(), address, hostaddr, serverId, port);
     }
 
     /**
