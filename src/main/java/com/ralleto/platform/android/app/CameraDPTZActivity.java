@@ -1500,7 +1500,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			server_.removeCameraListener(camera_index_, preview_);			
 		}
 
-		gl_renderer_.setTranslation(0, 0, null);
+		gl_renderer_.setTranslation(0.0f, 0.0f, null);
 		gl_renderer_.update(null);
 	
 		if(NuApplication.packageType == 9){
@@ -1606,7 +1606,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			server_.removeCameraListener(camera_index_, preview_);			
 		}
 		
-		gl_renderer_.setTranslation(0, 0, null);
+		gl_renderer_.setTranslation(0.0f, 0.0f, null);
 		gl_renderer_.update(null);
 
 		if(NuApplication.packageType == 9){
@@ -1697,7 +1697,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		
 		streaming_handle_.SetCameraStatus(1);		
 		invalidateOptionsMenu();
-		gl_renderer_.setTranslation(0, 0, null);
+		gl_renderer_.setTranslation(0.0f, 0.0f, null);
 		gl_renderer_.update(null);
 		
 		camera_index_ = index;

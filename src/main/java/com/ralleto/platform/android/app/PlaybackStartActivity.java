@@ -696,7 +696,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 					second_point_ = new Point();
 					position_ = new Vector2D();
 					touch_manager_ = new TouchManager(10);
-					gl_renderer_.setTranslation(0, 0, null);
+					gl_renderer_.setTranslation(0.0f, 0.0f, null);
 					scale_ = 1;
 				}
 
@@ -771,7 +771,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 			second_point_ = new Point();
 			position_ = new Vector2D();
 			touch_manager_ = new TouchManager(10);
-			gl_renderer_.setTranslation(0, 0, null);
+			gl_renderer_.setTranslation(0.0f, 0.0f, null);
 			scale_ = 1;
 		}
 		// Scales at 6x or beyond are not passed to the renderer, which keeps the last value under

@@ -233,7 +233,7 @@ public class ServerListActivity extends BaseActivity {
 		if (Toolkit.autoLoginMyView) {
 
 			Toolkit.myViewUnLoginServerList = new ArrayList<RemoteServer>();
-			Toolkit.retryLoginMsgTypeList = new ArrayList<String>();
+			Toolkit.retryLoginMsgTypeList = new ArrayList<Integer>();
 
 			try {
 				Thread.sleep(1000);
@@ -806,9 +806,9 @@ public class ServerListActivity extends BaseActivity {
 
 	private void InitDataStruct() {
 		Toolkit.myViewUnLoginServerList = new ArrayList<RemoteServer>();
-		Toolkit.retryLoginMsgTypeList = new ArrayList<String>();
+		Toolkit.retryLoginMsgTypeList = new ArrayList<Integer>();
 		app_.recordServerList = new ArrayList<NpServerList>();
-		app_.cameraListInRecordServer = new ArrayList<ArrayList<NpDeviceGroupExt>>();
+		app_.cameraListInRecordServer = new ArrayList<List<NpDeviceGroupExt>>();
 		app_.cameraListInServer = new ArrayList<NpDeviceGroup>();
 
 		for(RemoteServer remoteServer : app_.serverList) {
