@@ -20,6 +20,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.ralleto.sdk.StreamingHandle;
+
 public class Nvr {
 	/** Result codes of the SDK (com.ralleto.sdk.NpDefine). */
 	public static final int RESULT_OK = 0;
@@ -38,6 +40,11 @@ public class Nvr {
 
 	public final List<Server> servers = new ArrayList<Server>();
 	public final Map<Long, Connection> connections = new ConcurrentHashMap<Long, Connection>();
+	/** Live and playback players: player handle to the connection that made it. */
+	public final Map<Long, Connection> players = new ConcurrentHashMap<Long, Connection>();
+	public final Map<Long, Session> sessions = new ConcurrentHashMap<Long, Session>();
+	/** Event subscriptions: event-session handle to the connection. */
+	public final Map<Long, Connection> subscriptions = new ConcurrentHashMap<Long, Connection>();
 	private final AtomicLong nextHandle = new AtomicLong(0x1000);
 
 	public static synchronized Nvr get() {
@@ -47,8 +54,13 @@ public class Nvr {
 		return instance;
 	}
 
-	/** Forgets all state; the next get() reads the data file again. */
+	/** Stops every session and forgets all state; the next get() reads the data file again. */
 	public static synchronized void reset() {
+		if (instance != null) {
+			for (Session session : instance.sessions.values()) {
+				session.stop();
+			}
+		}
 		instance = null;
 	}
 
@@ -107,6 +119,102 @@ public class Nvr {
 		return connections.get(handle);
 	}
 
+	/** Logs out: drops the connection with its players, their sessions and its subscriptions. */
+	public boolean logout(long handle) {
+		Connection c = connections.remove(handle);
+		if (c == null) {
+			return false;
+		}
+		for (Map.Entry<Long, Connection> player : players.entrySet()) {
+			if (player.getValue() == c) {
+				destroyPlayer(player.getKey());
+			}
+		}
+		subscriptions.values().remove(c);
+		return true;
+	}
+
+	public long createPlayer(long handle) {
+		Connection c = connections.get(handle);
+		if (c == null) {
+			return 0;
+		}
+		long player = newHandle();
+		players.put(player, c);
+		return player;
+	}
+
+	/** Attaches a live session of a camera of the player's server and starts its pictures. */
+	public Session attach(long player, StreamingHandle streamingHandle, long centralID, long localID, int profile,
+			int format, int width, int height) {
+		Connection c = players.get(player);
+		Camera camera = c == null ? null : camera(c, centralID, localID);
+		if (camera == null) {
+			return null;
+		}
+		Session session = new Session(newHandle(), player, camera, streamingHandle, profile, format, width, height);
+		sessions.put(session.handle, session);
+		session.start();
+		return session;
+	}
+
+	public void destroyPlayer(long player) {
+		players.remove(player);
+		for (Session session : sessions.values()) {
+			if (session.player == player) {
+				detach(session.handle);
+			}
+		}
+	}
+
+	public boolean detach(long session) {
+		Session s = sessions.remove(session);
+		if (s == null) {
+			return false;
+		}
+		s.stop();
+		return true;
+	}
+
+	/** The camera that any of its ids (camera, sensor, PTZ, audio) stands for. */
+	public Camera camera(Connection c, long centralID, long localID) {
+		for (Camera camera : c.server.allCameras()) {
+			if (camera.is(centralID, localID)) {
+				return camera;
+			}
+		}
+		return null;
+	}
+
+	/** The sessions attached to this camera, e.g. for a test to read what it streams. */
+	public List<Session> sessions(Camera camera) {
+		List<Session> list = new ArrayList<Session>();
+		for (Session s : sessions.values()) {
+			if (s.camera == camera) {
+				list.add(s);
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * Sends a server event to every event subscription of the server, from a thread of the NVR, as
+	 * the SDK does: the time of now, the event id and its source.
+	 */
+	public void sendEvent(final Server server, final int eventId, final long sourceCentralID, final long sourceLocalID) {
+		for (final Map.Entry<Long, Connection> subscription : subscriptions.entrySet()) {
+			if (subscription.getValue().server != server) {
+				continue;
+			}
+			new Thread("nvr-event") {
+				@Override
+				public void run() {
+					subscription.getValue().events.onEvent(eventId, sourceCentralID, sourceLocalID);
+				}
+			}.start();
+		}
+	}
+
 	public Server server(String host) {
 		for (Server server : servers) {
 			if (server.host.equals(host)) {
@@ -116,10 +224,16 @@ public class Nvr {
 		return null;
 	}
 
+	/** Where a connection's server events go. */
+	public interface EventSink {
+		void onEvent(int eventId, long sourceCentralID, long sourceLocalID);
+	}
+
 	/** One logged-in connection. */
 	public static class Connection {
 		public final Server server;
 		public final int type;
+		volatile EventSink events;
 
 		Connection(Server server, int type) {
 			this.server = server;
@@ -239,6 +353,16 @@ public class Nvr {
 
 		public boolean hasAudio() {
 			return data.has("audio");
+		}
+
+		public boolean hasProfile(String profile) {
+			JSONArray p = data.optJSONArray("profiles");
+			for (int i = 0; p != null && i < p.length(); i++) {
+				if (profile.equals(p.optString(i))) {
+					return true;
+				}
+			}
+			return false;
 		}
 
 		public boolean is(long central, long local) {

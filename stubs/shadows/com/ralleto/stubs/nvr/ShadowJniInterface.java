@@ -6,7 +6,10 @@
  */
 package com.ralleto.stubs.nvr;
 
+import java.util.Calendar;
 import java.util.List;
+
+import org.json.JSONArray;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,10 +18,13 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import com.ralleto.sdk.EventHandleExt;
 import com.ralleto.sdk.JniInterface;
 import com.ralleto.sdk.NpIDExt;
 import com.ralleto.sdk.NpServerInfo;
 import com.ralleto.sdk.NpServerList;
+import com.ralleto.sdk.NpSession;
+import com.ralleto.sdk.NpSessionExt;
 
 @Implements(value = JniInterface.class, isInAndroidSdk = false)
 public class ShadowJniInterface {
@@ -65,7 +71,134 @@ public class ShadowJniInterface {
 
 	@Implementation
 	protected int DestroyHandleJNI(long handle) {
-		return Nvr.get().connections.remove(handle) != null ? Nvr.RESULT_OK : Nvr.RESULT_INVALID_ARGUMENT;
+		return Nvr.get().logout(handle) ? Nvr.RESULT_OK : Nvr.RESULT_INVALID_ARGUMENT;
+	}
+
+	@Implementation
+	protected int LiteHandleUpdateProfileInfoJNI(long handle) {
+		return known(handle);
+	}
+
+	@Implementation
+	protected int LiteHandleUpdateIODeviceInfoJNI(long handle) {
+		return known(handle);
+	}
+
+	@Implementation
+	protected int LiteHandleUpdateDeviceInfoJNI(long handle, NpIDExt npIDExtInfo, NpIDExt[] npIDExtList) {
+		return known(handle);
+	}
+
+	@Implementation
+	protected int LiteHandleUpdateDeviceStatusJNI(long handle, NpIDExt npIDExtInfo, NpIDExt[] npIDExtList) {
+		return known(handle);
+	}
+
+	private int known(long handle) {
+		return Nvr.get().connection(handle) != null ? Nvr.RESULT_OK : Nvr.RESULT_INVALID_ARGUMENT;
+	}
+
+	@Implementation
+	protected int GetProfilesJNI(long handle, int centralID, int localID) {
+		return getProfiles(handle, centralID, localID);
+	}
+
+	@Implementation
+	protected int GetProfilesExtJNI(long handle, long centralID, long localID) {
+		return getProfiles(handle, centralID, localID);
+	}
+
+	private int getProfiles(long handle, long centralID, long localID) {
+		Nvr.Connection c = Nvr.get().connection(handle);
+		Nvr.Camera camera = c == null ? null : Nvr.get().camera(c, centralID, localID);
+		if (camera == null) {
+			return Nvr.RESULT_INVALID_ARGUMENT;
+		}
+		JSONArray profiles = camera.data.optJSONArray("profiles");
+		for (int i = 0; profiles != null && i < profiles.length(); i++) {
+			ReflectionHelpers.callInstanceMethod(real, "InsertProfileJNICallback",
+					ClassParameter.from(String.class, profiles.optString(i)));
+		}
+		return Nvr.RESULT_OK;
+	}
+
+	@Implementation
+	protected int LiveViewCreatePlayerJNI(long handle) {
+		long player = Nvr.get().createPlayer(handle);
+		if (player == 0) {
+			return Nvr.RESULT_INVALID_ARGUMENT;
+		}
+		ReflectionHelpers.setField(real, "_lvplayer", player);
+		return Nvr.RESULT_OK;
+	}
+
+	@Implementation
+	protected int LiveViewDestroyPlayerJNI(long handle) {
+		Nvr.get().destroyPlayer(handle);
+		return Nvr.RESULT_OK;
+	}
+
+	@Implementation
+	protected int LiveViewAttachSessionExtJNI(long handle, int centralID, int localID, int streamProfile, int pixelFormat,
+			int width, int height, int channelId) {
+		NpSession np = ReflectionHelpers.getField(real, "_np_session");
+		Session session = Nvr.get().attach(handle, np.m_StreamingHandle, centralID, localID, streamProfile, pixelFormat,
+				width, height);
+		if (session == null) {
+			return Nvr.RESULT_INVALID_ARGUMENT;
+		}
+		ReflectionHelpers.setField(real, "_stSession", session.handle);
+		return Nvr.RESULT_OK;
+	}
+
+	@Implementation
+	protected int LiveViewAttachSessionExtExtJNI(long handle, long centralID, long localID, int streamProfile,
+			int pixelFormat, int width, int height, int channelId) {
+		NpSessionExt np = ReflectionHelpers.getField(real, "_np_session_ext");
+		Session session = Nvr.get().attach(handle, np.m_StreamingHandle, centralID, localID, streamProfile, pixelFormat,
+				width, height);
+		if (session == null) {
+			return Nvr.RESULT_INVALID_ARGUMENT;
+		}
+		ReflectionHelpers.setField(real, "_stSessionExtExt", session.handle);
+		return Nvr.RESULT_OK;
+	}
+
+	@Implementation
+	protected int LiveViewDetachSessionJNI(long handle, long session) {
+		return Nvr.get().detach(session) ? Nvr.RESULT_OK : Nvr.RESULT_INVALID_ARGUMENT;
+	}
+
+	@Implementation
+	protected int LiveViewDetachSessionExtExtJNI(long handle, long session) {
+		return Nvr.get().detach(session) ? Nvr.RESULT_OK : Nvr.RESULT_INVALID_ARGUMENT;
+	}
+
+	@Implementation
+	protected int EventSubscribeExtJNI(long handle) {
+		Nvr.Connection c = Nvr.get().connection(handle);
+		if (c == null) {
+			return Nvr.RESULT_INVALID_ARGUMENT;
+		}
+		final EventHandleExt handler = ReflectionHelpers.getField(real, "m_EventHandlerExt");
+		c.events = new Nvr.EventSink() {
+			@Override
+			public void onEvent(int eventId, long sourceCentralID, long sourceLocalID) {
+				Calendar now = Calendar.getInstance();
+				handler.onEventArrival(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH),
+						now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND),
+						now.get(Calendar.MILLISECOND), eventId, sourceCentralID, sourceLocalID, "", "");
+			}
+		};
+		long session = Nvr.get().newHandle();
+		Nvr.get().subscriptions.put(session, c);
+		ReflectionHelpers.setField(real, "_eventSession", session);
+		return Nvr.RESULT_OK;
+	}
+
+	@Implementation
+	protected int EventUnsubscribeExtJNI(long handle) {
+		return Nvr.get().subscriptions.remove(handle) != null ? Nvr.RESULT_OK : Nvr.RESULT_INVALID_ARGUMENT;
 	}
 
 	@Implementation
