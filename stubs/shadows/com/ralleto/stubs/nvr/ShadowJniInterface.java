@@ -311,6 +311,12 @@ public class ShadowJniInterface {
 		return Nvr.RESULT_OK;
 	}
 
+	// single view: snapshots, PTZ and presets, digital I/O, capability, audio and talk
+
+	// playback and the timeline
+
+	// push notification registrations
+
 	private void callback(String name, String first, String second) {
 		ReflectionHelpers.callInstanceMethod(real, name,
 				ClassParameter.from(String.class, first), ClassParameter.from(String.class, second));
