@@ -19,6 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import com.ralleto.sdk.StreamingHandle;
 
@@ -37,6 +38,7 @@ public class Nvr {
 	public static final int CRYSTAL = 5;
 
 	private static Nvr instance;
+	private static Object application;
 
 	public final List<Server> servers = new ArrayList<Server>();
 	public final Map<Long, Connection> connections = new ConcurrentHashMap<Long, Connection>();
@@ -45,11 +47,25 @@ public class Nvr {
 	public final Map<Long, Session> sessions = new ConcurrentHashMap<Long, Session>();
 	/** Event subscriptions: event-session handle to the connection. */
 	public final Map<Long, Connection> subscriptions = new ConcurrentHashMap<Long, Connection>();
+	/** Playback players: player handle to its position, state and speed. */
+	public final Map<Long, Playback> playbacks = new ConcurrentHashMap<Long, Playback>();
+	/** The last session attached to each player, kept after detach: a player's snapshot is of it. */
+	public final Map<Long, Session> lastSessions = new ConcurrentHashMap<Long, Session>();
+	/** What the app asked of the cameras: PTZ, presets, outputs, talk, snapshots. */
+	public final Controls controls = new Controls(this);
 	private final AtomicLong nextHandle = new AtomicLong(0x1000);
+	/** Push registrations of each server: the device (account) to what it sent (platform, token). */
+	public final Map<Server, Map<String, String>> pushRegistrations = new ConcurrentHashMap<Server, Map<String, String>>();
 
+	/**
+	 * The NVRs of the running app. Each test starts a new app, and with it the NVRs start again from
+	 * the data file.
+	 */
 	public static synchronized Nvr get() {
-		if (instance == null) {
+		if (instance == null || application != RuntimeEnvironment.getApplication()) {
+			reset();
 			instance = new Nvr(load());
+			application = RuntimeEnvironment.getApplication();
 		}
 		return instance;
 	}
@@ -119,6 +135,11 @@ public class Nvr {
 		return connections.get(handle);
 	}
 
+	/** The push registrations of a server. */
+	public Map<String, String> push(Server server) {
+		return pushRegistrations.computeIfAbsent(server, s -> new ConcurrentHashMap<String, String>());
+	}
+
 	/** Logs out: drops the connection with its players, their sessions and its subscriptions. */
 	public boolean logout(long handle) {
 		Connection c = connections.remove(handle);
@@ -154,6 +175,7 @@ public class Nvr {
 		}
 		Session session = new Session(newHandle(), player, camera, streamingHandle, profile, format, width, height);
 		sessions.put(session.handle, session);
+		lastSessions.put(player, session);
 		session.start();
 		return session;
 	}

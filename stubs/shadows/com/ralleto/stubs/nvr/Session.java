@@ -25,6 +25,8 @@ public class Session {
 	public final int width;
 	public final int height;
 	public volatile int frames;
+	/** Set by LiveViewSetAudioOn: the camera's sound goes with each picture. */
+	public volatile boolean audioOn;
 	private volatile boolean running = true;
 	private final Thread thread;
 
@@ -73,6 +75,9 @@ public class Session {
 				break;
 			}
 			streamingHandle.onImageArrival(picture, frames++, width, height);
+			if (audioOn) {
+				Controls.sound(this);
+			}
 			try {
 				Thread.sleep(FRAME_INTERVAL_MS);
 			} catch (InterruptedException e) {

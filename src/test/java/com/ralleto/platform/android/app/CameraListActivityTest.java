@@ -1,0 +1,154 @@
+package com.ralleto.platform.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.ralleto.liveviewer.RemoteServer;
+import com.ralleto.liveviewer.ds.CameraStreamingHandle;
+import com.ralleto.platform.android.NuApplication;
+import com.ralleto.platform.android.R;
+import com.ralleto.platform.android.widget.CameraLayout;
+import com.ralleto.stubs.nvr.Nvr;
+import com.ralleto.util.Toolkit;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraListActivityTest {
+
+	@Before
+	public void notInSingleView() {
+		Toolkit.isSingleView = false;
+		Toolkit.isPlaybackLogin = false;
+	}
+
+	/** Waits, letting the main thread run, until the condition holds. */
+	static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			ShadowLooper.idleMainLooper();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Taps a server row and gives the screen the log-in opens, or null when none opened. */
+	static Intent tapServer(final ServerListActivity list, int row) throws Exception {
+		ExpandableListView view = (ExpandableListView) list.findViewById(R.id.mExpandableListView);
+		View child = view.getExpandableListAdapter().getChildView(0, row, false, null, view);
+		view.performItemClick(child, view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, row)), row);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !Toolkit.loginInProgress || shadowOf(list).peekNextStartedActivity() != null;
+			}
+		});
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(list).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		return shadowOf(list).getNextStartedActivity();
+	}
+
+	/** Adds a server of the data file and logs in to it: the grid it opens. */
+	static CameraListActivity loginToGrid(String address, String user, String password) throws Exception {
+		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+		ServerListActivityTest.addServer(list, "NVR", address, user, password);
+		Intent grid = tapServer(list, 1);
+		assertEquals(CameraListActivity.class.getName(), grid.getComponent().getClassName());
+		return Robolectric.buildActivity(CameraListActivity.class, grid).setup().get();
+	}
+
+	/** The colour of the grid picture of a camera, once one has arrived. */
+	static int pictureColour(final CameraStreamingHandle handle) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return handle.GetCameraPacketEvent() != null && handle.GetCameraPacketEvent().decodeBuf != null;
+			}
+		});
+		int[] picture = handle.GetCameraPacketEvent().decodeBuf;
+		return picture[picture.length - 1];
+	}
+
+	@Test
+	public void loginShowsTheGridWithEachCamerasPicture() throws Exception {
+		loginToGrid("127.0.0.1", "admin", "admin");
+		RemoteServer server = ((NuApplication) RuntimeEnvironment.getApplication()).serverList.get(1);
+		assertEquals(4, server.cameraSize());
+		assertEquals(0xFF3366CC, pictureColour(server.getCameraStreamingHandle(0)));
+		assertEquals(0xFF33AA55, pictureColour(server.getCameraStreamingHandle(1)));
+		assertEquals(240 * 180, server.getCameraStreamingHandle(0).GetCameraPacketEvent().decodeBuf.length);
+	}
+
+	@Test
+	public void layoutButtonsChangeHowManyCamerasShow() throws Exception {
+		CameraListActivity grid = loginToGrid("127.0.0.1", "admin", "admin");
+		CameraLayout layout = (CameraLayout) grid.findViewById(R.id.camera_grid_layout);
+		// Four cameras: two cells a page take two pages, four cells one.
+		grid.findViewById(R.id.camear_grid_layout02).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, layout.GetTotalPage());
+		assertEquals("1 / 2", ((TextView) grid.findViewById(R.id.pagecount_textview)).getText().toString());
+		grid.findViewById(R.id.camear_grid_layout04).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, layout.GetTotalPage());
+	}
+
+	@Test
+	public void wrongPasswordStaysOnTheList() throws Exception {
+		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+		ServerListActivityTest.addServer(list, "NVR", "127.0.0.1", "admin", "wrong");
+		assertNull(tapServer(list, 1));
+		assertEquals(list.getString(R.string.msg_cannot_connect_server),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(list.isFinishing());
+	}
+
+	@Test
+	public void backLogsOutAndReturnsToTheList() throws Exception {
+		CameraListActivity grid = loginToGrid("127.0.0.1", "admin", "admin");
+		final RemoteServer server = ((NuApplication) RuntimeEnvironment.getApplication()).serverList.get(1);
+		pictureColour(server.getCameraStreamingHandle(0));
+		grid.onBackPressed();
+		assertTrue(grid.isFinishing());
+		assertFalse(Toolkit.islogin);
+		assertTrue(Nvr.get().connections.isEmpty());
+		assertTrue(Nvr.get().sessions.isEmpty());
+		assertNotNull(shadowOf(grid).getNextStartedActivity());
+	}
+
+	@Test
+	public void serverEventReturnsToTheListWithItsError() throws Exception {
+		CameraListActivity grid = loginToGrid("127.0.0.1", "admin", "admin");
+		Nvr.get().sendEvent(Nvr.get().server("127.0.0.1"), 1, 0, 0);
+		final CameraListActivity screen = grid;
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(screen).peekNextStartedActivity() != null;
+			}
+		});
+		Intent root = shadowOf(grid).getNextStartedActivity();
+		assertEquals(ServerListActivity.class.getName(), root.getComponent().getClassName());
+		assertEquals(1, root.getIntExtra("Errorcode", 0));
+	}
+}
