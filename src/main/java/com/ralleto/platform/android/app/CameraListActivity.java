@@ -1689,10 +1689,11 @@ public class CameraListActivity extends BaseActivity {
 				// Converts the grid index into a server index by subtracting each server's camera
 				// count in turn. Only serverIndex is used afterwards. The camera index itself is
 				// passed on unchanged.
-				if (camindex > app_.serverList.get(i).getCameraStreamingHandleVector().size()) {
+				if (camindex >= app_.serverList.get(i).getCameraStreamingHandleVector().size()) {
 					camindex = camindex - app_.serverList.get(i).getCameraStreamingHandleVector().size();
 					serverIndex++;
-				}
+				} else
+					break;
 			}
 		} else
 			serverIndex = app_.serverList.indexOf(server_);

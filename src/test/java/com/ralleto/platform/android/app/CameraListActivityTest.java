@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
+import com.ralleto.platform.android.view.PreviewView;
 import com.ralleto.platform.android.widget.CameraLayout;
 import com.ralleto.stubs.nvr.Nvr;
 import com.ralleto.util.Toolkit;
@@ -112,6 +114,48 @@ public class CameraListActivityTest {
 		grid.findViewById(R.id.camear_grid_layout04).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, layout.GetTotalPage());
+	}
+
+	private static void touch(CameraListActivity grid, int action, float x, float y) {
+		grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void swipeTurnsThePageAndATapOpensTheSingleView() throws Exception {
+		CameraListActivity grid = loginToGrid("127.0.0.1", "admin", "admin");
+		RemoteServer server = ((NuApplication) RuntimeEnvironment.getApplication()).serverList.get(1);
+		pictureColour(server.getCameraStreamingHandle(2));
+		grid.findViewById(R.id.camear_grid_layout02).performClick();
+		ShadowLooper.idleMainLooper();
+		touch(grid, MotionEvent.ACTION_DOWN, 300, 200);
+		touch(grid, MotionEvent.ACTION_UP, 20, 200);
+		assertEquals("2 / 2", ((TextView) grid.findViewById(R.id.pagecount_textview)).getText().toString());
+
+		CameraLayout layout = (CameraLayout) grid.findViewById(R.id.camera_grid_layout);
+		View cell = null;
+		for (int i = 0; i < layout.getChildCount() && cell == null; i++) {
+			if (layout.getChildAt(i) instanceof PreviewView && layout.getChildAt(i).getVisibility() == View.VISIBLE) {
+				cell = layout.getChildAt(i);
+			}
+		}
+		int[] at = new int[2];
+		cell.getLocationInWindow(at);
+		touch(grid, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
+		touch(grid, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5);
+		Intent single = shadowOf(grid).getNextStartedActivity();
+		assertEquals(CameraDPTZActivity.class.getName(), single.getComponent().getClassName());
+		// The second page holds the third and the fourth camera.
+		int camera = single.getIntExtra("CameraIndex", -1);
+		assertTrue(String.valueOf(camera), camera == 2 || camera == 3);
+		assertEquals(1, single.getIntExtra("ServerIndex", -1));
+	}
+
+	@Test
+	public void demoServerLogsInLikeAnyOther() throws Exception {
+		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+		Intent grid = tapServer(list, 0);
+		assertEquals(CameraListActivity.class.getName(), grid.getComponent().getClassName());
 	}
 
 	@Test
