@@ -285,8 +285,8 @@ public class CameraStreamingHandle implements StreamingHandle {
 		// The format is fixed at creation; a later change in sample rate or channels is not picked
 		// up until the player is released.
 		if (null == al_player_ && audio_enable_) {
-			al_player_ = new AudioPlayer(sample_per_sec, channel_number,
-					bits_per_sample);
+			al_player_ = new AudioPlayer(bits_per_sample, sample_per_sec,
+					channel_number);
 			al_player_.init();
 		} else if (!audio_enable_ && null != al_player_) {
 			al_player_.release();

@@ -266,7 +266,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		app_in_front_ = false;
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		app_.resetCurrentActivity(this);
-		gl_surface_view_.onResume();
+		gl_surface_view_.onPause();
 	}
 	
 	@Override
@@ -1303,7 +1303,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 					Toolkit.talkEnable = false;
 					if(recorder_ != null)
 						recorder_.stop();
-					app_.serverManager.DisableTalk();
+					(Toolkit.loginFromMyView ? app_.serverManagerList.get(server_.getServerManagerIndex()) : app_.serverManager).DisableTalk();
 				}
 			}
 		});
