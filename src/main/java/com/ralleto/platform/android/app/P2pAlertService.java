@@ -59,7 +59,7 @@ public class P2pAlertService extends Service {
 			countDownRunnable.run();
 			dialogShow = true;
 		}
-		super.onStartCommand(intent, 0, startId);
+		super.onStart(intent, startId);
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public class P2pAlertService extends Service {
 
 		builder = new AlertDialog.Builder(this);
 		builder.setTitle("Friendly Warning");
-		builder.setMessage("The connection of ezNUUO will be stopped in " + conuntDownTime + " second. If you want to continue this session, please click the Reconnect button.");
+		builder.setMessage("The P2P connection will be stopped in " + conuntDownTime + " second. If you want to continue this session, please click the Reconnect button.");
 
 		// Reconnect button pressed event
 		builder.setCancelable(false);
@@ -108,7 +108,7 @@ public class P2pAlertService extends Service {
 			handler.postDelayed(countDownRunnable, 1000);
 			conuntDownTime--;
 			dialog.setTitle("Warning Message");
-			dialog.setMessage("The connection of ezNUUO will be stopped in " + conuntDownTime + " second. If you want to continue this session, please click the Reconnect button.");
+			dialog.setMessage("The P2P connection will be stopped in " + conuntDownTime + " second. If you want to continue this session, please click the Reconnect button.");
 
 			if (conuntDownTime == 0) {
 				handler.removeCallbacks(countDownRunnable);

@@ -86,7 +86,6 @@ public class PushNotificationPlayActivity extends Activity {
 
 		server_ = app_.serverList.get(serverIndex);
 		Toolkit.server = server_;
-		Toolkit.loginFromMyView = false;
 		Toolkit.loginFromPush = data.getBoolean("LoginFromPush");
 		Toolkit.inEventViewMode = true;
 		Toolkit.inPushNotificationPlay = true;
@@ -121,11 +120,24 @@ public class PushNotificationPlayActivity extends Activity {
 
 	/**
 	 * Logs in like the server list's IP log-in; returns 0 or the message to show. A server that
-	 * is logged in already is used as it is.
+	 * is logged in already is used as it is; the session of another server or of a My View ends
+	 * first, since they share the one connection.
 	 */
 	private int login(int serverIndex) {
-		if (Toolkit.islogin && Toolkit.loginServerIndex == serverIndex && server_.cameraSize() > 0)
+		if (Toolkit.islogin && !Toolkit.loginFromMyView && Toolkit.loginServerIndex == serverIndex
+				&& server_.cameraSize() > 0)
 			return 0;
+		if (Toolkit.islogin) {
+			try {
+				if (Toolkit.loginFromMyView)
+					Toolkit.logoutMyViewFromEvent();
+				else if (Toolkit.loginServerIndex >= 0 && Toolkit.loginServerIndex < app_.serverList.size())
+					app_.serverList.get(Toolkit.loginServerIndex).logout(app_);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		Toolkit.loginFromMyView = false;
 		server_.setNuApplication(app_);
 		if (!Toolkit.login(app_.serverManager, server_))
 			return R.string.msg_cannot_connect_server;

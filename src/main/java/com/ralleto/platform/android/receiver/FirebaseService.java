@@ -43,8 +43,7 @@ public class FirebaseService extends FirebaseMessagingService{
 	private String metadata_record_id_;
 	
 	/**
-	 * Once set to true it is never reset, so it carries over to every later message this service
-	 * instance handles.
+	 * Set again for each message: true for an event that needs no event-list entry.
 	 */
 	private boolean no_event_view_mode_ = false;
 	
@@ -95,6 +94,7 @@ public class FirebaseService extends FirebaseMessagingService{
 		
 		// Events that need no event-list entry switch on no-event-view mode, which affects the
 		// notification, the alert and the intent target.
+		no_event_view_mode_ = false;
 		if(app_.isNeedWriteEventList(event_type_, camera_id_)) {
 			if(app_.insertPushNotifyEventList(mess, user_name_, server_id_, camera_id_, time_, date_, event_type_, metadata_id_, metadata_record_id_)) {
 				app_.savePushNotifyEventList();		
