@@ -391,11 +391,8 @@ public class TimelineRecyclerView extends RecyclerView {
      */
     private void createEmptyTimelinePage() {
         is_empty_ = true;
-        // every hour shares the same segment list
-        List<Segment> recording_list = new ArrayList<>();
         for (int h = 0; h < 24; h++) {
-            // Because the list is shared, each pass adds one more segment to every hour, so in the
-            // end all hours hold 24 mute segments.
+            List<Segment> recording_list = new ArrayList<>();
             recording_list.add(new Segment(0, SECONDS_PER_HOUR, false));
             time_line_page_.add(new TimelineHour(h, recording_list));
         }
