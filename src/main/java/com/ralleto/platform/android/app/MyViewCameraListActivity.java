@@ -302,7 +302,7 @@ public class MyViewCameraListActivity extends BaseActivity {
 
             // The configuration is saved at most once, and only when an entry was rewritten above.
             if(forceSync)
-                app.saveConfig();
+                app.saveMyViewConfig();
         }
 
 		ListAdapter adapter = new ListAdapter(this, items);
@@ -460,10 +460,7 @@ public class MyViewCameraListActivity extends BaseActivity {
                     int serverTag = 0;
                     if (app.serverList.get(serverIndex).getServerId().compareTo(((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraInfoTag)).getManageServerID()) == 0) {
                         serverTag = 1;
-                        // This compares against the user name stored at myViewUserNameOfServer,
-                        // which is never changed from 0. It does not use the name stored for the
-                        // entry being examined.
-                        if (username.compareTo(app.newMyViewUserNameOfServerList.get(myViewUserNameOfServer)) == 0)
+                        if (username.compareTo(app.newMyViewUserNameOfServerList.get(cameraInfoTag)) == 0)
                             userTag = 1;
                     }
 
@@ -477,7 +474,7 @@ public class MyViewCameraListActivity extends BaseActivity {
             }
             else {
                 for (cameraInfoTag = 0; cameraInfoTag < app.newMyViewInfo.m_cameraList.size(); cameraInfoTag++) {
-                    if (username.compareTo(app.newMyViewUserNameOfServerList.get(myViewUserNameOfServer)) == 0)
+                    if (username.compareTo(app.newMyViewUserNameOfServerList.get(cameraInfoTag)) == 0)
                         userTag = 1;
 
 		            if (app.newMyViewInfo.m_cameraList.get(cameraInfoTag).getCameraID().centralID == cameraID.centralID &&
@@ -517,7 +514,7 @@ public class MyViewCameraListActivity extends BaseActivity {
 			boolean sameManageServer = false;
 			for (int i = 0; i < app.newMyViewInfo.m_manageServerIdList.size(); i++) {
 				if (app.newMyViewInfo.m_manageServerIdList.get(i).compareTo(manageServerID) == 0 &&
-						username.compareTo(app.newMyViewUserNameOfServerList.get(myViewUserNameOfServer)) == 0) {
+						username.compareTo(app.newMyViewUserNameOfManageServerList.get(i)) == 0) {
 					sameManageServer = true;
 					break;
 				}

@@ -243,7 +243,6 @@ public class MyViewEditActivity extends BaseActivity {
 		app.saveMyViewUserNameOfServerConfig();
 		app.saveMyViewUserNameOfManageServerConfig();
 		app.saveMyViewDefaultLayoutCfg();
-		Toolkit.myViewCameraModified = false;
 
 		disconnectServers();
 		setResult(RESULT_OK);
@@ -277,7 +276,6 @@ public class MyViewEditActivity extends BaseActivity {
 		app.loadMyViewCameraNameConfig();
 		app.loadMyViewUserNameOfServerConfig();
 		app.loadMyViewUserNameOfManageServerConfig();
-		Toolkit.myViewCameraModified = false;
 
 		disconnectServers();
 		setResult(RESULT_CANCELED);

@@ -866,7 +866,7 @@ public class ServerListActivity extends BaseActivity {
 				name = "Demo Server";
 				address = "demo-site.example";
 				if (NuApplication.packageType == 1) {
-					name = "NUUO Demosite";
+					name = "Demo Server";
 					address = "demo-site.example";
 				}
 				else if (NuApplication.packageType == 2)
@@ -1207,6 +1207,7 @@ public class ServerListActivity extends BaseActivity {
 			List <String> cameraNameList = iteratorCameraName.next();
 			List <String> userNameOfServerList = iteratorUserNameOfServer.next();
 			List <String> userNameOfManageServerList = iteratorUserNameOfManageServer.next();
+			iteratorDefaultLayout.next();
 			boolean isDeleteMyView = false;
 
 			for (int i = 0; i < myViewInfo.m_manageServerIdList.size(); i++) {
@@ -1240,6 +1241,8 @@ public class ServerListActivity extends BaseActivity {
 				Iterator <MyViewCameraInfo> iteratorMyViewCameraList = myViewInfo.getCameraList().iterator();
 				while(iteratorMyViewCameraList.hasNext()) {
 					MyViewCameraInfo myViewCameraInfo = iteratorMyViewCameraList.next();
+					iteratorCameraNameOfMyView.next();
+					iteratorUserNameOfCameraNameList.next();
 
 					if (myViewCameraInfo.getManageServerID() == null)
 						continue;
@@ -1258,20 +1261,14 @@ public class ServerListActivity extends BaseActivity {
 					((MyViewCameraInfo) myViewInfo.getCameraList().get(i)).setCameraOrder(i);
 			}
 
-			// A view with no manage servers left is dropped, along with its row and its layout
-			// entry.
+			// A view with no manage servers left is dropped, along with its row, its name lists
+			// and its layout entry.
 			if (myViewInfo.m_manageServerIdList.size() == 0) {
 				iteratorMyViewInfo.remove();
 				expandable_list_view_.get(1).remove(myViewInfo);
 				iteratorDefaultLayout.remove();
-			}
-			if (cameraNameList.size() == 0) {
 				iteratorCameraName.remove();
-			}
-			if (userNameOfServerList.size() == 0) {
 				iteratorUserNameOfServer.remove();
-			}
-			if (userNameOfManageServerList.size() == 0) {
 				iteratorUserNameOfManageServer.remove();
 			}
 		}
@@ -1728,6 +1725,12 @@ public class ServerListActivity extends BaseActivity {
 		}
 	};
 
+	private final Runnable cancelProgressDialog = new Runnable() {
+		public void run() {
+			app_.progressDialog.cancel();
+		}
+	};
+
 	/**
 	 * Returns connect_success_ as it is when the thread starts, before the login has run.
 	 */
@@ -1927,12 +1930,13 @@ public class ServerListActivity extends BaseActivity {
 
 				// Outcomes: some server connected but no cameras gives one message, nothing
 				// connected gives another, otherwise the camera list opens and the failed servers
-				// are retried.
+				// are retried. The progress dialog is made on the UI thread, so it is cancelled
+				// there too: a login that fails at once can finish before the dialog exists.
 				if ((totalCameraNumber == 0) && (connect_success_ == true)) {
-					app_.progressDialog.cancel();
+					runOnUiThread(cancelProgressDialog);
 					ServerLoginFail(getResources().getString(R.string.msg_no_camera_connect));
 				} else if (connect_success_ == false) {
-					app_.progressDialog.cancel();
+					runOnUiThread(cancelProgressDialog);
 					ServerLoginFail(getResources().getString(R.string.msg_cannot_connect_server));
 				} else {
 					if (connect_success_) {
@@ -2369,7 +2373,7 @@ public class ServerListActivity extends BaseActivity {
 					serverManager.GetCameraDeviceList(allRecordServerCamera);
 					NpIDExtSerializable oldCameraNpID = ((MyViewCameraInfo) app_.myViewServerInfoList.get(myViewInfoIndex).getCameraList().get(i)).getCameraID();
 					for (NpDeviceExt serverCameraList : allRecordServerCamera.camera) {
-						if ((serverCameraList.id.localID == oldCameraNpID.localID) || (serverCameraList.sensorList.size() == 0)) {
+						if ((serverCameraList.id.localID == oldCameraNpID.localID) && (serverCameraList.sensorList.size() != 0)) {
 // Replace NpIDExt with the new one
 							managerServerID.centralID = recordServerInfo.m_id.centralID;
 							managerServerID.localID = recordServerInfo.m_id.localID;
@@ -2382,7 +2386,7 @@ public class ServerListActivity extends BaseActivity {
 			}
 		}
 		if (needSaveConfig)
-			app_.saveConfig();
+			app_.saveMyViewConfig();
 	}
 
 	public void VerifyStoragePermissions() {
