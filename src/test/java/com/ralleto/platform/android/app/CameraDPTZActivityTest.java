@@ -14,9 +14,7 @@ import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.view.Menu;
 import android.view.MotionEvent;
-import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -49,7 +47,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -123,13 +120,13 @@ public class CameraDPTZActivityTest {
 	@Test
 	public void singleViewShowsTheCameraZoomsPansAndSwipes() {
 		CameraDPTZActivity activity = singleView(0);
-		waitFor(() -> renderer().getWidth() == 320 && uPlane() == u("Lobby"));
+		CameraListActivityTest.waitFor(() -> renderer().getWidth() == 320 && uPlane() == u("Lobby"));
 
 		activity.findViewById(R.id.btn_profile).performClick();
-		waitFor(() -> renderer().getWidth() == 640);
+		CameraListActivityTest.waitFor(() -> renderer().getWidth() == 640);
 		assertEquals(1, sessionsOf("Lobby").get(0).profile);
 
-		waitFor(() -> activity.findViewById(R.id.camera_dptz_view02).getVisibility() == View.GONE);
+		CameraListActivityTest.waitFor(() -> activity.findViewById(R.id.camera_dptz_view02).getVisibility() == View.GONE);
 		touch(activity, 1000, MotionEvent.ACTION_DOWN, 100, 200);
 		touch(activity, 1010, SECOND_DOWN, 100, 200, 200, 200);
 		touch(activity, 1020, MotionEvent.ACTION_MOVE, 100, 200, 200, 200);
@@ -157,14 +154,14 @@ public class CameraDPTZActivityTest {
 		touch(activity, 20020, MotionEvent.ACTION_UP, 50, 200);
 		assertEquals("Parking", ((TextView) activity.findViewById(R.id.dptz_camera_name)).getText().toString());
 		assertEquals("2 / 4", ((TextView) activity.findViewById(R.id.cameracount_textview)).getText().toString());
-		waitFor(() -> uPlane() == u("Parking"));
+		CameraListActivityTest.waitFor(() -> uPlane() == u("Parking"));
 	}
 
 	@Test
 	public void snapshotShowsSavesAndSharesTheFrame() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		CameraDPTZActivity activity = singleView(0);
-		waitFor(() -> renderer().getWidth() == 320);
+		CameraListActivityTest.waitFor(() -> renderer().getWidth() == 320);
 		activity.findViewById(R.id.tab_button_snapshot).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(SnapshotActivity.class.getName(), intent.getComponent().getClassName());
@@ -198,7 +195,7 @@ public class CameraDPTZActivityTest {
 		CameraDPTZActivity activity = singleView(0);
 		View ptzButton = activity.findViewById(R.id.tab_button_ptz);
 		assertTrue(ptzButton.isEnabled());
-		waitFor(ptzButton::hasOnClickListeners);
+		CameraListActivityTest.waitFor(ptzButton::hasOnClickListeners);
 		ptzButton.performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		CameraPTZActivity ptz = Robolectric.buildActivity(CameraPTZActivity.class, intent).setup().get();
@@ -228,7 +225,7 @@ public class CameraDPTZActivityTest {
 	@Test
 	public void digitalIoOfTheSingleViewShowsAndSwitchesTheCameraPins() {
 		CameraDPTZActivity activity = singleView(0);
-		clickOverflow(activity, R.string.msg_io_device);
+		ServerListActivityTest.clickOverflow(activity, R.string.msg_io_device);
 		Map<String, ImageButton> inputs = pins(R.id.diLinearLayout01, R.id.diontextView1, R.id.dionimageView1);
 		assertEquals(Arrays.asList("Lobby input 1", "Lobby input 2"), new ArrayList<String>(inputs.keySet()));
 		assertTrue(on(inputs.get("Lobby input 1")));
@@ -249,7 +246,7 @@ public class CameraDPTZActivityTest {
 		intent.putExtra("RecordingServerIndex", -1);
 		intent.putExtra("ManageServerIndex", 0);
 		CameraListActivity grid = Robolectric.buildActivity(CameraListActivity.class, intent).setup().get();
-		clickOverflow(grid, R.string.msg_io_device);
+		ServerListActivityTest.clickOverflow(grid, R.string.msg_io_device);
 		Map<String, ImageButton> inputs = pins(R.id.diLinearLayout01, R.id.diontextView1, R.id.dionimageView1);
 		assertEquals(Arrays.asList("Lobby input 1", "Lobby input 2", "Warehouse input 1"),
 				new ArrayList<String>(inputs.keySet()));
@@ -271,9 +268,9 @@ public class CameraDPTZActivityTest {
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
 		CameraDPTZActivity activity = singleView(0);
 		View audio = activity.findViewById(R.id.tab_button_audio);
-		waitFor(audio::hasOnClickListeners);
+		CameraListActivityTest.waitFor(audio::hasOnClickListeners);
 		audio.performClick();
-		waitFor(() -> !played.isEmpty());
+		CameraListActivityTest.waitFor(() -> !played.isEmpty());
 		AudioTrack track = ReflectionHelpers.getField(
 				ReflectionHelpers.getField(server.getCameraStreamingHandle(0), "al_player_"), "mAudioTrack");
 		assertEquals(8000, track.getSampleRate());
@@ -281,9 +278,9 @@ public class CameraDPTZActivityTest {
 		assertEquals(AudioFormat.ENCODING_PCM_16BIT, track.getAudioFormat());
 		assertEquals(1600, played.get(0).length);
 
-		waitFor(() -> !(Boolean) ReflectionHelpers.getField(activity, "set_audio_in_progress_"));
+		CameraListActivityTest.waitFor(() -> !(Boolean) ReflectionHelpers.getField(activity, "set_audio_in_progress_"));
 		audio.performClick();
-		waitFor(() -> !sessionsOf("Lobby").get(0).audioOn);
+		CameraListActivityTest.waitFor(() -> !sessionsOf("Lobby").get(0).audioOn);
 	}
 
 	@Test
@@ -299,17 +296,17 @@ public class CameraDPTZActivityTest {
 		CameraDPTZActivity activity = singleView(0);
 		View talk = activity.findViewById(R.id.tab_button_talk);
 		assertTrue(talk.isEnabled());
-		waitFor(talk::hasOnClickListeners);
+		CameraListActivityTest.waitFor(talk::hasOnClickListeners);
 		talk.performClick();
 		assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO },
 				shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-		waitFor(() -> Nvr.get().controls.talkPackets.get() > 2);
+		CameraListActivityTest.waitFor(() -> Nvr.get().controls.talkPackets.get() > 2);
 		byte[] packet = new byte[640];
 		Arrays.fill(packet, (byte) 42);
 		assertArrayEquals(packet, Nvr.get().controls.lastTalkPacket);
 
 		talk.performClick();
-		waitFor(() -> Nvr.get().controls.talks.isEmpty());
+		CameraListActivityTest.waitFor(() -> Nvr.get().controls.talks.isEmpty());
 		assertEquals(Arrays.asList("talk on Lobby", "talk off Lobby"), Nvr.get().controls.journal);
 	}
 
@@ -321,7 +318,7 @@ public class CameraDPTZActivityTest {
 		other.EnableTalk(new NpID(0, 1), new NpTalkAudioFormat());
 		CameraDPTZActivity activity = singleView(0);
 		View talk = activity.findViewById(R.id.tab_button_talk);
-		waitFor(talk::hasOnClickListeners);
+		CameraListActivityTest.waitFor(talk::hasOnClickListeners);
 		talk.performClick();
 		assertEquals(activity.getString(R.string.msg_talk_init_fail_alert),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -335,22 +332,6 @@ public class CameraDPTZActivityTest {
 		intent.putExtra("CameraIndex", cameraIndex);
 		intent.putExtra("MyViewSeverIndex", -1);
 		return Robolectric.buildActivity(CameraDPTZActivity.class, intent).setup().get();
-	}
-
-	private static void clickOverflow(Activity activity, int title) {
-		ShadowLooper.idleMainLooper();
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			SubMenu sub = menu.getItem(i).getSubMenu();
-			for (int j = 0; sub != null && j < sub.size(); j++) {
-				if (sub.getItem(j).getTitle().toString().equals(activity.getString(title))) {
-					ReflectionHelpers.callInstanceMethod(sub.getItem(j), "invoke");
-					ShadowLooper.idleMainLooper();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no menu item " + activity.getString(title));
 	}
 
 	/** The pin rows of the I/O dialog shown: name to the button that shows its state. */
@@ -441,17 +422,4 @@ public class CameraDPTZActivityTest {
 		return Nvr.get().sessions(camera(name));
 	}
 
-	/** The app's threads post to the paused main looper: idle it until the condition holds. */
-	private static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
 }

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,13 +43,17 @@ public class CameraListActivityTest {
 	}
 
 	/** Waits, letting the main thread run, until the condition holds. */
-	static void await(Callable<Boolean> condition) throws Exception {
+	static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 200; i++) {
 			ShadowLooper.idleMainLooper();
-			if (condition.call()) {
+			if (condition.getAsBoolean()) {
 				return;
 			}
-			Thread.sleep(50);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 		throw new AssertionError("timed out");
 	}
@@ -59,16 +63,8 @@ public class CameraListActivityTest {
 		ExpandableListView view = (ExpandableListView) list.findViewById(R.id.mExpandableListView);
 		View child = view.getExpandableListAdapter().getChildView(0, row, false, null, view);
 		view.performItemClick(child, view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, row)), row);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return !Toolkit.loginInProgress || shadowOf(list).peekNextStartedActivity() != null;
-			}
-		});
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(list).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
+		waitFor(() -> !Toolkit.loginInProgress || shadowOf(list).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
 		return shadowOf(list).getNextStartedActivity();
 	}
 
@@ -83,11 +79,7 @@ public class CameraListActivityTest {
 
 	/** The colour of the grid picture of a camera, once one has arrived. */
 	static int pictureColour(final CameraStreamingHandle handle) throws Exception {
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return handle.GetCameraPacketEvent() != null && handle.GetCameraPacketEvent().decodeBuf != null;
-			}
-		});
+		waitFor(() -> handle.GetCameraPacketEvent() != null && handle.GetCameraPacketEvent().decodeBuf != null);
 		int[] picture = handle.GetCameraPacketEvent().decodeBuf;
 		return picture[picture.length - 1];
 	}
@@ -185,12 +177,7 @@ public class CameraListActivityTest {
 	public void serverEventReturnsToTheListWithItsError() throws Exception {
 		CameraListActivity grid = loginToGrid("127.0.0.1", "admin", "admin");
 		Nvr.get().sendEvent(Nvr.get().server("127.0.0.1"), 1, 0, 0);
-		final CameraListActivity screen = grid;
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(screen).peekNextStartedActivity() != null;
-			}
-		});
+		waitFor(() -> shadowOf(grid).peekNextStartedActivity() != null);
 		Intent root = shadowOf(grid).getNextStartedActivity();
 		assertEquals(ServerListActivity.class.getName(), root.getComponent().getClassName());
 		assertEquals(1, root.getIntExtra("Errorcode", 0));

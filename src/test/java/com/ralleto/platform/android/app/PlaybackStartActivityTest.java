@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,15 +117,6 @@ public class PlaybackStartActivityTest {
 		return controller.setup().get();
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 8000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(50);
-		}
-	}
-
 	private static String label(PlaybackStartActivity playback) {
 		return ((TextView) playback.findViewById(R.id.datetime)).getText().toString();
 	}
@@ -182,7 +172,7 @@ public class PlaybackStartActivityTest {
 		PlaybackStartActivity playback = open(start);
 		String chosen = today(9, 30, start.getIntExtra("Second", -1));
 		// The recording's pictures reach the screen's renderer.
-		waitFor(() -> label(playback).equals(chosen) && text(player().time()).equals(chosen)
+		CameraListActivityTest.waitFor(() -> label(playback).equals(chosen) && text(player().time()).equals(chosen)
 				&& CameraStreamingHandle.gl_frame_renderer_.getWidth() == 640);
 		assertEquals(Playback.PAUSE, player().state());
 	}
@@ -190,9 +180,9 @@ public class PlaybackStartActivityTest {
 	@Test
 	public void playMovesTheTimeOnAndPauseStopsIt() throws Exception {
 		PlaybackStartActivity playback = open(LOBBY, 9, 0);
-		waitFor(() -> label(playback).equals(today(9, 0, 0)));
+		CameraListActivityTest.waitFor(() -> label(playback).equals(today(9, 0, 0)));
 		playback.findViewById(R.id.play_playback_btn).performClick();
-		waitFor(() -> label(playback).compareTo(today(9, 0, 2)) >= 0);
+		CameraListActivityTest.waitFor(() -> label(playback).compareTo(today(9, 0, 2)) >= 0);
 		assertEquals(Playback.RUNNING, player().state());
 
 		playback.findViewById(R.id.play_playback_btn).performClick();
@@ -207,11 +197,11 @@ public class PlaybackStartActivityTest {
 	public void theTimelineShowsTheRecordingsAndScrollingItSeeks() throws Exception {
 		// Lobby records 13:00-18:30 on record file 1.
 		PlaybackStartActivity playback = open(LOBBY, 18, 30);
-		waitFor(() -> timeline(playback).equals("17:00 +180 | 18:00 +90 -90 | 19:00 -180"));
+		CameraListActivityTest.waitFor(() -> timeline(playback).equals("17:00 +180 | 18:00 +90 -90 | 19:00 -180"));
 
 		playback.findViewById(R.id.recyclerView).scrollBy(-90, 0);
 		assertEquals(today(18, 0, 0), label(playback));
-		waitFor(() -> text(player().time()).equals(today(18, 0, 0)));
+		CameraListActivityTest.waitFor(() -> text(player().time()).equals(today(18, 0, 0)));
 	}
 
 	@Test
@@ -219,11 +209,11 @@ public class PlaybackStartActivityTest {
 		// Yesterday Lobby recorded 20:00-23:59:59 (the last second of the day is too short to draw); tomorrow
 		// has nothing.
 		PlaybackStartActivity playback = open(LOBBY, 0, 10);
-		waitFor(() -> timeline(playback).startsWith("23:00 +179 | 0:00 +180"));
+		CameraListActivityTest.waitFor(() -> timeline(playback).startsWith("23:00 +179 | 0:00 +180"));
 
 		View timeline = playback.findViewById(R.id.recyclerView);
 		timeline.scrollBy(180 * 23, 0);
-		waitFor(() -> {
+		CameraListActivityTest.waitFor(() -> {
 			timeline.scrollBy(180, 0);
 			ShadowLooper.idleMainLooper();
 			return timeline(playback).contains("23:00 -180 | 0:00 -180");
@@ -233,7 +223,7 @@ public class PlaybackStartActivityTest {
 	@Test
 	public void aDayWithoutRecordingsGivesTheNoDataMessage() throws Exception {
 		PlaybackStartActivity playback = open(BACK_DOOR, 10, 0);
-		waitFor(() -> playback.getString(R.string.msg_playback_no_data).equals(ShadowToast.getTextOfLatestToast()));
+		CameraListActivityTest.waitFor(() -> playback.getString(R.string.msg_playback_no_data).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(playback.isFinishing());
 	}
 
@@ -241,7 +231,7 @@ public class PlaybackStartActivityTest {
 	public void stepsSpeedAndRecordFile() throws Exception {
 		// 12:30 falls between Lobby's recordings on record file 1: the player goes on to 13:00.
 		PlaybackStartActivity playback = open(LOBBY, 12, 30);
-		waitFor(() -> label(playback).equals(today(13, 0, 0)));
+		CameraListActivityTest.waitFor(() -> label(playback).equals(today(13, 0, 0)));
 		for (int i = 0; i < 10; i++) {
 			playback.findViewById(R.id.next_frame_btn).performClick();
 		}
@@ -256,7 +246,7 @@ public class PlaybackStartActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(4f, player().speed(), 0f);
 
-		waitFor(() -> timeline(playback).contains("12:00 -180"));
+		CameraListActivityTest.waitFor(() -> timeline(playback).contains("12:00 -180"));
 		playback.findViewById(R.id.profile_btn).performClick();
 		AlertDialog file = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(file).clickOnItem(1);
@@ -264,14 +254,14 @@ public class PlaybackStartActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, player().session.stream);
 		assertEquals(today(13, 0, 0), text(player().time()));
-		waitFor(() -> timeline(playback).contains("12:00 +180"));
+		CameraListActivityTest.waitFor(() -> timeline(playback).contains("12:00 +180"));
 	}
 
 	@Test
 	public void snapshotIsSavedOrShared() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		PlaybackStartActivity playback = open(LOBBY, 9, 0);
-		waitFor(() -> text(player().time()).equals(today(9, 0, 0)));
+		CameraListActivityTest.waitFor(() -> text(player().time()).equals(today(9, 0, 0)));
 		overflow(playback, "Snapshot");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(playback.getString(R.string.snapshot_text_save_success), ShadowToast.getTextOfLatestToast());

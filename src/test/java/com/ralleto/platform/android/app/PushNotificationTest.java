@@ -11,7 +11,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -35,8 +33,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.Menu;
-import android.view.SubMenu;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -71,11 +67,7 @@ public class PushNotificationTest {
 		today = String.format(Locale.US, "%d/%02d/%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
 				now.get(Calendar.DAY_OF_MONTH));
 		// The push token arrives from the Firebase stand-in on the main looper.
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return app.fcm_token_ != null && app.fcm_token_.length() > 0;
-			}
-		});
+		CameraListActivityTest.waitFor(() -> app.fcm_token_ != null && app.fcm_token_.length() > 0);
 	}
 
 	@After
@@ -85,26 +77,12 @@ public class PushNotificationTest {
 		}
 	}
 
-	/** Idles the main looper until the condition holds (10 s at most). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			ShadowLooper.idleMainLooper();
-			if (condition.call()) {
-				return;
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("timed out");
-	}
-
 	/** The next activity started anywhere in the app, waiting for it. */
 	static Intent nextStarted() throws Exception {
 		final Intent[] next = new Intent[1];
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				return next[0] != null;
-			}
+		CameraListActivityTest.waitFor(() -> {
+			next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			return next[0] != null;
 		});
 		return next[0];
 	}
@@ -144,11 +122,7 @@ public class PushNotificationTest {
 		}
 		final int startId = ++messages;
 		service.onStartCommand(message, 0, startId);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(service).getStopSelfId() == startId;
-			}
-		});
+		CameraListActivityTest.waitFor(() -> shadowOf(service).getStopSelfId() == startId);
 	}
 
 	/** Logs in to a server of the list by tapping its row; gives the grid. */
@@ -161,23 +135,6 @@ public class PushNotificationTest {
 		Intent grid = nextStarted();
 		assertEquals(CameraListActivity.class.getName(), grid.getComponent().getClassName());
 		return Robolectric.buildActivity(CameraListActivity.class, grid).setup().get();
-	}
-
-	/** Clicks an item of an activity's overflow menu, found by its title. */
-	static void clickOverflow(Activity activity, int title) {
-		ShadowLooper.idleMainLooper();
-		Menu menu = shadowOf(activity).getOptionsMenu();
-		for (int i = 0; i < menu.size(); i++) {
-			SubMenu sub = menu.getItem(i).getSubMenu();
-			for (int j = 0; sub != null && j < sub.size(); j++) {
-				if (sub.getItem(j).getTitle().toString().equals(activity.getString(title))) {
-					ReflectionHelpers.callInstanceMethod(sub.getItem(j), "invoke");
-					ShadowLooper.idleMainLooper();
-					return;
-				}
-			}
-		}
-		throw new AssertionError("no menu item " + activity.getString(title));
 	}
 
 	/** The web stand-in's requests that carry this install's push token. */
@@ -211,7 +168,7 @@ public class PushNotificationTest {
 
 		setForeground(true);
 		CameraListActivity grid = openGrid(1);
-		clickOverflow(grid, R.string.msg_event_list);
+		ServerListActivityTest.clickOverflow(grid, R.string.msg_event_list);
 		PushNotificationEventsActivity events = Robolectric
 				.buildActivity(PushNotificationEventsActivity.class, nextStarted()).setup().get();
 		ShadowLooper.idleMainLooper();
@@ -336,31 +293,19 @@ public class PushNotificationTest {
 		final Nvr.Server office = Nvr.get().server("127.0.0.1");
 		CameraListActivity grid = openGrid(1);
 		// Entering the grid registers the device by itself.
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return !Nvr.get().push(office).isEmpty();
-			}
-		});
+		CameraListActivityTest.waitFor(() -> !Nvr.get().push(office).isEmpty());
 		assertTrue(Nvr.get().push(office).get(device).endsWith("&token=" + app.fcm_token_));
 
-		clickOverflow(grid, R.string.msg_push_notification_on);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Nvr.get().push(office).isEmpty();
-			}
-		});
+		ServerListActivityTest.clickOverflow(grid, R.string.msg_push_notification_on);
+		CameraListActivityTest.waitFor(() -> Nvr.get().push(office).isEmpty());
 		assertFalse(app.serverList.get(1).getPushNotificationEnable());
 
 		// Switched on again in the single view.
 		Intent single = new Intent(app, CameraDPTZActivity.class).putExtra("ServerIndex", 1).putExtra("MyViewSeverIndex", -1);
-		clickOverflow(Robolectric.buildActivity(CameraDPTZActivity.class, single).setup().get(),
+		ServerListActivityTest.clickOverflow(Robolectric.buildActivity(CameraDPTZActivity.class, single).setup().get(),
 				R.string.msg_push_notification_off);
 		// Entering the grid and switching on each take the device off the push blacklist.
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return blacklistRequests().size() == 2;
-			}
-		});
+		CameraListActivityTest.waitFor(() -> blacklistRequests().size() == 2);
 		assertEquals("platform=Android&messaging_system=fcm&token=" + app.fcm_token_, Nvr.get().push(office).get(device));
 		assertTrue(app.serverList.get(1).getPushNotificationEnable());
 		String remove = blacklistRequests().get(1);
@@ -380,20 +325,12 @@ public class PushNotificationTest {
 
 		// Office knows the device and unregisters it.
 		list.onActivityResult(1, ServerListActivity.RESULT_DELETE, new Intent().putExtra("ServerIndex", 1));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return Nvr.get().push(office).isEmpty() && app.pushNotifyUnRegServerList.isEmpty();
-			}
-		});
+		CameraListActivityTest.waitFor(() -> Nvr.get().push(office).isEmpty() && app.pushNotifyUnRegServerList.isEmpty());
 		assertTrue(blacklistRequests().isEmpty());
 
 		// Store does not know it and refuses: the device goes on the blacklist instead.
 		list.onActivityResult(1, ServerListActivity.RESULT_DELETE, new Intent().putExtra("ServerIndex", 1));
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return app.pushNotifyUnRegServerList.isEmpty() && !blacklistRequests().isEmpty();
-			}
-		});
+		CameraListActivityTest.waitFor(() -> app.pushNotifyUnRegServerList.isEmpty() && !blacklistRequests().isEmpty());
 		assertEquals("push.example/update_push_blacklist.php?ver=1.0&update=add&messaging_system=fcm&token="
 				+ app.fcm_token_ + "&serverid=NVR-STORE-02&devicename=" + device + "&username=operator&type=Android",
 				blacklistRequests().get(0));

@@ -14,25 +14,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.ContextMenu.ContextMenuInfo;
+import android.view.Menu;
 import android.view.SubMenu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.ExpandableListView.ExpandableListContextMenuInfo;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
-import com.android.internal.view.menu.MenuItemImpl;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
 
@@ -52,15 +49,15 @@ public class ServerListActivityTest {
 		return rows;
 	}
 
-	/** Clicks an item of the overflow menu, found by its title. */
+	/** Clicks an item of an activity's overflow menu, found by its title. */
 	static void clickOverflow(Activity activity, String title) {
-		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onPrepareOptionsMenu(menu);
+		ShadowLooper.idleMainLooper();
+		Menu menu = shadowOf(activity).getOptionsMenu();
 		for (int i = 0; i < menu.size(); i++) {
 			SubMenu sub = menu.getItem(i).getSubMenu();
 			for (int j = 0; sub != null && j < sub.size(); j++) {
-				if (title.equals(sub.getItem(j).getTitle().toString())) {
-					((MenuItemImpl) sub.getItem(j)).invoke();
+				if (sub.getItem(j).getTitle().toString().equals(title)) {
+					ReflectionHelpers.callInstanceMethod(sub.getItem(j), "invoke");
 					ShadowLooper.idleMainLooper();
 					return;
 				}
@@ -69,19 +66,8 @@ public class ServerListActivityTest {
 		throw new AssertionError("no menu item " + title);
 	}
 
-	/** Picks a context-menu item (0 edit, 1 delete) of a server row, as a long press does. */
-	static void contextMenu(ServerListActivity list, int row, final int itemId) {
-		ExpandableListView view = (ExpandableListView) list.findViewById(R.id.mExpandableListView);
-		View child = view.getExpandableListAdapter().getChildView(0, row, false, null, view);
-		final ContextMenuInfo info = new ExpandableListContextMenuInfo(child,
-				ExpandableListView.getPackedPositionForChild(0, row), 0);
-		list.onContextItemSelected(new RoboMenuItem(itemId) {
-			@Override
-			public ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		});
-		ShadowLooper.idleMainLooper();
+	static void clickOverflow(Activity activity, int title) {
+		clickOverflow(activity, activity.getString(title));
 	}
 
 	/** Fills the editor's IP fields and presses Save; gives the editor. */
@@ -169,14 +155,14 @@ public class ServerListActivityTest {
 		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
 		addServer(list, "Office", "127.0.0.1", "admin", "admin");
 
-		contextMenu(list, 1, 0);
+		MyViewTest.contextMenu(list, 0, 1, 0);
 		Intent request = shadowOf(list).getNextStartedActivity();
 		ServerEditActivity edit = Robolectric.buildActivity(ServerEditActivity.class, request).setup().get();
 		assertEquals("127.0.0.1", ((EditText) edit.findViewById(R.id.site_edit_server_address)).getText().toString());
 		returnResult(list, request, saveServer(request, "Store", "127.0.0.2", "5150", "5160", "operator", "secret"));
 		assertTrue(serverRows(list).get(1).startsWith("Store"));
 
-		contextMenu(list, 1, 1);
+		MyViewTest.contextMenu(list, 0, 1, 1);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
@@ -187,7 +173,7 @@ public class ServerListActivityTest {
 	public void deleteFromTheEditorMenu() {
 		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
 		addServer(list, "Office", "127.0.0.1", "admin", "admin");
-		contextMenu(list, 1, 0);
+		MyViewTest.contextMenu(list, 0, 1, 0);
 		Intent request = shadowOf(list).getNextStartedActivity();
 		ServerEditActivity edit = Robolectric.buildActivity(ServerEditActivity.class, request).setup().get();
 
