@@ -604,7 +604,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		// the previous event's positions.
 		touch_manager_.update(ev);
 		
-		if (pointerCount == 1) {
+		if (pointerCount == 1 && scale_ != 1.0f) {
 			Vector2D moveDelta = touch_manager_.moveDelta(0);
 			// The drag is rotated by -angle_ so that panning follows the finger even when the
 			// image is rotated.
@@ -1275,8 +1275,8 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 					// talk_support_samplerate_.
 					if (recorder_ != null && recorder_.getState() == 1){
 						is_recording_ = true;
-						new RecordPlayThread().start();
 						Toolkit.talkEnable = true;
+						new RecordPlayThread().start();
 					} 
 					else{
 						boolean support_talk = false;
@@ -1303,7 +1303,11 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 					Toolkit.talkEnable = false;
 					if(recorder_ != null)
 						recorder_.stop();
-					(Toolkit.loginFromMyView ? app_.serverManagerList.get(server_.getServerManagerIndex()) : app_.serverManager).DisableTalk();
+					if(Toolkit.loginFromMyView){
+						app_.serverManagerList.get(server_.getServerManagerIndex()).DisableTalk();
+					}else{
+						app_.serverManager.DisableTalk();
+					}
 				}
 			}
 		});

@@ -458,6 +458,7 @@ public class MyViewCameraListActivity extends BaseActivity {
             if (recordingServerIndex == -1) {
                 for (cameraInfoTag = 0; cameraInfoTag < app.newMyViewInfo.m_cameraList.size(); cameraInfoTag++) {
                     int serverTag = 0;
+                    userTag = 0;
                     if (app.serverList.get(serverIndex).getServerId().compareTo(((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraInfoTag)).getManageServerID()) == 0) {
                         serverTag = 1;
                         if (username.compareTo(app.newMyViewUserNameOfServerList.get(cameraInfoTag)) == 0)
@@ -474,6 +475,7 @@ public class MyViewCameraListActivity extends BaseActivity {
             }
             else {
                 for (cameraInfoTag = 0; cameraInfoTag < app.newMyViewInfo.m_cameraList.size(); cameraInfoTag++) {
+                    userTag = 0;
                     if (username.compareTo(app.newMyViewUserNameOfServerList.get(cameraInfoTag)) == 0)
                         userTag = 1;
 

@@ -127,18 +127,9 @@ public class CameraDPTZActivityTest {
 		assertEquals(1, sessionsOf("Lobby").get(0).profile);
 
 		CameraListActivityTest.waitFor(() -> activity.findViewById(R.id.camera_dptz_view02).getVisibility() == View.GONE);
-		touch(activity, 1000, MotionEvent.ACTION_DOWN, 100, 200);
-		touch(activity, 1010, SECOND_DOWN, 100, 200, 200, 200);
-		touch(activity, 1020, MotionEvent.ACTION_MOVE, 100, 200, 200, 200);
-		touch(activity, 1030, MotionEvent.ACTION_MOVE, 80, 200, 220, 200);
-		touch(activity, 1040, SECOND_UP, 80, 200, 220, 200);
-		touch(activity, 1050, MotionEvent.ACTION_UP, 80, 200);
+		pinch(activity, 1000);
 		assertEquals(1.4f, program().mZoomLevel, 0.01f);
-
-		touch(activity, 5000, MotionEvent.ACTION_DOWN, 160, 200);
-		touch(activity, 5010, MotionEvent.ACTION_MOVE, 160, 200);
-		touch(activity, 5020, MotionEvent.ACTION_MOVE, 200, 200);
-		touch(activity, 5030, MotionEvent.ACTION_UP, 200, 200);
+		dragRight(activity, 5000);
 		assertEquals(40 / (640 * 1.2f), program().translateX, 0.001f);
 
 		for (int t = 9000; t <= 9100; t += 100) {
@@ -155,6 +146,28 @@ public class CameraDPTZActivityTest {
 		assertEquals("Parking", ((TextView) activity.findViewById(R.id.dptz_camera_name)).getText().toString());
 		assertEquals("2 / 4", ((TextView) activity.findViewById(R.id.cameracount_textview)).getText().toString());
 		CameraListActivityTest.waitFor(() -> uPlane() == u("Parking"));
+		// The swipe itself is no pan: the first pan after it moves by the drag alone.
+		pinch(activity, 30000);
+		dragRight(activity, 35000);
+		assertEquals(40 / (renderer().getWidth() * 1.2f), program().translateX, 0.001f);
+	}
+
+	/** Two fingers spread from 100 to 140 px apart: a 1.4x zoom. */
+	private static void pinch(Activity activity, long time) {
+		touch(activity, time, MotionEvent.ACTION_DOWN, 100, 200);
+		touch(activity, time + 10, SECOND_DOWN, 100, 200, 200, 200);
+		touch(activity, time + 20, MotionEvent.ACTION_MOVE, 100, 200, 200, 200);
+		touch(activity, time + 30, MotionEvent.ACTION_MOVE, 80, 200, 220, 200);
+		touch(activity, time + 40, SECOND_UP, 80, 200, 220, 200);
+		touch(activity, time + 50, MotionEvent.ACTION_UP, 80, 200);
+	}
+
+	/** One finger drags 40 px to the right. */
+	private static void dragRight(Activity activity, long time) {
+		touch(activity, time, MotionEvent.ACTION_DOWN, 160, 200);
+		touch(activity, time + 10, MotionEvent.ACTION_MOVE, 160, 200);
+		touch(activity, time + 20, MotionEvent.ACTION_MOVE, 200, 200);
+		touch(activity, time + 30, MotionEvent.ACTION_UP, 200, 200);
 	}
 
 	@Test
