@@ -276,8 +276,6 @@ public class RemoteServer extends ServerInfo {
 		return false;
 	}
 
-	// ---- camera handles
-
 	public int cameraSize() {
 		return cameraStreamingHandles.size();
 	}
@@ -424,8 +422,6 @@ public class RemoteServer extends ServerInfo {
 		}
 		cameraProfiles = profiles;
 	}
-
-	// ---- capabilities
 
 	/**
 	 * True when the camera has the MINIMUM stream the grid connects with. Without profile
@@ -620,8 +616,6 @@ public class RemoteServer extends ServerInfo {
 		return Toolkit.loginFromMyView ? app.serverManagerList.get(serverManagerIndex) : app.serverManager;
 	}
 
-	// ---- live view
-
 	/**
 	 * The grid gets packed B,G,R frames at 240x180, which CameraStreamingHandle turns into
 	 * pixels; single view gets planar YUV420P at the camera's size for the GL renderer.
@@ -781,8 +775,6 @@ public class RemoteServer extends ServerInfo {
 			handle.RemovePacketListener(listener);
 	}
 
-	// ---- playback
-
 	/**
 	 * The camera at cameraIndex is the live handle there, so the playback session carries the
 	 * same id the screens later detach with.
@@ -847,8 +839,6 @@ public class RemoteServer extends ServerInfo {
 		playbackCameraStreamingHandle = null;
 	}
 
-	// ---- snapshots
-
 	private static NpScale scale(int width, int height) {
 		NpScale scale = new NpScale();
 		scale.width = width;
@@ -901,13 +891,11 @@ public class RemoteServer extends ServerInfo {
 		return playbackPlayer.getScaleSnapShotImage(buf, id, NpPixelFormat.BGR24, scale(width, height));
 	}
 
-	// ---- events and logout
-
 	/**
 	 * Subscribes once per ServerManager; a second call is refused by the ServerManager.
 	 */
 	public void initializeServerEventHandle(NuApplication app) {
-		app.serverManager.SubscribeEventExt(new ServerEventHandleExt(this, app));
+		initializeServerEventHandleExt(app);
 	}
 
 	public void initializeServerEventHandleExt(NuApplication app) {
@@ -1024,8 +1012,6 @@ public class RemoteServer extends ServerInfo {
 		}
 	}
 
-	// ---- PTZ
-
 	/**
 	 * Starts a Commander for this server, closing the one before.
 	 */
@@ -1098,8 +1084,6 @@ public class RemoteServer extends ServerInfo {
 			return NpDefine.RESULT_FAILED;
 		}
 	}
-
-	// ---- P2P
 
 	/**
 	 * Opens this server's tunnel and blocks until it is up or has failed; 0 means up. The NuP2p

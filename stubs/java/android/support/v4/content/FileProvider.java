@@ -10,12 +10,9 @@
  * The roots come from the provider's "android.support.FILE_PROVIDER_PATHS" meta-data, an xml
  * resource of the form
  *   <paths>
- *       <files-path name="..." path="..."/>            (Context.getFilesDir())
- *       <cache-path name="..." path="..."/>            (Context.getCacheDir())
  *       <external-path name="..." path="..."/>         (Environment.getExternalStorageDirectory())
- *       <external-files-path name="..." path="..."/>   (Context.getExternalFilesDir(null))
  *   </paths>
- * Other element kinds are ignored.
+ * the one kind the project's res/xml/file_paths.xml uses. Other element kinds are ignored.
  */
 package android.support.v4.content;
 
@@ -46,10 +43,7 @@ public class FileProvider extends ContentProvider {
 
     private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
 
-    private static final String TAG_FILES_PATH = "files-path";
-    private static final String TAG_CACHE_PATH = "cache-path";
     private static final String TAG_EXTERNAL_PATH = "external-path";
-    private static final String TAG_EXTERNAL_FILES_PATH = "external-files-path";
 
     private static final String ATTR_NAME = "name";
     private static final String ATTR_PATH = "path";
@@ -182,17 +176,8 @@ public class FileProvider extends ContentProvider {
                 String name = in.getAttributeValue(null, ATTR_NAME);
                 String path = in.getAttributeValue(null, ATTR_PATH);
 
-                File base = null;
-                if (TAG_FILES_PATH.equals(tag)) {
-                    base = context.getFilesDir();
-                } else if (TAG_CACHE_PATH.equals(tag)) {
-                    base = context.getCacheDir();
-                } else if (TAG_EXTERNAL_PATH.equals(tag)) {
-                    base = Environment.getExternalStorageDirectory();
-                } else if (TAG_EXTERNAL_FILES_PATH.equals(tag)) {
-                    base = context.getExternalFilesDir(null);
-                }
-                if (base != null) {
+                if (TAG_EXTERNAL_PATH.equals(tag)) {
+                    File base = Environment.getExternalStorageDirectory();
                     roots.add(name, path == null ? base : new File(base, path));
                 }
             }

@@ -27,11 +27,6 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
         return orientation;
     }
 
-    /** The adapter position of the first item that is at least partly visible, or -1. */
-    public int findFirstVisibleItemPosition() {
-        return recyclerView == null ? RecyclerView.NO_POSITION : recyclerView.firstShownPosition();
-    }
-
     /** The adapter position of the last item that is at least partly visible, or -1. */
     public int findLastVisibleItemPosition() {
         return recyclerView == null ? RecyclerView.NO_POSITION : recyclerView.lastShownPosition();

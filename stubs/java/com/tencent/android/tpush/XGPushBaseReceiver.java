@@ -10,14 +10,9 @@
  *   com.tencent.android.tpush.action.FEEDBACK         int extra "feedback_type" and int extra
  *                                                     "error_code" (default 0):
  *       1 register           -> onRegisterResult
- *       2 unregister         -> onUnregisterResult
- *       3 set tag            -> onSetTagResult (String extra "tag_name")
- *       4 delete tag         -> onDeleteTagResult (String extra "tag_name")
- *       5 notification click -> onNotifactionClickedResult
- *       6 notification shown -> onNotifactionShowedResult
  *
- * XGPushManager.registerPush sends the register feedback. The method names keep the SDK's
- * spelling ("Notifaction").
+ * XGPushManager.registerPush sends the register feedback; the other callbacks are the SDK's
+ * (their names keep its spelling, "Notifaction") and nothing here sends them.
  */
 package com.tencent.android.tpush;
 
@@ -34,14 +29,8 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
     static final String EXTRA_CUSTOM_CONTENT = "custom_content";
     static final String EXTRA_FEEDBACK_TYPE = "feedback_type";
     static final String EXTRA_ERROR_CODE = "error_code";
-    static final String EXTRA_TAG_NAME = "tag_name";
 
     static final int FEEDBACK_REGISTER = 1;
-    static final int FEEDBACK_UNREGISTER = 2;
-    static final int FEEDBACK_SET_TAG = 3;
-    static final int FEEDBACK_DELETE_TAG = 4;
-    static final int FEEDBACK_NOTIFICATION_CLICKED = 5;
-    static final int FEEDBACK_NOTIFICATION_SHOWED = 6;
 
     public XGPushBaseReceiver() {
     }
@@ -56,29 +45,8 @@ public abstract class XGPushBaseReceiver extends BroadcastReceiver {
             onTextMessage(context, new XGPushTextMessage(
                     intent.getStringExtra(EXTRA_CONTENT), intent.getStringExtra(EXTRA_CUSTOM_CONTENT)));
         } else if (ACTION_FEEDBACK.equals(action)) {
-            int errorCode = intent.getIntExtra(EXTRA_ERROR_CODE, 0);
-            String tagName = intent.getStringExtra(EXTRA_TAG_NAME);
-            switch (intent.getIntExtra(EXTRA_FEEDBACK_TYPE, 0)) {
-                case FEEDBACK_REGISTER:
-                    onRegisterResult(context, errorCode, new XGPushRegisterResult());
-                    break;
-                case FEEDBACK_UNREGISTER:
-                    onUnregisterResult(context, errorCode);
-                    break;
-                case FEEDBACK_SET_TAG:
-                    onSetTagResult(context, errorCode, tagName);
-                    break;
-                case FEEDBACK_DELETE_TAG:
-                    onDeleteTagResult(context, errorCode, tagName);
-                    break;
-                case FEEDBACK_NOTIFICATION_CLICKED:
-                    onNotifactionClickedResult(context, new XGPushClickedResult());
-                    break;
-                case FEEDBACK_NOTIFICATION_SHOWED:
-                    onNotifactionShowedResult(context, new XGPushShowedResult());
-                    break;
-                default:
-                    break;
+            if (intent.getIntExtra(EXTRA_FEEDBACK_TYPE, 0) == FEEDBACK_REGISTER) {
+                onRegisterResult(context, intent.getIntExtra(EXTRA_ERROR_CODE, 0), new XGPushRegisterResult());
             }
         }
     }

@@ -377,16 +377,6 @@ public class Nvr {
 			return data.has("audio");
 		}
 
-		public boolean hasProfile(String profile) {
-			JSONArray p = data.optJSONArray("profiles");
-			for (int i = 0; p != null && i < p.length(); i++) {
-				if (profile.equals(p.optString(i))) {
-					return true;
-				}
-			}
-			return false;
-		}
-
 		public boolean is(long central, long local) {
 			return centralID == central && localID == local;
 		}

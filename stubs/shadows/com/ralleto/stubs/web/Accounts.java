@@ -8,9 +8,7 @@ package com.ralleto.stubs.web;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -26,14 +24,7 @@ class Accounts implements HttpHandler {
 		try (InputStream in = new FileInputStream(DATA)) {
 			accounts.load(in);
 		}
-		Map<String, String> form = new HashMap<String, String>();
-		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-			}
-		}
+		Map<String, String> form = WebServer.fields(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 		String password = form.get("password");
 		boolean known = "POST".equals(exchange.getRequestMethod()) && password != null
 				&& password.equals(accounts.getProperty(String.valueOf(form.get("email"))));

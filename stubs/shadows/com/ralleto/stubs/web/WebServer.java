@@ -1,5 +1,5 @@
 /*
- * Stand-in for the web services the app calls by name (shared/DESIGN.md item 4): the push
+ * Stand-in for the web services the app calls by name: the push
  * blacklist at push.example (add) and push.vendor.example (remove), and the user-account check
  * at accounts.example (Accounts, from stubs/accounts.properties). One small HTTPS server on
  * 127.0.0.1:443 (com.sun.net.httpserver) with the self-signed certificate of stubs/web-key.p12;
@@ -8,8 +8,8 @@
  * (-Djavax.net.ssl.trustStore=stubs/web-trust.p12).
  *
  * Tests start it in-process (start()) and stop it when done (stop()), since the port can be held
- * by one server only. A service is a path in ROUTES with its handler; every request is kept as
- * "host/path?query" for tests to read.
+ * by one server only. A service is a path in routes with its handler; every request is kept as
+ * "host/path?query", and each host's blacklist (Blacklist), for tests to read.
  */
 package com.ralleto.stubs.web;
 
@@ -19,11 +19,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -39,22 +42,24 @@ public class WebServer {
 	static final String KEY_STORE = "stubs/web-key.p12";
 	static final char[] PASSWORD = "changeit".toCharArray();
 
-	/** Path to the service that answers it. */
-	static final Map<String, HttpHandler> ROUTES = new ConcurrentHashMap<String, HttpHandler>();
-	static {
-		// Both hosts take "add" and "remove" and answer as the app expects of a done update.
-		ROUTES.put("/update_push_blacklist.php", text("UPDATE SUCCESS"));
-		ROUTES.put("/UserAccount/login.php", new Accounts());
-	}
-
 	private static WebServer running;
 
 	/** The requests served, oldest first, as "host/path?query". */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	private final HttpsServer server;
+	private final Blacklist blacklist = new Blacklist();
+	/** Path to the service that answers it. */
+	private final Map<String, HttpHandler> routes = new HashMap<String, HttpHandler>();
 
 	private WebServer(HttpsServer server) {
 		this.server = server;
+		routes.put("/update_push_blacklist.php", blacklist);
+		routes.put("/UserAccount/login.php", new Accounts());
+	}
+
+	/** The blacklist of that host: its entries' token, serverid, devicename, username and type. */
+	public Set<List<String>> blacklist(String host) {
+		return blacklist.lists.getOrDefault(host, Collections.<List<String>>emptySet());
 	}
 
 	/**
@@ -108,11 +113,10 @@ public class WebServer {
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
-		String host = exchange.getRequestHeaders().getFirst("Host");
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
-		requests.add(host.replaceFirst(":\\d+$", "") + path + (query == null ? "" : "?" + query));
-		HttpHandler handler = ROUTES.get(path);
+		requests.add(host(exchange) + path + (query == null ? "" : "?" + query));
+		HttpHandler handler = routes.get(path);
 		if (handler == null) {
 			answer(exchange, 404, "not found");
 		} else {
@@ -120,14 +124,21 @@ public class WebServer {
 		}
 	}
 
-	/** A service that always answers 200 with this text. */
-	static HttpHandler text(final String body) {
-		return new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				answer(exchange, 200, body);
+	/** The name the request was sent to, without a port. */
+	static String host(HttpExchange exchange) {
+		return exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+	}
+
+	/** The fields of a query or form body ("a=1&b=2"), decoded; none for null. */
+	static Map<String, String> fields(String encoded) throws IOException {
+		Map<String, String> fields = new HashMap<String, String>();
+		for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
 			}
-		};
+		}
+		return fields;
 	}
 
 	static void answer(HttpExchange exchange, int status, String body) throws IOException {

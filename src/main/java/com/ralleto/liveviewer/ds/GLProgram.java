@@ -9,6 +9,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
+import com.ralleto.util.Toolkit;
+
 /**
  * OpenGL ES 2 program that GLFrameRenderer draws I420 frames with. The Y, U and V planes go into
  * three luminance textures, and the fragment shader converts them to RGB (BT.601, limited range)
@@ -63,7 +65,6 @@ public class GLProgram {
 	// Texture names of the current GL context, null until the first frame after buildProgram.
 	private int[] mTextures;
 	private int mVideoWidth, mVideoHeight;
-	private int mMaxTextureSize;
 	private FloatBuffer mVertexBuffer, mTexCoordBuffer;
 	private final float[] mMatrix = new float[16];
 
@@ -89,10 +90,6 @@ public class GLProgram {
 		mSamplerU = GLES20.glGetUniformLocation(mProgram, "tex_u");
 		mSamplerV = GLES20.glGetUniformLocation(mProgram, "tex_v");
 		mTextures = null;
-
-		int[] maxSize = new int[1];
-		GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, maxSize, 0);
-		mMaxTextureSize = maxSize[0];
 	}
 
 	private int loadShader(int type, String source) {
@@ -125,7 +122,7 @@ public class GLProgram {
 	 * than the texture limit (the renderer then asks the camera for a smaller one).
 	 */
 	public boolean buildTextures(Buffer y, Buffer u, Buffer v, int width, int height) {
-		if (mProgram == 0 || width > mMaxTextureSize || height > mMaxTextureSize)
+		if (mProgram == 0 || width > Toolkit.maxTextureSize || height > Toolkit.maxTextureSize)
 			return true;
 
 		if (mTextures == null) {

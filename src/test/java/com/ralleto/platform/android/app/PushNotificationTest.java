@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -318,6 +319,7 @@ public class PushNotificationTest {
 		web = WebServer.start();
 		addServer("Office", "127.0.0.1", "admin", "admin", OFFICE);
 		addServer("Store", "127.0.0.2", "operator", "secret", "NVR-STORE-02");
+		addServer("New", "127.0.0.2", "operator", "secret", "");
 		final String device = SystemTool.GetMacAddress(app);
 		final Nvr.Server office = Nvr.get().server("127.0.0.1");
 		Nvr.get().push(office).put(device, "platform=Android&messaging_system=fcm&token=" + app.fcm_token_);
@@ -331,9 +333,15 @@ public class PushNotificationTest {
 		// Store does not know it and refuses: the device goes on the blacklist instead.
 		list.onActivityResult(1, ServerListActivity.RESULT_DELETE, new Intent().putExtra("ServerIndex", 1));
 		CameraListActivityTest.waitFor(() -> app.pushNotifyUnRegServerList.isEmpty() && !blacklistRequests().isEmpty());
-		assertEquals("push.example/update_push_blacklist.php?ver=1.0&update=add&messaging_system=fcm&token="
-				+ app.fcm_token_ + "&serverid=NVR-STORE-02&devicename=" + device + "&username=operator&type=Android",
-				blacklistRequests().get(0));
+		assertEquals(Collections.singleton(Arrays.asList(app.fcm_token_, "NVR-STORE-02", device, "operator", "Android")),
+				web.blacklist("push.example"));
+
+		// A server never logged in has no NVR id: the blacklist refuses it and it stays queued for a retry.
+		list.onActivityResult(1, ServerListActivity.RESULT_DELETE, new Intent().putExtra("ServerIndex", 1));
+		CameraListActivityTest.waitFor(() -> blacklistRequests().size() == 2);
+		Thread.sleep(500);
+		assertEquals("New", app.pushNotifyUnRegServerList.get(0).getName());
+		assertEquals(1, web.blacklist("push.example").size());
 		assertEquals(1, app.serverList.size());
 	}
 
