@@ -22,15 +22,12 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.ralleto.liveviewer.RemoteServer;
-import com.ralleto.liveviewer.ServerHelper;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.liveviewer.ds.GLFrameRenderer;
 import com.ralleto.liveviewer.ds.GLProgram;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
-import com.ralleto.sdk.NpDeviceGroup;
 import com.ralleto.sdk.NpID;
-import com.ralleto.sdk.NpServerInfo;
 import com.ralleto.sdk.NpTalkAudioFormat;
 import com.ralleto.sdk.ServerManager;
 import com.ralleto.stubs.nvr.Nvr;
@@ -57,6 +54,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -74,8 +72,11 @@ public class CameraDPTZActivityTest {
 	private NuApplication app;
 	private RemoteServer server;
 
+	private ActivityController<CameraListActivity> grid;
+
+	/** Logs in to "Office NVR" from the server list: the grid of its cameras. */
 	@Before
-	public void logIn() {
+	public void logIn() throws Exception {
 		Toolkit.isSingleView = false;
 		Toolkit.isPlaybackLogin = false;
 		Toolkit.loginFromMyView = false;
@@ -84,30 +85,8 @@ public class CameraDPTZActivityTest {
 		Toolkit.audioCheck = false;
 		Toolkit.myServerSelectedCameraIndex = -1;
 		app = (NuApplication) RuntimeEnvironment.getApplication();
-		Toolkit.nuApp = app;
-		server = new RemoteServer();
-		server.setServerInfo("Office NVR", "127.0.0.1", 5150, 5160, "admin", "admin", 0, null, null, null, null, false,
-				"NVR-OFFICE-01", 1);
-		server.setNuApplication(app);
-		app.serverList.add(server);
-		app.serverDefaultLayoutList.add("4");
-		// as ServerListActivity.LoginThread.LoginIp does
-		assertTrue(Toolkit.login(app.serverManager, server));
-		server.resetServer();
-		Toolkit.islogin = true;
-		app.serverManager.UpdateProfileInfo();
-		app.serverManager.UpdateIODeviceInfo();
-		NpDeviceGroup group = new NpDeviceGroup();
-		app.serverManager.GetCameraDeviceList(group);
-		server.setNpDevicGroup(group);
-		NpServerInfo info = new NpServerInfo();
-		app.serverManager.GetServerInfo(info);
-		server.setServerOdmName(info.oemName);
-		server.setLiveViewPlayer(app.serverManager.CreateLiveViewPlayer());
-		assertTrue(server.initializeCameraStreamingHandle(-1, -1));
-		server.setServerHelper(new ServerHelper());
-		server.getServerHelper().setRemoteServer(server);
-		server.getServerHelper().start();
+		grid = CameraListActivityTest.loginToGrid("127.0.0.1", "admin", "admin");
+		server = app.serverList.get(1);
 	}
 
 	@After
@@ -119,7 +98,7 @@ public class CameraDPTZActivityTest {
 
 	@Test
 	public void singleViewShowsTheCameraZoomsPansAndSwipes() {
-		CameraDPTZActivity activity = singleView(0);
+		CameraDPTZActivity activity = singleView("Lobby");
 		CameraListActivityTest.waitFor(() -> renderer().getWidth() == 320 && uPlane() == u("Lobby"));
 
 		activity.findViewById(R.id.btn_profile).performClick();
@@ -173,7 +152,7 @@ public class CameraDPTZActivityTest {
 	@Test
 	public void snapshotShowsSavesAndSharesTheFrame() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		CameraDPTZActivity activity = singleView(0);
+		CameraDPTZActivity activity = singleView("Lobby");
 		CameraListActivityTest.waitFor(() -> renderer().getWidth() == 320);
 		activity.findViewById(R.id.tab_button_snapshot).performClick();
 		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -204,8 +183,10 @@ public class CameraDPTZActivityTest {
 
 	@Test
 	public void ptzMovesGoHomeAndToAPreset() {
-		assertFalse(singleView(1).findViewById(R.id.tab_button_ptz).isEnabled());
-		CameraDPTZActivity activity = singleView(0);
+		assertFalse(singleView("Parking").findViewById(R.id.tab_button_ptz).isEnabled());
+		// Back on the grid, which the single view covered.
+		grid.pause().resume();
+		CameraDPTZActivity activity = singleView("Lobby");
 		View ptzButton = activity.findViewById(R.id.tab_button_ptz);
 		assertTrue(ptzButton.isEnabled());
 		CameraListActivityTest.waitFor(ptzButton::hasOnClickListeners);
@@ -237,7 +218,7 @@ public class CameraDPTZActivityTest {
 
 	@Test
 	public void digitalIoOfTheSingleViewShowsAndSwitchesTheCameraPins() {
-		CameraDPTZActivity activity = singleView(0);
+		CameraDPTZActivity activity = singleView("Lobby");
 		ServerListActivityTest.clickOverflow(activity, R.string.msg_io_device);
 		Map<String, ImageButton> inputs = pins(R.id.diLinearLayout01, R.id.diontextView1, R.id.dionimageView1);
 		assertEquals(Arrays.asList("Lobby input 1", "Lobby input 2"), new ArrayList<String>(inputs.keySet()));
@@ -255,17 +236,13 @@ public class CameraDPTZActivityTest {
 
 	@Test
 	public void digitalIoOfTheGridListsEveryPinAndSwitchesOnlyWithPrivilege() {
-		Intent intent = new Intent(app, CameraListActivity.class);
-		intent.putExtra("RecordingServerIndex", -1);
-		intent.putExtra("ManageServerIndex", 0);
-		CameraListActivity grid = Robolectric.buildActivity(CameraListActivity.class, intent).setup().get();
-		ServerListActivityTest.clickOverflow(grid, R.string.msg_io_device);
+		ServerListActivityTest.clickOverflow(grid.get(), R.string.msg_io_device);
 		Map<String, ImageButton> inputs = pins(R.id.diLinearLayout01, R.id.diontextView1, R.id.dionimageView1);
 		assertEquals(Arrays.asList("Lobby input 1", "Lobby input 2", "Warehouse input 1"),
 				new ArrayList<String>(inputs.keySet()));
 		assertTrue(on(inputs.get("Warehouse input 1")));
 
-		clickButton(grid.getString(R.string.msg_to_do));
+		clickButton(grid.get().getString(R.string.msg_to_do));
 		Map<String, ImageButton> outputs = pins(R.id.doLinearLayout01, R.id.dotextView, R.id.doImageButton);
 		outputs.get("Warehouse output 2").performClick();
 		outputs.get("Warehouse output 1").performClick();
@@ -279,7 +256,7 @@ public class CameraDPTZActivityTest {
 	public void listeningPlaysTheCameraSoundUntilTurnedOff() {
 		List<byte[]> played = new CopyOnWriteArrayList<byte[]>();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
-		CameraDPTZActivity activity = singleView(0);
+		CameraDPTZActivity activity = singleView("Lobby");
 		View audio = activity.findViewById(R.id.tab_button_audio);
 		CameraListActivityTest.waitFor(audio::hasOnClickListeners);
 		audio.performClick();
@@ -306,7 +283,7 @@ public class CameraDPTZActivityTest {
 				return size;
 			}
 		});
-		CameraDPTZActivity activity = singleView(0);
+		CameraDPTZActivity activity = singleView("Lobby");
 		View talk = activity.findViewById(R.id.tab_button_talk);
 		assertTrue(talk.isEnabled());
 		CameraListActivityTest.waitFor(talk::hasOnClickListeners);
@@ -329,7 +306,7 @@ public class CameraDPTZActivityTest {
 		assertEquals(0, other.ConnectServerLite(ServerManager.NpServerType.MAINCONSOLE_LIVEVIEWER, "127.0.0.1", 5150,
 				"admin", "admin"));
 		other.EnableTalk(new NpID(0, 1), new NpTalkAudioFormat());
-		CameraDPTZActivity activity = singleView(0);
+		CameraDPTZActivity activity = singleView("Lobby");
 		View talk = activity.findViewById(R.id.tab_button_talk);
 		CameraListActivityTest.waitFor(talk::hasOnClickListeners);
 		talk.performClick();
@@ -338,13 +315,9 @@ public class CameraDPTZActivityTest {
 		assertEquals(1, Nvr.get().controls.talks.size());
 	}
 
-	private CameraDPTZActivity singleView(int cameraIndex) {
-		Toolkit.cameraIndex = cameraIndex;
-		Intent intent = new Intent(app, CameraDPTZActivity.class);
-		intent.putExtra("ServerIndex", 0);
-		intent.putExtra("CameraIndex", cameraIndex);
-		intent.putExtra("MyViewSeverIndex", -1);
-		return Robolectric.buildActivity(CameraDPTZActivity.class, intent).setup().get();
+	/** Taps the grid's cell of that camera: its single view. */
+	private CameraDPTZActivity singleView(String camera) {
+		return Robolectric.buildActivity(CameraDPTZActivity.class, CameraListActivityTest.tapCell(grid.get(), camera)).setup().get();
 	}
 
 	/** The pin rows of the I/O dialog shown: name to the button that shows its state. */

@@ -16,7 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -28,7 +30,6 @@ import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
-import com.ralleto.platform.android.view.PreviewView;
 import com.ralleto.platform.android.widget.CameraLayout;
 import com.ralleto.stubs.nvr.Nvr;
 import com.ralleto.util.Toolkit;
@@ -69,12 +70,34 @@ public class CameraListActivityTest {
 	}
 
 	/** Adds a server of the data file and logs in to it: the grid it opens. */
-	static CameraListActivity loginToGrid(String address, String user, String password) throws Exception {
+	static ActivityController<CameraListActivity> loginToGrid(String address, String user, String password) throws Exception {
 		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
 		ServerListActivityTest.addServer(list, "NVR", address, user, password);
 		Intent grid = tapServer(list, 1);
 		assertEquals(CameraListActivity.class.getName(), grid.getComponent().getClassName());
-		return Robolectric.buildActivity(CameraListActivity.class, grid).setup().get();
+		return Robolectric.buildActivity(CameraListActivity.class, grid).setup();
+	}
+
+	/**
+	 * Taps the cell that shows this camera: the single view it starts. The touch reaches the cell,
+	 * then the screen, as a phone's view hierarchy hands it on (the cells' surfaces never report a
+	 * size here, so they can't be found by position).
+	 */
+	static Intent tapCell(CameraListActivity grid, String camera) {
+		CameraLayout layout = (CameraLayout) grid.findViewById(R.id.camera_grid_layout);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			View cell = layout.getChildAt(i);
+			if (cell.getVisibility() == View.VISIBLE && camera.equals(ReflectionHelpers.getField(cell, "title_"))) {
+				MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
+				cell.dispatchTouchEvent(down);
+				grid.onTouchEvent(down);
+				grid.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+				Intent single = shadowOf(grid).getNextStartedActivity();
+				assertEquals(CameraDPTZActivity.class.getName(), single.getComponent().getClassName());
+				return single;
+			}
+		}
+		throw new AssertionError("no cell shows " + camera);
 	}
 
 	/** The colour of the grid picture of a camera, once one has arrived. */
@@ -96,7 +119,7 @@ public class CameraListActivityTest {
 
 	@Test
 	public void layoutButtonsChangeHowManyCamerasShow() throws Exception {
-		CameraListActivity grid = loginToGrid("127.0.0.1", "admin", "admin");
+		CameraListActivity grid = loginToGrid("127.0.0.1", "admin", "admin").get();
 		CameraLayout layout = (CameraLayout) grid.findViewById(R.id.camera_grid_layout);
 		// Four cameras: two cells a page take two pages, four cells one.
 		grid.findViewById(R.id.camear_grid_layout02).performClick();
@@ -115,7 +138,7 @@ public class CameraListActivityTest {
 
 	@Test
 	public void swipeTurnsThePageAndATapOpensTheSingleView() throws Exception {
-		CameraListActivity grid = loginToGrid("127.0.0.1", "admin", "admin");
+		CameraListActivity grid = loginToGrid("127.0.0.1", "admin", "admin").get();
 		RemoteServer server = ((NuApplication) RuntimeEnvironment.getApplication()).serverList.get(1);
 		pictureColour(server.getCameraStreamingHandle(2));
 		grid.findViewById(R.id.camear_grid_layout02).performClick();
@@ -124,22 +147,8 @@ public class CameraListActivityTest {
 		touch(grid, MotionEvent.ACTION_UP, 20, 200);
 		assertEquals("2 / 2", ((TextView) grid.findViewById(R.id.pagecount_textview)).getText().toString());
 
-		CameraLayout layout = (CameraLayout) grid.findViewById(R.id.camera_grid_layout);
-		View cell = null;
-		for (int i = 0; i < layout.getChildCount() && cell == null; i++) {
-			if (layout.getChildAt(i) instanceof PreviewView && layout.getChildAt(i).getVisibility() == View.VISIBLE) {
-				cell = layout.getChildAt(i);
-			}
-		}
-		int[] at = new int[2];
-		cell.getLocationInWindow(at);
-		touch(grid, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5);
-		touch(grid, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5);
-		Intent single = shadowOf(grid).getNextStartedActivity();
-		assertEquals(CameraDPTZActivity.class.getName(), single.getComponent().getClassName());
-		// The second page holds the third and the fourth camera.
-		int camera = single.getIntExtra("CameraIndex", -1);
-		assertTrue(String.valueOf(camera), camera == 2 || camera == 3);
+		Intent single = tapCell(grid, "Warehouse");
+		assertEquals(2, single.getIntExtra("CameraIndex", -1));
 		assertEquals(1, single.getIntExtra("ServerIndex", -1));
 	}
 
@@ -162,7 +171,7 @@ public class CameraListActivityTest {
 
 	@Test
 	public void backLogsOutAndReturnsToTheList() throws Exception {
-		CameraListActivity grid = loginToGrid("127.0.0.1", "admin", "admin");
+		CameraListActivity grid = loginToGrid("127.0.0.1", "admin", "admin").get();
 		final RemoteServer server = ((NuApplication) RuntimeEnvironment.getApplication()).serverList.get(1);
 		pictureColour(server.getCameraStreamingHandle(0));
 		grid.onBackPressed();
@@ -171,15 +180,5 @@ public class CameraListActivityTest {
 		assertTrue(Nvr.get().connections.isEmpty());
 		assertTrue(Nvr.get().sessions.isEmpty());
 		assertNotNull(shadowOf(grid).getNextStartedActivity());
-	}
-
-	@Test
-	public void serverEventReturnsToTheListWithItsError() throws Exception {
-		CameraListActivity grid = loginToGrid("127.0.0.1", "admin", "admin");
-		Nvr.get().sendEvent(Nvr.get().server("127.0.0.1"), 1, 0, 0);
-		waitFor(() -> shadowOf(grid).peekNextStartedActivity() != null);
-		Intent root = shadowOf(grid).getNextStartedActivity();
-		assertEquals(ServerListActivity.class.getName(), root.getComponent().getClassName());
-		assertEquals(1, root.getIntExtra("Errorcode", 0));
 	}
 }

@@ -38,11 +38,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
-import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
-import com.ralleto.sdk.NpDeviceGroup;
 import com.ralleto.stubs.nvr.Nvr;
 import com.ralleto.stubs.nvr.Playback;
 import com.ralleto.util.Toolkit;
@@ -53,27 +51,16 @@ public class PlaybackStartActivityTest {
 	private static final int BACK_DOOR = 3;
 	private final List<ActivityController<PlaybackStartActivity>> opened = new ArrayList<>();
 	private NuApplication app;
+	private CameraListActivity grid;
 
-	/** Logs in to "Office NVR" as ServerListActivity.LoginThread.LoginIp does. */
+	/** Logs in to "Office NVR" from the server list: the grid of its cameras. */
 	@Before
-	public void logIn() {
+	public void logIn() throws Exception {
 		Toolkit.isPlaybackLogin = false;
 		Toolkit.loginFromMyView = false;
 		Toolkit.isP2pConnection = false;
 		app = (NuApplication) RuntimeEnvironment.getApplication();
-		Toolkit.nuApp = app;
-		RemoteServer server = new RemoteServer();
-		server.setServerInfo("Office NVR", "127.0.0.1", 5150, 5160, "admin", "admin", 0, null, null, null, null, false,
-				"", 1);
-		app.serverList.clear();
-		app.serverList.add(server);
-		server.setNuApplication(app);
-		assertTrue(Toolkit.login(app.serverManager, server));
-		server.resetServer();
-		NpDeviceGroup cameras = new NpDeviceGroup();
-		app.serverManager.GetCameraDeviceList(cameras);
-		server.setNpDevicGroup(cameras);
-		server.initializeCameraStreamingHandle(-1, -1);
+		grid = CameraListActivityTest.loginToGrid("127.0.0.1", "admin", "admin").get();
 	}
 
 	@After
@@ -105,7 +92,7 @@ public class PlaybackStartActivityTest {
 		Intent intent = new Intent(app, PlaybackStartActivity.class).putExtra("Year", c.get(Calendar.YEAR))
 				.putExtra("Month", c.get(Calendar.MONTH)).putExtra("Day", c.get(Calendar.DAY_OF_MONTH))
 				.putExtra("Hour", hour).putExtra("Minute", minute).putExtra("Second", 0).putExtra("MilliSecond", 0)
-				.putExtra("ProfileIndex", 0).putExtra("ServerIndex", 0).putExtra("CameraIndex", camera)
+				.putExtra("ProfileIndex", 0).putExtra("ServerIndex", 1).putExtra("CameraIndex", camera)
 				.putExtra("MyViewSeverIndex", -1).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		return open(intent);
 	}
@@ -156,9 +143,11 @@ public class PlaybackStartActivityTest {
 
 	@Test
 	public void theTimeChosenInTheMenuOpensThePlayback() throws Exception {
-		// The single view's folder button passes these.
-		Intent folder = new Intent(app, PlaybackMenuActivity.class).putExtra("ServerIndex", 0)
-				.putExtra("CameraIndex", LOBBY).putExtra("MyViewSeverIndex", -1);
+		ActivityController<CameraDPTZActivity> single = Robolectric.buildActivity(CameraDPTZActivity.class,
+				CameraListActivityTest.tapCell(grid, "Lobby")).setup();
+		single.get().findViewById(R.id.playback_button_folder).performClick();
+		Intent folder = shadowOf(single.get()).getNextStartedActivityForResult().intent;
+		single.pause().stop();
 		PlaybackMenuActivity menu = Robolectric.buildActivity(PlaybackMenuActivity.class, folder).setup().get();
 		menu.findViewById(R.id.timepickerbutton).performClick();
 		ShadowLooper.idleMainLooper();
@@ -171,9 +160,7 @@ public class PlaybackStartActivityTest {
 		Intent start = shadowOf(menu).getNextStartedActivity();
 		PlaybackStartActivity playback = open(start);
 		String chosen = today(9, 30, start.getIntExtra("Second", -1));
-		// The recording's pictures reach the screen's renderer.
-		CameraListActivityTest.waitFor(() -> label(playback).equals(chosen) && text(player().time()).equals(chosen)
-				&& CameraStreamingHandle.gl_frame_renderer_.getWidth() == 640);
+		CameraListActivityTest.waitFor(() -> label(playback).equals(chosen) && text(player().time()).equals(chosen));
 		assertEquals(Playback.PAUSE, player().state());
 	}
 
@@ -184,6 +171,8 @@ public class PlaybackStartActivityTest {
 		playback.findViewById(R.id.play_playback_btn).performClick();
 		CameraListActivityTest.waitFor(() -> label(playback).compareTo(today(9, 0, 2)) >= 0);
 		assertEquals(Playback.RUNNING, player().state());
+		// The recording's pictures reach the screen's renderer.
+		CameraListActivityTest.waitFor(() -> CameraStreamingHandle.gl_frame_renderer_.getWidth() == 640);
 
 		playback.findViewById(R.id.play_playback_btn).performClick();
 		long paused = player().time();

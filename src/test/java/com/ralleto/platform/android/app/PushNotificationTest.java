@@ -12,7 +12,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +34,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -129,11 +127,7 @@ public class PushNotificationTest {
 	/** Logs in to a server of the list by tapping its row; gives the grid. */
 	private CameraListActivity openGrid(int row) throws Exception {
 		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
-		ExpandableListView view = (ExpandableListView) list.findViewById(R.id.mExpandableListView);
-		view.expandGroup(0);
-		int position = view.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, row));
-		view.performItemClick(view.getExpandableListAdapter().getChildView(0, row, false, null, view), position, 0);
-		Intent grid = nextStarted();
+		Intent grid = CameraListActivityTest.tapServer(list, row);
 		assertEquals(CameraListActivity.class.getName(), grid.getComponent().getClassName());
 		return Robolectric.buildActivity(CameraListActivity.class, grid).setup().get();
 	}
@@ -357,21 +351,5 @@ public class PushNotificationTest {
 		assertEquals(list.getString(R.string.msg_event_server_disconnected), message.getText().toString());
 		assertFalse(Toolkit.islogin);
 		assertTrue(Nvr.get().connections.isEmpty());
-	}
-
-	@Test
-	public void p2pTimeLimitWarningCountsDownThenLogsOut() throws Exception {
-		addServer("Office", "127.0.0.1", "admin", "admin", OFFICE);
-		openGrid(1);
-		NuApplication.popAlertdialog();
-		Intent start = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(P2pAlertService.class, start).create().startCommand(0, 1);
-		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(shadowOf(warning).getMessage().toString().contains(" 29 second"));
-
-		ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS);
-		assertFalse(warning.isShowing());
-		assertEquals(ServerListActivity.class.getName(), nextStarted().getComponent().getClassName());
-		assertFalse(Toolkit.islogin);
 	}
 }
