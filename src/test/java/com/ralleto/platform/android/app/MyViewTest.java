@@ -291,6 +291,22 @@ public class MyViewTest {
 	}
 
 	@Test
+	public void aCameraInTheViewUnderAnotherUserIsAddedForThisOne() {
+		saveView("Front", "0 0/0 0/2 Parking", "0 0/0 0/1 Lobby");
+		app.myViewUserNameOfServerList.get(0).set(1, "viewer");
+		app.saveMyViewUserNameOfServerConfig();
+		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+		contextMenu(list, 1, 0, 0);
+		nameDialogNext("Front");
+		MyViewEditActivity edit = Robolectric.buildActivity(MyViewEditActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		pickCameras(clickRow(edit, 0), 1);
+		shadowOf(edit).clickMenuItem(R.id.menu_add_btn);
+		assertEquals("[Front [Parking, Lobby, Lobby]]", storedViews().toString());
+		assertEquals("[admin, viewer, admin]", app.myViewUserNameOfServerList.get(0).toString());
+	}
+
+	@Test
 	public void editFromTheLiveGridLogsInToTheSavedViewAgain() {
 		saveView("Front", "0 0/0 0/1 Lobby");
 		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
