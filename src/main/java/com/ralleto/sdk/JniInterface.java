@@ -133,6 +133,8 @@ public class JniInterface {
 				int ret = EventSubscribeJNI(handle);
 				if (ret == 0) 
 					eventSessionInfo.m_handleValue = _eventSession;
+				else
+					m_EventHandler = null;
 				return ret;
 			}
 			return 0;
@@ -141,14 +143,14 @@ public class JniInterface {
 	
 	protected int EventSubscribeExt(long handle, NpEventSession eventSessionInfo, EventHandleExt eventHandlerExt) {
 		synchronized (m_EventHandlerCS) {
-			// The guard checks the plain handler, not the Ext one, so a second Ext subscription
-			// made while no plain handler is set replaces m_EventHandlerExt.
-			if (m_EventHandler == null) {
+			if (m_EventHandlerExt == null) {
 				_eventSession = 0;
 				m_EventHandlerExt = eventHandlerExt;
 				int ret = EventSubscribeExtJNI(handle);
 				if (ret == 0) 
 					eventSessionInfo.m_handleValue = _eventSession;
+				else
+					m_EventHandlerExt = null;
 				return ret;
 			}
 		}
@@ -620,8 +622,7 @@ public class JniInterface {
 	}
 	
 	protected int GetPTZCapabilityExt(long handle, NpIDExt npIDInfo, NpPTZCapability ptzCapability) {
-		// Unlike GetPTZCapability, this does not set _ptzCapability, so results go to whatever
-		// object the last NpID call used, not to ptzCapability.
+		_ptzCapability = ptzCapability;
 		return GetPTZCapabilityExtJNI(handle, npIDInfo.centralID, npIDInfo.localID);
 	}
 	
@@ -1177,14 +1178,11 @@ public class JniInterface {
 		cal.set(Calendar.MILLISECOND,  end.m_milliSecond);
 		Date end_datetime = cal.getTime();
 		
-        // Every call appends two empty inner lists, so the outer list grows by two per record
-        // whatever the index; consumers must allow for trailing empty lists.
-        _scheduleLogListList.add(new ArrayList<NpScheduleLog>());
-        _scheduleLogListList.add(new ArrayList<NpScheduleLog>());
+        // The outer list grows to hold the index, one inner list per index.
+        while (_scheduleLogListList.size() <= index)
+            _scheduleLogListList.add(new ArrayList<NpScheduleLog>());
 		
 		NpScheduleLog.NpScheduleType rType = NpScheduleLog.NpScheduleType.convertScheduleType(RecordType);
-		// The index must already exist in the outer list; with two lists added per callback, index
-		// k is valid once the callback has run at least k/2+1 times, counting this one.
 		if (rType != null) {
 			NpScheduleLog schLog = new NpScheduleLog(id, start_datetime, end_datetime, rType);
 			_scheduleLogListList.get(index).add(schLog);
@@ -1288,14 +1286,11 @@ public class JniInterface {
 		cal.set(Calendar.MILLISECOND,  end.m_milliSecond);
 		Date end_datetime = cal.getTime();
 		
-        // Every call appends two empty inner lists, so the outer list grows by two per record
-        // whatever the index; consumers must allow for trailing empty lists.
-        _recordLogListList_ext.add(new ArrayList<NpRecordLogExt>());
-        _recordLogListList_ext.add(new ArrayList<NpRecordLogExt>());
+        // The outer list grows to hold the index, one inner list per index.
+        while (_recordLogListList_ext.size() <= index)
+            _recordLogListList_ext.add(new ArrayList<NpRecordLogExt>());
 		
 		NpRecordLogExt recLogExt = new NpRecordLogExt(id, start_datetime, end_datetime);
-		// The index must already exist in the outer list; with two lists added per callback, index
-		// k is valid once the callback has run at least k/2+1 times, counting this one.
 		_recordLogListList_ext.get(index).add(recLogExt);
 	}
 	
@@ -1404,7 +1399,7 @@ public class JniInterface {
 		m_BackupHandler = backupHandle;
 		int ret = BackupInitialJNI(handle, backupWorkerInfo.start, backupWorkerInfo.end, centralID, localID, backupWorkerInfo.bEventLog, backupWorkerInfo.bCounterLog, backupWorkerInfo.bSystemLog, backupWorkerInfo.bPosRecord, backupWorkerInfo.bIncludePlayback);
 		if (ret == 0)
-			backupWorkerInfo.SetBackupWorker(handle);
+			backupWorkerInfo.SetBackupWorker(_backupworker);
 		return ret;
 	}
 	
@@ -1423,7 +1418,7 @@ public class JniInterface {
 											centralID, localID, sequence_record, 
 										    backupWorkerInfo.bEventLog, backupWorkerInfo.bCounterLog, backupWorkerInfo.bSystemLog, backupWorkerInfo.bPosRecord, backupWorkerInfo.bIncludePlayback);
 		if (ret == 0)
-			backupWorkerInfo.SetBackupWorker(handle);
+			backupWorkerInfo.SetBackupWorker(_backupworker);
 		return ret;
 	}
 	

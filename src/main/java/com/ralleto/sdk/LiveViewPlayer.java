@@ -49,11 +49,11 @@ public class LiveViewPlayer {
 		
 	public int AttachCameraSession(NpID id, NpStreamProfile profile,NpPixelFormat  scaleFormat,NpScale  scale,  StreamingHandle sHandle)
 	{
-		// Incremented outside the lock and on every attach, even a failed one, so channel indices
+		// Incremented under the lock and on every attach, even a failed one, so channel indices
 		// are not reused.
-		m_chIndexMax++;			
-		NpSession newSession = new NpSession(id, m_chIndexMax, sHandle);
 		synchronized (m_SessionsLock) {
+			m_chIndexMax++;
+			NpSession newSession = new NpSession(id, m_chIndexMax, sHandle);
 			// The session is listed before the attach call and taken out again if it fails, so a
 			// failed attach leaves the list unchanged.
 			m_Sessions.add(newSession);
@@ -66,9 +66,9 @@ public class LiveViewPlayer {
 	
 	public int AttachRawVideoCameraSession(NpID id, NpStreamProfile profile,NpPixelFormat  scaleFormat,NpScale  scale,  StreamingHandle sHandle)
 	{
-		m_chIndexMax++;			
-		NpSession newSession = new NpSession(id, m_chIndexMax, sHandle);
 		synchronized (m_SessionsLock) {
+			m_chIndexMax++;
+			NpSession newSession = new NpSession(id, m_chIndexMax, sHandle);
 			m_Sessions.add(newSession);
 			int ret = m_Protocol.LiveViewAttachRawVideoSessionExt(m_Info.GetHandleValue(), id, newSession, profile, scaleFormat, scale);
 			if (ret != NpDefine.RESULT_OK)
@@ -83,9 +83,9 @@ public class LiveViewPlayer {
 	 */
 	public int AttachCameraSession(NpIDExt id, NpStreamProfile profile,NpPixelFormat  scaleFormat,NpScale  scale,  StreamingHandle sHandle)
 	{
-		m_chIndexMax++;			
-		NpSessionExt newSession = new NpSessionExt(id, m_chIndexMax, sHandle);
 		synchronized (m_SessionsLock) {
+			m_chIndexMax++;
+			NpSessionExt newSession = new NpSessionExt(id, m_chIndexMax, sHandle);
 			m_SessionExt.add(newSession);
 			int ret = m_Protocol.LiveViewAttachSessionExtExt(m_Info.GetHandleValue(), id, newSession, profile, scaleFormat, scale);
 			if (ret != NpDefine.RESULT_OK)

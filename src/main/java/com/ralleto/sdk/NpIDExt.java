@@ -47,12 +47,12 @@ public class NpIDExt {
 			String strValue = Long.toString(longValue);
 			bigInt = new BigInteger(strValue); 
 		} else {
-			long tempLong = longValue - Long.MIN_VALUE + 1;
+			long tempLong = longValue - Long.MIN_VALUE;
 			String strValue = Long.toString(tempLong); 
 			BigInteger addBigInt = new BigInteger(strValue);
 			
 			strValue = Long.toString(Long.MAX_VALUE); 
-			bigInt = addBigInt.add(new BigInteger(strValue));
+			bigInt = addBigInt.add(new BigInteger(strValue)).add(BigInteger.ONE);
 		}
 		
 		return bigInt;

@@ -43,7 +43,7 @@ public class NpServerInfo
         String str =
                 "{ \"" + serverType + "\", " +
                 "\"" + serverVersion + "\", " +
-                "\"" + modelType + "\", \", " +
+                "\"" + modelType + "\", " +
                 "\"" + oemName + "\", " +
                 sessionNumber + ", " +
                 maximumChannel + ", " +

@@ -42,15 +42,15 @@ public class PlaybackPlayer
 
     public int attachCameraSession(NpID cameraID, NpPixelFormat pixelFormat, NpScale scale, StreamingHandle hdl)
     {
-        // The counter is bumped outside the lock and never decremented, so a failed attach still
-        // consumes an index; concurrent callers can race on it.
-        m_chIndexMax++;
-        NpSession session = new NpSession(cameraID, m_chIndexMax, hdl);
+        // The counter is bumped under the lock and never decremented, so a failed attach still
+        // consumes an index.
         int ret;
         // The session is added to the list before the native attach call, so it is already tracked
         // when the native layer uses it; it is removed again when the call fails.
         synchronized(m_SessionsLock)
         {
+            m_chIndexMax++;
+            NpSession session = new NpSession(cameraID, m_chIndexMax, hdl);
             m_Sessions.add(session);
             ret = m_Protocol.PlaybackAttachSessionExt(m_Info.GetHandleValue(), cameraID, session, pixelFormat, scale);
             // Any nonzero return from the native layer counts as failure and the session is
@@ -67,11 +67,11 @@ public class PlaybackPlayer
      */
     public int attachCameraSession(NpID cameraID, NpPixelFormat pixelFormat, int streamIndex, NpScale scale, StreamingHandle hdl)
     {
-    	m_chIndexMax++;
-    	NpSession session = new NpSession(cameraID, m_chIndexMax, hdl);
         int ret;
         synchronized(m_SessionsLock)
         {
+            m_chIndexMax++;
+            NpSession session = new NpSession(cameraID, m_chIndexMax, hdl);
             m_Sessions.add(session);
             ret = m_Protocol.PlaybackAttachSession1Ext(m_Info.GetHandleValue(), cameraID, session, pixelFormat, streamIndex, scale);
             if (ret != 0)
@@ -87,11 +87,11 @@ public class PlaybackPlayer
      */
     public int attachCameraSession(NpIDExt cameraID, NpPixelFormat pixelFormat, NpScale scale, StreamingHandle hdl)
     {
-    	m_chIndexMax++;
-    	NpSessionExt session = new NpSessionExt(cameraID, m_chIndexMax, hdl);
         int ret;
         synchronized(m_SessionsLock)
         {
+            m_chIndexMax++;
+            NpSessionExt session = new NpSessionExt(cameraID, m_chIndexMax, hdl);
             m_SessionExt.add(session);
             ret = m_Protocol.PlaybackAttachSessionExtExt(m_Info.GetHandleValue(), cameraID, session, pixelFormat, scale);
             if (ret != 0)
@@ -103,11 +103,11 @@ public class PlaybackPlayer
     }
     public int attachCameraSession(NpIDExt cameraID, NpPixelFormat pixelFormat, int streamIndex, NpScale scale, StreamingHandle hdl)
     {
-    	m_chIndexMax++;
-    	NpSessionExt session = new NpSessionExt(cameraID, m_chIndexMax, hdl);
         int ret;
         synchronized(m_SessionsLock)
         {
+            m_chIndexMax++;
+            NpSessionExt session = new NpSessionExt(cameraID, m_chIndexMax, hdl);
             m_SessionExt.add(session);
             ret = m_Protocol.PlaybackAttachSession1ExtExt(m_Info.GetHandleValue(), cameraID, session, pixelFormat, streamIndex, scale);
             if (ret != 0)

@@ -543,13 +543,16 @@ public class ServerManager {
     {
         boolean isSupport = false;
         NpPTZPatrol patrolInfo = new NpPTZPatrol();
-        int ret = GetPTZPatrolInfo(patrolInfo, cameraId);
-        if(ret == 0)
+        synchronized (m_patrol_lock)
         {
-            ret = SetPTZPatrolInfo(patrolInfo, cameraId);
+            int ret = GetPTZPatrolInfo(patrolInfo, cameraId);
             if(ret == 0)
             {
-                isSupport = true;
+                ret = SetPTZPatrolInfo(patrolInfo, cameraId);
+                if(ret == 0)
+                {
+                    isSupport = true;
+                }
             }
         }
         return isSupport;

@@ -41,6 +41,8 @@ import com.android.internal.view.menu.MenuBuilder;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
+import com.ralleto.sdk.NpDateTime;
+import com.ralleto.sdk.NpRecordLogExt;
 import com.ralleto.stubs.nvr.Nvr;
 import com.ralleto.stubs.nvr.Playback;
 import com.ralleto.util.Toolkit;
@@ -207,6 +209,19 @@ public class PlaybackStartActivityTest {
 			ShadowLooper.idleMainLooper();
 			return timeline(playback).contains("23:00 -180 | 0:00 -180");
 		});
+	}
+
+	@Test
+	public void theDaysRecordLogsComeInOneListPerRecordFile() throws Exception {
+		PlaybackStartActivity playback = open(LOBBY, 9, 0);
+		CameraListActivityTest.waitFor(() -> label(playback).equals(today(9, 0, 0)));
+		Calendar c = Calendar.getInstance();
+		List<List<NpRecordLogExt>> files = new ArrayList<>();
+		app.playbackServerManager.getRecordLogsListExt(new NpDateTime(c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+				c.get(Calendar.DAY_OF_MONTH), 0, 0, 0, 0), files);
+		// Today's recordings are on record files 1 and 2.
+		assertEquals(2, files.size());
+		assertTrue(!files.get(0).isEmpty() && !files.get(1).isEmpty());
 	}
 
 	@Test
