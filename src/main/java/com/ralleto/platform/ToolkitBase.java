@@ -37,9 +37,9 @@ public class ToolkitBase {
 
 		while (true) {
 			int fromIndex = 0;
-			byte b;
+			int b;
 			// Each byte is appended as one char, so multi-byte text is not decoded.
-			while ((b = (byte) input.read()) != -1) {
+			while ((b = input.read()) != -1) {
 				sb.append((char) b);
 				if (sb.length() < token.length())
 					continue;
@@ -72,13 +72,13 @@ public class ToolkitBase {
 
 		while (bytesRead < contentSize) {
 			int avail = input.available();
-			int len = contentSize - bytesRead >= avail ? avail : contentSize - bytesRead;
+			int len = avail > 0 && contentSize - bytesRead >= avail ? avail : contentSize - bytesRead;
 
 			int i = input.read(requestBuffer, bytesRead, len);
 			if (i == -1) {
 				break;
 			}
-			bytesRead += avail;
+			bytesRead += i;
 		}
 
 		return requestBuffer;
@@ -94,7 +94,7 @@ public class ToolkitBase {
 			// CRLF; "-1" means the keyword was not found.
 			int s1 = src.indexOf(" ", temp) + 1;
 			int s2 = src.indexOf("\r\n", s1);
-			if (s1 > 0 || s2 > 0) {
+			if (s1 > 0 && s2 > 0) {
 				s_Return = src.substring(s1, s2);
 			} else {
 				s_Return = "";
@@ -111,7 +111,7 @@ public class ToolkitBase {
 			int s1 = src.indexOf(" ", temp) + 1;
 			// The returned index is 4 past the start of the CRLF that ends the keyword's line.
 			int s2 = src.indexOf("\r\n", s1) + 4;
-			if (s1 > 0 || s2 > 0) {
+			if (s1 > 0 && s2 > 3) {
 				s_Return = s2;
 			}
 		}

@@ -33,6 +33,7 @@ import com.ralleto.sdk.ServerManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -567,13 +568,13 @@ public class Toolkit extends ToolkitBase {
 							+ "messaging_system="
 							+ messagingSystem
 							+ "&token="
-							+ regId
+							+ URLEncoder.encode(String.valueOf(regId), "UTF-8")
 							+ "&serverid="
 							+ server.getServerId()
 							+ "&devicename="
 							+ macAddress
 							+ "&username="
-							+ userName
+							+ URLEncoder.encode(String.valueOf(userName), "UTF-8")
 							+ "&type="
 							+ browserStr;
 
@@ -913,7 +914,7 @@ public class Toolkit extends ToolkitBase {
 	public static void retryUnLoginServer() {
 
 		if (retryUnLoginServerThread != null
-				&& retryUnLoginServerThread.getState() == Thread.State.RUNNABLE) {
+				&& retryUnLoginServerThread.isAlive()) {
 			return;
 		}
 
@@ -929,6 +930,7 @@ public class Toolkit extends ToolkitBase {
 				boolean isBreak = false;
 				while ((loginFromMyView && !isInterrupted())
 						|| (logoutMyViewInProgress)) {
+					isBreak = false;
 
 					if (loginRetryCount >= 50) {
 
