@@ -53,6 +53,7 @@ public class AudioPlayer {
 		if (mAudioTrack != null) {
 			mAudioTrack.stop();
 			mAudioTrack.release();
+			mAudioTrack = null;
 		}
 	}
 

@@ -74,10 +74,9 @@ public class ServerHelper extends Thread {
 	                else if( cameraItem.GetConnectStatus() == true){
 		                { //Profile Changed					
 		                	if(cameraItem.GetPreCameraStreamProfile() != cameraItem.GetCameraStreamProfile()){
-		                		// Reconnects only after a successful disconnect; otherwise the
-		                		// profile stays stale and the change is retried on the next pass.
-		                		if (server.disconnectCamera(i) == 0) {
-			                		server.connectCamera(i);
+		                		// Marked applied only after a successful disconnect and reconnect;
+		                		// otherwise the profile stays stale and the change is retried on the next pass.
+		                		if (server.disconnectCamera(i) == 0 && server.connectCamera(i) == 0) {
 			                		cameraItem.SetCameraStatus(3);
 			                		cameraItem.SetPreCameraStreamProfile(cameraItem.GetCameraStreamProfile());
 		                		}

@@ -191,11 +191,10 @@ public class CameraStreamingHandle implements StreamingHandle {
 			}
 		} else {
 			if (code == Np_ERROR_SESSION_LOST) {
-				int size = camera_listener_.size();
-				// The size is read once, so a listener removed during this loop can make elementAt
-				// throw.
-				for (int i = 0; i < size; i++) {
-					camera_listener_.elementAt(i).CameraConnectFail(this,
+				// A copy of the list, so a listener removed during this loop neither breaks it nor
+				// is skipped.
+				for (CameraListener listener : camera_listener_.toArray(new CameraListener[0])) {
+					listener.CameraConnectFail(this,
 							CameraSessionLost, odmName_);
 				}
 			}
@@ -280,7 +279,7 @@ public class CameraStreamingHandle implements StreamingHandle {
 	 * and released once audio is turned off.
 	 */
 	@Override
-	public void onSoundArrival(byte[] audio_data, int count,
+	public synchronized void onSoundArrival(byte[] audio_data, int count,
 			int sample_per_sec, int channel_number, int bits_per_sample) {
 		// The format is fixed at creation; a later change in sample rate or channels is not picked
 		// up until the player is released.
@@ -379,8 +378,12 @@ public class CameraStreamingHandle implements StreamingHandle {
 		return event_;
 	}
 
-	public void SetCameraAudioEnable(boolean enable) {
+	public synchronized void SetCameraAudioEnable(boolean enable) {
 		audio_enable_ = enable;
+		if (!enable && null != al_player_) {
+			al_player_.release();
+			al_player_ = null;
+		}
 	}
 
 	public boolean GetCameraAudioEnable() {

@@ -132,11 +132,11 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 		// Non-positive sizes and unchanged sizes are ignored, so the buffers are kept. For
 		// example, 640x480 gives Y of 307200 bytes, and U and V of 76800 each.
 		if ((width > 0 && height > 0) && (width != mVideoWidth || height != mVideoHeight)) {
-			mVideoWidth = width;
-			mVideoHeight = height;
-			int sz = mVideoWidth * mVideoHeight;
-
 			synchronized (this) {
+				mVideoWidth = width;
+				mVideoHeight = height;
+				int sz = mVideoWidth * mVideoHeight;
+
 				yPlane = ByteBuffer.allocate(sz);
 				uPlane = ByteBuffer.allocate(sz / 4);
 				vPlane = ByteBuffer.allocate(sz / 4);
@@ -150,10 +150,10 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 	public void update(byte[] bufs) {
 		synchronized (this) {
 			if (bufs != null) {
-				// A frame longer than the three planes together is dropped, but a render is still
+				// A frame shorter than the three planes together is dropped, but a render is still
 				// requested.
 				if (yPlane.array().length + uPlane.array().length
-						+ vPlane.array().length >= bufs.length) {
+						+ vPlane.array().length <= bufs.length) {
 					((Buffer) yPlane).clear();
 					((Buffer) uPlane).clear();
 					((Buffer) vPlane).clear();
