@@ -319,14 +319,14 @@ public class MyViewCameraListActivity extends BaseActivity {
 			boolean checkAll = ctv.isChecked();
 
 			// The "all" row's current state decides the direction. Unchecked means select all,
-			// checked means clear all. The count is capped at the number of camera rows. temp
-			// keeps the old count so it can be restored if the limit is exceeded.
+			// checked means clear all. The count is kept between 0 and the number of camera rows.
+			// temp keeps the old count so it can be restored if the limit is exceeded.
 			int temp = cameraNumInThisServer;
 			for (int i = 1; i < lv.getCount(); i++) {
 				if (checkAll == false) {
 					if (cameraNumInThisServer < (lv.getCount() - 1))
 						cameraNumInThisServer++;
-				} else {
+				} else if (cameraNumInThisServer > 0) {
 					cameraNumInThisServer--;
 				}
 			}

@@ -182,8 +182,8 @@ public class MyViewRecordServerListActivity extends BaseActivity {
 
 	/**
 	 * Loads device info, device status and the camera list for the chosen recording server,
-	 * stopping silently at the first nonzero status. On success it starts streaming and the
-	 * helper, then opens CameraListActivity.
+	 * stopping silently at the first nonzero status and releasing the selection guard. On
+	 * success it starts streaming and the helper, then opens CameraListActivity.
 	 */
 	public void loginRecordingServer(int index) {
 
@@ -194,16 +194,22 @@ public class MyViewRecordServerListActivity extends BaseActivity {
 		NpIDExt[] triggerEvents = new NpIDExt[0];
 
 		status = app.serverManager.UpdateDeviceInfo(recordServerList.m_list.get(index).m_id, eventSources);
-		if (status != 0)
+		if (status != 0) {
+			recordServerSelected = false;
 			return;
+		}
 
 		status = app.serverManager.UpdateDeviceStatus(recordServerList.m_list.get(index).m_id, triggerEvents);
-		if (status != 0)
+		if (status != 0) {
+			recordServerSelected = false;
 			return;
+		}
 
 		status = app.serverManager.GetCameraDeviceList(deviceGroupExt, recordServerList.m_list.get(index).m_id);
-		if (status != 0)
+		if (status != 0) {
+			recordServerSelected = false;
 			return;
+		}
 
 		server.setNpDeviceGroupExt(deviceGroupExt);
 		// A false result means no camera could be connected. The user is told, and the selection

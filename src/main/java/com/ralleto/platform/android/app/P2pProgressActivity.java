@@ -33,13 +33,10 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -232,6 +229,7 @@ public class P2pProgressActivity extends Activity {
                         e.printStackTrace();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        ServerLoginFail(ERROR_CANNOT_CONNECT_SERVER);
                     }
                 }
             }
@@ -603,17 +601,8 @@ public class P2pProgressActivity extends Activity {
         public MySSLSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException {
             super(truststore);
             mSSLContext = SSLContext.getInstance("TLS");
-            X509TrustManager x509mgr = new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {}
-                @Override
-                public X509Certificate[] getAcceptedIssuers() { return null; }
-            };
-            mSSLContext.init(null,
-                    new TrustManager[] { x509mgr },
-                    null);
+            // No trust managers given: the platform's default trust checks the server certificate.
+            mSSLContext.init(null, null, null);
         }
 
         @Override
@@ -633,7 +622,7 @@ public class P2pProgressActivity extends Activity {
                 trustStore.load(null, null);
 
                 SSLSocketFactory sf = new MySSLSocketFactory(trustStore);
-                sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
                 HttpParams params = new BasicHttpParams();
                 HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);

@@ -174,9 +174,10 @@ public class PushNotificationEventsActivity extends BaseActivity {
 				}
 				
 				int server_index;
-				// Finds the local server by ID; servers with a null ID are skipped.
+				// Finds the local server by ID; servers with a null ID are skipped, and an event
+				// with a null ID matches none.
 				for(server_index=0 ; server_index<app_.serverList.size(); server_index++)
-					if(app_.serverList.get(server_index).getServerId() != null) {
+					if(app_.serverList.get(server_index).getServerId() != null && app_.pushNotifyEventList.get(real_index).getServerID() != null) {
 						if(app_.serverList.get(server_index).getServerId().compareTo(app_.pushNotifyEventList.get(real_index).getServerID())==0)
 							break;
 					}
@@ -329,7 +330,7 @@ public class PushNotificationEventsActivity extends BaseActivity {
 		        		// Filters by server ID only, not by user name as onCreate does.
 		        		if( app_.serverList.get(server_index_) != null )
 					    {
-							if( app_.serverList.get(server_index_).getServerId() != null && app_.serverList.get(server_index_).getServerId().compareTo( item.getServerID() ) == 0 )
+							if( app_.serverList.get(server_index_).getServerId() != null && item.getServerID() != null && app_.serverList.get(server_index_).getServerId().compareTo( item.getServerID() ) == 0 )
 							{
 								eventMsgList.add(item.getEventMsg());
 							}

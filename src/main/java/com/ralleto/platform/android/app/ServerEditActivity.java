@@ -597,7 +597,7 @@ public class ServerEditActivity extends BaseActivity {
 
 			// The host is checked after both ports, so port errors are reported first.
 			if (host.length() == 0) {
-				findViewById(R.id.site_edit_server_port).requestFocus();
+				findViewById(R.id.site_edit_server_address).requestFocus();
 				ServerEditFail(getResources().getString(
 						R.string.msg_empty_input_alert));
 				return false;
@@ -833,7 +833,8 @@ public class ServerEditActivity extends BaseActivity {
 		builder.show();
 	}
 
-	// Rewrites a dotted-quad address in canonical form (e.g. drops leading zeros)
+	// Rewrites a dotted-quad address in canonical form (e.g. drops leading zeros); an address
+	// with a part too long for an int is kept as typed
 	private String getIpAddress(String ip) {
 		String[] str = ip.split("\\.");
 		int[] value = new int[4];
@@ -842,7 +843,7 @@ public class ServerEditActivity extends BaseActivity {
 		if (str.length == 4) {
 			for (int i = 0; i < str.length; i++) {
 
-				if (!Pattern.matches("\\d+", str[i])) {
+				if (!Pattern.matches("0*\\d{1,9}", str[i])) {
 					isIp = false;
 				} else {
 					value[i] = Integer.valueOf(str[i]);

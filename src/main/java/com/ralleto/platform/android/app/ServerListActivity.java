@@ -1228,27 +1228,32 @@ public class ServerListActivity extends BaseActivity {
 							(userNameOfManageServerList.get(i).compareTo(userName) == 0)) {
 						myViewInfo.m_manageServerIdList.remove(i);
 						userNameOfManageServerList.remove(i);
+						i--;
 						isDeleteMyView = true;
 					}
 				}
 			}
 
 			// Cameras are removed from the camera list and both name lists together, so those
-			// three lists stay index-aligned.
+			// three lists stay index-aligned. A camera belongs to this server only with its user
+			// name too, as a manage server entry does.
 			if (isDeleteMyView) {
+				String userName = (app_.serverList.get(childPosition).getConnectionType() == 0) ?
+						app_.serverList.get(childPosition).getUserName() : app_.serverList.get(childPosition).getP2pUserName();
 				Iterator <String> iteratorCameraNameOfMyView = cameraNameList.iterator();
 				Iterator <String> iteratorUserNameOfCameraNameList = userNameOfServerList.iterator();
 				Iterator <MyViewCameraInfo> iteratorMyViewCameraList = myViewInfo.getCameraList().iterator();
 				while(iteratorMyViewCameraList.hasNext()) {
 					MyViewCameraInfo myViewCameraInfo = iteratorMyViewCameraList.next();
 					iteratorCameraNameOfMyView.next();
-					iteratorUserNameOfCameraNameList.next();
+					String cameraUserName = iteratorUserNameOfCameraNameList.next();
 
 					if (myViewCameraInfo.getManageServerID() == null)
 						continue;
 					else if (app_.serverList.get(childPosition).getServerId() == null)
 						continue;
-					else if (myViewCameraInfo.getManageServerID().compareTo(app_.serverList.get(childPosition).getServerId()) == 0) {
+					else if ((myViewCameraInfo.getManageServerID().compareTo(app_.serverList.get(childPosition).getServerId()) == 0) &&
+							(userName.compareTo(cameraUserName) == 0)) {
 						iteratorMyViewCameraList.remove();
 						iteratorCameraNameOfMyView.remove();
 						iteratorUserNameOfCameraNameList.remove();

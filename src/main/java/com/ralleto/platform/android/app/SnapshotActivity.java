@@ -119,8 +119,8 @@ public class SnapshotActivity extends Activity
 					npid.centralID = (int) ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewServerIndex).getCameraList().get(cameraIndex)).getCameraID().centralID;
 					npid.localID = (int) ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewServerIndex).getCameraList().get(cameraIndex)).getCameraID().localID;
 	
-					// If no server matched, i equals the list size and get throws.
-					server = app.serverList.get(i);
+					// If no server matched, the single view's server is taken.
+					server = i < app.serverList.size() ? app.serverList.get(i) : Toolkit.server;
 					streamingHandle = server.getCameraStreamingHandleByID(npid);
 				}
 				//New Server
@@ -136,7 +136,7 @@ public class SnapshotActivity extends Activity
 					}
 
 					cameraId = ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewServerIndex).getCameraList().get(cameraIndex)).getCameraID();
-					server = app.serverList.get(i);
+					server = i < app.serverList.size() ? app.serverList.get(i) : Toolkit.server;
 					streamingHandle = server.getCameraStreamingHandleByExtID( cameraId );
 				}
 			}

@@ -105,10 +105,11 @@ public class WelcomePageActivity extends Activity {
 	        welcomeThread.start(); 
 		}
 		else {
-		    // Without a splash this activity is never finished, so it stays under the server list
-		    // in the back stack.
+		    // Without a splash the server list opens at once and this activity closes, as after the
+		    // splash.
 		    Intent i = new Intent(getApplicationContext(),ServerListActivity.class);  
 	        startActivity(i);  
+	        finish();
 		}
 	}
 	
