@@ -213,9 +213,8 @@ public class NuApplication extends Application {
      * clearing serverList duplicates the servers.
      */
     public void loadConfig() {
-        try {
-            FileInputStream fis = openFileInput(configFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = openFileInput(configFile);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             @SuppressWarnings("unchecked")
             List<ServerInfo> readlist = (List<ServerInfo>) ois.readObject();
             ois.close();
@@ -240,10 +239,9 @@ public class NuApplication extends Application {
      * while writing can leave it empty or partial.
      */
     public void saveConfig() {
-        try {
+        try (FileOutputStream fos = openFileOutput(configFile, Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             List<ServerInfo> writelist = new ArrayList<ServerInfo>();
-            FileOutputStream fos = openFileOutput(configFile, Context.MODE_PRIVATE);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
             for (RemoteServer rs : serverList) {
                 writelist.add(new ServerInfo(rs));
             }
@@ -589,13 +587,14 @@ public class NuApplication extends Application {
             if (!f.exists())
                 return;
 
-            FileInputStream fis = openFileInput(this.pushNotifyEventFile);
-            ObjectInputStream ois = new ObjectInputStream(fis);
-            @SuppressWarnings("unchecked")
-            List<EventInfo> eventList = (List<EventInfo>) ois.readObject();
-            ois.close();
-            for (EventInfo e : eventList) {
-                pushNotifyEventList.add(e);
+            try (FileInputStream fis = openFileInput(this.pushNotifyEventFile);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
+                @SuppressWarnings("unchecked")
+                List<EventInfo> eventList = (List<EventInfo>) ois.readObject();
+                ois.close();
+                for (EventInfo e : eventList) {
+                    pushNotifyEventList.add(e);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -670,11 +669,14 @@ public class NuApplication extends Application {
 
     /**
      * An event is written only for report types starting with one of the listed prefixes and only
-     * when the timestamp is not "-1". Any other report type, or a "-1" timestamp, returns false.
-     * Prefix matching means suffixed variants of these types also qualify.
+     * when the timestamp is not "-1". Any other report type, or a "-1" timestamp, returns false,
+     * and so does a push that has no report type or no timestamp. Prefix matching means suffixed
+     * variants of these types also qualify.
      */
     public boolean isNeedWriteEventList(String reportType, String timeStamp) {
         boolean ret = false;
+        if (reportType == null || timeStamp == null)
+            return ret;
         if (reportType.startsWith("CameraEvent") ||
             reportType.startsWith("PosEvent") ||
             reportType.startsWith("IvsEvent") ||

@@ -38,10 +38,21 @@ public final class PushNotificationCommonUtilities {
 	 *            message to be displayed.
 	 */
 	public static void displayMessage(Context context, String message) {
-		// Any receiver registered for DISPLAY_MESSAGE_ACTION gets the text under EXTRA_MESSAGE;
-		// the intent names no package, so delivery is not limited to this app.
+		// The text goes under EXTRA_MESSAGE to this app's receivers of DISPLAY_MESSAGE_ACTION only.
 		Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
+		intent.setPackage(context.getPackageName());
 		intent.putExtra(EXTRA_MESSAGE, message);
 		context.sendBroadcast(intent);
+	}
+
+	/**
+	 * The camera id of a push, or -1 (no camera) when the push has none or it is not a number.
+	 */
+	public static int parseCameraId(String cameraId) {
+		try {
+			return Integer.parseInt(cameraId);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 }

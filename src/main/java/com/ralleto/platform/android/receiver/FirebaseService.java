@@ -120,8 +120,8 @@ public class FirebaseService extends FirebaseMessagingService{
 			Bundle bundle = new Bundle();
 			
 			Intent pushNotifyPlay = new Intent(this, PushNotificationAlertActivity.class);
-			// Throws NumberFormatException if the camera id is missing or not numeric.
-			bundle.putInt("CameraId", Integer.parseInt(camera_id_));
+			// A camera id that is missing or not numeric gives -1, no camera.
+			bundle.putInt("CameraId", PushNotificationCommonUtilities.parseCameraId(camera_id_));
 			bundle.putString("Date", date_);
 			bundle.putString("Time", time_);
 			bundle.putString("ServerId", server_id_);
@@ -178,8 +178,8 @@ public class FirebaseService extends FirebaseMessagingService{
             		notificationIntent = new Intent(appContext, PushNotificationPlayActivity.class);
        			}
        			
-       			// Same parse as in onMessageReceived; a bad camera id throws here too.
-       			bundle.putInt("CameraId", Integer.parseInt(camera_id_));
+       			// Same parse as in onMessageReceived.
+       			bundle.putInt("CameraId", PushNotificationCommonUtilities.parseCameraId(camera_id_));
        			bundle.putString("Date", date_);
     			bundle.putString("Time", time_);
     			bundle.putString("ServerId", server_id_);

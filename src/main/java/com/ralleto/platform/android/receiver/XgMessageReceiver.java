@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.ralleto.platform.android.NuApplication;
+import com.ralleto.platform.android.PushNotificationCommonUtilities;
 import com.ralleto.platform.android.R;
 import com.ralleto.platform.android.app.PushNotificationAlertActivity;
 import com.ralleto.platform.android.app.PushNotificationPlayActivity;
@@ -159,12 +160,12 @@ public class XgMessageReceiver extends XGPushBaseReceiver {
 		}
 		// eventType, cameraId, serverId and the other fields used below are set only when the
 		// custom content parses. Otherwise they keep the values from an earlier message on this
-		// receiver, or stay null.
+		// receiver, or stay null; a null eventType is handled as a type with no eventMap entry.
 		String show_content = new String();
 		String[] message_showcontent = text.split(">>");		
 		// Compound events are formatted from fixed field positions rather than from eventMap. If
 		// the split text does not give exactly 7 fields, show_content stays empty.
-		if(eventType.equals("CompoundEvent")){
+		if("CompoundEvent".equals(eventType)){
 			if(message_showcontent.length == 7){
 				// A camera id of "-1" selects the wording with no camera. Field 3 is the event
 				// name, fields 1 and 2 are the camera, and fields 4 to 6 are time, date and
@@ -211,6 +212,7 @@ public class XgMessageReceiver extends XGPushBaseReceiver {
 		// The application object is cast to NuApplication, so the receiver must run inside that
 		// application.
 		app = (NuApplication) appContext.getApplicationContext();
+    	noEventViewMode = false;
     	// The event list is saved only when the insert reports success.
     	if(app.isNeedWriteEventList(eventType, cameraId))
 		{
@@ -222,8 +224,7 @@ public class XgMessageReceiver extends XGPushBaseReceiver {
 		}
     	else
     	{
-    		// noEventViewMode is never reset to false, so once one message skips the list, every
-    		// later message on this receiver instance is handled in that mode.
+    		// Set again for each message: only a message that skips the list is handled in that mode.
     		noEventViewMode = true;
     	}
 
@@ -242,9 +243,8 @@ public class XgMessageReceiver extends XGPushBaseReceiver {
 			
 			Bundle bundle = new Bundle();
 			Intent intent = new Intent(context, PushNotificationAlertActivity.class);
-			// Integer.parseInt throws if cameraId is null or not a number, so the alert is never
-			// started in that case.
-			bundle.putInt("CameraId", Integer.parseInt(cameraId));
+			// A cameraId that is null or not a number gives -1, no camera.
+			bundle.putInt("CameraId", PushNotificationCommonUtilities.parseCameraId(cameraId));
 			bundle.putString("Date", date);
 			bundle.putString("Time", time);
 			bundle.putString("ServerId", serverId);
@@ -300,7 +300,7 @@ public class XgMessageReceiver extends XGPushBaseReceiver {
 		} else {
 			openMainScreen = new Intent(context, PushNotificationPlayActivity.class);
 		}
-		bundle.putInt("CameraId", Integer.parseInt(cameraId));
+		bundle.putInt("CameraId", PushNotificationCommonUtilities.parseCameraId(cameraId));
 		bundle.putString("Date", date);
 		bundle.putString("Time", time);
 		bundle.putString("ServerId", serverId);

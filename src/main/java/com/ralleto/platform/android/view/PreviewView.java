@@ -66,15 +66,14 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
         if (profile_error_ == null)
             profile_error_ = this.getResources().getString(R.string.msg_profile_error);
         if (disconnect_ == null)
-            disconnect_ = this.getResources().getString(R.string.msg_connecting);
+            disconnect_ = this.getResources().getString(R.string.msg_disconnect);
         if (connecting_ == null)
             connecting_ = this.getResources().getString(R.string.msg_connecting);
         // The placeholder bytes are shared by all views and read only once. The array is sized
         // from available(), so the whole raw resource is expected to arrive in a single read.
         if (novideo_image_data_ == null) {
             Resources res = this.getResources();
-            InputStream in = res.openRawResource(R.drawable.novideo);
-            try {
+            try (InputStream in = res.openRawResource(R.drawable.novideo)) {
                 novideo_image_data_ = new byte[in.available()];
                 in.read(novideo_image_data_);
             } catch (IOException e) {
@@ -437,6 +436,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
         // fitted with one uniform scale and centred. For example, a 640x400 canvas with a 25-pixel
         // title leaves 375 rows. A 320x240 image then gives scale_y 1.5625 and scale_x 2, so the
         // scale is 1.5625, offset_x is (409.6-320)/2 = 44 and offset_y is 25/1.5625 = 16.
+        canvas.save();
         if (Math.abs(height - canvas_height_without_title_) > 1f || Math.abs(width - canvas_width_) > 1f) {
             float scale_y = canvas_height_without_title_ / (float) height;
             float scale_x = canvas_width_ / (float) width;
@@ -454,7 +454,6 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
             // reason as the offsets above.
             offset_y += title_height_ / scale;
 
-            canvas.save();
             canvas.scale(scale, scale);
         }
 
@@ -485,6 +484,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
             System.out.println("JJ ****** bitmap=null ******");
 
         if (bitmap != null && decode_height > 0 && decode_width > 0) {
+            canvas.save();
             if (Math.abs(decode_height - canvas_height_without_title_) > 1f || Math.abs(decode_width - canvas_width_) > 1f) {
                 // The frame is scaled to a fixed size; the no-video image's dimensions drive the layout
                 Bitmap bmp = BitmapFactory.decodeByteArray(novideo_image_data_, 0, novideo_image_data_.length);
@@ -506,7 +506,6 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
 
                 offset_y += title_height_ / scale;
 
-                canvas.save();
                 canvas.scale(scale, scale);
             }
 

@@ -210,12 +210,16 @@ public class TimelineRecyclerView extends RecyclerView {
 
     /**
      * Changing the index throws away the loaded logs and days and reloads the current day. The
-     * same index does nothing.
+     * same index does nothing. The logs are cleared under the lock of the loads, and the adapter
+     * is told at once that its days are gone.
      */
     public void setRecordIndex(int index) {
         if (record_index_ != index) {
-            Toolkit.cameraRecordLogExt.clear();
+            synchronized (this) {
+                Toolkit.cameraRecordLogExt.clear();
+            }
             time_line_list_.clear();
+            time_line_adapter_.notifyDataSetChanged();
             record_index_ = index;
             queryRecords(this, calendar_, true);
         }
@@ -273,8 +277,15 @@ public class TimelineRecyclerView extends RecyclerView {
                     filter(year, month, day, logs, Toolkit.cameraRecordLogExt);
 
                     // The records are merged from Toolkit.cameraRecordLogExt, which filter() has
-                    // just filled, and not from the raw logs list.
-                    createTimelinePage(view, mergeRecords(Toolkit.cameraRecordLogExt), is_forward_up);
+                    // just filled, and not from the raw logs list. The page is built and put into
+                    // the adapter's list on the UI thread, in the order the loads end.
+                    final List<Record> records = mergeRecords(Toolkit.cameraRecordLogExt);
+                    activity_.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            createTimelinePage(view, records, is_forward_up);
+                        }
+                    });
                 }
             }
         });
@@ -513,8 +524,8 @@ public class TimelineRecyclerView extends RecyclerView {
         // A forward load appends the day after the current days. A backward load puts the day in
         // front, which is why the scroll position has to be adjusted.
         if (is_forward_up) {
-            // This list is also held by the adapter, and it is changed here on a worker thread.
-            // The adapter is only told about the change later, on the UI thread.
+            // This list is also held by the adapter; it is changed here on the UI thread, and the
+            // adapter is told about the change at the end of this method.
             time_line_list_.addAll(time_line_page_);
         } else {
             time_line_list_.addAll(0, time_line_page_);
@@ -576,13 +587,8 @@ public class TimelineRecyclerView extends RecyclerView {
     }
 
     private void notifyDataSetChanged(final RecyclerView view) {
-        // Posting the notify runs it on the UI thread, which is required because the list is
-        // rebuilt on a worker thread.
-        view.post(new Runnable() {
-            @Override
-            public void run() {
-                time_line_adapter_.notifyDataSetChanged();
-            }
-        });
+        // Called on the UI thread right after the list has changed, so no layout sees the new
+        // list before the adapter is told.
+        time_line_adapter_.notifyDataSetChanged();
     }
 }

@@ -242,7 +242,8 @@ public class CameraLayout extends RelativeLayout {
 	 */
 	public void StopCameraConnectionCheck(boolean isPause){
 		if (isPause) {
-		    for (Integer cam_idx : preview_index_map_.values()) {
+		    for (PreviewView pre : preview_index_map_.keySet()) {
+		    		Integer cam_idx = preview_index_map_.get(pre);
 		    		if(cam_idx == null){
 		    			continue;
 		    		}
@@ -251,12 +252,9 @@ public class CameraLayout extends RelativeLayout {
 		    			continue;
 		    		}
 		    		
-		    		// The pool view is found from the camera index modulo the view count. For
-		    		// example, camera 8 with 6 views per page maps to pool view 2.
-		    		PreviewView pre = preview_pool_.get(cam_idx % GetViewCount());
-					((RemoteServer)pair.second).removeCameraListener(cam_idx, pre);
-					((RemoteServer)pair.second).removePacketListener(cam_idx, pre);
-					((CameraStreamingHandle)pair.first).SetCameraStatus(1);		    		
+		    		// The placed view itself is detached, with the calls of the login mode (My View
+		    		// listeners are found by camera id), and its camera status is set to 1.
+		    		RemoveCameraPreview(pre);
 		    }
 		}		    
 	}
@@ -327,6 +325,9 @@ public class CameraLayout extends RelativeLayout {
 			grid_ = null;
 		}
 		
+		// Taken before the new grid is built, so its page offsets count the new layout's views.
+		grid_type_ = layout;
+
 		//Create
 		int grid_col_max = MAX_GRID_COL_L;
 		switch (layout) {
@@ -470,7 +471,6 @@ public class CameraLayout extends RelativeLayout {
 			}
 			break;
 		}
-		grid_type_ = layout;
 	}
 	
 
@@ -493,8 +493,25 @@ public class CameraLayout extends RelativeLayout {
 					
 					Pair<CameraStreamingHandle, RemoteServer> pair = preview_cam_map_.get(location);
 					if (pair != null) {
-						((RemoteServer)pair.second).removeCameraListener(location, grid_[y][x]);
-						((RemoteServer)pair.second).removePacketListener(location, grid_[y][x]);
+						// My View listeners were added by camera id, so they are removed the same way.
+						if(Toolkit.loginFromMyView)
+						{
+							if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+							{
+								((RemoteServer)pair.second).removeMyViewCameraListener(location, grid_[y][x], pair.first.GetCameraNpIDExt());
+								((RemoteServer)pair.second).removeMyViewPacketListener(location, grid_[y][x], pair.first.GetCameraNpIDExt());
+							}
+							else
+							{
+								((RemoteServer)pair.second).removeMyViewCameraListener(location, grid_[y][x], pair.first.GetCameraNpID());
+								((RemoteServer)pair.second).removeMyViewPacketListener(location, grid_[y][x], pair.first.GetCameraNpID());
+							}
+						}
+						else
+						{
+							((RemoteServer)pair.second).removeCameraListener(location, grid_[y][x]);
+							((RemoteServer)pair.second).removePacketListener(location, grid_[y][x]);
+						}
 					}
 					grid_[y][x].measure(0, 0);
 					preview_index_map_.remove(grid_[y][x]);
@@ -504,6 +521,8 @@ public class CameraLayout extends RelativeLayout {
 			grid_ = null;
 		}
 		
+		grid_type_ = layout;
+
 		//Create
 		switch (layout) {
 		case GRID_1X1:
@@ -568,26 +587,25 @@ public class CameraLayout extends RelativeLayout {
 					}
 
 					{
-						// The listener removal here uses the pool key, while the listeners added
-						// below use the camera index. The two are equal only when the pool key and
-						// the camera index match.
+						// The listener removal here uses the camera index, like the listeners added
+						// below.
 						if(Toolkit.loginFromMyView)
 						{
 							if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
 							{
-								((RemoteServer) pair.second).removeMyViewPacketListener(key, grid_[y][x], pair.first.GetCameraNpIDExt());
-								((RemoteServer) pair.second).removeMyViewCameraListener(key, grid_[y][x], pair.first.GetCameraNpIDExt());
+								((RemoteServer) pair.second).removeMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+								((RemoteServer) pair.second).removeMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 							}
 							else
 							{
-								((RemoteServer) pair.second).removeMyViewPacketListener(key, grid_[y][x], pair.first.GetCameraNpID());
-								((RemoteServer) pair.second).removeMyViewCameraListener(key, grid_[y][x], pair.first.GetCameraNpID());
+								((RemoteServer) pair.second).removeMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());
+								((RemoteServer) pair.second).removeMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
 							}
 						}
 						else
 						{
-							((RemoteServer) pair.second).removeCameraListener(key, grid_[y][x]);
-							((RemoteServer) pair.second).removePacketListener(key, grid_[y][x]);
+							((RemoteServer) pair.second).removeCameraListener(index, grid_[y][x]);
+							((RemoteServer) pair.second).removePacketListener(index, grid_[y][x]);
 						}								
 					}
 						
@@ -649,7 +667,6 @@ public class CameraLayout extends RelativeLayout {
 			}
 			break;
 		}
-		grid_type_ = layout;
 	}
 	
 	/**
@@ -687,9 +704,9 @@ public class CameraLayout extends RelativeLayout {
 
 	/**
 	 * A null server or handle clears the slot and recomputes max_index_ over the remaining keys.
-	 * If no keys remain, max_index_ is 0. Otherwise, listeners of any previous camera on a view
-	 * showing this index are removed before the new pair is stored. The view itself is not
-	 * reconnected here.
+	 * If no keys remain, max_index_ is 0. Otherwise, listeners of a previous, other camera on a
+	 * view showing this index are removed before the new pair is stored; a view that keeps its
+	 * camera keeps its listeners. The view itself is not reconnected here.
 	 */
 	public void SetCamera(int index, RemoteServer server, CameraStreamingHandle handle) {
 		if (server == null || handle == null) {
@@ -717,19 +734,20 @@ public class CameraLayout extends RelativeLayout {
 			}
 
 			Pair<CameraStreamingHandle, RemoteServer> pair = preview_cam_map_.get(index);
-			if (pair != null) {
+			if (pair != null && pair.first != handle) {
 				if(Toolkit.loginFromMyView)
 				{
 					
-					if(server.getServerType() == 5)// -> MONITOR mode
+					// The previous camera's own server holds the listeners.
+					if(pair.second.getServerType() == 5)// -> MONITOR mode
 					{
-						server.removeMyViewPacketListener(index, x, pair.first.GetCameraNpIDExt());
-						server.removeMyViewCameraListener(index, x, pair.first.GetCameraNpIDExt());
+						pair.second.removeMyViewPacketListener(index, x, pair.first.GetCameraNpIDExt());
+						pair.second.removeMyViewCameraListener(index, x, pair.first.GetCameraNpIDExt());
 					}
 					else
 					{
-						server.removeMyViewPacketListener(index, x, pair.first.GetCameraNpID());
-						server.removeMyViewCameraListener(index, x, pair.first.GetCameraNpID());
+						pair.second.removeMyViewPacketListener(index, x, pair.first.GetCameraNpID());
+						pair.second.removeMyViewCameraListener(index, x, pair.first.GetCameraNpID());
 					}										
 	
 				}
