@@ -285,6 +285,8 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 	public void onDestroy() {
 		super.onDestroy();
 		app_.resetCurrentActivity(this);
+		if (recorder_ != null)
+			recorder_.release();
 	}
 	
 	@Override
@@ -545,6 +547,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		
 		switch (item.getItemId()) {
 		case R.id.menu_home_btn:
+			querry_io_flag_ = false;
 			try {
 				if (Toolkit.loginFromMyView) {
 					Toolkit.logoutMyView();
@@ -921,15 +924,14 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 	}
 	
 	/**
-	 * Sets up button handlers off the UI thread, then waits (checking every second) until the
+	 * Sets up button handlers, then waits off the UI thread (checking every second) until the
 	 * streaming handle leaves the GL stopped state. Only then is the DPTZ preview hidden, leaving
 	 * the GL view to show the stream.
 	 */
 	private void EnableOpenglUiThread(){    
+		InitButtonCallbackFunc();
         new Thread() {
 			public void run() {
-				
-				InitButtonCallbackFunc();
 				
 				while(streaming_handle_.gL_surface_view_in_stop_state_){
 					try {
@@ -1204,7 +1206,9 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				
 				
 				if(!Toolkit.talkEnable){	
-				    VerifyStoragePermissions();
+				    // Without the microphone the tap only asks for it; talk starts on a tap once it is granted.
+				    if (!VerifyStoragePermissions())
+				    	return;
 					ImageButton talk_button = (ImageButton) findViewById(R.id.tab_button_talk);					
 					talk_button.setBackgroundResource(R.drawable.talk_on_button);
 					
@@ -1258,6 +1262,9 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 					// The recorder buffer is the larger of the device minimum and one camera
 					// packet, so each read can fill a whole packet.
 					try{
+						// The recorder of the last talk is let go before the next one takes the microphone.
+						if (recorder_ != null)
+							recorder_.release();
 						recorder_ =
 					        new AudioRecord(AudioSource.MIC, 
 					        				npAudioFormat.m_sampleRate,
@@ -2004,8 +2011,8 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 					dgOutput = server_.getCameraIOOutputDevice(streaming_handle_.GetCameraNpID());
 				}
 			
-				// querry_io_flag_ is static and is cleared on back press and on every camera
-				// change, which ends this loop.
+				// querry_io_flag_ is static and is cleared on back press, on home and on every
+				// camera change, which ends this loop.
 				while (querry_io_flag_) {
 					try {
 						Thread.sleep(3000);
@@ -2181,27 +2188,29 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				
 				if(privilege){
 					server_.isDoClicked = true;
+					// A status of its own: the poll thread writes io_status_ meanwhile.
+					NpDIOStatus status = new NpDIOStatus();
 
 					if(server_.getServerType() == 5){
 						if(Toolkit.loginFromMyView){
-							app_.serverManagerList.get(server_.getServerManagerIndex()).GetDIOStatus(dgOutputExt.id, io_status_);
+							app_.serverManagerList.get(server_.getServerManagerIndex()).GetDIOStatus(dgOutputExt.id, status);
 						}else{
-							app_.serverManager.GetDIOStatus(dgOutputExt.id, io_status_);
+							app_.serverManager.GetDIOStatus(dgOutputExt.id, status);
 						}
 					}else{
 						if(Toolkit.loginFromMyView){
-							app_.serverManagerList.get(server_.getServerManagerIndex()).GetDIOStatus(dgOutput.id, io_status_);
+							app_.serverManagerList.get(server_.getServerManagerIndex()).GetDIOStatus(dgOutput.id, status);
 						}else{
-							app_.serverManager.GetDIOStatus(dgOutput.id, io_status_);
+							app_.serverManager.GetDIOStatus(dgOutput.id, status);
 						}
 					}
 						
 					// The icon shows the new state before the command is sent. The status just
 					// read decides whether to send 0 (off) or 1 (on).
-					SetImgBtnResources(!io_status_.m_is_on, btn);
+					SetImgBtnResources(!status.m_is_on, btn);
 					
 					if(server_.getServerType() == 5){
-						if(io_status_.m_is_on){
+						if(status.m_is_on){
 							if(Toolkit.loginFromMyView){
 								app_.serverManagerList.get(server_.getServerManagerIndex()).ControlDigitalOutput(dgOutputExt.id, 0);
 							}else{
@@ -2219,7 +2228,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 							UpdateOutputInfoToMap(index, true);
 						}
 					}else{
-						if(io_status_.m_is_on){
+						if(status.m_is_on){
 							if(Toolkit.loginFromMyView){
 								app_.serverManagerList.get(server_.getServerManagerIndex()).ControlDigitalOutput(dgOutput.id, 0);
 							}else{
@@ -2412,8 +2421,8 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
         private CameraDPTZActivity camera_dptz_activity_;
         
         /**
-         * The activity is held in a field rather than in the arguments, so a fragment recreated by
-         * the system would have no activity and fail in onCreateDialog.
+         * onCreateDialog takes the activity from the fragment's host again, so a fragment
+         * recreated by the system has it too.
          */
         public static MyAlertDialogFragment newInstance(int id, CameraDPTZActivity camera_dptz) {
             MyAlertDialogFragment frag = new MyAlertDialogFragment();
@@ -2427,6 +2436,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
         	
+        	camera_dptz_activity_ = (CameraDPTZActivity) getActivity();
         	Dialog dialog = new Dialog(camera_dptz_activity_);
             int id = getArguments().getInt("id");
             
@@ -2503,8 +2513,8 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
         }
     }
 	
-	public void VerifyStoragePermissions() {
-	    // Ask for the microphone permission if it is not granted yet
+	public boolean VerifyStoragePermissions() {
+	    // Ask for the microphone permission if it is not granted yet; true when it is granted
 	    int RECORD_AUDIO_permission;
 	    
 	    try{
@@ -2513,10 +2523,11 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		    if (RECORD_AUDIO_permission != PackageManager.PERMISSION_GRANTED) {
 		        // We don't have permission so prompt the user
 		        ActivityCompat.requestPermissions(CameraDPTZActivity.this, PERMISSIONS_PERMISSION, REQUEST_PERMISSION );
+		        return false;
 		    }
 	    }catch(Exception e){
 	    	e.printStackTrace();
 	    }
-
+	    return true;
 	}
 }

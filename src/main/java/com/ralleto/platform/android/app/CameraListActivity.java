@@ -175,8 +175,8 @@ public class CameraListActivity extends BaseActivity {
 
 			if (!Toolkit.loginFromMyView) {
 				// A stored layout of 1 (single camera) sends the user straight to the camera view,
-				// skipping the grid.
-				if (Integer.valueOf(app_.serverDefaultLayoutList.get(checkIndex)) == 1) {
+				// skipping the grid. A server without a stored layout entry has no such choice.
+				if (app_.serverDefaultLayoutList.size() > checkIndex && Integer.valueOf(app_.serverDefaultLayoutList.get(checkIndex)) == 1) {
 					Toolkit.gotoSingleCameraByLayout = true;
 				}
 			}else
@@ -505,6 +505,9 @@ public class CameraListActivity extends BaseActivity {
 								break;
 							}
 							i++;
+						}
+						if (i == app_.serverList.size()) {
+							return false;
 						}
 						id_ext_ser_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().get(index)).getCameraID();
 					}
@@ -1288,7 +1291,7 @@ public class CameraListActivity extends BaseActivity {
 		}
 	}
 
-	private void StartPushNotificationReg(RemoteServer s) {
+	private void StartPushNotificationReg(final RemoteServer s) {
 		
 		final boolean pushNotificationEnable = s.getPushNotificationEnable();
 		final boolean gcmSupport = Toolkit.isSupportGCM(this);
@@ -1302,7 +1305,7 @@ public class CameraListActivity extends BaseActivity {
 				register_task_ = new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
-						RegisterPushNotificationToNVR(reg_id_, true);
+						RegisterPushNotificationToNVR(s, reg_id_, true);
 						return null;
 					}
 
@@ -1316,12 +1319,12 @@ public class CameraListActivity extends BaseActivity {
 			}
 		} 
 		else if (!gcmSupport && pushNotificationEnable) {
-			XgRegistrationThread();
+			XgRegistrationThread(s);
 		}
 
 	}
 
-	private void XgRegistrationThread() {	
+	private void XgRegistrationThread(final RemoteServer s) {	
 		new Thread(new Runnable() {
 			public void run() {
 				XGPushConfig.enableDebug(getApplicationContext(), false);
@@ -1347,7 +1350,7 @@ public class CameraListActivity extends BaseActivity {
 				}
 				// Runs on the worker thread, so the network registration never blocks the UI
 				// thread.
-				RegisterPushNotificationToNVR(reg_id_, false);
+				RegisterPushNotificationToNVR(s, reg_id_, false);
 			}
 		}).start();
 	}
@@ -1391,8 +1394,9 @@ public class CameraListActivity extends BaseActivity {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			// The dialog is built on the activity passed to newInstance. A fragment recreated by
-			// the system would not have this reference.
+			// The dialog is built on the fragment's host activity, which a fragment recreated by
+			// the system also has.
+			camera_list_activity_ = (CameraListActivity) getActivity();
 			Dialog dialog = new Dialog(camera_list_activity_);
 			int destination = getArguments().getInt("id");
 			switch (destination) {
@@ -1557,6 +1561,8 @@ public class CameraListActivity extends BaseActivity {
 				}
 				else{
 					server_.isDoClicked = true;
+					// A status of its own: the poll thread writes io_status_ meanwhile.
+					NpDIOStatus status = new NpDIOStatus();
 					if (server_.getServerType() == 5) {
 						// For type 5 servers the device info for this recording server is
 						// refreshed, using an empty ID array, before the status is read. This way
@@ -1565,19 +1571,19 @@ public class CameraListActivity extends BaseActivity {
 						app_.serverManager.UpdateDeviceInfo(
 								record_server_list_.m_list.get(server_index_).m_id,
 								pExts);
-						app_.serverManager.GetDIOStatus(dgOutputExt.id,io_status_);	
+						app_.serverManager.GetDIOStatus(dgOutputExt.id,status);	
 					} else {
-						app_.serverManager.GetDIOStatus(dgOutput.id, io_status_);
+						app_.serverManager.GetDIOStatus(dgOutput.id, status);
 					}
 					// The image is flipped to the opposite of the state just read, before the
 					// control call. This gives immediate feedback even though the real change
 					// happens on the device.
-					SetImgBtnResources(!io_status_.m_is_on, ImgBtnDoStatus);
+					SetImgBtnResources(!status.m_is_on, ImgBtnDoStatus);
 					if (server_.getServerType() == 5) {
 						// The command toggles the current state: an output that is on gets 0
 						// (off), and one that is off gets 1 (on). The cache is updated to match,
 						// so the poller does not flip the image back.
-						if (io_status_.m_is_on) {
+						if (status.m_is_on) {
 							app_.serverManager.ControlDigitalOutput(dgOutputExt.id, 0);
 							UpdateOutputInfoToMap(pin_id, false);
 						} else {
@@ -1585,7 +1591,7 @@ public class CameraListActivity extends BaseActivity {
 							UpdateOutputInfoToMap(pin_id, true);
 						}
 					} else {
-						if (io_status_.m_is_on) {
+						if (status.m_is_on) {
 							app_.serverManager.ControlDigitalOutput(dgOutput.id, 0);
 							UpdateOutputInfoToMap(pin_id, false);
 						} else {
@@ -1821,7 +1827,7 @@ public class CameraListActivity extends BaseActivity {
 
 	}
 	
-	private void RegisterPushNotificationToNVR(final String regid , final boolean gcmSupport) {
+	private void RegisterPushNotificationToNVR(final RemoteServer s, final String regid , final boolean gcmSupport) {
 		
 		String countryCode = Build.MODEL;
 		String serialNumber = SystemTool.GetMacAddress(this);
@@ -1839,16 +1845,16 @@ public class CameraListActivity extends BaseActivity {
 		}
 		
 		if (Toolkit.loginFromMyView) {
-			if (server_.getServerManagerIndex() != -1&& app_.serverManagerList.size() > server_.getServerManagerIndex()){
+			if (s.getServerManagerIndex() != -1&& app_.serverManagerList.size() > s.getServerManagerIndex()){
 				// Registration goes through the server manager this server belongs to, looked up
 				// by its manager index. The bounds check keeps a stale index from reading past
 				// serverManagerList. If the check fails, res stays -1 and the blacklist is left
 				// alone.
-				res = app_.serverManagerList.get(server_.getServerManagerIndex()).RegisterPushNotification(serialNumber, countryCode, push_register_content);
+				res = app_.serverManagerList.get(s.getServerManagerIndex()).RegisterPushNotification(serialNumber, countryCode, push_register_content);
 				// A failed first call is retried exactly once. Any non-zero result after the retry
 				// is dropped silently.
 				if (res != 0) {
-					res = app_.serverManagerList.get(server_.getServerManagerIndex()) .RegisterPushNotification(serialNumber, countryCode, push_register_content);
+					res = app_.serverManagerList.get(s.getServerManagerIndex()) .RegisterPushNotification(serialNumber, countryCode, push_register_content);
 				}
 			}
 		} else {
@@ -1860,7 +1866,7 @@ public class CameraListActivity extends BaseActivity {
 		// The blacklist entry is removed only when registration reports 0, so a failed attempt
 		// leaves it in place.
 		if (res == 0){
-			Toolkit.removePushBlackList(this, server_, reg_id);
+			Toolkit.removePushBlackList(this, s, reg_id);
 		}
 	}
 }

@@ -553,8 +553,6 @@ public class CameraPTZActivity extends Activity {
 		 */
 		public static MyAlertDialogFragment newInstance(int id, CameraPTZActivity presetXmlThis) {
 	        MyAlertDialogFragment frag = new MyAlertDialogFragment();
-	        // The owning activity is kept in a field, not in the arguments, so a fragment
-	        // recreated by the system has it null.
 	        frag.m_presetXmlThis = presetXmlThis;
 	        
 	        Bundle args = new Bundle();
@@ -569,6 +567,8 @@ public class CameraPTZActivity extends Activity {
     	@Override
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 	        int id = getArguments().getInt("id");
+	        // A fragment recreated by the system has no activity field, so it is taken from its host.
+	        m_presetXmlThis = (CameraPTZActivity) getActivity();
 	        // Only DIALOG_PRESET fills the dialog. Any other id returns an empty dialog.
 	        final Dialog dialog = new Dialog(m_presetXmlThis);
 	        switch (id) {
@@ -710,12 +710,12 @@ public class CameraPTZActivity extends Activity {
         boolean result;
         result = server_.sendCommand(app_, camera_index_, streaming_handle_.GetCameraNpID(), streaming_handle_.GetCameraNpIDExt(), command, null);
 		if (!result) {
+			server_.createCommander();
 			result = server_.sendCommand(app_, camera_index_, streaming_handle_.GetCameraNpID(), streaming_handle_.GetCameraNpIDExt(), command, null);
         }
         
-		// Returns true even when both send attempts fail. Callers treat true as "a command was
-		// issued" and arm their gesture flags on it.
-		return true;
+		// Callers treat true as "a command was issued" and arm their gesture flags on it.
+		return result;
     }
     
 	/**

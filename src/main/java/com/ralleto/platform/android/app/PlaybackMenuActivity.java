@@ -362,6 +362,8 @@ public class PlaybackMenuActivity extends Activity {
 
             // The id selects the picker type. An unknown id gives a null dialog.
             int id = getArguments().getInt("id");
+            // A fragment the system recreates has no activity field, so it is taken from its host.
+            mPlaybackMenuActivity = (PlaybackMenuActivity) getActivity();
 
             switch(id){
                 case ID_DATEPICKER:

@@ -454,14 +454,16 @@ public class PlaybackStartActivity extends BaseActivity implements
 										System.gc();
 										try {
 											filepath_ = snapshot();
+											snapshot_text_ = getResources()
+													.getString(
+															R.string.snapshot_text_save_success);
 										} catch (FileNotFoundException e) {
 											e.printStackTrace();
+											snapshot_text_ = getResources()
+													.getString(
+															R.string.snapshot_text_save_fail);
 										}
 										System.gc();
-
-										snapshot_text_ = getResources()
-												.getString(
-														R.string.snapshot_text_save_success);
 									} else
 										snapshot_text_ = getResources()
 												.getString(
@@ -1247,7 +1249,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 				ImageButton speed_btn = (ImageButton) findViewById(R.id.speed_btn);
 				// A list tap applies the speed to the player immediately, before OK.
 				// playback_speed_ only takes the chosen index on OK, so the preselected row on the
-				// next open follows confirmed choices.
+				// next open follows confirmed choices. Cancel puts the confirmed speed back.
 				if (which >= 0)// speed
 				{
 					switch (which) {
@@ -1293,6 +1295,8 @@ public class PlaybackStartActivity extends BaseActivity implements
 					recycler_view_.setPlaybackState(playback_state_);
 					button_click_ = false;
 				} else {
+					if (playback_speed_tmp_ != playback_speed_)
+						onClick(dialog, playback_speed_);
 					button_click_ = false;
 				}
 			}
@@ -1409,44 +1413,49 @@ public class PlaybackStartActivity extends BaseActivity implements
 							c.get(Calendar.MINUTE), c.get(Calendar.SECOND), 0);
 					server_.getPlaybackPlayer().seek(seekdatetime);
 
-					// wait until the record is opened or an error is reported
-					while (true) {
-						if (playback_camera_streaming_handle_.open_record_success_ == true
-								|| playback_camera_streaming_handle_
-										.GetCameraErrorStatus() != 0) {
-							break;
-						} else {
-							try {
-								Thread.sleep(10);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
-						}
-					}
-					server_.getPlaybackPlayer().pause();
-					runOnUiThread(new Runnable() {
+					// The wait runs on a thread of its own, so the screen stays live until the record
+					// is opened or an error is reported.
+					new Thread() {
 						public void run() {
+							while (true) {
+								if (playback_camera_streaming_handle_.open_record_success_ == true
+										|| playback_camera_streaming_handle_
+												.GetCameraErrorStatus() != 0) {
+									break;
+								} else {
+									try {
+										Thread.sleep(10);
+									} catch (InterruptedException e) {
+										e.printStackTrace();
+									}
+								}
+							}
+							server_.getPlaybackPlayer().pause();
+							runOnUiThread(new Runnable() {
+								public void run() {
 
-							final ImageButton profile_btn = (ImageButton) findViewById(R.id.profile_btn);
-							profile_btn
-									.setBackgroundResource(profile_index_ == 0 ? R.drawable.dual_record_1_button
-											: R.drawable.dual_record_2_button);
+									final ImageButton profile_btn = (ImageButton) findViewById(R.id.profile_btn);
+									profile_btn
+											.setBackgroundResource(profile_index_ == 0 ? R.drawable.dual_record_1_button
+													: R.drawable.dual_record_2_button);
 
-							ImageButton play_btn = (ImageButton) findViewById(R.id.play_playback_btn);
-							play_btn.setBackgroundResource(R.drawable.playback_start_button);
-							play_btn.setEnabled(true);
+									ImageButton play_btn = (ImageButton) findViewById(R.id.play_playback_btn);
+									play_btn.setBackgroundResource(R.drawable.playback_start_button);
+									play_btn.setEnabled(true);
+								}
+							});
+							// This copies the dialog selection into profile_index_ after the reconnect
+							// above has already flipped profile_index_ between 0 and 1. With two entries
+							// both paths normally end on the same value. Choosing entry 1 while on 0 flips
+							// to 1, then assigns 1.
+							profile_index_ = profile_index_tmp_;
+							Toolkit.playbackgetTheFirstImage = false;
+							// The check thread sees this flag on the next first image. It re-enables the
+							// buttons, clears button_click_, and resumes play if playback was RUNNING when
+							// the dialog opened.
+							PlaybackStartActivity.this.profile_changed_ = true;
 						}
-					});
-					// This copies the dialog selection into profile_index_ after the reconnect
-					// above has already flipped profile_index_ between 0 and 1. With two entries
-					// both paths normally end on the same value. Choosing entry 1 while on 0 flips
-					// to 1, then assigns 1.
-					profile_index_ = profile_index_tmp_;
-					Toolkit.playbackgetTheFirstImage = false;
-					// The check thread sees this flag on the next first image. It re-enables the
-					// buttons, clears button_click_, and resumes play if playback was RUNNING when
-					// the dialog opened.
-					PlaybackStartActivity.this.profile_changed_ = true;
+					}.start();
 				}
 
 				if (resume) {

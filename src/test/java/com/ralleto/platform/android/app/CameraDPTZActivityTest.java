@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Environment;
@@ -147,6 +148,45 @@ public class CameraDPTZActivityTest {
 		touch(activity, time + 10, MotionEvent.ACTION_MOVE, 160, 200);
 		touch(activity, time + 20, MotionEvent.ACTION_MOVE, 200, 200);
 		touch(activity, time + 30, MotionEvent.ACTION_UP, 200, 200);
+	}
+
+	@Test
+	public void aProfileSwitchWhoseReconnectFailsIsTriedAgain() {
+		CameraDPTZActivity activity = singleView("Lobby");
+		CameraListActivityTest.waitFor(() -> renderer().getWidth() == 320);
+		// The NVR takes no new session for a moment.
+		long player = sessionsOf("Lobby").get(0).player;
+		Nvr.Connection connection = Nvr.get().players.remove(player);
+		int attaches = ReflectionHelpers.getField(server.getLiveViewPlayer(), "m_chIndexMax");
+		activity.findViewById(R.id.btn_profile).performClick();
+		CameraListActivityTest.waitFor(() -> (Integer) ReflectionHelpers.getField(server.getLiveViewPlayer(), "m_chIndexMax") > attaches);
+		Nvr.get().players.put(player, connection);
+		CameraListActivityTest.waitFor(() -> renderer().getWidth() == 640);
+		assertEquals(1, sessionsOf("Lobby").get(0).profile);
+	}
+
+	/** The frames of two sessions cross at a profile switch while the GL thread draws. */
+	@Test
+	public void aSizeChangeWaitsForTheFrameDrawnAndALateFrameOfTheOldSizeIsDropped() throws Exception {
+		singleView("Lobby");
+		CameraListActivityTest.waitFor(() -> renderer().getWidth() == 320);
+		Session lobby = sessionsOf("Lobby").get(0);
+		server.disconnectCamera(0);
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("nvr-session-" + lobby.handle)) {
+				thread.join();
+			}
+		}
+		GLFrameRenderer renderer = renderer();
+		Thread grow = new Thread(() -> renderer.update(640, 480));
+		synchronized (renderer) {
+			grow.start();
+			CameraListActivityTest.waitFor(() -> grow.getState() == Thread.State.BLOCKED);
+			assertEquals(320, renderer.getWidth(), 0);
+		}
+		grow.join();
+		renderer.update(lobby.picture(0));
+		assertEquals(0, uPlane());
 	}
 
 	@Test
@@ -290,6 +330,10 @@ public class CameraDPTZActivityTest {
 		talk.performClick();
 		assertArrayEquals(new String[] { Manifest.permission.RECORD_AUDIO },
 				shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+		// The tap only asks; talk starts on a tap once the microphone is granted.
+		assertTrue(Nvr.get().controls.journal.isEmpty());
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		talk.performClick();
 		CameraListActivityTest.waitFor(() -> Nvr.get().controls.talkPackets.get() > 2);
 		byte[] packet = new byte[640];
 		Arrays.fill(packet, (byte) 42);
@@ -298,6 +342,12 @@ public class CameraDPTZActivityTest {
 		talk.performClick();
 		CameraListActivityTest.waitFor(() -> Nvr.get().controls.talks.isEmpty());
 		assertEquals(Arrays.asList("talk on Lobby", "talk off Lobby"), Nvr.get().controls.journal);
+
+		// The next talk lets the microphone recorder of the last one go.
+		AudioRecord first = ReflectionHelpers.getField(activity, "recorder_");
+		talk.performClick();
+		CameraListActivityTest.waitFor(() -> Nvr.get().controls.talks.size() == 1);
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, first.getState());
 	}
 
 	@Test
@@ -309,10 +359,40 @@ public class CameraDPTZActivityTest {
 		CameraDPTZActivity activity = singleView("Lobby");
 		View talk = activity.findViewById(R.id.tab_button_talk);
 		CameraListActivityTest.waitFor(talk::hasOnClickListeners);
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 		talk.performClick();
 		assertEquals(activity.getString(R.string.msg_talk_init_fail_alert),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(1, Nvr.get().controls.talks.size());
+	}
+
+	@Test
+	public void homeEndsTheIoPollingOfTheSingleView() throws Exception {
+		CameraDPTZActivity activity = singleView("Lobby");
+		ServerListActivityTest.clickOverflow(activity, R.string.msg_io_device);
+		Thread poll = ReflectionHelpers.getField(activity, "querry_io_thread_");
+		shadowOf(activity).clickMenuItem(R.id.menu_home_btn);
+		poll.join(5000);
+		assertFalse(poll.isAlive());
+	}
+
+	@Test
+	public void thePresetDialogIsBuiltAgainWithItsScreen() {
+		CameraDPTZActivity activity = singleView("Lobby");
+		View ptzButton = activity.findViewById(R.id.tab_button_ptz);
+		CameraListActivityTest.waitFor(ptzButton::hasOnClickListeners);
+		ptzButton.performClick();
+		ActivityController<CameraPTZActivity> ptz = Robolectric.buildActivity(CameraPTZActivity.class,
+				shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+		ptz.get().findViewById(R.id.tab_button_preset).performClick();
+		ShadowLooper.idleMainLooper();
+		// The system builds the screen and its open dialog anew, e.g. after a change it does not handle.
+		ptz.recreate();
+		ShadowLooper.idleMainLooper();
+		Map<String, Button> presets = dialogButtons();
+		assertEquals(Arrays.asList("Gate", "Parking", "Door"), new ArrayList<String>(presets.keySet()));
+		presets.get("Door").performClick();
+		assertEquals(Arrays.asList("preset Lobby 3 Door"), Nvr.get().controls.journal);
 	}
 
 	/** Taps the grid's cell of that camera: its single view. */

@@ -28,10 +28,12 @@ import android.widget.TextView;
 
 import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
+import com.ralleto.liveviewer.event.PacketEvent;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
 import com.ralleto.platform.android.widget.CameraLayout;
 import com.ralleto.stubs.nvr.Nvr;
+import com.ralleto.stubs.nvr.Session;
 import com.ralleto.util.Toolkit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,5 +182,42 @@ public class CameraListActivityTest {
 		assertTrue(Nvr.get().connections.isEmpty());
 		assertTrue(Nvr.get().sessions.isEmpty());
 		assertNotNull(shadowOf(grid).getNextStartedActivity());
+	}
+
+	@Test
+	public void openingTheSingleViewDetachesEveryCellFromItsCamera() throws Exception {
+		CameraListActivity grid = loginToGrid("127.0.0.1", "admin", "admin").get();
+		RemoteServer server = ((NuApplication) RuntimeEnvironment.getApplication()).serverList.get(1);
+		// Warehouse and Back door are in the grid's second row.
+		pictureColour(server.getCameraStreamingHandle(3));
+		tapCell(grid, "Lobby");
+		for (int i = 0; i < server.cameraSize(); i++) {
+			CameraStreamingHandle camera = server.getCameraStreamingHandle(i);
+			assertTrue(camera.GetName(), camera.packet_listener_.isEmpty() && camera.camera_listener_.isEmpty());
+		}
+	}
+
+	@Test
+	public void aCameraWhoseSessionIsLostShowsTheDisconnectMessage() throws Exception {
+		CameraListActivity grid = loginToGrid("127.0.0.1", "admin", "admin").get();
+		RemoteServer server = ((NuApplication) RuntimeEnvironment.getApplication()).serverList.get(1);
+		CameraStreamingHandle lobby = server.getCameraStreamingHandle(0);
+		pictureColour(lobby);
+		// The NVR drops the camera's session, and the SDK reports it lost.
+		for (Session session : Nvr.get().sessions(Nvr.get().server("127.0.0.1").cameras.get(0))) {
+			Nvr.get().detach(session.handle);
+		}
+		Thread.sleep(300);
+		lobby.onErrorArrival(CameraStreamingHandle.Np_ERROR_SESSION_LOST);
+		CameraLayout layout = (CameraLayout) grid.findViewById(R.id.camera_grid_layout);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			View cell = layout.getChildAt(i);
+			if (cell.getVisibility() == View.VISIBLE && "Lobby".equals(ReflectionHelpers.getField(cell, "title_"))) {
+				PacketEvent shown = ReflectionHelpers.getField(cell, "last_event_");
+				assertEquals(grid.getString(R.string.msg_disconnect), shown.text);
+				return;
+			}
+		}
+		throw new AssertionError("no cell shows Lobby");
 	}
 }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
@@ -18,17 +21,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ExpandableListView.ExpandableListContextMenuInfo;
@@ -36,11 +47,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralleto.liveviewer.RemoteServer;
+import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.liveviewer.ds.MyViewCameraInfo;
 import com.ralleto.liveviewer.ds.MyViewServerInfo;
 import com.ralleto.liveviewer.ds.NpIDExtSerializable;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
+import com.ralleto.platform.android.widget.CameraLayout;
 import com.ralleto.stubs.nvr.Nvr;
 import com.ralleto.stubs.nvr.Session;
 import com.ralleto.util.Toolkit;
@@ -352,6 +365,48 @@ public class MyViewTest {
 	}
 
 	@Test
+	public void deletingOneUserOfAServerKeepsTheViewCamerasOfTheOther() {
+		// The same NVR saved for a second user, with the ID a log-in gives both.
+		addServer("Office", "127.0.0.1", "viewer", "viewer", "2");
+		app.saveConfig();
+		app.saveServerDefaultLayoutCfg();
+		saveView("Both", "0 0/0 0/1 Lobby", "4 0/0 0/2 Parking");
+		app.myViewServerInfoList.get(0).m_manageServerIdList.add("2");
+		app.myViewUserNameOfManageServerList.get(0).add("viewer");
+		app.saveMyViewConfig();
+		app.saveMyViewUserNameOfManageServerConfig();
+		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+		contextMenu(list, 0, 0, 1);
+		confirm();
+		assertEquals("[Both [Parking]]", storedViews().toString());
+		assertEquals("[viewer]", app.myViewUserNameOfServerList.get(0).toString());
+	}
+
+	@Test
+	public void draggingACellWhoseEntryHasNoRecordingServerLoggedInLeavesTheView() {
+		// The view's first entry is of a recording server that no server of the list has.
+		saveView("Moved", "1 9/9 9/901 Gone-Ghost", "0 0/0 0/1 Lobby");
+		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+		tap(list, 1, 0);
+		CameraListActivity grid = Robolectric.buildActivity(CameraListActivity.class, waitForStart(list)).setup().get();
+		streamingCameras(1);
+		CameraLayout layout = (CameraLayout) grid.findViewById(R.id.camera_grid_layout);
+		View lobby = null;
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			View cell = layout.getChildAt(i);
+			if (cell.getVisibility() == View.VISIBLE && "Lobby".equals(ReflectionHelpers.getField(cell, "title_")))
+				lobby = cell;
+		}
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
+		lobby.dispatchTouchEvent(down);
+		grid.onTouchEvent(down);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		grid.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 5, 0));
+		grid.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60, 5, 0));
+		assertEquals("[Moved [Gone-Ghost, Lobby]]", storedViews().toString());
+	}
+
+	@Test
 	public void tappingAViewShowsTheCamerasOfItsServers() {
 		saveView("Mixed", "0 0/0 0/1 Lobby", "0 0/0 0/2 Parking", "1 8/2 8/202 Pool-Pool", "2 0/0 0/1 Entrance",
 				"3 0/0 0/1 Nowhere");
@@ -395,9 +450,77 @@ public class MyViewTest {
 		MyViewRecordServerListActivity recording = Robolectric.buildActivity(MyViewRecordServerListActivity.class,
 				request).setup().get();
 		assertEquals("[Recording A, Recording B]", rows(recording).toString());
+		// A tap while the server does not answer opens nothing, and the list still takes the next.
+		Map<Long, Nvr.Connection> connections = new HashMap<Long, Nvr.Connection>(Nvr.get().connections);
+		Nvr.get().connections.clear();
+		ListView lv = (ListView) recording.findViewById(R.id.list_view);
+		shadowOf(lv).populateItems();
+		shadowOf(lv).performItemClick(1);
+		assertNull(shadowOf(recording).getNextStartedActivity());
+		Nvr.get().connections.putAll(connections);
 
 		CameraListActivity cameras = Robolectric.buildActivity(CameraListActivity.class, clickRow(recording, 1)).setup().get();
 		assertEquals("Recording B", ((TextView) cameras.findViewById(R.id.camera_text_server_name)).getText().toString());
 		assertEquals("[Gym, Pool]", streamingCameras(2).toString());
+	}
+
+	@Test
+	public void turningTheScreenLeavesEachCameraOfTheViewInOneCell() {
+		saveView("Four", "0 0/0 0/1 Lobby", "0 0/0 0/2 Parking", "2 0/0 0/1 Entrance", "2 0/0 0/2 Cash desk");
+		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+		tap(list, 1, 0);
+		ActivityController<CameraListActivity> grid = Robolectric.buildActivity(CameraListActivity.class, waitForStart(list)).setup();
+		streamingCameras(4);
+		Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
+		RuntimeEnvironment.setQualifiers("+land");
+		grid.configurationChange();
+		ShadowLooper.idleMainLooper();
+		// The grid is laid out again in landscape: each camera has gone from its portrait cell to one
+		// landscape cell.
+		for (RemoteServer server : new RemoteServer[] { app.serverList.get(0), app.serverList.get(2) }) {
+			for (int i = 0; i < 2; i++) {
+				CameraStreamingHandle camera = server.getCameraStreamingHandle(i);
+				assertEquals(camera.GetName(), 1, camera.packet_listener_.size());
+				assertEquals(camera.GetName(), 1, camera.camera_listener_.size());
+			}
+		}
+	}
+
+	/** The visible grid cell that shows this camera. */
+	private static View cell(CameraListActivity grid, String camera) {
+		ViewGroup layout = (ViewGroup) grid.findViewById(R.id.camera_grid_layout);
+		for (int i = 0; i < layout.getChildCount(); i++) {
+			View cell = layout.getChildAt(i);
+			if (cell.getVisibility() == View.VISIBLE && camera.equals(ReflectionHelpers.getField(cell, "title_")))
+				return cell;
+		}
+		throw new AssertionError("no cell shows " + camera);
+	}
+
+	@Test
+	public void draggingACameraOntoAnotherKeepsEveryCameraOfTheViewLive() {
+		saveView("Four", "0 0/0 0/1 Lobby", "0 0/0 0/2 Parking", "2 0/0 0/1 Entrance", "2 0/0 0/2 Cash desk");
+		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+		tap(list, 1, 0);
+		CameraListActivity grid = Robolectric.buildActivity(CameraListActivity.class, waitForStart(list)).setup().get();
+		streamingCameras(4);
+		// A long press on Lobby, then a drag onto Cash desk.
+		Rect to = new Rect();
+		cell(grid, "Cash desk").getGlobalVisibleRect(to);
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
+		cell(grid, "Lobby").dispatchTouchEvent(down);
+		grid.onTouchEvent(down);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		grid.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to.centerX(), to.centerY(), 0));
+		grid.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to.centerX(), to.centerY(), 0));
+		assertEquals("[Cash desk, Parking, Entrance, Lobby]", app.myViewCameraNameList.get(0).toString());
+		// The two that moved and the two that stayed each go on to one cell.
+		for (RemoteServer server : new RemoteServer[] { app.serverList.get(0), app.serverList.get(2) }) {
+			for (int i = 0; i < 2; i++) {
+				CameraStreamingHandle camera = server.getCameraStreamingHandle(i);
+				assertEquals(camera.GetName(), 1, camera.packet_listener_.size());
+				assertEquals(camera.GetName(), 1, camera.camera_listener_.size());
+			}
+		}
 	}
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -167,6 +168,26 @@ public class PlaybackStartActivityTest {
 	}
 
 	@Test
+	public void aMenuBuiltAgainShowsItsOpenDatePickerAgain() throws Exception {
+		ActivityController<CameraDPTZActivity> single = Robolectric.buildActivity(CameraDPTZActivity.class,
+				CameraListActivityTest.tapCell(grid, "Lobby")).setup();
+		single.get().findViewById(R.id.playback_button_folder).performClick();
+		Intent folder = shadowOf(single.get()).getNextStartedActivityForResult().intent;
+		single.pause().stop();
+		ActivityController<PlaybackMenuActivity> menu = Robolectric.buildActivity(PlaybackMenuActivity.class, folder).setup();
+		menu.get().findViewById(R.id.datepickerbutton).performClick();
+		ShadowLooper.idleMainLooper();
+		// The system builds the screen and its open picker anew, e.g. after a change it does not handle.
+		menu.recreate();
+		ShadowLooper.idleMainLooper();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(2024, 4, 9);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("2024/5/9", ((TextView) menu.get().findViewById(R.id.datepickerbutton)).getText().toString());
+	}
+
+	@Test
 	public void playMovesTheTimeOnAndPauseStopsIt() throws Exception {
 		PlaybackStartActivity playback = open(LOBBY, 9, 0);
 		CameraListActivityTest.waitFor(() -> label(playback).equals(today(9, 0, 0)));
@@ -259,6 +280,19 @@ public class PlaybackStartActivityTest {
 		assertEquals(1, player().session.stream);
 		assertEquals(today(13, 0, 0), text(player().time()));
 		CameraListActivityTest.waitFor(() -> timeline(playback).contains("12:00 +180"));
+	}
+
+	@Test
+	public void cancelKeepsTheConfirmedSpeed() throws Exception {
+		PlaybackStartActivity playback = open(LOBBY, 9, 0);
+		CameraListActivityTest.waitFor(() -> label(playback).equals(today(9, 0, 0)));
+		playback.findViewById(R.id.speed_btn).performClick();
+		AlertDialog speed = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(speed).clickOnItem(4);
+		// The dialog's positive button is labelled cancel.
+		speed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1f, player().speed(), 0f);
 	}
 
 	@Test

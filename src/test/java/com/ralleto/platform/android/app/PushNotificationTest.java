@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -12,6 +13,11 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import javax.net.ssl.SSLException;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +44,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralleto.liveviewer.RemoteServer;
+import com.ralleto.liveviewer.ds.EventInfo;
+import com.ralleto.liveviewer.ds.MyViewCameraInfo;
+import com.ralleto.liveviewer.ds.MyViewServerInfo;
+import com.ralleto.liveviewer.ds.NpIDExtSerializable;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
 import com.ralleto.platform.android.receiver.FirebaseService;
@@ -262,6 +272,20 @@ public class PushNotificationTest {
 	}
 
 	@Test
+	public void aStoredEventWithoutServerIdIsLeftOutOfAServersList() {
+		addServer("Office", "127.0.0.1", "admin", "admin", OFFICE);
+		app.insertPushNotifyEventList("Motion on Parking", "admin", OFFICE, "2", "09:30:00", today, "CameraEvent2", "", "");
+		EventInfo event = new EventInfo();
+		event.setEventInfo("Motion", "admin", null, "2", "09:00:00", today, "CameraEvent2", false, "", "");
+		app.pushNotifyEventList.add(event);
+		Intent office = new Intent(app, PushNotificationEventsActivity.class).putExtra("ServerIndex", 0);
+		PushNotificationEventsActivity events = Robolectric.buildActivity(PushNotificationEventsActivity.class, office)
+				.setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, ((ListView) events.findViewById(R.id.list_view)).getAdapter().getCount());
+	}
+
+	@Test
 	public void xgPushIsStoredWithItsMessageText() throws Exception {
 		addServer("Office", "127.0.0.1", "admin", "admin", OFFICE);
 		setForeground(false);
@@ -309,6 +333,67 @@ public class PushNotificationTest {
 	}
 
 	@Test
+	public void aViewRegistersTheDeviceWithEachOfItsServers() throws Exception {
+		web = WebServer.start();
+		addServer("Office", "127.0.0.1", "admin", "admin", OFFICE);
+		addServer("Store", "127.0.0.2", "operator", "secret", "NVR-STORE-02");
+		// A view of Office's Lobby and Store's Entrance, saved as the view editor saves it.
+		MyViewServerInfo view = new MyViewServerInfo();
+		view.setName("Both");
+		for (int i = 0; i < 2; i++) {
+			view.m_cameraList.add(new MyViewCameraInfo(app.serverList.get(i).getServerId(), new NpIDExtSerializable(0, 0),
+					new NpIDExtSerializable(0, 1), i));
+			view.m_manageServerIdList.add(app.serverList.get(i).getServerId());
+		}
+		app.myViewServerInfoList.add(view);
+		app.myViewCameraNameList.add(new ArrayList<String>(Arrays.asList("Lobby", "Entrance")));
+		app.myViewUserNameOfServerList.add(new ArrayList<String>(Arrays.asList("admin", "operator")));
+		app.myViewUserNameOfManageServerList.add(new ArrayList<String>(Arrays.asList("admin", "operator")));
+		app.myViewDefaultLayoutList.add("5");
+		app.saveMyViewConfig();
+		app.saveMyViewCameraNameConfig();
+		app.saveMyViewUserNameOfServerConfig();
+		app.saveMyViewUserNameOfManageServerConfig();
+		app.saveMyViewDefaultLayoutCfg();
+		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+		MyViewTest.tap(list, 1, 0);
+		Robolectric.buildActivity(CameraListActivity.class, MyViewTest.waitForStart(list)).setup();
+		final String device = SystemTool.GetMacAddress(app);
+		final Nvr.Server office = Nvr.get().server("127.0.0.1");
+		final Nvr.Server store = Nvr.get().server("127.0.0.2");
+		CameraListActivityTest.waitFor(() -> Nvr.get().push(office).containsKey(device) && Nvr.get().push(store).containsKey(device));
+		// Each server's registration takes the device off the push blacklist for that server.
+		CameraListActivityTest.waitFor(() -> blacklistRequests().size() == 2);
+		String removals = blacklistRequests().toString();
+		assertTrue(removals, removals.contains("&serverid=" + OFFICE + "&") && removals.contains("&serverid=NVR-STORE-02&"));
+		app.getMyViewServerHelper().close();
+	}
+
+	@Test
+	public void blacklistRemovalSendsAUserNameWithASpace() throws Exception {
+		web = WebServer.start();
+		Nvr.get().server("127.0.0.1").users.put("night shift", "admin");
+		addServer("Office", "127.0.0.1", "night shift", "admin", OFFICE);
+		openGrid(1);
+		// Entering the grid takes the device off the push blacklist under the user's name.
+		CameraListActivityTest.waitFor(() -> blacklistRequests().size() == 1);
+		String remove = blacklistRequests().get(0);
+		assertTrue(remove, remove.contains("&username=night+shift&type=Android"));
+	}
+
+	@Test
+	public void blacklistClientRefusesACertificateOfOtherNames() throws Exception {
+		web = WebServer.start();
+		HttpClient client = P2pProgressActivity.MySSLSocketFactory.createMyHttpClient();
+		// The web stand-in's certificate names the web services and 127.0.0.1, not localhost.
+		try {
+			client.execute(new HttpGet("https://localhost/update_push_blacklist.php"));
+			fail("answered under a certificate of other names");
+		} catch (SSLException expected) {
+		}
+	}
+
+	@Test
 	public void deleteUnregistersAndFallsBackToTheBlacklistWhenTheNvrRefuses() throws Exception {
 		web = WebServer.start();
 		addServer("Office", "127.0.0.1", "admin", "admin", OFFICE);
@@ -351,5 +436,72 @@ public class PushNotificationTest {
 		assertEquals(list.getString(R.string.msg_event_server_disconnected), message.getText().toString());
 		assertFalse(Toolkit.islogin);
 		assertTrue(Nvr.get().connections.isEmpty());
+	}
+
+	@Test
+	public void aPushTextIsBroadcastOnlyToThisApp() throws Exception {
+		addServer("Office", "127.0.0.1", "admin", "admin", OFFICE);
+		setForeground(false);
+		push(OFFICE, "CameraEvent2", "09:30:00", "Motion on Parking");
+		Intent shown = null;
+		for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+			if ("com.ralleto.platform.android.DISPLAY_MESSAGE".equals(broadcast.getAction())) {
+				shown = broadcast;
+			}
+		}
+		assertEquals("Motion on Parking", shown.getStringExtra("message"));
+		assertEquals(app.getPackageName(), shown.getPackage());
+	}
+
+	@Test
+	public void pushesWithoutANumericCameraIdAreStillNotified() throws Exception {
+		addServer("Office", "127.0.0.1", "admin", "admin", OFFICE);
+		setForeground(false);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// A push with no camera id, then one whose camera id is no number.
+		String[] cameraIds = { null, "Parking" };
+		for (int i = 0; i < cameraIds.length; i++) {
+			Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
+			message.putExtra("data.server_identification", OFFICE);
+			message.putExtra("data.user_name_list", "admin");
+			message.putExtra("data.event_occured_time", "09:30:00");
+			message.putExtra("data.event_occured_date", today);
+			message.putExtra("data.event_action_type", "CameraEvent2");
+			message.putExtra("data.body", "Motion " + i);
+			if (cameraIds[i] != null) {
+				message.putExtra("data.associated_camera_id", cameraIds[i]);
+			}
+			if (service == null) {
+				service = Robolectric.buildService(FirebaseService.class, message).create().get();
+			}
+			final int startId = ++messages;
+			service.onStartCommand(message, 0, startId);
+			CameraListActivityTest.waitFor(() -> shadowOf(service).getStopSelfId() == startId);
+			Notification notification = shadowOf(nm).getNotification(2);
+			assertEquals("Motion " + i, shadowOf(notification).getContentText());
+			assertEquals(-1, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("CameraId", 0));
+		}
+	}
+
+	@Test
+	public void anXgPushWithoutAnEventTypeIsNotifiedAndTheNextIsAnEventAgain() throws Exception {
+		addServer("Office", "127.0.0.1", "admin", "admin", OFFICE);
+		setForeground(false);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		String[] eventTypes = { null, "CameraEvent2" };
+		for (String eventType : eventTypes) {
+			Intent message = new Intent("com.tencent.android.tpush.action.PUSH_MESSAGE");
+			message.putExtra("content", "admin>>2>>Parking>>09:30:00>>" + today + ">>Office");
+			message.putExtra("custom_content", "{\"user_name_list\":\"admin\",\"event_occured_time\":\"09:30:00\","
+					+ "\"event_occured_date\":\"" + today + "\",\"server_identification\":\"" + OFFICE + "\","
+					+ "\"associated_camera_id\":\"2\"" + (eventType == null ? "" : ",\"event_action_type\":\"" + eventType + "\"") + "}");
+			app.sendBroadcast(message);
+			ShadowLooper.idleMainLooper();
+			// A push of no known type is shown but not listed; a tap on it opens the server list.
+			Notification notification = shadowOf(nm).getNotification(1);
+			assertEquals(eventType == null ? 0 : 1, app.pushNotifyEventList.size());
+			assertEquals((eventType == null ? ServerListActivity.class : PushNotificationPlayActivity.class).getName(),
+					shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+		}
 	}
 }

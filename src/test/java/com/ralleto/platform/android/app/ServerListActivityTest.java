@@ -151,6 +151,13 @@ public class ServerListActivityTest {
 	}
 
 	@Test
+	public void anAddressWithAPartTooLongForANumberIsSavedAsTyped() {
+		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
+		addServer(list, "A", "10.0.0.99999999999", "admin", "admin");
+		assertTrue(serverRows(list).get(1), serverRows(list).get(1).contains("10.0.0.99999999999"));
+	}
+
+	@Test
 	public void editChangesTheRowAndDeleteRemovesIt() {
 		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
 		addServer(list, "Office", "127.0.0.1", "admin", "admin");
