@@ -96,7 +96,8 @@ public class MyViewTest {
 	 * Stores a view as MyViewEditActivity does. Each camera is "server recordingServer camera name"
 	 * with ids as central/local, e.g. "1 8/2 8/202 Pool-Pool" or "0 0/0 0/1 Lobby".
 	 */
-	private void saveView(String name, String... cameras) {
+	static void saveView(String name, String... cameras) {
+		NuApplication app = (NuApplication) RuntimeEnvironment.getApplication();
 		MyViewServerInfo view = new MyViewServerInfo();
 		view.setName(name);
 		List<String> cameraNames = new ArrayList<String>();

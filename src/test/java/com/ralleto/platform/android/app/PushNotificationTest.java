@@ -45,9 +45,6 @@ import android.widget.TextView;
 
 import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ds.EventInfo;
-import com.ralleto.liveviewer.ds.MyViewCameraInfo;
-import com.ralleto.liveviewer.ds.MyViewServerInfo;
-import com.ralleto.liveviewer.ds.NpIDExtSerializable;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
 import com.ralleto.platform.android.receiver.FirebaseService;
@@ -338,23 +335,7 @@ public class PushNotificationTest {
 		addServer("Office", "127.0.0.1", "admin", "admin", OFFICE);
 		addServer("Store", "127.0.0.2", "operator", "secret", "NVR-STORE-02");
 		// A view of Office's Lobby and Store's Entrance, saved as the view editor saves it.
-		MyViewServerInfo view = new MyViewServerInfo();
-		view.setName("Both");
-		for (int i = 0; i < 2; i++) {
-			view.m_cameraList.add(new MyViewCameraInfo(app.serverList.get(i).getServerId(), new NpIDExtSerializable(0, 0),
-					new NpIDExtSerializable(0, 1), i));
-			view.m_manageServerIdList.add(app.serverList.get(i).getServerId());
-		}
-		app.myViewServerInfoList.add(view);
-		app.myViewCameraNameList.add(new ArrayList<String>(Arrays.asList("Lobby", "Entrance")));
-		app.myViewUserNameOfServerList.add(new ArrayList<String>(Arrays.asList("admin", "operator")));
-		app.myViewUserNameOfManageServerList.add(new ArrayList<String>(Arrays.asList("admin", "operator")));
-		app.myViewDefaultLayoutList.add("5");
-		app.saveMyViewConfig();
-		app.saveMyViewCameraNameConfig();
-		app.saveMyViewUserNameOfServerConfig();
-		app.saveMyViewUserNameOfManageServerConfig();
-		app.saveMyViewDefaultLayoutCfg();
+		MyViewTest.saveView("Both", "0 0/0 0/1 Lobby", "1 0/0 0/1 Entrance");
 		ServerListActivity list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
 		MyViewTest.tap(list, 1, 0);
 		Robolectric.buildActivity(CameraListActivity.class, MyViewTest.waitForStart(list)).setup();
