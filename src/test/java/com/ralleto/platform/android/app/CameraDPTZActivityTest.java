@@ -343,7 +343,8 @@ public class CameraDPTZActivityTest {
 		CameraListActivityTest.waitFor(() -> Nvr.get().controls.talks.isEmpty());
 		assertEquals(Arrays.asList("talk on Lobby", "talk off Lobby"), Nvr.get().controls.journal);
 
-		// The next talk lets the microphone recorder of the last one go.
+		// The next talk, once the last one's thread has ended, lets its microphone recorder go.
+		CameraListActivityTest.waitFor(() -> !(Boolean) ReflectionHelpers.getField(activity, "is_recording_"));
 		AudioRecord first = ReflectionHelpers.getField(activity, "recorder_");
 		talk.performClick();
 		CameraListActivityTest.waitFor(() -> Nvr.get().controls.talks.size() == 1);
