@@ -86,18 +86,22 @@ public class CameraListActivityTest {
 	 * size here, so they can't be found by position).
 	 */
 	static Intent tapCell(CameraListActivity grid, String camera) {
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
+		cell(grid, camera).dispatchTouchEvent(down);
+		grid.onTouchEvent(down);
+		grid.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+		Intent single = shadowOf(grid).getNextStartedActivity();
+		assertEquals(CameraDPTZActivity.class.getName(), single.getComponent().getClassName());
+		return single;
+	}
+
+	/** The visible grid cell that shows this camera. */
+	static View cell(CameraListActivity grid, String camera) {
 		CameraLayout layout = (CameraLayout) grid.findViewById(R.id.camera_grid_layout);
 		for (int i = 0; i < layout.getChildCount(); i++) {
 			View cell = layout.getChildAt(i);
-			if (cell.getVisibility() == View.VISIBLE && camera.equals(ReflectionHelpers.getField(cell, "title_"))) {
-				MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
-				cell.dispatchTouchEvent(down);
-				grid.onTouchEvent(down);
-				grid.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-				Intent single = shadowOf(grid).getNextStartedActivity();
-				assertEquals(CameraDPTZActivity.class.getName(), single.getComponent().getClassName());
-				return single;
-			}
+			if (cell.getVisibility() == View.VISIBLE && camera.equals(ReflectionHelpers.getField(cell, "title_")))
+				return cell;
 		}
 		throw new AssertionError("no cell shows " + camera);
 	}
@@ -209,15 +213,7 @@ public class CameraListActivityTest {
 		}
 		Thread.sleep(300);
 		lobby.onErrorArrival(CameraStreamingHandle.Np_ERROR_SESSION_LOST);
-		CameraLayout layout = (CameraLayout) grid.findViewById(R.id.camera_grid_layout);
-		for (int i = 0; i < layout.getChildCount(); i++) {
-			View cell = layout.getChildAt(i);
-			if (cell.getVisibility() == View.VISIBLE && "Lobby".equals(ReflectionHelpers.getField(cell, "title_"))) {
-				PacketEvent shown = ReflectionHelpers.getField(cell, "last_event_");
-				assertEquals(grid.getString(R.string.msg_disconnect), shown.text);
-				return;
-			}
-		}
-		throw new AssertionError("no cell shows Lobby");
+		PacketEvent shown = ReflectionHelpers.getField(cell(grid, "Lobby"), "last_event_");
+		assertEquals(grid.getString(R.string.msg_disconnect), shown.text);
 	}
 }

@@ -26,7 +26,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -38,8 +37,6 @@ import android.provider.Settings;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Menu;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ExpandableListView.ExpandableListContextMenuInfo;
@@ -53,7 +50,6 @@ import com.ralleto.liveviewer.ds.MyViewServerInfo;
 import com.ralleto.liveviewer.ds.NpIDExtSerializable;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
-import com.ralleto.platform.android.widget.CameraLayout;
 import com.ralleto.stubs.nvr.Nvr;
 import com.ralleto.stubs.nvr.Session;
 import com.ralleto.util.Toolkit;
@@ -391,19 +387,7 @@ public class MyViewTest {
 		tap(list, 1, 0);
 		CameraListActivity grid = Robolectric.buildActivity(CameraListActivity.class, waitForStart(list)).setup().get();
 		streamingCameras(1);
-		CameraLayout layout = (CameraLayout) grid.findViewById(R.id.camera_grid_layout);
-		View lobby = null;
-		for (int i = 0; i < layout.getChildCount(); i++) {
-			View cell = layout.getChildAt(i);
-			if (cell.getVisibility() == View.VISIBLE && "Lobby".equals(ReflectionHelpers.getField(cell, "title_")))
-				lobby = cell;
-		}
-		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
-		lobby.dispatchTouchEvent(down);
-		grid.onTouchEvent(down);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		grid.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 5, 0));
-		grid.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 60, 5, 0));
+		drag(grid, "Lobby", 60, 5);
 		assertEquals("[Moved [Gone-Ghost, Lobby]]", storedViews().toString());
 	}
 
@@ -487,15 +471,14 @@ public class MyViewTest {
 		}
 	}
 
-	/** The visible grid cell that shows this camera. */
-	private static View cell(CameraListActivity grid, String camera) {
-		ViewGroup layout = (ViewGroup) grid.findViewById(R.id.camera_grid_layout);
-		for (int i = 0; i < layout.getChildCount(); i++) {
-			View cell = layout.getChildAt(i);
-			if (cell.getVisibility() == View.VISIBLE && camera.equals(ReflectionHelpers.getField(cell, "title_")))
-				return cell;
-		}
-		throw new AssertionError("no cell shows " + camera);
+	/** A long press on the cell of this camera, then a drag to x, y on the screen. */
+	private static void drag(CameraListActivity grid, String camera, int x, int y) {
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
+		CameraListActivityTest.cell(grid, camera).dispatchTouchEvent(down);
+		grid.onTouchEvent(down);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		grid.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+		grid.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test
@@ -507,13 +490,8 @@ public class MyViewTest {
 		streamingCameras(4);
 		// A long press on Lobby, then a drag onto Cash desk.
 		Rect to = new Rect();
-		cell(grid, "Cash desk").getGlobalVisibleRect(to);
-		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
-		cell(grid, "Lobby").dispatchTouchEvent(down);
-		grid.onTouchEvent(down);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		grid.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, to.centerX(), to.centerY(), 0));
-		grid.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, to.centerX(), to.centerY(), 0));
+		CameraListActivityTest.cell(grid, "Cash desk").getGlobalVisibleRect(to);
+		drag(grid, "Lobby", to.centerX(), to.centerY());
 		assertEquals("[Cash desk, Parking, Entrance, Lobby]", app.myViewCameraNameList.get(0).toString());
 		// The two that moved and the two that stayed each go on to one cell.
 		for (RemoteServer server : new RemoteServer[] { app.serverList.get(0), app.serverList.get(2) }) {
