@@ -100,6 +100,16 @@ public class PlaybackStartActivityTest {
 		return open(intent);
 	}
 
+	/** Opens Lobby's single view from the grid and its playback folder button's menu. */
+	private ActivityController<PlaybackMenuActivity> openMenu() {
+		ActivityController<CameraDPTZActivity> single = Robolectric.buildActivity(CameraDPTZActivity.class,
+				CameraListActivityTest.tapCell(grid, "Lobby")).setup();
+		single.get().findViewById(R.id.playback_button_folder).performClick();
+		Intent folder = shadowOf(single.get()).getNextStartedActivityForResult().intent;
+		single.pause().stop();
+		return Robolectric.buildActivity(PlaybackMenuActivity.class, folder).setup();
+	}
+
 	private PlaybackStartActivity open(Intent intent) {
 		ActivityController<PlaybackStartActivity> controller = Robolectric.buildActivity(PlaybackStartActivity.class,
 				intent);
@@ -146,12 +156,7 @@ public class PlaybackStartActivityTest {
 
 	@Test
 	public void theTimeChosenInTheMenuOpensThePlayback() throws Exception {
-		ActivityController<CameraDPTZActivity> single = Robolectric.buildActivity(CameraDPTZActivity.class,
-				CameraListActivityTest.tapCell(grid, "Lobby")).setup();
-		single.get().findViewById(R.id.playback_button_folder).performClick();
-		Intent folder = shadowOf(single.get()).getNextStartedActivityForResult().intent;
-		single.pause().stop();
-		PlaybackMenuActivity menu = Robolectric.buildActivity(PlaybackMenuActivity.class, folder).setup().get();
+		PlaybackMenuActivity menu = openMenu().get();
 		menu.findViewById(R.id.timepickerbutton).performClick();
 		ShadowLooper.idleMainLooper();
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -169,12 +174,7 @@ public class PlaybackStartActivityTest {
 
 	@Test
 	public void aMenuBuiltAgainShowsItsOpenDatePickerAgain() throws Exception {
-		ActivityController<CameraDPTZActivity> single = Robolectric.buildActivity(CameraDPTZActivity.class,
-				CameraListActivityTest.tapCell(grid, "Lobby")).setup();
-		single.get().findViewById(R.id.playback_button_folder).performClick();
-		Intent folder = shadowOf(single.get()).getNextStartedActivityForResult().intent;
-		single.pause().stop();
-		ActivityController<PlaybackMenuActivity> menu = Robolectric.buildActivity(PlaybackMenuActivity.class, folder).setup();
+		ActivityController<PlaybackMenuActivity> menu = openMenu();
 		menu.get().findViewById(R.id.datepickerbutton).performClick();
 		ShadowLooper.idleMainLooper();
 		// The system builds the screen and its open picker anew, e.g. after a change it does not handle.

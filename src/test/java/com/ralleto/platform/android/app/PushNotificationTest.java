@@ -115,12 +115,19 @@ public class PushNotificationTest {
 	 * service is done with it. One service instance takes all the messages of a test.
 	 */
 	private void push(String serverId, String eventType, String time, String body) throws Exception {
+		push(serverId, eventType, time, body, "2");
+	}
+
+	/** As above, for the camera id given; a null camera id is left out of the message. */
+	private void push(String serverId, String eventType, String time, String body, String cameraId) throws Exception {
 		Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
 		message.putExtra("data.server_identification", serverId);
 		message.putExtra("data.user_name_list", "admin");
 		message.putExtra("data.event_occured_time", time);
 		message.putExtra("data.event_occured_date", today);
-		message.putExtra("data.associated_camera_id", "2");
+		if (cameraId != null) {
+			message.putExtra("data.associated_camera_id", cameraId);
+		}
 		message.putExtra("data.event_action_type", eventType);
 		message.putExtra("data.body", body);
 		if (service == null) {
@@ -442,22 +449,7 @@ public class PushNotificationTest {
 		// A push with no camera id, then one whose camera id is no number.
 		String[] cameraIds = { null, "Parking" };
 		for (int i = 0; i < cameraIds.length; i++) {
-			Intent message = new Intent("com.google.firebase.MESSAGING_EVENT");
-			message.putExtra("data.server_identification", OFFICE);
-			message.putExtra("data.user_name_list", "admin");
-			message.putExtra("data.event_occured_time", "09:30:00");
-			message.putExtra("data.event_occured_date", today);
-			message.putExtra("data.event_action_type", "CameraEvent2");
-			message.putExtra("data.body", "Motion " + i);
-			if (cameraIds[i] != null) {
-				message.putExtra("data.associated_camera_id", cameraIds[i]);
-			}
-			if (service == null) {
-				service = Robolectric.buildService(FirebaseService.class, message).create().get();
-			}
-			final int startId = ++messages;
-			service.onStartCommand(message, 0, startId);
-			CameraListActivityTest.waitFor(() -> shadowOf(service).getStopSelfId() == startId);
+			push(OFFICE, "CameraEvent2", "09:30:00", "Motion " + i, cameraIds[i]);
 			Notification notification = shadowOf(nm).getNotification(2);
 			assertEquals("Motion " + i, shadowOf(notification).getContentText());
 			assertEquals(-1, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("CameraId", 0));
