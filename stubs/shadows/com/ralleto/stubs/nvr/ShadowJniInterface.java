@@ -334,17 +334,16 @@ public class ShadowJniInterface {
 		return known(handle);
 	}
 
-	/** Arrives as (buf, player, session, pixel format, width, height); 0 x 0 is the session's size. */
+	/** 0 x 0 is the session's size. */
 	@Implementation
-	protected int LiveViewGetScaleSnapShotImageJNI(byte[] buf, long handle, long session, int width, int height,
-			int format) {
+	protected int LiveViewGetScaleSnapShotImageJNI(byte[] buf, long handle, long session, int pixelFormat, int width,
+			int height) {
 		Session s = Nvr.get().sessions.get(session);
 		if (s == null || s.player != handle) {
 			return Nvr.RESULT_INVALID_ARGUMENT;
 		}
-		int pixelFormat = width;
-		int w = height > 0 ? height : s.width;
-		int h = format > 0 ? format : s.height;
+		int w = width > 0 ? width : s.width;
+		int h = height > 0 ? height : s.height;
 		byte[] picture = Session.picture(s.camera.color, System.currentTimeMillis(), w, h, pixelFormat);
 		System.arraycopy(picture, 0, buf, 0, Math.min(picture.length, buf.length));
 		return Nvr.RESULT_OK;
@@ -721,15 +720,15 @@ public class ShadowJniInterface {
 		return Nvr.RESULT_OK;
 	}
 
-	/** Positionally (buf, player, session, pixel format, width, height): the picture of the player's position. */
+	/** The picture of the player's position. */
 	@Implementation
-	protected int PlaybackGetScaleSnapShotImageJNI(byte[] buf, long handle, long session, int width, int height,
-			int format) {
+	protected int PlaybackGetScaleSnapShotImageJNI(byte[] buf, long handle, long session, int pixelFormat, int width,
+			int height) {
 		Session s = Nvr.get().sessions.get(session);
 		if (s == null || s.player != handle) {
 			return Nvr.RESULT_INVALID_ARGUMENT;
 		}
-		byte[] picture = Session.picture(s.camera.color, s.pictureTime(), height, format, width);
+		byte[] picture = Session.picture(s.camera.color, s.pictureTime(), width, height, pixelFormat);
 		System.arraycopy(picture, 0, buf, 0, Math.min(picture.length, buf.length));
 		return Nvr.RESULT_OK;
 	}
