@@ -448,24 +448,24 @@ public class ShadowJniInterface {
 	}
 
 	@Implementation
-	protected int ControlPTZJNI(long handle, int centralID, int localID, int pane, int tilt, int zoom, int focus) {
-		return ptz(handle, centralID, localID, "start", pane, tilt, zoom, focus);
+	protected int ControlPTZJNI(long handle, int centralID, int localID, int pan, int tilt, int zoom, int focus) {
+		return ptz(handle, centralID, localID, "start", pan, tilt, zoom, focus);
 	}
 
 	@Implementation
-	protected int ControlPTZExtJNI(long handle, long centralID, long localID, int pane, int tilt, int zoom, int focus) {
-		return ptz(handle, centralID, localID, "start", pane, tilt, zoom, focus);
+	protected int ControlPTZExtJNI(long handle, long centralID, long localID, int pan, int tilt, int zoom, int focus) {
+		return ptz(handle, centralID, localID, "start", pan, tilt, zoom, focus);
 	}
 
 	@Implementation
-	protected int ControlPTZStopJNI(long handle, int centralID, int localID, int pane, int tilt, int zoom, int focus) {
-		return ptz(handle, centralID, localID, "stop", pane, tilt, zoom, focus);
+	protected int ControlPTZStopJNI(long handle, int centralID, int localID, int pan, int tilt, int zoom, int focus) {
+		return ptz(handle, centralID, localID, "stop", pan, tilt, zoom, focus);
 	}
 
 	@Implementation
-	protected int ControlPTZExtStopJNI(long handle, long centralID, long localID, int pane, int tilt, int zoom,
+	protected int ControlPTZExtStopJNI(long handle, long centralID, long localID, int pan, int tilt, int zoom,
 			int focus) {
-		return ptz(handle, centralID, localID, "stop", pane, tilt, zoom, focus);
+		return ptz(handle, centralID, localID, "stop", pan, tilt, zoom, focus);
 	}
 
 	@Implementation
@@ -527,15 +527,15 @@ public class ShadowJniInterface {
 		return Nvr.RESULT_OK;
 	}
 
-	/** doIndex is the state asked for: 0 off, 1 on. */
+	/** The state asked for: 0 off, 1 on. */
 	@Implementation
-	protected int ControlDigitalOutputJNI(long handle, int centralID, int localID, int doIndex) {
-		return controlOutput(handle, centralID, localID, doIndex);
+	protected int ControlDigitalOutputJNI(long handle, int centralID, int localID, int state) {
+		return controlOutput(handle, centralID, localID, state);
 	}
 
 	@Implementation
-	protected int ControlDigitalOutputExtJNI(long handle, long centralID, long localID, int doIndex) {
-		return controlOutput(handle, centralID, localID, doIndex);
+	protected int ControlDigitalOutputExtJNI(long handle, long centralID, long localID, int state) {
+		return controlOutput(handle, centralID, localID, state);
 	}
 
 	private int controlOutput(long handle, long centralID, long localID, int state) {
@@ -609,11 +609,11 @@ public class ShadowJniInterface {
 		return attachPlayback(handle, centralID, localID, 0, pixelFormat, width, height, false);
 	}
 
-	/** bRealWidthHeight carries the record file (stream) to play. */
+	/** stream is the record file to play. */
 	@Implementation
 	protected int PlaybackAttachSession1ExtJNI(long handle, int centralID, int localID, int pixelFormat,
-			int bRealWidthHeight, int width, int height, int channelId) {
-		return attachPlayback(handle, centralID, localID, bRealWidthHeight, pixelFormat, width, height, false);
+			int stream, int width, int height, int channelId) {
+		return attachPlayback(handle, centralID, localID, stream, pixelFormat, width, height, false);
 	}
 
 	@Implementation
@@ -624,8 +624,8 @@ public class ShadowJniInterface {
 
 	@Implementation
 	protected int PlaybackAttachSession1ExtExtJNI(long handle, long centralID, long localID, int pixelFormat,
-			int bRealWidthHeight, int width, int height, int channelId) {
-		return attachPlayback(handle, centralID, localID, bRealWidthHeight, pixelFormat, width, height, true);
+			int stream, int width, int height, int channelId) {
+		return attachPlayback(handle, centralID, localID, stream, pixelFormat, width, height, true);
 	}
 
 	private int attachPlayback(long player, long centralID, long localID, int stream, int format, int width, int height,
