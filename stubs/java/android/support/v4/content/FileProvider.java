@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class FileProvider extends ContentProvider {
@@ -113,7 +114,7 @@ public class FileProvider extends ContentProvider {
         int dot = name.lastIndexOf('.');
         if (dot >= 0) {
             String mime = MimeTypeMap.getSingleton()
-                    .getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT));
+                    .getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.ROOT));
             if (mime != null) {
                 return mime;
             }

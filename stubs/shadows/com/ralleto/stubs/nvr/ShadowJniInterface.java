@@ -357,7 +357,7 @@ public class ShadowJniInterface {
 		}
 		try {
 			Nvr.get().controls.writeJpeg(s, imagePathFileName);
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			return Nvr.RESULT_FAILED;
 		}
 		return Nvr.RESULT_OK;
