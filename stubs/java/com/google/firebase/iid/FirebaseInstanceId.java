@@ -89,9 +89,8 @@ public class FirebaseInstanceId {
 
     private static Context currentApplication() {
         try {
-            Object app = Class.forName("android.app.ActivityThread")
+            return (Context) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
-            return (Context) app;
         } catch (ReflectiveOperationException | RuntimeException e) {
             return null;
         }
