@@ -66,7 +66,7 @@ public class RecyclerView extends ViewGroup {
     private final int minFlingVelocity;
     private final int maxFlingVelocity;
     private VelocityTracker velocityTracker;
-    private int activePointerId = -1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
     private float lastMotion;
     private boolean dragging;
 
@@ -751,7 +751,7 @@ public class RecyclerView extends ViewGroup {
 
     private void endTouch() {
         dragging = false;
-        activePointerId = -1;
+        activePointerId = MotionEvent.INVALID_POINTER_ID;
         if (velocityTracker != null) {
             velocityTracker.clear();
         }
