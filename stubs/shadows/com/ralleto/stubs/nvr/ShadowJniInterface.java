@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native NVR SDK behind com.ralleto.sdk.JniInterface: a Robolectric shadow that
- * replaces the library loading and the natives that the app's jobs reach, answering them from the
+ * replaces the library loading and the natives that the app reaches, answering them from the
  * NVR servers of the data file (Nvr). Natives not written here keep Robolectric's default.
  * Registered in src/test/resources/robolectric.properties.
  */
