@@ -805,7 +805,7 @@ public class ShadowJniInterface {
 
 	/** A device that is not registered is refused. */
 	@Implementation
-	protected int UnRegPushNotificationJNI(long handle, String account, String deviceName, String password) {
+	protected int UnRegPushNotificationJNI(long handle, String account, String deviceName, String token) {
 		Nvr.Connection c = Nvr.get().connection(handle);
 		if (c == null) {
 			return Nvr.RESULT_INVALID_ARGUMENT;
