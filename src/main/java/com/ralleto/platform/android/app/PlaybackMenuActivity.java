@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.ralleto.liveviewer.RemoteServer;
+import com.ralleto.liveviewer.ds.ServerInfo;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
 import com.ralleto.util.Toolkit;
@@ -157,11 +158,11 @@ public class PlaybackMenuActivity extends Activity {
         profileText.setText(R.string.playback_menu_profile);
 
         // Only server types 1, 3 and 4 support choosing a record profile
-        if(server.getServerType() != 1)
+        if(server.getServerType() != ServerInfo.ServerTypeIsMainConsole)
         {
-            if(server.getServerType() != 3)
+            if(server.getServerType() != ServerInfo.ServerTypeIsMini)
             {
-                if(server.getServerType() != 4)
+                if(server.getServerType() != ServerInfo.ServerTypeIsSolo)
                     profileText.setVisibility(View.GONE);
             }
         }
@@ -205,7 +206,7 @@ public class PlaybackMenuActivity extends Activity {
 
         // Server types other than 1, 3 and 4 keep the spinner visible but disabled, so
         // selectedProfileIndex stays as it came from the extras.
-        if(server.getServerType() != 1 && server.getServerType() != 3 && server.getServerType() != 4)
+        if(server.getServerType() != ServerInfo.ServerTypeIsMainConsole && server.getServerType() != ServerInfo.ServerTypeIsMini && server.getServerType() != ServerInfo.ServerTypeIsSolo)
             profileSpinnner.setEnabled(false);
 
         datePickerButton = (Button) findViewById(R.id.datepickerbutton);

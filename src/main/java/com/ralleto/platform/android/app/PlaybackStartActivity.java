@@ -37,6 +37,7 @@ import android.widget.Toast;
 import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.liveviewer.ds.GLFrameRenderer;
+import com.ralleto.liveviewer.ds.ServerInfo;
 import com.ralleto.liveviewer.ds.TouchManager;
 import com.ralleto.liveviewer.ds.Vector2D;
 import com.ralleto.liveviewer.event.CameraPacketListener;
@@ -202,9 +203,9 @@ public class PlaybackStartActivity extends BaseActivity implements
 				int result = -1;
 				// Three connect variants: by index with profile for non-MyView non-type-5 servers,
 				// by NpIDExt for type 5 (no profile), and by NpID with profile for MyView.
-				if(!Toolkit.loginFromMyView && server_.getServerType() != 5)
+				if(!Toolkit.loginFromMyView && server_.getServerType() != ServerInfo.ServerTypeIsCrystal)
 					result = server_.connectPlaybackCamera(this.camera_index_, profile_index_);
-				else if(server_.getServerType() == 5)
+				else if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal)
 					result = server_.connectPlaybackCamera(streamingHandle_.GetCameraNpIDExt());
 				else 
 					result = server_.connectPlaybackCamera(streamingHandle_.GetCameraNpID(), profile_index_);
@@ -281,9 +282,9 @@ public class PlaybackStartActivity extends BaseActivity implements
 		}
 		// The record-profile button is only usable for server types 1, 3 and 4. Its icon reflects
 		// profile 0 or 1.
-		if (server_.getServerType() != 1
-				&& server_.getServerType() != 3
-				&& server_.getServerType() != 4) {
+		if (server_.getServerType() != ServerInfo.ServerTypeIsMainConsole
+				&& server_.getServerType() != ServerInfo.ServerTypeIsMini
+				&& server_.getServerType() != ServerInfo.ServerTypeIsSolo) {
 			ImageButton profile_btn = (ImageButton) findViewById(R.id.profile_btn);
 			profile_btn.setBackgroundResource(R.drawable.dual_record_1_disable);
 			profile_btn.setEnabled(false);
@@ -323,9 +324,9 @@ public class PlaybackStartActivity extends BaseActivity implements
 		// check thread before leaving. back_pressed_ suppresses the error toasts that the thread's
 		// exit may post.
 		if (server_.getPlaybackPlayer() != null) {
-			if(!Toolkit.loginFromMyView && server_.getServerType() != 5)
+			if(!Toolkit.loginFromMyView && server_.getServerType() != ServerInfo.ServerTypeIsCrystal)
 				server_.disconnectPlaybackCamera(streamingHandle_.GetCameraNpID());
-			else if(server_.getServerType() == 5)
+			else if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal)
 				server_.disconnectPlaybackCamera(streamingHandle_.GetCameraNpIDExt());
 			else 
 				server_.disconnectPlaybackCamera(streamingHandle_.GetCameraNpID());
@@ -360,7 +361,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 		// the new size. Toolkit.isPortrait is derived from the display size rather than newConfig.
 		if (server_.getPlaybackPlayer() != null) {
 			if (Toolkit.loginFromMyView) {
-				if(server_.getServerType() == 5)
+				if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal)
 					server_.disconnectPlaybackCamera(streamingHandle_.GetCameraNpIDExt());
 				else
 					server_.disconnectPlaybackCamera(streamingHandle_.GetCameraNpID());
@@ -368,7 +369,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 				server_.disconnectPlaybackCamera(camera_index_);
 			}
 			if (Toolkit.loginFromMyView) {
-				if(server_.getServerType() == 5)
+				if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal)
 					server_.connectPlaybackCamera(streamingHandle_.GetCameraNpIDExt());
 				else
 					server_.connectPlaybackCamera(streamingHandle_.GetCameraNpID(), profile_index_);
@@ -424,7 +425,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 				// pixel.
 				snapshot_temp_image_ = new byte[1280 * 960];
 				if (Toolkit.loginFromMyView) {
-					if(server_.getServerType() == 5)
+					if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal)
 						server_.playbackSnapshotScaleImage(playback_camera_streaming_handle_.GetCameraNpIDExt(), snapshot_temp_image_, 640, 480);
 					else
 						server_.playbackSnapshotScaleImage(playback_camera_streaming_handle_.GetCameraNpID(), snapshot_temp_image_, 640, 480);
@@ -558,7 +559,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 					
 					// Type 5 servers need the player told which camera's audio to enable. Other
 					// types only flip the handle's flag.
-					if(server_.getServerType() == 5)
+					if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal)
 						server_.getPlaybackPlayer().SetAudioOn(playback_camera_streaming_handle_.GetCameraNpIDExt());
 					playback_camera_streaming_handle_.SetCameraAudioEnable(true);
 				}
@@ -982,8 +983,8 @@ public class PlaybackStartActivity extends BaseActivity implements
 						// action owns the player state. Otherwise the loop would override the
 						// pause those actions set.
 						if (button_click_ == false) {
-							if (!(server_.getServerType() == 2
-							|| server_.getServerType() == 5)
+							if (!(server_.getServerType() == ServerInfo.ServerTypeIsTitan
+							|| server_.getServerType() == ServerInfo.ServerTypeIsCrystal)
 									&& (playback_camera_streaming_handle_
 											.GetCameraErrorStatus() == 8
 											|| playback_camera_streaming_handle_.GetCameraErrorStatus() == 6)) {
@@ -1027,8 +1028,8 @@ public class PlaybackStartActivity extends BaseActivity implements
 
 								if (server_.getPlaybackPlayer() == null)
 									continue;
-								if (server_.getServerType() != 5
-										&& server_.getServerType() != 2) {
+								if (server_.getServerType() != ServerInfo.ServerTypeIsCrystal
+										&& server_.getServerType() != ServerInfo.ServerTypeIsTitan) {
 
 									if (playback_state_ == PASUE) {
 										server_.getPlaybackPlayer().pause();
@@ -1043,7 +1044,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 										server_.disconnectPlaybackCamera(streamingHandle_
 														.GetCameraNpID());
 										if (Toolkit.loginFromMyView) {
-											if(server_.getServerType() == 5)
+											if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal)
 												server_.connectPlaybackCamera(streamingHandle_.GetCameraNpIDExt());
 											else
 											server_.connectPlaybackCamera(
@@ -1169,7 +1170,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 								if (server_.getPlaybackPlayer() != null) {
 
 									if (Toolkit.loginFromMyView) {
-										if(server_.getServerType() == 5)
+										if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal)
 											server_.disconnectPlaybackCamera(streamingHandle_.GetCameraNpIDExt());
 										else
 										server_.disconnectPlaybackCamera(streamingHandle_.GetCameraNpID());
@@ -1182,8 +1183,8 @@ public class PlaybackStartActivity extends BaseActivity implements
 									// playback player and connection on playbackServerManager.
 									// Those are destroyed here. Types 2 and 5 share their
 									// manager's player, which is kept.
-									if (server_.getServerType() != 2
-											&& server_.getServerType() != 5) {
+									if (server_.getServerType() != ServerInfo.ServerTypeIsTitan
+											&& server_.getServerType() != ServerInfo.ServerTypeIsCrystal) {
 										app_.playbackServerManager.DestroyPlaybackPlayer(server_
 												.getPlaybackPlayer());
 										server_.setPlaybackPlayer(null);
@@ -1359,7 +1360,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 								.GetCameraNpID());
 
 						if (Toolkit.loginFromMyView) {
-							if(server_.getServerType() == 5)
+							if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal)
 								server_.connectPlaybackCamera(streamingHandle_.GetCameraNpIDExt());
 							else
 							server_.connectPlaybackCamera(
@@ -1376,7 +1377,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 								.GetCameraNpID());
 
 						if (Toolkit.loginFromMyView) {
-							if(server_.getServerType() == 5)
+							if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal)
 								server_.connectPlaybackCamera(streamingHandle_.GetCameraNpIDExt());
 							else
 							server_.connectPlaybackCamera(
@@ -1639,7 +1640,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 		// Types 5 and 2 reuse the player of the server manager this server belongs to: the MyView
 		// list entry or app_.serverManager. An existing player is only disconnected, not
 		// recreated.
-		if (server_.getServerType() == 5) {
+		if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 			NpDeviceGroupExt devicegroup_ext = new NpDeviceGroupExt();
 			if (Toolkit.loginFromMyView) {
 				app_.serverManagerList.get(server_.getServerManagerIndex())
@@ -1666,7 +1667,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 			}
 			streamingHandle_
 					.SetCameraStatus(1);
-		} else if (server_.getServerType() == 2) {
+		} else if (server_.getServerType() == ServerInfo.ServerTypeIsTitan) {
 			if (Toolkit.loginFromMyView) {
 				NpDeviceGroup devicegroup = new NpDeviceGroup();
 				app_.serverManagerList.get(server_.getServerManagerIndex())
@@ -1770,9 +1771,9 @@ public class PlaybackStartActivity extends BaseActivity implements
 	private void getNpIdExt() {
 		int server_type = this.server_.getServerType();
 		NpID dev_id = new NpID();
-		if (server_type == 1
-				|| server_type == 3
-				|| server_type == 4) {
+		if (server_type == ServerInfo.ServerTypeIsMainConsole
+				|| server_type == ServerInfo.ServerTypeIsMini
+				|| server_type == ServerInfo.ServerTypeIsSolo) {
 			// Types 1, 3 and 4 use the camera id directly. The non-MyView path indexes the
 			// server's device group by camera_index_, so that index must be in range.
 			if (Toolkit.loginFromMyView)
@@ -1780,7 +1781,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 			else
 				dev_id = server_.getNpDevicGroup().camera.get(camera_index_).id;
 			np_id_ext_ = new NpIDExt(dev_id.centralID, dev_id.localID);
-		} else if (server_type == 5) {
+		} else if (server_type == ServerInfo.ServerTypeIsCrystal) {
 			np_id_ext_ = streamingHandle_.GetCameraNpIDExt();
 		} else {
 			// For other server types, the matching camera's first sensor supplies the id. If no

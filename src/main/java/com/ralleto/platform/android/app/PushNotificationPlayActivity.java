@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.ralleto.liveviewer.RemoteServer;
+import com.ralleto.liveviewer.ds.ServerInfo;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
 import com.ralleto.sdk.NpDeviceGroup;
@@ -150,7 +151,7 @@ public class PushNotificationPlayActivity extends Activity {
 
 		NpDeviceGroup cameraDeviceGroup = new NpDeviceGroup();
 		NpServerInfo serverInfo = new NpServerInfo();
-		if ((server_.getServerType() == 1) || (server_.getServerType() == 3) || (server_.getServerType() == 4)) {
+		if ((server_.getServerType() == ServerInfo.ServerTypeIsMainConsole) || (server_.getServerType() == ServerInfo.ServerTypeIsMini) || (server_.getServerType() == ServerInfo.ServerTypeIsSolo)) {
 			app_.serverManager.UpdateProfileInfo();
 			app_.serverManager.UpdateIODeviceInfo();
 		}
