@@ -192,7 +192,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 			// below then finishes the activity with a permission toast.
 			if (server_.getPlaybackPlayer() != null) {
 				Toolkit.playbackConnecting = true;
-				streamingHandle_.SetCameraStatus(1);
+				streamingHandle_.SetCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 				if (Toolkit.loginFromMyView) {
 					server_.setPlaybackCameraStreamingHandle(this.streamingHandle_);
 				} else {
@@ -213,11 +213,11 @@ public class PlaybackStartActivity extends BaseActivity implements
 				// Camera status 3 marks a successful connect and 5 a failed one. Error status is
 				// cleared so the check thread starts from a clean state.
 				if (result == 0)
-					playback_camera_streaming_handle_.SetCameraStatus(3);
+					playback_camera_streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraConnected);
 				else
-					playback_camera_streaming_handle_.SetCameraStatus(5);
+					playback_camera_streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraConnectFail);
 
-				playback_camera_streaming_handle_.SetCameraErrorStatus(0);
+				playback_camera_streaming_handle_.SetCameraErrorStatus(CameraStreamingHandle.CameraNoError);
 				server_.getPlaybackPlayer().openRecord(datetime, datetimeto);
 				NpPlayerState playback_state = new NpPlayerState();
 				server_.getPlaybackPlayer().getState(playback_state);
@@ -330,7 +330,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 				server_.disconnectPlaybackCamera(streamingHandle_.GetCameraNpIDExt());
 			else 
 				server_.disconnectPlaybackCamera(streamingHandle_.GetCameraNpID());
-			streamingHandle_.SetCameraStatus(4);
+			streamingHandle_.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
 			server_.getPlaybackPlayer().setSpeed(1f);
 			server_.getPlaybackPlayer().pause();
 			playback_check_thread_enable_ = false;
@@ -825,7 +825,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				i.putExtras(data);
 				playback_camera_streaming_handle_
-						.SetCameraStatus(2);
+						.SetCameraStatus(CameraStreamingHandle.CameraDisconnected);
 				startActivityForResult(i, 1);
 
 			}
@@ -975,7 +975,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 						// interaction is pending. The finally block then tears down and reports
 						// the error.
 						if (playback_camera_streaming_handle_
-								.GetCameraErrorStatus() == 10) {
+								.GetCameraErrorStatus() == CameraStreamingHandle.CameraUnSupportedFormat) {
 							playback_check_thread_enable_ = false;
 							continue;
 						}
@@ -986,8 +986,8 @@ public class PlaybackStartActivity extends BaseActivity implements
 							if (!(server_.getServerType() == ServerInfo.ServerTypeIsTitan
 							|| server_.getServerType() == ServerInfo.ServerTypeIsCrystal)
 									&& (playback_camera_streaming_handle_
-											.GetCameraErrorStatus() == 8
-											|| playback_camera_streaming_handle_.GetCameraErrorStatus() == 6)) {
+											.GetCameraErrorStatus() == CameraStreamingHandle.CameraFatalError
+											|| playback_camera_streaming_handle_.GetCameraErrorStatus() == CameraStreamingHandle.CameraPlaybackNoData)) {
 								playback_check_thread_enable_ = false;
 								continue;
 							}
@@ -1160,11 +1160,11 @@ public class PlaybackStartActivity extends BaseActivity implements
 					if (app_.progressDialog != null)
 						app_.progressDialog.cancel();
 					if (playback_camera_streaming_handle_
-							.GetCameraErrorStatus() == 8
+							.GetCameraErrorStatus() == CameraStreamingHandle.CameraFatalError
 							|| playback_camera_streaming_handle_
-									.GetCameraErrorStatus() == 6
+									.GetCameraErrorStatus() == CameraStreamingHandle.CameraPlaybackNoData
 							|| playback_camera_streaming_handle_
-									.GetCameraErrorStatus() == 10) {
+									.GetCameraErrorStatus() == CameraStreamingHandle.CameraUnSupportedFormat) {
 						new Thread() {
 							public void run() {
 								if (server_.getPlaybackPlayer() != null) {
@@ -1196,26 +1196,26 @@ public class PlaybackStartActivity extends BaseActivity implements
 						}.start();
 					}
 					if (playback_camera_streaming_handle_
-							.GetCameraErrorStatus() == 8
+							.GetCameraErrorStatus() == CameraStreamingHandle.CameraFatalError
 							|| playback_camera_streaming_handle_
-									.GetCameraErrorStatus() == 6
+									.GetCameraErrorStatus() == CameraStreamingHandle.CameraPlaybackNoData
 							|| playback_camera_streaming_handle_
-									.GetCameraErrorStatus() == 10) {
+									.GetCameraErrorStatus() == CameraStreamingHandle.CameraUnSupportedFormat) {
 
 						runOnUiThread(new Runnable() {
 							public void run() {
 								if (playback_camera_streaming_handle_
-										.GetCameraErrorStatus() == 6)
-									loginEventError(6);
+										.GetCameraErrorStatus() == CameraStreamingHandle.CameraPlaybackNoData)
+									loginEventError(CameraStreamingHandle.CameraPlaybackNoData);
 								else if (playback_camera_streaming_handle_
-										.GetCameraErrorStatus() == 10)
-									loginEventError(10);
+										.GetCameraErrorStatus() == CameraStreamingHandle.CameraUnSupportedFormat)
+									loginEventError(CameraStreamingHandle.CameraUnSupportedFormat);
 								else
-									loginEventError(8);
+									loginEventError(CameraStreamingHandle.CameraFatalError);
 							}
 						});
 						playback_camera_streaming_handle_
-								.SetCameraStatus(2);
+								.SetCameraStatus(CameraStreamingHandle.CameraDisconnected);
 						PlaybackStartActivity.this.finish();
 					}
 				}
@@ -1388,7 +1388,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 									profile_index_);
 					}
 					playback_camera_streaming_handle_.open_record_success_ = false;
-					playback_camera_streaming_handle_.SetCameraErrorStatus(0);
+					playback_camera_streaming_handle_.SetCameraErrorStatus(CameraStreamingHandle.CameraNoError);
 					Toolkit.playbackgetTheFirstImage = false;
 
 					Calendar c = Calendar.getInstance();
@@ -1421,7 +1421,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 							while (true) {
 								if (playback_camera_streaming_handle_.open_record_success_ == true
 										|| playback_camera_streaming_handle_
-												.GetCameraErrorStatus() != 0) {
+												.GetCameraErrorStatus() != CameraStreamingHandle.CameraNoError) {
 									break;
 								} else {
 									try {
@@ -1517,11 +1517,11 @@ public class PlaybackStartActivity extends BaseActivity implements
 				// Error codes 6, 8 and 10 only toast, and only when not leaving via back. The
 				// dialog built here still has no message for them. Code 9 and other codes get a
 				// message.
-				if (msg.what == 8
-						|| msg.what == 6
-						|| msg.what == 10) {
+				if (msg.what == CameraStreamingHandle.CameraFatalError
+						|| msg.what == CameraStreamingHandle.CameraPlaybackNoData
+						|| msg.what == CameraStreamingHandle.CameraUnSupportedFormat) {
 					if (back_pressed_ == false) {
-						if (msg.what == 8) {
+						if (msg.what == CameraStreamingHandle.CameraFatalError) {
 							PlaybackStartActivity.this.runOnUiThread(new Runnable() {
 								public void run() {
 									Toast tempToast = Toast.makeText(getApplicationContext(),
@@ -1530,7 +1530,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 									tempToast.show();
 								}
 							});
-						} else if (msg.what == 10) {
+						} else if (msg.what == CameraStreamingHandle.CameraUnSupportedFormat) {
 							Toolkit.isPlaybackLogin = false;
 							PlaybackStartActivity.this.runOnUiThread(new Runnable() {
 								public void run() {
@@ -1560,7 +1560,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 				}
 				// Clears the error so the check thread, if restarted, does not immediately exit
 				// again on the same status.
-				playback_camera_streaming_handle_.SetCameraErrorStatus(0);
+				playback_camera_streaming_handle_.SetCameraErrorStatus(CameraStreamingHandle.CameraNoError);
 				builder.setNeutralButton(R.string.msg_ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
@@ -1666,7 +1666,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 				server_.initializePlaybackCameraStreamingHandle();
 			}
 			streamingHandle_
-					.SetCameraStatus(1);
+					.SetCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 		} else if (server_.getServerType() == ServerInfo.ServerTypeIsTitan) {
 			if (Toolkit.loginFromMyView) {
 				NpDeviceGroup devicegroup = new NpDeviceGroup();
@@ -1694,7 +1694,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 				server_.initializePlaybackCameraStreamingHandle();
 			}
 			streamingHandle_
-					.SetCameraStatus(1);
+					.SetCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 		} else {
 			// Non-2/5 servers get a fresh dedicated playback connection on every entry. Any
 			// existing player is disconnected, then destroyed after a 3 second pause, along with
@@ -1757,7 +1757,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 			}
 			if (loginsuccess) {
 				streamingHandle_
-						.SetCameraStatus(1);
+						.SetCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 				NpDeviceGroup devicegroup = new NpDeviceGroup();
 				app_.playbackServerManager.GetCameraDeviceList(devicegroup);
 				server_.setPlaybackNpDevicGroup(devicegroup);
