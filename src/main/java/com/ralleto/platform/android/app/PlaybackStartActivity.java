@@ -47,6 +47,7 @@ import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
 import com.ralleto.platform.android.view.TimelineRecyclerView;
 import com.ralleto.sdk.NpDateTime;
+import com.ralleto.sdk.NpDefine;
 import com.ralleto.sdk.NpDeviceGroup;
 import com.ralleto.sdk.NpDeviceGroupExt;
 import com.ralleto.sdk.NpID;
@@ -212,7 +213,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 
 				// Camera status 3 marks a successful connect and 5 a failed one. Error status is
 				// cleared so the check thread starts from a clean state.
-				if (result == 0)
+				if (result == NpDefine.RESULT_OK)
 					playback_camera_streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraConnected);
 				else
 					playback_camera_streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraConnectFail);
@@ -1726,7 +1727,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 					if (app_.playbackServerManager.ConnectServer(
 							ServerManager.NpServerType.MAINCONSOLE_PLAYBACK,
 							server_.getHost(), server_.getPlaybackPort(),
-							server_.getUserName(), server_.getPassword()) == 0)
+							server_.getUserName(), server_.getPassword()) == NpDefine.RESULT_OK)
 						loginsuccess = true;
 				} else if (server_.getConnectionType() == 1) {
 					if (app_.playbackServerManager.ConnectServer(
@@ -1734,7 +1735,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 							server_.GetP2pAddress(),
 							server_.GetP2pPlaybackPort(),
 							server_.getP2pUserName(),
-							server_.getP2pUserPasswd()) == 0)
+							server_.getP2pUserPasswd()) == NpDefine.RESULT_OK)
 						loginsuccess = true;
 
 				}
@@ -1745,13 +1746,13 @@ public class PlaybackStartActivity extends BaseActivity implements
 							server_.GetP2pAddress(),
 							server_.GetP2pPlaybackPort(),
 							server_.getP2pUserName(),
-							server_.getP2pUserPasswd()) == 0)
+							server_.getP2pUserPasswd()) == NpDefine.RESULT_OK)
 						loginsuccess = true;
 				} else {
 					if (app_.playbackServerManager.ConnectServer(
 							ServerManager.NpServerType.MAINCONSOLE_PLAYBACK,
 							server_.getHost(), server_.getPlaybackPort(),
-							server_.getUserName(), server_.getPassword()) == 0)
+							server_.getUserName(), server_.getPassword()) == NpDefine.RESULT_OK)
 						loginsuccess = true;
 				}
 			}
