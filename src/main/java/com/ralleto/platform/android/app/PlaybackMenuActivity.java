@@ -170,7 +170,7 @@ public class PlaybackMenuActivity extends Activity {
         playbackButton = (Button) findViewById(R.id.playback_menu_play);
         playbackButton.setText(R.string.playback_menu_play);
 
-        if(NuApplication.packageType == 9)
+        if(NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
         {
             LinearLayout layout = (LinearLayout) findViewById(R.id.playback_menu_layout);
             layout.setBackgroundColor(Color.parseColor("#EEEEEE"));

@@ -400,7 +400,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 		if (playback_camera_streaming_handle_ == null) {
 			return false;
 		}
-		if(NuApplication.packageType == 9)
+		if(NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
 		else
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#333333")));
@@ -569,7 +569,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 			}
 		});
 		MenuItem subItem = sub.getItem();
-		if(NuApplication.packageType == 9)
+		if(NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
 			subItem.setIcon(R.drawable.abc_ic_menu_moreoverflow_mtrl_alpha);
 		else
 			subItem.setIcon(R.drawable.abc_ic_menu_moreoverflow_mtrl_alpha);
@@ -1310,7 +1310,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 
 		CharSequence[] mContents = null;
 
-		if(NuApplication.packageType == 9)
+		if(NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
 			mContents = new CharSequence[] {
 				getResources().getString(R.string.msg_playback_speed) + " 1/4x",
 				getResources().getString(R.string.msg_playback_speed) + " 1/2x",

@@ -49,13 +49,13 @@ public class PushNotificationAlertActivity extends Activity {
         builder.setTitle("Push Notification Event Message");
 
         // The icon follows the package type. Types without a branch show the dialog with no icon.
-        if (NuApplication.packageType == 1) {
+        if (NuApplication.packageType == NuApplication.NUUO_IVIEWER) {
             builder.setIcon(R.drawable.icon);
-        } else if (NuApplication.packageType == 2) {
+        } else if (NuApplication.packageType == NuApplication.NOLOGO_ISECURITY) {
             builder.setIcon(R.drawable.inologo_icon);
-        } else if (NuApplication.packageType == 4) {
+        } else if (NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILANCE) {
             builder.setIcon(R.drawable.inetgear_icon);
-        } else if (NuApplication.packageType == 3) {
+        } else if (NuApplication.packageType == NuApplication.DLINK_DVIEWCAM) {
             builder.setIcon(R.drawable.idlink_icon);
         }
 

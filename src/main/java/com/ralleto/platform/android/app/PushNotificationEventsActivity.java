@@ -301,7 +301,7 @@ public class PushNotificationEventsActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		if (NuApplication.packageType == 9) {
+		if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
 		} else {
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#333333")));
