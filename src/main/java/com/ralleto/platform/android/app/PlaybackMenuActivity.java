@@ -59,7 +59,7 @@ public class PlaybackMenuActivity extends Activity {
 
     private int selectedProfileIndex = 0;
 
-    private Spinner profileSpinnner;
+    private Spinner profileSpinner;
 
     private NuApplication app;
 
@@ -184,36 +184,36 @@ public class PlaybackMenuActivity extends Activity {
             profile.setTextColor(Color.parseColor("#000000"));
         }
 
-        String dataTimeString;
+        String timeString;
 
         // Only the minutes are zero-padded and the hour is not. For example 9 and 5 show as
         // "9:05", and 14 and 30 as "14:30".
         if(myMinute < 10)
-            dataTimeString = myHour + ":" + "0" + myMinute;
+            timeString = myHour + ":" + "0" + myMinute;
         else
-            dataTimeString = myHour + ":" + myMinute;
+            timeString = myHour + ":" + myMinute;
 
         // Month is stored zero-based and shown one-based, so a stored 2 shows as "/3/".
         datePickerButton.setText(String.valueOf(myYear) + "/" + String.valueOf(myMonth+1) + "/" + String.valueOf(myDay));
-        timePickerButton.setText(dataTimeString);
+        timePickerButton.setText(timeString);
 
-        profileSpinnner = (Spinner) findViewById(R.id.profileSpinnner);
+        profileSpinner = (Spinner) findViewById(R.id.profileSpinnner);
 
         ArrayAdapter<String> mAdapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, mProfileList);
         mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        profileSpinnner.setAdapter(mAdapter);
+        profileSpinner.setAdapter(mAdapter);
 
         // Server types other than 1, 3 and 4 keep the spinner visible but disabled, so
         // selectedProfileIndex stays as it came from the extras.
         if(server.getServerType() != ServerInfo.ServerTypeIsMainConsole && server.getServerType() != ServerInfo.ServerTypeIsMini && server.getServerType() != ServerInfo.ServerTypeIsSolo)
-            profileSpinnner.setEnabled(false);
+            profileSpinner.setEnabled(false);
 
         datePickerButton = (Button) findViewById(R.id.datepickerbutton);
         timePickerButton = (Button) findViewById(R.id.timepickerbutton);
         datePickerButton.setOnClickListener(datePickerButtonOnClickListener);
 
-        profileSpinnner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        profileSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             public void onItemSelected(AdapterView<?> parent, View view, int position,
                                        long id) {
@@ -239,7 +239,7 @@ public class PlaybackMenuActivity extends Activity {
 
         // This restores the profile passed in. The listener is already attached, so it also sets
         // selectedProfileIndex to the same value.
-        profileSpinnner.setSelection(selectedProfileIndex);
+        profileSpinner.setSelection(selectedProfileIndex);
 
         // These keys must match what PlaybackStartActivity reads. The same key names are read back
         // in onCreate when this screen is opened again. That includes the "MyViewSeverIndex"
@@ -325,14 +325,14 @@ public class PlaybackMenuActivity extends Activity {
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             myHour = hourOfDay;
             myMinute = minute;
-            String dataTimeString;
+            String minuteString;
 
             if(minute < 10)
-                dataTimeString = "0" + String.valueOf(minute);
+                minuteString = "0" + String.valueOf(minute);
             else
-                dataTimeString = String.valueOf(minute);
+                minuteString = String.valueOf(minute);
 
-            String myTime = String.valueOf(hourOfDay) + ":" + dataTimeString;
+            String myTime = String.valueOf(hourOfDay) + ":" + minuteString;
 
             timePickerButton.setText(myTime);
         }
