@@ -120,8 +120,8 @@ public class PlaybackStartActivity extends BaseActivity implements
 		this.supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		super.onCreate(savedInstanceState);
 		app_ = (NuApplication) this.getApplication();
-		Bundle e = this.getIntent().getExtras();
-		if (e == null) {
+		Bundle extras = this.getIntent().getExtras();
+		if (extras == null) {
 			this.finish();
 			return;
 		} else {
@@ -156,12 +156,12 @@ public class PlaybackStartActivity extends BaseActivity implements
 			date_format_ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 					Locale.US);
 
-			year = e.getInt("Year");
-			month = e.getInt("Month");
-			day = e.getInt("Day");
-			hour = e.getInt("Hour");
-			minute = e.getInt("Minute");
-			second = e.getInt("Second");
+			year = extras.getInt("Year");
+			month = extras.getInt("Month");
+			day = extras.getInt("Day");
+			hour = extras.getInt("Hour");
+			minute = extras.getInt("Minute");
+			second = extras.getInt("Second");
 			// The record is opened for the whole selected day. The extras' Hour/Minute/Second only
 			// set the displayed time, which the timeline starts from.
 			NpDateTime datetime = new NpDateTime(year, month, day, 0, 0, 0, 0);
@@ -174,10 +174,10 @@ public class PlaybackStartActivity extends BaseActivity implements
 			String datetext = date_format_.format(c.getTime());
 			date_time_.setText(datetext);
 
-			server_index_ = e.getInt("ServerIndex");
-			camera_index_ = e.getInt("CameraIndex");
-			profile_index_ = e.getInt("ProfileIndex");
-			my_view_server_index_ = e.getInt("MyViewSeverIndex");
+			server_index_ = extras.getInt("ServerIndex");
+			camera_index_ = extras.getInt("CameraIndex");
+			profile_index_ = extras.getInt("ProfileIndex");
+			my_view_server_index_ = extras.getInt("MyViewSeverIndex");
 			if (Toolkit.loginFromMyView) {
 				Toolkit.getMyViewServerAndCamera(app_, my_view_server_index_,
 						camera_index_);
@@ -244,7 +244,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 				Toolkit.cameraRecordLogListExt = new ArrayList<>();
 				Toolkit.cameraRecordLog = new ArrayList<>();
 				Toolkit.cameraRecordLogExt = new ArrayList<>();
-				getNpIdExt();
+				initNpIdExt();
 				recycler_view_.init(this, date_time_, np_id_ext_, server_, app_);
 				recycler_view_.setRecordIndex(profile_index_);
 				recycler_view_.setPlaybackState(playback_state_);
@@ -1769,7 +1769,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 		}
 	}
 
-	private void getNpIdExt() {
+	private void initNpIdExt() {
 		int server_type = this.server_.getServerType();
 		NpID dev_id = new NpID();
 		if (server_type == ServerInfo.ServerTypeIsMainConsole
@@ -1804,9 +1804,9 @@ public class PlaybackStartActivity extends BaseActivity implements
 		private PlaybackStartActivity mPlaybackStartActivity;
 
 		public static MyAlertDialogFragment newInstance(int id,
-				PlaybackStartActivity mainviewactivity) {
+				PlaybackStartActivity playbackStartActivity) {
 			MyAlertDialogFragment frag = new MyAlertDialogFragment();
-			frag.mPlaybackStartActivity = mainviewactivity;
+			frag.mPlaybackStartActivity = playbackStartActivity;
 			Bundle args = new Bundle();
 			args.putInt("id", id);
 			frag.setArguments(args);
