@@ -187,10 +187,10 @@ public class PushNotificationEventsActivity extends BaseActivity {
 					server_index = -1;
 
 				// The first name in the comma-separated name list is sent as the user name.
-				String[] str = app_.pushNotifyEventList.get(real_index).getNamelist().split(",");
+				String[] names = app_.pushNotifyEventList.get(real_index).getNamelist().split(",");
 				
 				Bundle intentBundle = new Bundle();
-    			Intent intent1 = new Intent(getBaseContext(), PushNotificationPlayActivity.class);
+    			Intent intent = new Intent(getBaseContext(), PushNotificationPlayActivity.class);
     			
     			// Marks the event read and saves the list before launch, so the row turns black
     			// when this list reloads.
@@ -203,15 +203,15 @@ public class PushNotificationEventsActivity extends BaseActivity {
 				intentBundle.putString("Time", app_.pushNotifyEventList.get(real_index).getEventTime());
     			intentBundle.putInt("ServerIndex", server_index);
     			intentBundle.putString("ServerId", app_.pushNotifyEventList.get(real_index).getServerID());
-    			intentBundle.putString("UserName", str[0]);
+    			intentBundle.putString("UserName", names[0]);
     			intentBundle.putBoolean("LoginFromPush", login_from_push_);
     			intentBundle.putString("MetadataId", app_.pushNotifyEventList.get(real_index).getMetadataID());
     			intentBundle.putString("MetadataRecordId", app_.pushNotifyEventList.get(real_index).getMetadataRecordID());
 
     			// Brings an existing playback activity to the front instead of stacking a new one.
-    			intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent1.putExtras(intentBundle);
-				startActivity(intent1);
+    			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				intent.putExtras(intentBundle);
+				startActivity(intent);
 			}
 		});
         
@@ -231,16 +231,16 @@ public class PushNotificationEventsActivity extends BaseActivity {
         	{
             	if( app_.serverList.get(server_index_).getServerId() == null || item.getServerID() == null) continue;
             	
-            	String str;
+            	String userName;
             	if(app_.serverList.get(server_index_).getConnectionType() == 0)
-            		str = app_.serverList.get(server_index_).getUserName();
+            		userName = app_.serverList.get(server_index_).getUserName();
             	else
-            		str = app_.serverList.get(server_index_).getP2pUserName();
+            		userName = app_.serverList.get(server_index_).getP2pUserName();
             	
         		// Keeps an event only if the current user, either the direct or the P2P name
         		// depending on connection type, appears in its name list and its server ID
         		// matches. The reload below skips the user check, so the two lists can differ.
-        		if( Arrays.asList(item.getNamelist().split(",")).contains(str) == false || 
+        		if( Arrays.asList(item.getNamelist().split(",")).contains(userName) == false || 
         			app_.serverList.get(server_index_).getServerId().compareTo( item.getServerID() ) != 0 )
         		{
         			continue;
