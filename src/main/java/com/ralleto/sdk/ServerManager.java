@@ -12,12 +12,12 @@ import java.util.concurrent.atomic.AtomicReference;
 public class ServerManager {
     private JniInterface m_Protocol = null;
     private NpHandle m_Handle	= null;
-    private NpEventSession m_EvtSesion = null;
+    private NpEventSession m_EventSession = null;
     /**
-     * Guards m_EvtSesion. It is assigned in the constructor, so the subscribe paths never lock on
+     * Guards m_EventSession. It is assigned in the constructor, so the subscribe paths never lock on
      * null.
      */
-    private Object m_EvtSesionCS = null;
+    private Object m_EventSessionCS = null;
     /**
      * Separate lock for the extended event session, so the plain and extended subscriptions never
      * block each other.
@@ -54,8 +54,8 @@ public class ServerManager {
     {
         m_Protocol = new JniInterface();
         m_Handle = new NpHandle();
-        m_EvtSesion = null;
-        m_EvtSesionCS	= new Object();
+        m_EventSession = null;
+        m_EventSessionCS	= new Object();
     }
 
     /**
@@ -149,15 +149,15 @@ public class ServerManager {
         int res;
         // The check and the store happen under one lock, so two concurrent callers cannot both
         // create a session.
-        synchronized (m_EvtSesionCS)
+        synchronized (m_EventSessionCS)
         {
-            if (m_EvtSesion == null)
+            if (m_EventSession == null)
             {
-                NpEventSession evtSesion = new NpEventSession();
-                res	= m_Protocol.EventSubscribe(m_Handle.getValue(), evtSesion, eventHandle);
+                NpEventSession eventSession = new NpEventSession();
+                res	= m_Protocol.EventSubscribe(m_Handle.getValue(), eventSession, eventHandle);
                 if (res	== 0)
                 {
-                    m_EvtSesion = evtSesion;
+                    m_EventSession = eventSession;
                 }
             }
             else
@@ -194,12 +194,12 @@ public class ServerManager {
     public int UnsubscribeEvent()
     {
         int res;
-        synchronized (m_EvtSesionCS)
+        synchronized (m_EventSessionCS)
         {
-            if (m_EvtSesion != null)
+            if (m_EventSession != null)
             {
-                res = m_Protocol.EventUnsubscribe(m_EvtSesion.m_handleValue);
-                m_EvtSesion = null;
+                res = m_Protocol.EventUnsubscribe(m_EventSession.m_handleValue);
+                m_EventSession = null;
             }
             else
             {
