@@ -188,7 +188,7 @@ public class LiveViewPlayer {
 	/**
 	 * Returns 0 when no session matches.
 	 */
-	public double GetCamreaSessionBitrate(NpID id)
+	public double GetCameraSessionBitrate(NpID id)
 	{
 		synchronized (m_SessionsLock) {
 			double rate = 0;

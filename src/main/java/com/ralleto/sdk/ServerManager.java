@@ -595,7 +595,7 @@ public class ServerManager {
         playbackPlayer.destroyPlayer();
     }
 
-    public int refreahRecordLogs() {
+    public int refreshRecordLogs() {
         return m_Protocol.RefreshRecordLogs(m_Handle.getValue());
     }
 
