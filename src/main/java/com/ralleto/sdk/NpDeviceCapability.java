@@ -31,14 +31,14 @@ public class NpDeviceCapability {
 	   public static final int PTZ_Capability_PTZ = 0x3;	
 	   public static final int PTZ_Capability_DIO = 0x4;	
 		 
-	private long m_vauleLow = 0;	
+	private long m_valueLow = 0;	
 	
 	/**
 	 * The high part is dropped, so capabilities above the low 64 bits always read as unsupported.
 	 */
-	public void SetValue(long vauleLow, long vauleHigh) {
+	public void SetValue(long valueLow, long valueHigh) {
 		// Only the low part is stored
-		m_vauleLow = vauleLow;
+		m_valueLow = valueLow;
 	}
 	
 	/**
@@ -48,10 +48,10 @@ public class NpDeviceCapability {
 		boolean isSupported = false;
 		switch(captype) 
 		{
-			case PTZ_Capability_Audio:  isSupported = ((m_vauleLow & SDK_Device_Capability_Audio) == 0) ? false : true; break;
-			case PTZ_Capability_Talk: 	isSupported = ((m_vauleLow & SDK_Device_Capability_Talk) == 0) ? false : true; break;
-			case PTZ_Capability_PTZ: 	isSupported = ((m_vauleLow & SDK_Device_Capability_PTZ) == 0) ? false : true; break;
-			case PTZ_Capability_DIO: 	isSupported = ((m_vauleLow & SDK_Device_Capability_DIO) == 0) ? false : true; break;
+			case PTZ_Capability_Audio:  isSupported = ((m_valueLow & SDK_Device_Capability_Audio) == 0) ? false : true; break;
+			case PTZ_Capability_Talk: 	isSupported = ((m_valueLow & SDK_Device_Capability_Talk) == 0) ? false : true; break;
+			case PTZ_Capability_PTZ: 	isSupported = ((m_valueLow & SDK_Device_Capability_PTZ) == 0) ? false : true; break;
+			case PTZ_Capability_DIO: 	isSupported = ((m_valueLow & SDK_Device_Capability_DIO) == 0) ? false : true; break;
 		}
 		return isSupported;
 	}		

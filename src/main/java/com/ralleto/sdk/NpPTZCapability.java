@@ -24,14 +24,14 @@ public class NpPTZCapability
     public final static int PTZ_Capability_Preset = 4;
     public final static int PTZ_Capability_Home = 5;
 
-    private long m_vauleLow = 0;
+    private long m_valueLow = 0;
 
     /**
      * Only the low word is kept; valueHigh is ignored.
      */
     public void SetValue(long valueLow, long valueHigh)
     {
-        this.m_vauleLow = valueLow;
+        this.m_valueLow = valueLow;
     }
 
     /**
@@ -43,23 +43,23 @@ public class NpPTZCapability
         switch (capability)
         {
         case PTZ_Capability_Pane:
-            return (m_vauleLow & SDK_PTZ_Capability_Pane) != 0;
+            return (m_valueLow & SDK_PTZ_Capability_Pane) != 0;
 
         case PTZ_Capability_Tilt:
-            return (m_vauleLow & SDK_PTZ_Capability_Tilt) != 0;
+            return (m_valueLow & SDK_PTZ_Capability_Tilt) != 0;
 
         case PTZ_Capability_Zoom:
-            return (m_vauleLow & SDK_PTZ_Capability_Zoom) != 0;
+            return (m_valueLow & SDK_PTZ_Capability_Zoom) != 0;
 
         case PTZ_Capability_Focus:
-            return (m_vauleLow & SDK_PTZ_Capability_Focus) != 0;
+            return (m_valueLow & SDK_PTZ_Capability_Focus) != 0;
 
         case PTZ_Capability_Preset:
-            return (m_vauleLow & SDK_PTZ_Capability_Preset) != 0;
+            return (m_valueLow & SDK_PTZ_Capability_Preset) != 0;
 
         // Home has no bit of its own; it counts as supported whenever any capability bit is set.
         case PTZ_Capability_Home:
-            return (0 != m_vauleLow);
+            return (0 != m_valueLow);
         }
 
         return false;
