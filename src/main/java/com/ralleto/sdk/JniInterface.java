@@ -23,9 +23,9 @@ public class JniInterface {
 	public static final int PTZ_TiltUp = 1;
 	public static final int PTZ_NoTilt = 0;
 	public static final int PTZ_TiltDown = 2;
-	public static final int PTZ_PaneLeft = 1;
-	public static final int PTZ_NoPane = 0;
-	public static final int PTZ_PaneRight = 2;
+	public static final int PTZ_PanLeft = 1;
+	public static final int PTZ_NoPan = 0;
+	public static final int PTZ_PanRight = 2;
 	public static final int PTZ_NoZoom = 0;
 	public static final int PTZ_ZoomIn = 1;
 	public static final int PTZ_ZoomOut = 2;
@@ -578,20 +578,20 @@ public class JniInterface {
 		return LiteHandleUpdateDevicePTZInfoJNI(handle, npIDInfo.centralID, npIDInfo.localID);
 	}
 	
-	protected int ControlPTZ(long handle, NpID npIDInfo, int pane, int tilt, int zoom, int focus) {
-		return ControlPTZJNI(handle, npIDInfo.centralID, npIDInfo.localID, pane, tilt, zoom, focus);
+	protected int ControlPTZ(long handle, NpID npIDInfo, int pan, int tilt, int zoom, int focus) {
+		return ControlPTZJNI(handle, npIDInfo.centralID, npIDInfo.localID, pan, tilt, zoom, focus);
 	}
 	
-	public int ControlPTZ(long handle, NpIDExt npIDInfo, int pane, int tilt, int zoom, int focus) {
-		return ControlPTZExtJNI(handle, npIDInfo.centralID, npIDInfo.localID, pane, tilt, zoom, focus);
+	public int ControlPTZ(long handle, NpIDExt npIDInfo, int pan, int tilt, int zoom, int focus) {
+		return ControlPTZExtJNI(handle, npIDInfo.centralID, npIDInfo.localID, pan, tilt, zoom, focus);
 	}
 	
-	protected int ControlPTZStop(long handle, NpID npIDInfo, int pane, int tilt, int zoom, int focus) {
-		return ControlPTZStopJNI(handle, npIDInfo.centralID, npIDInfo.localID, pane, tilt, zoom, focus);
+	protected int ControlPTZStop(long handle, NpID npIDInfo, int pan, int tilt, int zoom, int focus) {
+		return ControlPTZStopJNI(handle, npIDInfo.centralID, npIDInfo.localID, pan, tilt, zoom, focus);
 	}
 	
-	protected int ControlPTZStop(long handle, NpIDExt npIDInfo, int pane, int tilt, int zoom, int focus) {
-		return ControlPTZExtStopJNI(handle, npIDInfo.centralID, npIDInfo.localID, pane, tilt, zoom, focus);
+	protected int ControlPTZStop(long handle, NpIDExt npIDInfo, int pan, int tilt, int zoom, int focus) {
+		return ControlPTZExtStopJNI(handle, npIDInfo.centralID, npIDInfo.localID, pan, tilt, zoom, focus);
 	}
 
 	protected int ControlPTZHome(long handle, NpID npIDInfo) {
@@ -1598,10 +1598,10 @@ public class JniInterface {
 	private native int PresetGoExtJNI(long handle, NpIDExt npIDExt, String presetName, int presetNumber);
 	private native int PresetSetExtJNI(long handle, NpIDExt npIDExt, String presetName, int presetNumber);
 	private native int PresetClearExtJNI(long handle, NpIDExt npIDExt, String presetName, int presetNumber);
-	private native int ControlPTZJNI(long handle, int centralID, int localID, int pane, int tilt, int zoom, int focus);
-	private native int ControlPTZExtJNI(long handle, long centralID, long localID, int pane, int tilt, int zoom, int focus);
-	private native int ControlPTZExtStopJNI(long handle, long centralID, long localID, int pane, int tilt, int zoom, int focus);
-	private native int ControlPTZStopJNI(long handle, int centralID, int localID, int pane, int tilt, int zoom, int focus);
+	private native int ControlPTZJNI(long handle, int centralID, int localID, int pan, int tilt, int zoom, int focus);
+	private native int ControlPTZExtJNI(long handle, long centralID, long localID, int pan, int tilt, int zoom, int focus);
+	private native int ControlPTZExtStopJNI(long handle, long centralID, long localID, int pan, int tilt, int zoom, int focus);
+	private native int ControlPTZStopJNI(long handle, int centralID, int localID, int pan, int tilt, int zoom, int focus);
 	private native int EnablePatrolJNI(long handle, int centralID, int localID, boolean bEnable);
 	private native int LiveViewGetScaleSnapShotImageJNI(byte buf[], long handle, long session, int width, int height, int format);
 	private native int LiveViewSaveOriginalSnapShotImageJNI(long handle, String imagePathFileName);

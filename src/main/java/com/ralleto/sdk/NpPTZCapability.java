@@ -8,7 +8,7 @@ public class NpPTZCapability
     /**
      * Bit masks inside the low value: 4, 8, 16, 32 and 64.
      */
-    private final static long SDK_PTZ_Capability_Pane = 4;
+    private final static long SDK_PTZ_Capability_Pan = 4;
     private final static long SDK_PTZ_Capability_Tilt = 8;
     private final static long SDK_PTZ_Capability_Zoom = 16;
     private final static long SDK_PTZ_Capability_Focus = 32;
@@ -17,7 +17,7 @@ public class NpPTZCapability
     /**
      * Public selectors for IsSupported; these are indexes, not bit masks.
      */
-    public final static int PTZ_Capability_Pane = 0;
+    public final static int PTZ_Capability_Pan = 0;
     public final static int PTZ_Capability_Tilt = 1;
     public final static int PTZ_Capability_Zoom = 2;
     public final static int PTZ_Capability_Focus = 3;
@@ -42,8 +42,8 @@ public class NpPTZCapability
     {
         switch (capability)
         {
-        case PTZ_Capability_Pane:
-            return (m_valueLow & SDK_PTZ_Capability_Pane) != 0;
+        case PTZ_Capability_Pan:
+            return (m_valueLow & SDK_PTZ_Capability_Pan) != 0;
 
         case PTZ_Capability_Tilt:
             return (m_valueLow & SDK_PTZ_Capability_Tilt) != 0;
