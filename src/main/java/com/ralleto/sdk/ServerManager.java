@@ -237,15 +237,15 @@ public class ServerManager {
     // PTZ
     public int PTZLeft(NpID cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 1, 0, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanLeft, JniInterface.PTZ_NoTilt, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 1, 0, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanLeft, JniInterface.PTZ_NoTilt, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
     }
     public int PTZLeft(NpIDExt cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 1, 0, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanLeft, JniInterface.PTZ_NoTilt, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 1, 0, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanLeft, JniInterface.PTZ_NoTilt, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
     }
 
     /**
@@ -253,15 +253,15 @@ public class ServerManager {
      */
     public int PTZRight(NpID cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 2, 0, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanRight, JniInterface.PTZ_NoTilt, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 2, 0, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanRight, JniInterface.PTZ_NoTilt, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
     }
     public int PTZRight(NpIDExt cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 2, 0, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanRight, JniInterface.PTZ_NoTilt, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 2, 0, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanRight, JniInterface.PTZ_NoTilt, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
     }
 
     /**
@@ -270,81 +270,81 @@ public class ServerManager {
      */
     public int PTZUp(NpID cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 0, 1, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_TiltUp, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 0, 1, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_TiltUp, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
     }
     public int PTZUp(NpIDExt cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 0, 1, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_TiltUp, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 0, 1, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_TiltUp, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
     }
 
     public int PTZDown(NpID cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 0, 2, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_TiltDown, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 0, 2, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_TiltDown, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
     }
     public int PTZDown(NpIDExt cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 0, 2, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_TiltDown, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 0, 2, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_TiltDown, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
 
     }
 
     public int PTZDownLeft(NpID cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 1, 2, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanLeft, JniInterface.PTZ_TiltDown, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 1, 2, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanLeft, JniInterface.PTZ_TiltDown, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
     }
     public int PTZDownLeft(NpIDExt cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 1, 2, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanLeft, JniInterface.PTZ_TiltDown, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 1, 2, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanLeft, JniInterface.PTZ_TiltDown, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
     }
 
     public int PTZDownRight(NpID cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 2, 2, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanRight, JniInterface.PTZ_TiltDown, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 2, 2, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanRight, JniInterface.PTZ_TiltDown, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
     }
     public int PTZDownRight(NpIDExt cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 2, 2, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanRight, JniInterface.PTZ_TiltDown, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 2, 2, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanRight, JniInterface.PTZ_TiltDown, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
     }
 
     public int PTZUpLeft(NpID cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 1, 1, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanLeft, JniInterface.PTZ_TiltUp, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 1, 1, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanLeft, JniInterface.PTZ_TiltUp, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
     }
     public int PTZUpLeft(NpIDExt cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 1, 1, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanLeft, JniInterface.PTZ_TiltUp, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 1, 1, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanLeft, JniInterface.PTZ_TiltUp, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
     }
 
     public int PTZUpRight(NpID cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 2, 1, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanRight, JniInterface.PTZ_TiltUp, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 2, 1, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanRight, JniInterface.PTZ_TiltUp, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
     }
     public int PTZUpRight(NpIDExt cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 2, 1, 0, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanRight, JniInterface.PTZ_TiltUp, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 2, 1, 0, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_PanRight, JniInterface.PTZ_TiltUp, JniInterface.PTZ_NoZoom, JniInterface.PTZ_NoFocus);
     }
 
     public int PTZHome(NpID cameraId) {
@@ -359,28 +359,28 @@ public class ServerManager {
      */
     public int PTZZoomTele(NpID cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 0, 0, 1, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_ZoomIn, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 0, 0, 1, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_ZoomIn, JniInterface.PTZ_NoFocus);
     }
     public int PTZZoomTele(NpIDExt cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 0, 0, 1, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_ZoomIn, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 0, 0, 1, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_ZoomIn, JniInterface.PTZ_NoFocus);
     }
 
     public int PTZZoomWide(NpID cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 0, 0, 2, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_ZoomOut, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 0, 0, 2, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_ZoomOut, JniInterface.PTZ_NoFocus);
     }
     public int PTZZoomWide(NpIDExt cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 0, 0, 2, 0);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_ZoomOut, JniInterface.PTZ_NoFocus);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 0, 0, 2, 0);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_ZoomOut, JniInterface.PTZ_NoFocus);
     }
 
     /**
@@ -389,15 +389,15 @@ public class ServerManager {
      */
     public int PTZFocusNear(NpID cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 0, 0, 0, 1);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_NoZoom, JniInterface.PTZ_FocusNear);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 0, 0, 2, 1);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_ZoomOut, JniInterface.PTZ_FocusNear);
     }
     public int PTZFocusNear(NpIDExt cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 0, 0, 0, 1);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_NoZoom, JniInterface.PTZ_FocusNear);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 0, 0, 2, 1);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_ZoomOut, JniInterface.PTZ_FocusNear);
     }
 
     /**
@@ -405,15 +405,15 @@ public class ServerManager {
      */
     public int PTZFocusFar(NpID cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 0, 0, 0, 2);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_NoZoom, JniInterface.PTZ_FocusFar);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 0, 0, 2, 2);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_ZoomOut, JniInterface.PTZ_FocusFar);
     }
     public int PTZFocusFar(NpIDExt cameraId, boolean isStart) {
         if(isStart)
-            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, 0, 0, 0, 2);
+            return m_Protocol.ControlPTZ(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_NoZoom, JniInterface.PTZ_FocusFar);
         else
-            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, 0, 0, 2, 2);
+            return m_Protocol.ControlPTZStop(m_Handle.getValue(), cameraId, JniInterface.PTZ_NoPan, JniInterface.PTZ_NoTilt, JniInterface.PTZ_ZoomOut, JniInterface.PTZ_FocusFar);
     }
 
     public int ControlDigitalOutput(NpID cameraId, int state) {
