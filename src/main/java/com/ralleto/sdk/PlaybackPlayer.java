@@ -55,7 +55,7 @@ public class PlaybackPlayer
             ret = m_Protocol.PlaybackAttachSessionExt(m_Info.GetHandleValue(), cameraID, session, pixelFormat, scale);
             // Any nonzero return from the native layer counts as failure and the session is
             // dropped from the list.
-            if (ret != 0)
+            if (ret != NpDefine.RESULT_OK)
             {
                 m_Sessions.remove(session);
             }
@@ -74,7 +74,7 @@ public class PlaybackPlayer
             NpSession session = new NpSession(cameraID, m_chIndexMax, hdl);
             m_Sessions.add(session);
             ret = m_Protocol.PlaybackAttachSession1Ext(m_Info.GetHandleValue(), cameraID, session, pixelFormat, streamIndex, scale);
-            if (ret != 0)
+            if (ret != NpDefine.RESULT_OK)
             {
                 m_Sessions.remove(session);
             }
@@ -94,7 +94,7 @@ public class PlaybackPlayer
             NpSessionExt session = new NpSessionExt(cameraID, m_chIndexMax, hdl);
             m_SessionExt.add(session);
             ret = m_Protocol.PlaybackAttachSessionExtExt(m_Info.GetHandleValue(), cameraID, session, pixelFormat, scale);
-            if (ret != 0)
+            if (ret != NpDefine.RESULT_OK)
             {
                 m_SessionExt.remove(session);
             }
@@ -110,7 +110,7 @@ public class PlaybackPlayer
             NpSessionExt session = new NpSessionExt(cameraID, m_chIndexMax, hdl);
             m_SessionExt.add(session);
             ret = m_Protocol.PlaybackAttachSession1ExtExt(m_Info.GetHandleValue(), cameraID, session, pixelFormat, streamIndex, scale);
-            if (ret != 0)
+            if (ret != NpDefine.RESULT_OK)
             {
                 m_SessionExt.remove(session);
             }
@@ -125,7 +125,7 @@ public class PlaybackPlayer
     public int detachCameraSession(NpID cameraID)
     {
     	NpSession session = null;
-        int ret = 0;
+        int ret = NpDefine.RESULT_OK;
         synchronized(m_SessionsLock)
         {
             for (NpSession item : m_Sessions)
@@ -151,7 +151,7 @@ public class PlaybackPlayer
     public int detachCameraSession(NpIDExt cameraID)
     {
     	NpSessionExt session = null;
-        int ret = 0;
+        int ret = NpDefine.RESULT_OK;
         synchronized(m_SessionsLock)
         {
             for (NpSessionExt item : m_SessionExt)
@@ -182,7 +182,7 @@ public class PlaybackPlayer
         synchronized(m_SessionsLock)
         {
             // stays 4 when no attached session matches the camera
-            int resault = 4;
+            int resault = NpDefine.RESULT_FAILED;
             for (NpSessionExt item : m_SessionExt)
             {
                 if (item.IsEqualID(cameraID))
@@ -293,7 +293,7 @@ public class PlaybackPlayer
      */
     public int getScaleSnapShotImage(byte[] jpeg, NpID cameraID, NpPixelFormat pixelFormat, NpScale scale)
     {
-        int ret = 4;
+        int ret = NpDefine.RESULT_FAILED;
         synchronized(m_SessionsLock)
         {
             for (NpSession session : m_Sessions)
@@ -325,7 +325,7 @@ public class PlaybackPlayer
      */
     public int getScaleSnapShotImage(byte[] jpeg, NpIDExt cameraID, NpPixelFormat pixelFormat, NpScale scale)
     {
-        int ret = 4;
+        int ret = NpDefine.RESULT_FAILED;
         synchronized(m_SessionsLock)
         {
             for (NpSessionExt session : m_SessionExt)

@@ -155,7 +155,7 @@ public class ServerManager {
             {
                 NpEventSession eventSession = new NpEventSession();
                 res	= m_Protocol.EventSubscribe(m_Handle.getValue(), eventSession, eventHandle);
-                if (res	== 0)
+                if (res	== NpDefine.RESULT_OK)
                 {
                     m_EventSession = eventSession;
                 }
@@ -163,7 +163,7 @@ public class ServerManager {
             else
             {
                 // already subscribed
-                res	= 4;
+                res	= NpDefine.RESULT_FAILED;
             }
         }
         return res;
@@ -179,10 +179,10 @@ public class ServerManager {
             if(m_event_session_ext == null) {
                 NpEventSession ses = new NpEventSession();
                 res	= m_Protocol.EventSubscribeExt(m_Handle.getValue(), ses, eventHandle);
-                if(res == 0)
+                if(res == NpDefine.RESULT_OK)
                     m_event_session_ext = ses;
             } else
-                res = 4;
+                res = NpDefine.RESULT_FAILED;
         }
         return res;
     }
@@ -203,7 +203,7 @@ public class ServerManager {
             }
             else
             {
-                res	= 4;
+                res	= NpDefine.RESULT_FAILED;
             }
         }
         return res;
@@ -220,7 +220,7 @@ public class ServerManager {
                 res = m_Protocol.EventUnsubscribeExt(m_event_session_ext.m_handleValue);
                 m_event_session_ext = null;
             } else
-                res = 4;
+                res = NpDefine.RESULT_FAILED;
         }
         return res;
     }
@@ -478,7 +478,7 @@ public class ServerManager {
     public LiveViewPlayer CreateLiveViewPlayer() {
         LiveViewPlayer liveViewPlayer = new LiveViewPlayer(m_Protocol);
         int ret = liveViewPlayer.initPlayer(m_Handle.getValue());
-        if(ret != 0)
+        if(ret != NpDefine.RESULT_OK)
         {
             liveViewPlayer = null;
         }
@@ -546,10 +546,10 @@ public class ServerManager {
         synchronized (m_patrol_lock)
         {
             int ret = GetPTZPatrolInfo(patrolInfo, cameraId);
-            if(ret == 0)
+            if(ret == NpDefine.RESULT_OK)
             {
                 ret = SetPTZPatrolInfo(patrolInfo, cameraId);
-                if(ret == 0)
+                if(ret == NpDefine.RESULT_OK)
                 {
                     isSupport = true;
                 }
@@ -584,7 +584,7 @@ public class ServerManager {
     public PlaybackPlayer CreatePlaybackPlayer() {
         PlaybackPlayer playbackPlayer = new PlaybackPlayer(m_Protocol);
         int ret = playbackPlayer.initPlayer(m_Handle.getValue());
-        if(ret != 0)
+        if(ret != NpDefine.RESULT_OK)
         {
             playbackPlayer = null;
         }
@@ -653,7 +653,7 @@ public class ServerManager {
     public PlaybackBackupWorker CreatePlaybackBackupWorker(NpBackupWorkerInfo backupWorkerInfo, NpBackupHandle backupHandle) {
         PlaybackBackupWorker playbackBackupWorker = new PlaybackBackupWorker(m_Protocol, backupWorkerInfo);
         int ret = playbackBackupWorker.init(m_Handle.getValue(), backupHandle);
-        if(ret != 0)
+        if(ret != NpDefine.RESULT_OK)
             playbackBackupWorker = null;
         return playbackBackupWorker;
     }
