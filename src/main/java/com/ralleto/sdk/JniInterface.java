@@ -47,7 +47,7 @@ public class JniInterface {
 		_handle = 0;
 		int ret = CreateHandleJNI(type, ip, loginName, password, port);
 		// The caller's handle is only set on a zero return, so on failure it keeps its old value.
-		if (ret == 0) {
+		if (ret == NpDefine.RESULT_OK) {
 			handle.setValue(_handle);
 		}
 		return ret;
@@ -56,7 +56,7 @@ public class JniInterface {
 	protected int CreateLiteHandle(NpHandle handle, int type, String ip, String loginName, String password, long port) {
 		_handle = 0;
 		int ret = CreateLiteHandleJNI(type, ip, loginName, password, port);
-		if (ret == 0) {
+		if (ret == NpDefine.RESULT_OK) {
 			handle.setValue(_handle);
 		}
 		return ret;
@@ -66,7 +66,7 @@ public class JniInterface {
 		// On success the caller's handle is zeroed so it cannot be passed to native code again.
 		_handle = 0;
 		int ret = DestroyHandleJNI(handle.getValue());
-		if (ret == 0) {
+		if (ret == NpDefine.RESULT_OK) {
 			handle.setValue(0);
 		}
 		return ret;
@@ -107,7 +107,7 @@ public class JniInterface {
 		// Native code stores the identification in _serverID; the builder is replaced only on
 		// success.
 		int ret = GetServerIdentificationJNI(handle);
-		if (ret == 0) {
+		if (ret == NpDefine.RESULT_OK) {
 			serverID.setLength(0);
 			serverID.append(_serverID);
 		}
@@ -131,13 +131,13 @@ public class JniInterface {
 				_eventSession = 0;
 				m_EventHandler = eventHandler;
 				int ret = EventSubscribeJNI(handle);
-				if (ret == 0) 
+				if (ret == NpDefine.RESULT_OK) 
 					eventSessionInfo.m_handleValue = _eventSession;
 				else
 					m_EventHandler = null;
 				return ret;
 			}
-			return 0;
+			return NpDefine.RESULT_OK;
 		}
 	}
 	
@@ -147,19 +147,19 @@ public class JniInterface {
 				_eventSession = 0;
 				m_EventHandlerExt = eventHandlerExt;
 				int ret = EventSubscribeExtJNI(handle);
-				if (ret == 0) 
+				if (ret == NpDefine.RESULT_OK) 
 					eventSessionInfo.m_handleValue = _eventSession;
 				else
 					m_EventHandlerExt = null;
 				return ret;
 			}
 		}
-		return 0;
+		return NpDefine.RESULT_OK;
 	}
 	
 	protected int EventUnsubscribe(long handle) {
 		synchronized (m_EventHandlerCS) {
-			int ret = 0;
+			int ret = NpDefine.RESULT_OK;
 			// Unsubscribe reaches native code only when a handler is set; otherwise it returns 0.
 			if (m_EventHandler != null) {
 				ret = EventUnsubscribeJNI(handle);
@@ -171,7 +171,7 @@ public class JniInterface {
 	
 	protected int EventUnsubscribeExt(long handle) {
 		synchronized (m_EventHandlerCS) {
-			int ret = 0;
+			int ret = NpDefine.RESULT_OK;
 			if (m_EventHandlerExt != null) {
 				ret = EventUnsubscribeExtJNI(handle);
 				m_EventHandlerExt = null;
@@ -188,7 +188,7 @@ public class JniInterface {
 			int ret = MetadataSubscribeJNI(handle);
 			return ret;
 		}
-		return 0;
+		return NpDefine.RESULT_OK;
 	}
 	
 	protected int MetadataUnsubscribe() {
@@ -199,7 +199,7 @@ public class JniInterface {
 			m_MetadataHandler = null;
 			return ret;	
 		}
-		return 0;
+		return NpDefine.RESULT_OK;
 	}
 	// the callback function from JNI
 	private void InsertGroupJNICallback(String name, String description) 
@@ -446,7 +446,7 @@ public class JniInterface {
 		// stale handle.
 		_lvplayer = 0;
 		int ret = LiveViewCreatePlayerJNI(handle);
-		if (ret == 0) {
+		if (ret == NpDefine.RESULT_OK) {
 			lvPlayerInfo.SetHandleValue(_lvplayer);
 		}
 		return ret;
@@ -455,7 +455,7 @@ public class JniInterface {
 	protected int DestroyLiveViewPlayer(LVPlayerInfo lvPlayerInfo) {
 		_lvplayer = 0;
 		int ret = LiveViewDestroyPlayerJNI(lvPlayerInfo.GetHandleValue());
-		if (ret == 0) {
+		if (ret == NpDefine.RESULT_OK) {
 			lvPlayerInfo.SetHandleValue(0);
 		}
 		return ret;
@@ -467,7 +467,7 @@ public class JniInterface {
 		_np_session = sessionInfo;
 		_stSession = 0;
 		int ret = LiveViewAttachSessionJNI(handle, npIDInfo.centralID, npIDInfo.localID, sessionInfo.m_ChannelID);
-		if (ret == 0) 
+		if (ret == NpDefine.RESULT_OK) 
 			sessionInfo.m_Handle = _stSession;	
 		return ret;
 	}
@@ -485,7 +485,7 @@ public class JniInterface {
 		}
 		int ret = LiveViewAttachSessionExtJNI(handle, npIDInfo.centralID, npIDInfo.localID, streamProfile.GetCode(),
 				pixelFormat.GetCode(), width, height, sessionInfo.m_ChannelID);
-		if (ret == 0) 
+		if (ret == NpDefine.RESULT_OK) 
 			sessionInfo.m_Handle = _stSession;	
 		return ret;
 	}
@@ -502,7 +502,7 @@ public class JniInterface {
 		}
 		int ret = LiveViewAttachRawVideoSessionExtJNI(handle, npIDInfo.centralID, npIDInfo.localID, streamProfile.GetCode(),
 				pixelFormat.GetCode(), width, height, sessionInfo.m_ChannelID);
-		if (ret == 0) 
+		if (ret == NpDefine.RESULT_OK) 
 			sessionInfo.m_Handle = _stSession;	
 		return ret;
 	}
@@ -519,7 +519,7 @@ public class JniInterface {
 		}
 		int ret = LiveViewAttachSessionExtExtJNI(handle, npIDExtInfo.centralID, npIDExtInfo.localID, streamProfile.GetCode(),
 				pixelFormat.GetCode(), width, height, sessionExtInfo.m_ChannelID);
-		if (ret == 0) 
+		if (ret == NpDefine.RESULT_OK) 
 			sessionExtInfo.m_Handle = _stSessionExtExt;	
 		return ret;
 	}
@@ -543,7 +543,7 @@ public class JniInterface {
 	protected double LiveViewGetSessionBitrate(long handle, long session)
 	{
 		// A failed native call gives a bitrate of 0.0, the same as a real zero reading.
-		return (LiveViewGetSessionBitrateJNI(handle, session)==0)?_sessionBitrate:0.0;
+		return (LiveViewGetSessionBitrateJNI(handle, session)==NpDefine.RESULT_OK)?_sessionBitrate:0.0;
 	}
 	
 	public int LiveViewGetScaleSnapShotImage(byte buf[], long handle, long session, int width, int height, int flags) {
@@ -628,35 +628,35 @@ public class JniInterface {
 	
 	protected int GetDIOStatus(long handle, NpID npIDInfo, NpDIOStatus dioStatus) {
 		int ret = GetDIOStatusJNI(handle, npIDInfo.centralID, npIDInfo.localID);
-		if (0 == ret)
+		if (NpDefine.RESULT_OK == ret)
 			dioStatus.set(_dio_status);
 		return ret;
 	}
 	
 	protected int GetDIOStatus(long handle, NpIDExt npIDInfo, NpDIOStatus dioStatus) {
 		int ret = GetDIOStatusExtJNI(handle, npIDInfo.centralID, npIDInfo.localID);
-		if (0 == ret)
+		if (NpDefine.RESULT_OK == ret)
 			dioStatus.set(_dio_status);
 		return ret;
 	}
 	
 	protected int GetDOPrivilege(long handle, NpID npIDInfo, AtomicReference<Long> value) {
 		int ret = GetDOPrivilegeJNI(handle, npIDInfo.centralID, npIDInfo.localID);
-		if (0 == ret)
+		if (NpDefine.RESULT_OK == ret)
 			value.set(_do_privilege);
 		return ret;
 	}
 	
 	protected int GetDOPrivilege(long handle, NpIDExt npIDInfo, AtomicReference<Long> value) {
 		int ret = GetDOPrivilegeExtJNI(handle, npIDInfo.centralID, npIDInfo.localID);
-		if (0 == ret)
+		if (NpDefine.RESULT_OK == ret)
 			value.set(_do_privilege);
 		return ret;
 	}
 	
 	protected int CheckPushNotificationReg(long handle, String account, String deviceName, String password, NpPNStatus pns) {
 		int ret = CheckPushNotificationRegJNI(handle, account, deviceName, password);
-		if (ret == 0)
+		if (ret == NpDefine.RESULT_OK)
 			pns.set(_push_status);
 		return ret;
 	}
@@ -674,7 +674,7 @@ public class JniInterface {
 		// success.
 		_profile.clear();
 		int rc = GetProfilesJNI(handle, npIDInfo.centralID, npIDInfo.localID);
-		if (rc == 0) {
+		if (rc == NpDefine.RESULT_OK) {
 			profile.clear();
 			for (NpDefine.NpStreamProfile p: _profile) {
 				profile.add(p);
@@ -686,7 +686,7 @@ public class JniInterface {
 	protected int GetProfilesExt(List<NpDefine.NpStreamProfile> profile, long handle, NpIDExt npIDInfo) {
 		_profile.clear();
 		int rc = GetProfilesExtJNI(handle, npIDInfo.centralID, npIDInfo.localID);
-		if (rc == 0) {
+		if (rc == NpDefine.RESULT_OK) {
 			profile.clear();
 			for (NpDefine.NpStreamProfile p: _profile) {
 				profile.add(p);
@@ -698,7 +698,7 @@ public class JniInterface {
 	protected int GetPTZPreset(NpPTZPresetList presetList, long handle, NpID npIDInfo) {
 		_ptz_preset_list.clear();
 		int rc = GetPTZPresetJNI(handle, npIDInfo.centralID, npIDInfo.localID);
-		if (rc == 0) {
+		if (rc == NpDefine.RESULT_OK) {
 			presetList.set(_ptz_preset_list);
 		}
 		return rc;
@@ -707,7 +707,7 @@ public class JniInterface {
 	public int GetPTZPreset(NpPTZPresetList presetList, long handle, NpIDExt npIDInfo) {
 		_ptz_preset_list.clear();
 		int rc = GetPTZPresetExtJNI(handle, npIDInfo.centralID, npIDInfo.localID);
-		if (rc == 0) {
+		if (rc == NpDefine.RESULT_OK) {
 			presetList.set(_ptz_preset_list);
 		}
 		return rc;
@@ -717,7 +717,7 @@ public class JniInterface {
 		// Resets shared state so fields the native side does not report read as false, false, 0.
 		_ptz_preset_type.set(false, false, 0);
 		int rc = GetPTZPresetTypeJNI(handle, npIDInfo.centralID, npIDInfo.localID);
-		if (rc == 0) {
+		if (rc == NpDefine.RESULT_OK) {
 			presetType.set(_ptz_preset_type.m_is_set_preset_by_index, _ptz_preset_type.m_is_clear_all_preset, 
 							_ptz_preset_type.m_max_preset_number);
 		}
@@ -727,7 +727,7 @@ public class JniInterface {
 	protected int GetPTZPatrolInfo(NpPTZPatrol patrol, long handle, NpID npIDInfo) {
 		_ptz_patrol_info.clear();
 		int rc = GetPTZPatrolInfoJNI(handle, npIDInfo.centralID, npIDInfo.localID);
-		if (rc == 0) {
+		if (rc == NpDefine.RESULT_OK) {
 			patrol.set(_ptz_patrol_info);
 		}
 		return rc;
@@ -736,7 +736,7 @@ public class JniInterface {
 	protected int GetDeviceOrder(AtomicReference<Integer> order, long handle, NpIDExt npIDInfo) {
 		_order = 0;
 		int rc = GetDeviceOrderJNI(handle, npIDInfo);
-		if (0 == rc)
+		if (NpDefine.RESULT_OK == rc)
 			order.set(_order);
 		return rc;
 	}
@@ -744,7 +744,7 @@ public class JniInterface {
 	protected int GetSensorProfile(List<NpSensorProfile> profile, long handle, NpID npIDInfo) {
 		_sensorProfileList.clear();
 		int rc = GetSensorProfileJNI(handle, npIDInfo.centralID, npIDInfo.localID);
-		if (rc == 0) {
+		if (rc == NpDefine.RESULT_OK) {
 			profile.clear();
 			for (NpSensorProfile p:_sensorProfileList) {
 				profile.add(p);
@@ -816,7 +816,7 @@ public class JniInterface {
 	
 	public int GetTalkEnabledID(long handle, NpID enabledCameraID) {
 		int result = GetTalkEnabledIDJNI(handle);
-		if (result == 0) {			
+		if (result == NpDefine.RESULT_OK) {			
 			enabledCameraID.centralID = _talkEnabledID.centralID;
 			enabledCameraID.localID = _talkEnabledID.localID;
 		}
@@ -829,7 +829,7 @@ public class JniInterface {
 	public int CreatePlaybackPlayer(long handle, NpPlayerInfo pbPlayerInfo) {
 		_pbPlayer = 0;
 		int ret = PlaybackCreatePlayerJNI(handle);
-		if (ret == 0)
+		if (ret == NpDefine.RESULT_OK)
 			pbPlayerInfo.SetHandleValue(_pbPlayer);
 		return ret;
 	}
@@ -839,7 +839,7 @@ public class JniInterface {
 		// using the values stored on the player info.
 		_pbPlayer = 0;
 		int ret = PlaybackDestroyPlayerJNI(pbPlayerInfo.GetHandleValue());
-		if (ret == 0) {
+		if (ret == NpDefine.RESULT_OK) {
 			pbPlayerInfo.SetHandleValue(0);
 			PlaybackUninitializeExportJNI(pbPlayerInfo.getExportEventCallback(), pbPlayerInfo.getExportOsdCallback());
 		}
@@ -850,7 +850,7 @@ public class JniInterface {
 		_np_session = sessionInfo;
 		_stSession = 0;
 		int ret = PlaybackAttachSessionJNI(handle, npIDInfo.centralID, npIDInfo.localID, sessionInfo.m_ChannelID);
-		if (ret == 0) {
+		if (ret == NpDefine.RESULT_OK) {
 			sessionInfo.m_Handle = _stSession;
 		}
 		return ret;
@@ -869,7 +869,7 @@ public class JniInterface {
 		}
 		ret = PlaybackAttachSessionExtJNI(handle, npIDInfo.centralID, npIDInfo.localID, pixelFormat.GetCode(),
 				width, height, sessionInfo.m_ChannelID);
-		if (ret == 0) {
+		if (ret == NpDefine.RESULT_OK) {
 			sessionInfo.m_Handle = _stSession;
 		}
 		return ret;
@@ -888,7 +888,7 @@ public class JniInterface {
 		}
 		ret = PlaybackAttachSession1ExtJNI(handle, npIDInfo.centralID, npIDInfo.localID, pixelFormat.GetCode(), RealWidthHeight,
 				width, height, sessionInfo.m_ChannelID);
-		if (ret == 0) {
+		if (ret == NpDefine.RESULT_OK) {
 			sessionInfo.m_Handle = _stSession;
 		}
 		return ret;
@@ -906,7 +906,7 @@ public class JniInterface {
 		}
 		int ret = PlaybackAttachSessionExtExtJNI(handle, npIDExtInfo.centralID, npIDExtInfo.localID, pixelFormat.GetCode(), 
 				width, height, sessionExtInfo.m_ChannelID);
-		if (ret == 0) 
+		if (ret == NpDefine.RESULT_OK) 
 			sessionExtInfo.m_Handle = _stSessionExtExt;	
 		return ret;
 	}
@@ -923,7 +923,7 @@ public class JniInterface {
 		}
 		int ret = PlaybackAttachSession1ExtExtJNI(handle, npIDExtInfo.centralID, npIDExtInfo.localID, pixelFormat.GetCode(), 
 				RealWidthHeight, width, height, sessionExtInfo.m_ChannelID);
-		if (ret == 0) 
+		if (ret == NpDefine.RESULT_OK) 
 			sessionExtInfo.m_Handle = _stSessionExtExt;	
 		return ret;
 	}
@@ -987,7 +987,7 @@ public class JniInterface {
 	
 	protected int PlaybackGetSpeed(long handle, AtomicReference<Float> speed) {
 		int ret = PlaybackGetSpeedJNI(handle);
-		if (ret == 0)
+		if (ret == NpDefine.RESULT_OK)
 			speed.set(_speed);
 		return ret;
 	}
@@ -998,7 +998,7 @@ public class JniInterface {
 	
 	protected int PlaybackGetPlayerState(long handle, NpPlayerState state) {
 		int ret = PlaybackGetPlayerStateJNI(handle);
-		if (ret == 0) {
+		if (ret == NpDefine.RESULT_OK) {
 			// Unknown native states are reported as return code 4, with state left unchanged.
 			if (NpPlayerState.NpPlayerStateType.PASUE.GetCode() == _playerState)
 				state.setType(NpPlayerState.NpPlayerStateType.PASUE);
@@ -1007,7 +1007,7 @@ public class JniInterface {
 			else if (NpPlayerState.NpPlayerStateType.RUNNING.GetCode() == _playerState) 
 				state.setType(NpPlayerState.NpPlayerStateType.RUNNING);
 			else
-				ret = 4;
+				ret = NpDefine.RESULT_FAILED;
 		}
 		return ret;
 	}
@@ -1344,7 +1344,7 @@ public class JniInterface {
 	///
 	public int GetMaxDurationDay(long handle, AtomicReference<Integer> value) {
 		int ret = GetMaxDurationDayJNI(handle);
-		if (ret == 0)
+		if (ret == NpDefine.RESULT_OK)
 			value.set(_maxDurationDay);
 		return ret;
 	}
@@ -1357,7 +1357,7 @@ public class JniInterface {
 			localID[i] = backupWorkerInfo.m_id[i].localID;
 		}
 		int ret = GetBackupFileSizeJNI(handle, backupWorkerInfo.start, backupWorkerInfo.end, centralID, localID, backupWorkerInfo.bIncludePlayback);
-		if (ret == 0) {
+		if (ret == NpDefine.RESULT_OK) {
 			backupWorkerInfo.m_uTotalSize = _backupsize1;
 			// The native side reports the size as two 32-bit halves, high in _backupsize1 and low
 			// in _backupsize2; for example high 1 and low 5 give 4294967301. The low half is
@@ -1376,7 +1376,7 @@ public class JniInterface {
 			localID[i] = backupWorkerInfo.m_id[i].localID;
 		}
 		int ret = GetSequencedBackupFileSizeJNI(handle, recordHandle, backupWorkerInfo.start, backupWorkerInfo.end, centralID, localID, sequence_record, backupWorkerInfo.bIncludePlayback);
-		if (ret == 0) {
+		if (ret == NpDefine.RESULT_OK) {
 			backupWorkerInfo.m_uTotalSize = _backupsize1;
 			// Same two-half size as GetBackupFileSize: high half shifted left by 32, plus the low
 			// half.
@@ -1398,7 +1398,7 @@ public class JniInterface {
 		// stays set even if init fails.
 		m_BackupHandler = backupHandle;
 		int ret = BackupInitialJNI(handle, backupWorkerInfo.start, backupWorkerInfo.end, centralID, localID, backupWorkerInfo.bEventLog, backupWorkerInfo.bCounterLog, backupWorkerInfo.bSystemLog, backupWorkerInfo.bPosRecord, backupWorkerInfo.bIncludePlayback);
-		if (ret == 0)
+		if (ret == NpDefine.RESULT_OK)
 			backupWorkerInfo.SetBackupWorker(_backupworker);
 		return ret;
 	}
@@ -1417,7 +1417,7 @@ public class JniInterface {
 		int ret = BackupSequencedInitialJNI(handle, recordHandle, startTime, endTime,
 											centralID, localID, sequence_record, 
 										    backupWorkerInfo.bEventLog, backupWorkerInfo.bCounterLog, backupWorkerInfo.bSystemLog, backupWorkerInfo.bPosRecord, backupWorkerInfo.bIncludePlayback);
-		if (ret == 0)
+		if (ret == NpDefine.RESULT_OK)
 			backupWorkerInfo.SetBackupWorker(_backupworker);
 		return ret;
 	}
@@ -1425,7 +1425,7 @@ public class JniInterface {
 	protected int BackupUninit(long handle, NpBackupWorkerInfo backupWorkerInfo) {
         _backupworker = 0;
 		int ret = BackupUninitJNI(handle, backupWorkerInfo.GetBackupWorker());
-		if (ret == 0) {
+		if (ret == NpDefine.RESULT_OK) {
 			backupWorkerInfo.SetBackupWorker(0);
 			// The handler is cleared only when native release succeeds.
 			m_BackupHandler = null;
