@@ -6,7 +6,7 @@ package com.ralleto.sdk;
 public class NpEvent {
 	public NpDateTime occurTime = new NpDateTime();
 	public NpID sourceID = new NpID();
-	public int evnetID = 0;
+	public int eventID = 0;
 	public String auxiliaryCode = new String("");
 	public String description = new String("");
 }

@@ -11,13 +11,13 @@ public class NpEventLog {
 	{
 		m_OccurTime = time;
 		m_SourceID = id;
-		m_EvenID = eventId;
+		m_EventID = eventId;
 		m_Description = desc;
 	}
 	
 	public Date	    m_OccurTime;
 	public NpID		m_SourceID;
-	public int  	m_EvenID;	
+	public int  	m_EventID;	
 	public String 	m_Description;
 	
 	public NpID getSourceID()
@@ -35,7 +35,7 @@ public class NpEventLog {
 	
 	public int getEventID()
 	{
-		return m_EvenID;
+		return m_EventID;
 	}
 	
 	public String getDescription()

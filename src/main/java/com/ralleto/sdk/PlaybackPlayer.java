@@ -182,15 +182,15 @@ public class PlaybackPlayer
         synchronized(m_SessionsLock)
         {
             // stays 4 when no attached session matches the camera
-            int resault = NpDefine.RESULT_FAILED;
+            int result = NpDefine.RESULT_FAILED;
             for (NpSessionExt item : m_SessionExt)
             {
                 if (item.IsEqualID(cameraID))
                 {
-                    resault = m_Protocol.PlaybackSetAudioOn(m_Info.GetHandleValue(), item.m_Handle);
+                    result = m_Protocol.PlaybackSetAudioOn(m_Info.GetHandleValue(), item.m_Handle);
                 }
             }
-            return resault;
+            return result;
         }
     }
 
