@@ -374,8 +374,8 @@ public class JniInterface {
 		_ptz_preset_list.addPreset(name, presetNumber);
 	}
 	
-	private void UpdatePTZCapabilityJNI(long value, long portNumber) {
-		_ptzCapability.SetValue(value, portNumber);	
+	private void UpdatePTZCapabilityJNI(long valueLow, long valueHigh) {
+		_ptzCapability.SetValue(valueLow, valueHigh);	
 	}	
 	
 	private void InsertPTZPresetTypeCallback(boolean isSetPresetByIndex, 
@@ -430,8 +430,8 @@ public class JniInterface {
 
 	}
 	
-	private void UpdateDeviceCapabilityJNI(long value, long portNumber) {
-		_deviceCapability.SetValue(value, portNumber);	
+	private void UpdateDeviceCapabilityJNI(long valueLow, long valueHigh) {
+		_deviceCapability.SetValue(valueLow, valueHigh);	
 	}
 	
 	private void setPTZPatrolAttributeCallback(boolean bAutoRecover, boolean bFixRecover, boolean bLoop, int autoRecoverInterval, int autoRecoverWaitTime, int loopTimes) {
@@ -1066,10 +1066,10 @@ public class JniInterface {
 		return ret;
 	}
 
-	public int GetMultiMediaMetadataListExt(long handle, NpDateTime start, NpDateTime end, NpIDExt[] npIDExt, long metadtaID, 
+	public int GetMultiMediaMetadataListExt(long handle, NpDateTime start, NpDateTime end, NpIDExt[] npIDExt, long maxRecords, 
 							 				String metadataQuery, boolean containsPlaybackPath,
 							 				NpMultimediaMetadataListExt metaData, AtomicReference<Boolean> isExceedMaxLimit) {
-		return GetMultiMediaMetadataListExtJNI(handle, start, end, npIDExt, metadtaID, metadataQuery, containsPlaybackPath,
+		return GetMultiMediaMetadataListExtJNI(handle, start, end, npIDExt, maxRecords, metadataQuery, containsPlaybackPath,
                                                metaData, isExceedMaxLimit);		
 	}
 	
@@ -1649,7 +1649,7 @@ public class JniInterface {
 	private native int PlaybackGetExportFormatListJNI(long handle);
 	private native int PlaybackGetScaleSnapShotImageJNI(byte buf[], long handle, long session, int width, int height, int format);
 	private native int PlaybackSaveOriginalSnapShotImageJNI(long handle, String imagePathFileName);
-	private native int GetMultiMediaMetadataListExtJNI(long handle, NpDateTime start, NpDateTime end, NpIDExt[] npIDExt, long metadtaID, 
+	private native int GetMultiMediaMetadataListExtJNI(long handle, NpDateTime start, NpDateTime end, NpIDExt[] npIDExt, long maxRecords, 
 							 				   		   String metadataQuery, boolean containsPlaybackPath,
 							 					       NpMultimediaMetadataListExt metaData, AtomicReference<Boolean> isExceedMaxLimit);
 	private native int GetMetadataLogJNI(long handle, NpDateTime start, NpDateTime end, NpID[] ids, String indexMetadataSourceId, boolean includePlaybackLog);
