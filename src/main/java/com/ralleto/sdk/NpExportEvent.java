@@ -46,22 +46,22 @@ public class NpExportEvent {
 		 * Maps a numeric code to its type; a code outside 0 to 10 returns null.
 		 */
 		public static NpExportEventType convertExportEventType(int value) {
-			NpExportEventType quality = null;
+			NpExportEventType eventType = null;
 			switch(value) 
 			{
-				case success: 			quality = NpExportEventType.SUCCESS; break;
-				case updateProgress: 	quality = NpExportEventType.UPDATE_PROGRESS; break;
-				case callbackError: 	quality = NpExportEventType.CALLBACK_ERROR; break;
-				case channelEmpty: 		quality = NpExportEventType.CHANNEL_EMPTY; break;
-				case cueTimeError: 		quality = NpExportEventType.CUE_TIME_ERROR; break;
-				case dimensionError: 	quality = NpExportEventType.DIMESION_ERROR; break;
-				case fail: 				quality = NpExportEventType.FAIL; break;
-				case noData: 			quality = NpExportEventType.NO_DATA; break;
-				case motionJpegMAC: 	quality = NpExportEventType.MOTION_JPEG_MAC; break;
-				case sonyFormatMAC: 	quality = NpExportEventType.SONY_FORMAT_MAC; break;
-				case formatChanged: 	quality = NpExportEventType.FORMAT_CHANGED; break;
+				case success: 			eventType = NpExportEventType.SUCCESS; break;
+				case updateProgress: 	eventType = NpExportEventType.UPDATE_PROGRESS; break;
+				case callbackError: 	eventType = NpExportEventType.CALLBACK_ERROR; break;
+				case channelEmpty: 		eventType = NpExportEventType.CHANNEL_EMPTY; break;
+				case cueTimeError: 		eventType = NpExportEventType.CUE_TIME_ERROR; break;
+				case dimensionError: 	eventType = NpExportEventType.DIMESION_ERROR; break;
+				case fail: 				eventType = NpExportEventType.FAIL; break;
+				case noData: 			eventType = NpExportEventType.NO_DATA; break;
+				case motionJpegMAC: 	eventType = NpExportEventType.MOTION_JPEG_MAC; break;
+				case sonyFormatMAC: 	eventType = NpExportEventType.SONY_FORMAT_MAC; break;
+				case formatChanged: 	eventType = NpExportEventType.FORMAT_CHANGED; break;
 			}	
-			return quality;
+			return eventType;
 		}
 	}
 	
