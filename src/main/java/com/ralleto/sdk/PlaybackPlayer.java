@@ -301,7 +301,7 @@ public class PlaybackPlayer
                 if (session.IsEqualID(cameraID))
                 {
                     // A null pixel format is sent as code 0.
-                    int xFormat = (pixelFormat == null) ? 0 : pixelFormat.GetCode();
+                    int formatCode = (pixelFormat == null) ? 0 : pixelFormat.GetCode();
                     int width = 0;
                     int height = 0;
                     // Width and height are sent as 0 unless both are nonzero; for example, scale
@@ -311,7 +311,7 @@ public class PlaybackPlayer
                         width = scale.width;
                         height = scale.height;
                     }
-                    ret = m_Protocol.PlaybackGetScaleSnapShotImage(jpeg, m_Info.GetHandleValue(), session.m_Handle, xFormat, width, height);
+                    ret = m_Protocol.PlaybackGetScaleSnapShotImage(jpeg, m_Info.GetHandleValue(), session.m_Handle, formatCode, width, height);
                     return ret;
                 }
             }
@@ -332,7 +332,7 @@ public class PlaybackPlayer
             {
                 if (session.IsEqualID(cameraID))
                 {
-                	int xFormat = (pixelFormat == null) ? 0 : pixelFormat.GetCode();
+                	int formatCode = (pixelFormat == null) ? 0 : pixelFormat.GetCode();
                     int width = 0;
                     int height = 0;
                     if (scale != null && scale.width != 0 && scale.height != 0)
@@ -340,7 +340,7 @@ public class PlaybackPlayer
                         width = scale.width;
                         height = scale.height;
                     }
-                    ret = m_Protocol.PlaybackGetScaleSnapShotImage(jpeg, m_Info.GetHandleValue(), session.m_Handle, xFormat, width, height);
+                    ret = m_Protocol.PlaybackGetScaleSnapShotImage(jpeg, m_Info.GetHandleValue(), session.m_Handle, formatCode, width, height);
                     return ret;
                 }
             }
