@@ -575,7 +575,7 @@ public class MyViewCameraListActivity extends BaseActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_myview_camera_list, menu);
-        if(NuApplication.packageType == 9)
+        if(NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
         else
             getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#333333")));
@@ -697,12 +697,12 @@ public class MyViewCameraListActivity extends BaseActivity {
 			if (position == 0)
 				ctv.setBackgroundColor(Color.parseColor("#AAAAAA"));
             else
-            if(NuApplication.packageType == 9)
+            if(NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
                 ctv.setBackgroundColor(Color.parseColor("#EEEEEE"));
             else
                 ctv.setBackgroundColor(Color.parseColor("#333333"));
 
-            if(NuApplication.packageType == 9)
+            if(NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
                 ctv.setTextColor(Color.parseColor("#696969"));
 
 			ctv.setTextSize(22);

@@ -285,7 +285,7 @@ public class MyViewEditActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_myview_camera_list, menu);
-		if (NuApplication.packageType == 9)
+		if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
 		else
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#333333")));

@@ -242,7 +242,7 @@ public class MyViewRecordServerListActivity extends BaseActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		// Package type 9 gets a white action bar, and all others get a dark one.
-		if (NuApplication.packageType == 9)
+		if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
 		else
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#333333")));

@@ -69,7 +69,7 @@ public class ServerEditActivity extends BaseActivity {
 		app = (NuApplication) this.getApplication();
 
 		// This package uses a light theme, so labels are drawn in black
-		if (NuApplication.packageType == 9) {
+		if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
 			TextView tv = (TextView) findViewById(R.id.site_text_server_name);
 			tv.setTextColor(Color.parseColor("#000000"));
 
@@ -106,10 +106,10 @@ public class ServerEditActivity extends BaseActivity {
 
 		// For other package types the connection-type radios are hidden, so the user cannot switch
 		// types and the IP layout is used unless the bundle says otherwise.
-		if (NuApplication.packageType == 1)
+		if (NuApplication.packageType == NuApplication.NUUO_IVIEWER)
 			nuuoRadioBox.setText(R.string.msg_eznuuo);
-		else if (NuApplication.packageType == 2
-				|| NuApplication.packageType == 8)
+		else if (NuApplication.packageType == NuApplication.NOLOGO_ISECURITY
+				|| NuApplication.packageType == NuApplication.ZAVIO_CAMGRABA)
 			nuuoRadioBox.setText(R.string.msg_findnvr);
 		else {
 			checkBoxGroup.setVisibility(View.GONE);
@@ -666,7 +666,7 @@ public class ServerEditActivity extends BaseActivity {
 				// follows the package type.
 				if ((temp.getP2pServerId().compareTo(serverId) == 0 && temp
 						.getP2pUserName().compareTo(p2pUserName) == 0)) {
-					if (NuApplication.packageType == 1) {
+					if (NuApplication.packageType == NuApplication.NUUO_IVIEWER) {
 						ServerEditFail(getResources().getString(R.string.msg_p2p_eznuuo_duplicated_id_alert));
 					} else {
 						ServerEditFail(getResources().getString(R.string.msg_p2p_findnvr_duplicated_id_alert));
@@ -736,7 +736,7 @@ public class ServerEditActivity extends BaseActivity {
 		else
 			getMenuInflater().inflate(R.menu.menu_server_add, menu);
 
-		if (NuApplication.packageType == 9) {
+		if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
 			getSupportActionBar().setBackgroundDrawable(
 					new ColorDrawable(Color.parseColor("#FFFFFF")));
 		} else {
@@ -778,7 +778,7 @@ public class ServerEditActivity extends BaseActivity {
 
 		String version = this.getPackageManager().getPackageInfo(
 				this.getPackageName(), 0).versionName;
-		if (NuApplication.packageType == 9)
+		if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
 			builder.setMessage(getResources().getString(R.string.msg_version)
 					+ " " + version + "\nc2014 Example Devices Inc");
 		else

@@ -509,14 +509,14 @@ public class ServerListActivity extends BaseActivity {
 		mi.inflate(R.menu.menu_server_list, menu);
 
 		SubMenu subMenu = menu.addSubMenu("");
-		if (NuApplication.packageType == 9) {
+		if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
 		} else {
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#333333")));
 		}
 
-		if ((NuApplication.packageType != 1) &&
-				(NuApplication.packageType != 2)) {
+		if ((NuApplication.packageType != NuApplication.NUUO_IVIEWER) &&
+				(NuApplication.packageType != NuApplication.NOLOGO_ISECURITY)) {
 			menu.findItem(R.id.menu_user_btn).setVisible(false);
 		}
 
@@ -565,9 +565,9 @@ public class ServerListActivity extends BaseActivity {
 					}
 				});
 
-		if (NuApplication.packageType == 1 ||
-				NuApplication.packageType == 2 ||
-						NuApplication.packageType == 8) {
+		if (NuApplication.packageType == NuApplication.NUUO_IVIEWER ||
+				NuApplication.packageType == NuApplication.NOLOGO_ISECURITY ||
+						NuApplication.packageType == NuApplication.ZAVIO_CAMGRABA) {
 			subMenu.add("QR Code")
 					.setIcon(R.drawable.qr_code_48x48_nor)
 					.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -612,7 +612,7 @@ public class ServerListActivity extends BaseActivity {
 		int groupPosition = ExpandableListView.getPackedPositionGroup(packedPosition);
 		int childPosition = ExpandableListView.getPackedPositionChild(packedPosition);
 
-		if ((NuApplication.packageType == 5) &&
+		if ((NuApplication.packageType == NuApplication.EZWATCH_EZWATCH) &&
 				(groupPosition == 0) && (childPosition == 0)) {
 			return false;
 		}
@@ -620,9 +620,9 @@ public class ServerListActivity extends BaseActivity {
 		// For the demo entry in row 0, the menu holds only Delete with item id 0. Here id 0
 		// therefore means delete rather than edit.
 		if (((groupPosition == 0) && (childPosition == 0)) &&
-				(((NuApplication.packageType == 1) && (app_.serverList.get(0).getServerId().compareTo("1") == 0)) ||
-				 ((NuApplication.packageType == 2) && (app_.serverList.get(0).getServerId().compareTo("0") == 0)) ||
-				 ((NuApplication.packageType == 10) && (app_.serverList.get(0).getServerId().compareTo("0") == 0)))) {
+				(((NuApplication.packageType == NuApplication.NUUO_IVIEWER) && (app_.serverList.get(0).getServerId().compareTo("1") == 0)) ||
+				 ((NuApplication.packageType == NuApplication.NOLOGO_ISECURITY) && (app_.serverList.get(0).getServerId().compareTo("0") == 0)) ||
+				 ((NuApplication.packageType == NuApplication.NORTH_AMERICA_CABLE_STEVS) && (app_.serverList.get(0).getServerId().compareTo("0") == 0)))) {
 			if (groupPosition == 0 && childPosition == 0) {
 				OnClickServer(targetView, BTN_DELETE, groupPosition, childPosition);
 				view_adapter_.notifyDataSetChanged();
@@ -850,10 +850,10 @@ public class ServerListActivity extends BaseActivity {
 		int installCount = 0;
 		List<RemoteServer> serverList = new ArrayList<RemoteServer>();
 
-		if ((NuApplication.packageType == 1) ||
-				(NuApplication.packageType == 2) ||
-				(NuApplication.packageType == 10) ||
-				(NuApplication.packageType == 5)) {
+		if ((NuApplication.packageType == NuApplication.NUUO_IVIEWER) ||
+				(NuApplication.packageType == NuApplication.NOLOGO_ISECURITY) ||
+				(NuApplication.packageType == NuApplication.NORTH_AMERICA_CABLE_STEVS) ||
+				(NuApplication.packageType == NuApplication.EZWATCH_EZWATCH)) {
 			String name = null;
 			String address = null;
 			String userName = null;
@@ -861,22 +861,22 @@ public class ServerListActivity extends BaseActivity {
 			int port = 0;
 			int playbackPort = 0;
 
-			if ((NuApplication.packageType == 1) ||
-					(NuApplication.packageType == 2)) {
+			if ((NuApplication.packageType == NuApplication.NUUO_IVIEWER) ||
+					(NuApplication.packageType == NuApplication.NOLOGO_ISECURITY)) {
 				name = "Demo Server";
 				address = "demo-site.example";
-				if (NuApplication.packageType == 1) {
+				if (NuApplication.packageType == NuApplication.NUUO_IVIEWER) {
 					name = "Demo Server";
 					address = "demo-site.example";
 				}
-				else if (NuApplication.packageType == 2)
+				else if (NuApplication.packageType == NuApplication.NOLOGO_ISECURITY)
 					address = "203.0.113.10";
 				userName = "admin";
 				password = "<DEMO_PASSWORD>";
 				port = 5566;
 				playbackPort = 5567;
 			}
-			else if (NuApplication.packageType == 10) {
+			else if (NuApplication.packageType == NuApplication.NORTH_AMERICA_CABLE_STEVS) {
 				name = "Demo Server";
 				address = "demo-partner.example";
 				userName = "demo";
@@ -884,7 +884,7 @@ public class ServerListActivity extends BaseActivity {
 				port = 5150;
 				playbackPort = 5160;
 			}
-			else if (NuApplication.packageType == 5) {
+			else if (NuApplication.packageType == NuApplication.EZWATCH_EZWATCH) {
 				name = "EZwatch Demo";
 				address = "demo-watch.example";
 				userName = "demo";
@@ -897,7 +897,7 @@ public class ServerListActivity extends BaseActivity {
 			installCount = 1;
 			// Package type 1 gives its demo the ID "1" and the others give "0". The demo checks in
 			// the context menu and in login compare against these IDs.
-			if (NuApplication.packageType == 1)
+			if (NuApplication.packageType == NuApplication.NUUO_IVIEWER)
 				server.setServerInfo(name, address, port, playbackPort, userName, password, 0, null, null, null, null, true, "1", 0);
 			else
 				server.setServerInfo(name, address, port, playbackPort, userName, password, 0, null, null, null, null, true, "0", 0);
@@ -907,7 +907,7 @@ public class ServerListActivity extends BaseActivity {
 		for(int i = 0; i < app_.serverList.size(); i++) {
 			RemoteServer server = app_.serverList.get(i);
 
-			if ((NuApplication.packageType == 5) &&
+			if ((NuApplication.packageType == NuApplication.EZWATCH_EZWATCH) &&
 					(i == 0)) {
 				continue;
 			}
@@ -936,7 +936,7 @@ public class ServerListActivity extends BaseActivity {
 		myServer.put("group", "    " + getResources().getString(R.string.my_server));
 		Map<String, String> myView = new HashMap<String, String>();
 		groupData.add(myServer);
-		if ((NuApplication.packageType != 9) ||
+		if ((NuApplication.packageType != NuApplication.SEAGATE_SURVEILLANCE) ||
 				(app_.serverList.size() != 0)) {
 			myView.put("group", "    " + getResources().getString(R.string.my_view));
 			groupData.add(myView);
@@ -980,7 +980,7 @@ public class ServerListActivity extends BaseActivity {
 				if (serverID == null)
 					return;
 // Disable long click of the demo site
-				if ((NuApplication.packageType == 5) &&
+				if ((NuApplication.packageType == NuApplication.EZWATCH_EZWATCH) &&
 						(groupPosition == 0) && (childPosition == 0)) {
 					return;
 				}
@@ -991,9 +991,9 @@ public class ServerListActivity extends BaseActivity {
 
 // Disable to edit the demo site
 				if (((groupPosition == 0) && (childPosition == 0)) &&
-						(((NuApplication.packageType == 1) && (serverID.compareTo("1") == 0)) ||
-								((NuApplication.packageType == 2) && (serverID.compareTo("0") == 0)) ||
-								((NuApplication.packageType == 10) && (serverID.compareTo("0") == 0)))) {
+						(((NuApplication.packageType == NuApplication.NUUO_IVIEWER) && (serverID.compareTo("1") == 0)) ||
+								((NuApplication.packageType == NuApplication.NOLOGO_ISECURITY) && (serverID.compareTo("0") == 0)) ||
+								((NuApplication.packageType == NuApplication.NORTH_AMERICA_CABLE_STEVS) && (serverID.compareTo("0") == 0)))) {
 					if (groupPosition == 0 && childPosition == 0) {
 						menu.setHeaderIcon(0);
 						menu.setHeaderTitle("Server setting");
@@ -1033,7 +1033,7 @@ public class ServerListActivity extends BaseActivity {
 		PackageInfo info = pm.getPackageInfo(getPackageName(), 0);
 		String packageVersion = info.versionName;
 		String str = null;
-		if (NuApplication.packageType == 9) {
+		if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
 			str = getResources().getString(R.string.msg_version);
 			alertDialog.setMessage(str + " " + packageVersion + "\n" + "c2014 Seagate Technology LLC");
 		}
@@ -1046,9 +1046,9 @@ public class ServerListActivity extends BaseActivity {
 			}
 		};
 
-		if ((NuApplication.packageType == 3) || (NuApplication.packageType == 9)) {
+		if ((NuApplication.packageType == NuApplication.DLINK_DVIEWCAM) || (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)) {
 			alertDialog.setPositiveButton(R.string.msg_ok, button);
-			if (NuApplication.packageType == 3) {
+			if (NuApplication.packageType == NuApplication.DLINK_DVIEWCAM) {
 				alertDialog.setNegativeButton("HELP", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1643,15 +1643,15 @@ public class ServerListActivity extends BaseActivity {
 					if (server_.getServerType() != 2) {
 						// Demo entries keep their fixed ID. Other servers take the ID the server
 						// reports, replacing the counter-based one.
-						if (!(((NuApplication.packageType == 1) && (server_.getServerId().compareTo("1") == 0)) ||
-								((NuApplication.packageType == 2) && (server_.getServerId().compareTo("0") == 0)) ||
-								((NuApplication.packageType == 10) && (server_.getServerId().compareTo("0") == 0)))) {
+						if (!(((NuApplication.packageType == NuApplication.NUUO_IVIEWER) && (server_.getServerId().compareTo("1") == 0)) ||
+								((NuApplication.packageType == NuApplication.NOLOGO_ISECURITY) && (server_.getServerId().compareTo("0") == 0)) ||
+								((NuApplication.packageType == NuApplication.NORTH_AMERICA_CABLE_STEVS) && (server_.getServerId().compareTo("0") == 0)))) {
 							StringBuilder serverId = new StringBuilder();
 							app_.serverManager.GetServerIdentification(serverId);
 							server_.setServerId(serverId.toString());
 							app_.serverList.set(index_, server_);
 						}
-						if (NuApplication.packageType == 3) {
+						if (NuApplication.packageType == NuApplication.DLINK_DVIEWCAM) {
 							if ((serverInfo.serverType.compareTo("NVRmini") == 0) ||
 									(serverInfo.serverType.compareTo("DLink_DNS-722-4") == 0) ||
 									(serverInfo.serverType.compareTo("DLink_DNS-726-4") == 0))
@@ -2176,7 +2176,7 @@ public class ServerListActivity extends BaseActivity {
 				if (server.getConnectionType() == 0) {
 					name.setText(server.getName());
 					w.setText(server.getHost() + "  " + server.getPort());
-					if (NuApplication.packageType == 9) {
+					if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
 						name.setTextColor(Color.parseColor("#000000"));
 						w.setTextColor(Color.parseColor("#000000"));
 					}
@@ -2188,7 +2188,7 @@ public class ServerListActivity extends BaseActivity {
 				else {
 					name.setText(server.getP2pServerName());
 					w.setText(server.getP2pServerId());
-					if (NuApplication.packageType == 9) {
+					if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
 						name.setTextColor(Color.parseColor("#000000"));
 						w.setTextColor(Color.parseColor("#000000"));
 					}
@@ -2206,7 +2206,7 @@ public class ServerListActivity extends BaseActivity {
 				}
 				MyViewServerInfo myViewServerInfo = app_.myViewServerInfoList.get(childPosition);
 				name.setText(myViewServerInfo.getName());
-				if (NuApplication.packageType == 9)
+				if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
 					name.setTextColor(Color.parseColor("#000000"));
 				else
 					name.setTextColor(Color.parseColor("#FFFFFF"));
@@ -2254,7 +2254,7 @@ public class ServerListActivity extends BaseActivity {
 			if (groupPosition == 0) {
 				ll.setBackgroundColor(Color.parseColor("#EEEEEE"));
 			} else {
-				if (NuApplication.packageType == 9)
+				if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
 					ll.setBackgroundColor(Color.parseColor("#EEEEEE"));
 				else
 					ll.setBackgroundColor(Color.parseColor("#333333"));
@@ -2278,10 +2278,10 @@ public class ServerListActivity extends BaseActivity {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			File file = null;
-			if (NuApplication.packageType == 3) {
+			if (NuApplication.packageType == NuApplication.DLINK_DVIEWCAM) {
 				file = new File(Environment.getExternalStorageDirectory().getPath() + "/D-ViewCam_Mobile_user_manual_V1.2_Android.pdf");
 			}
-			else if (NuApplication.packageType == 9) {
+			else if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
 				file = new File(Environment.getExternalStorageDirectory().getPath() + "/EULA_Multiple_User_US_English_FINAL_2012.pdf");
 			}
 			// file is set only for package types 3 and 9, the only callers of this method.
@@ -2289,9 +2289,9 @@ public class ServerListActivity extends BaseActivity {
 				CopyAssetToStorage();
 			}
 
-			if (NuApplication.packageType == 3)
+			if (NuApplication.packageType == NuApplication.DLINK_DVIEWCAM)
 				file = new File(Environment.getExternalStorageDirectory().getPath() + "/D-ViewCam_Mobile_user_manual_V1.2_Android.pdf");
-			else if (NuApplication.packageType == 9)
+			else if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
 				file = new File(Environment.getExternalStorageDirectory().getPath() + "/EULA_Multiple_User_US_English_FINAL_2012.pdf");
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			Uri uri1 = Uri.fromFile(file);
@@ -2322,11 +2322,11 @@ public class ServerListActivity extends BaseActivity {
 		for (int i = 0; i < files.length; i++) {
 			boolean bCopyToStorage = false;
 			String fileName = files[i];
-			if (NuApplication.packageType == 3) {
+			if (NuApplication.packageType == NuApplication.DLINK_DVIEWCAM) {
 				if (fileName.equalsIgnoreCase("D-ViewCam_Mobile_user_manual_V1.2_Android.pdf"))
 					bCopyToStorage = true;
 			}
-			else if (NuApplication.packageType == 9) {
+			else if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
 				if (fileName.equalsIgnoreCase("EULA_Multiple_User_US_English_FINAL_2012.pdf"))
 					bCopyToStorage = true;
 			}

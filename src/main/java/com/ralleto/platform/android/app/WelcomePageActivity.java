@@ -32,8 +32,8 @@ public class WelcomePageActivity extends Activity {
 		
 		// Only these package types get a splash image; the branches below must list the same
 		// values or the logo stays blank.
-		if(NuApplication.packageType == 1 || NuApplication.packageType == 4 ||
-				NuApplication.packageType == 10 || NuApplication.packageType == 9 || NuApplication.packageType == 11) {
+		if(NuApplication.packageType == NuApplication.NUUO_IVIEWER || NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILANCE ||
+				NuApplication.packageType == NuApplication.NORTH_AMERICA_CABLE_STEVS || NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE || NuApplication.packageType == NuApplication.SPARK_XENARIO) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.welcome_page);
 			imageview_ = (ImageView) this.findViewById(R.id.welcome_page_logo);
@@ -52,35 +52,35 @@ public class WelcomePageActivity extends Activity {
 		    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 		    	// The portrait and landscape branches pick the matching drawable for each package
 		    	// type and must be kept in step.
-		    	if(NuApplication.packageType == 1) {
+		    	if(NuApplication.packageType == NuApplication.NUUO_IVIEWER) {
 		    		imageview_.setBackgroundResource(R.drawable.welcome_page_768x1024);
 		    	}
-		    	else if(NuApplication.packageType == 4) {
+		    	else if(NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILANCE) {
 		    		imageview_.setBackgroundResource(R.drawable.welcome_page_640x920_netgear);
-		    	}else if(NuApplication.packageType == 10){
+		    	}else if(NuApplication.packageType == NuApplication.NORTH_AMERICA_CABLE_STEVS){
 					imageview_.setImageResource(R.drawable.welcome_logo);
 					imageview_.setScaleType(ScaleType.CENTER_INSIDE);
-				} else if(NuApplication.packageType == 9){
+				} else if(NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE){
 					imageview_.setScaleType(ScaleType.CENTER_INSIDE);
 					imageview_.setBackgroundResource(R.drawable.welcome_page_p_seagate);					
-				} else if(NuApplication.packageType == 11){
+				} else if(NuApplication.packageType == NuApplication.SPARK_XENARIO){
 					imageview_.setBackgroundResource(R.drawable.welcome_p_spark);
 					imageview_.setScaleType(ScaleType.CENTER_INSIDE);
 				}
 		    }	
 		    else {
-		    	if(NuApplication.packageType == 1) {
+		    	if(NuApplication.packageType == NuApplication.NUUO_IVIEWER) {
 		    		imageview_.setBackgroundResource(R.drawable.welcome_page_1024x768);
 		    	} 
-		    	else if(NuApplication.packageType == 4) {
+		    	else if(NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILANCE) {
 		    		imageview_.setBackgroundResource(R.drawable.welcome_page_920x640_netgear);
-		    	} else if(NuApplication.packageType == 10){
+		    	} else if(NuApplication.packageType == NuApplication.NORTH_AMERICA_CABLE_STEVS){
 					imageview_.setImageResource(R.drawable.welcome_logo);
 					imageview_.setScaleType(ScaleType.CENTER_INSIDE);
-				} else if(NuApplication.packageType == 9){
+				} else if(NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE){
 					imageview_.setScaleType(ScaleType.CENTER_INSIDE);
 					imageview_.setBackgroundResource(R.drawable.welcome_page_l_seagate);
-				} else if(NuApplication.packageType == 11){
+				} else if(NuApplication.packageType == NuApplication.SPARK_XENARIO){
 					imageview_.setScaleType(ScaleType.CENTER_INSIDE);
 					imageview_.setBackgroundResource(R.drawable.welcome_l_spark);
 				}
