@@ -24,6 +24,7 @@ import com.ralleto.liveviewer.ServerHelper;
 import com.ralleto.platform.BaseActivity;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
+import com.ralleto.sdk.NpDefine;
 import com.ralleto.sdk.NpDeviceGroupExt;
 import com.ralleto.sdk.NpIDExt;
 import com.ralleto.sdk.NpServer;
@@ -194,19 +195,19 @@ public class MyViewRecordServerListActivity extends BaseActivity {
 		NpIDExt[] triggerEvents = new NpIDExt[0];
 
 		status = app.serverManager.UpdateDeviceInfo(recordServerList.m_list.get(index).m_id, eventSources);
-		if (status != 0) {
+		if (status != NpDefine.RESULT_OK) {
 			recordServerSelected = false;
 			return;
 		}
 
 		status = app.serverManager.UpdateDeviceStatus(recordServerList.m_list.get(index).m_id, triggerEvents);
-		if (status != 0) {
+		if (status != NpDefine.RESULT_OK) {
 			recordServerSelected = false;
 			return;
 		}
 
 		status = app.serverManager.GetCameraDeviceList(deviceGroupExt, recordServerList.m_list.get(index).m_id);
-		if (status != 0) {
+		if (status != NpDefine.RESULT_OK) {
 			recordServerSelected = false;
 			return;
 		}

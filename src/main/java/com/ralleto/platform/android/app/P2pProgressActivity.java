@@ -19,6 +19,7 @@ import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ServerHelper;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
+import com.ralleto.sdk.NpDefine;
 import com.ralleto.sdk.NpDeviceGroup;
 import com.ralleto.sdk.ServerManager;
 import com.ralleto.util.NuP2p;
@@ -271,7 +272,7 @@ public class P2pProgressActivity extends Activity {
         int connectResult = app.serverManager.ConnectServerLite(ServerManager.NpServerType.MAINCONSOLE_LIVEVIEWER,
                 localIpAddrsss, VideoForward, server.getP2pUserName(), server.getP2pUserPasswd());
 
-        if (connectResult == 0) {
+        if (connectResult == NpDefine.RESULT_OK) {
             if(server.getServerType() == 0)
                 server.setServerType(4);
             bConnected = true;
@@ -320,7 +321,7 @@ public class P2pProgressActivity extends Activity {
 
             finish();
         } else {
-            if (connectResult == 3 || connectResult == 8) {
+            if (connectResult == NpDefine.RESULT_USER_ERROR || connectResult == NpDefine.RESULT_INVALID_ARGUMENT) {
                 ServerLoginFail(ERROR_USERNAME_ERROR);
             }else{
                 ServerLoginFail(ERROR_CANNOT_CONNECT_SERVER);

@@ -62,6 +62,7 @@ import com.ralleto.liveviewer.ds.ServerInfo;
 import com.ralleto.platform.BaseActivity;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
+import com.ralleto.sdk.NpDefine;
 import com.ralleto.sdk.NpDeviceExt;
 import com.ralleto.sdk.NpDeviceGroup;
 import com.ralleto.sdk.NpDeviceGroupExt;
@@ -1881,7 +1882,7 @@ public class ServerListActivity extends BaseActivity {
 							}
 
 							int ret = serverManager.GetCameraDeviceList(sony_sss_CameraDeviceGroup);
-							if (ret == 0) {
+							if (ret == NpDefine.RESULT_OK) {
 								for (int k = 0; k < sony_sss_CameraDeviceGroup.camera.size(); k++) {
 									nuuoCameraDeviceGroup.camera.add(sony_sss_CameraDeviceGroup.camera.get(k));
 								}
@@ -2041,7 +2042,7 @@ public class ServerListActivity extends BaseActivity {
 
 				if (!isP2pConnection) {
 					// Connect to push notify server
-					if (app.pushNotifyServerManager.ConnectServer(ServerManager.NpServerType.MAINCONSOLE_LIVEVIEWER, host, port, userName, password) == 0)
+					if (app.pushNotifyServerManager.ConnectServer(ServerManager.NpServerType.MAINCONSOLE_LIVEVIEWER, host, port, userName, password) == NpDefine.RESULT_OK)
 						isSuccess = true;
 				}
 
@@ -2058,7 +2059,7 @@ public class ServerListActivity extends BaseActivity {
 					unregResult = app.pushNotifyServerManager.UnRegPushNotification(macAddress, deviceName, params);
 					app.pushNotifyServerManager.DisconnectServer();
 					System.out.println("======>>>>UnRegSuccess=" + unregResult);
-					if (unregResult == 0) {
+					if (unregResult == NpDefine.RESULT_OK) {
 						app.pushNotifyUnRegServerList.remove(server);
 						app.savePushNotifyUnRegCfg();
 						return;
@@ -2066,7 +2067,7 @@ public class ServerListActivity extends BaseActivity {
 				}
 				// If direct unregistering failed, the server is removed from the queue only when
 				// the reply is exactly "UPDATE SUCCESS".
-				if (unregResult != 0){
+				if (unregResult != NpDefine.RESULT_OK){
 					try {
 						isSuccess = false;
 						HttpClient httpclient = P2pProgressActivity.MySSLSocketFactory.createMyHttpClient();
