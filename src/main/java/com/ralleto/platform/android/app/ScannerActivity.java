@@ -31,11 +31,11 @@ public class ScannerActivity extends CaptureActivity {
 			// value shows a format error.
 			int errorCode = Toolkit.qrCodeMsgParser(this, result);
 
-			if (errorCode == 1) { // P2P ServerID login
+			if (errorCode == Toolkit.Qrcode_Msg_Parser_Success) { // P2P ServerID login
 				Toolkit.autoLoginP2P = true;
 				Intent intent = new Intent(getApplicationContext(), ServerListActivity.class);
 				startActivity(intent);
-			} else if (errorCode == 3) { // Add New P2P Server
+			} else if (errorCode == Toolkit.Qrcode_Msg_Parser_No_Username) { // Add New P2P Server
 				Toolkit.qrCodeAddServer = true;
 				Intent intent = new Intent(getApplicationContext(), ServerListActivity.class);
 				Bundle bundle = new Bundle();

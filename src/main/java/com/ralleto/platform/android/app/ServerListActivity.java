@@ -164,7 +164,7 @@ public class ServerListActivity extends BaseActivity {
 		Toolkit.nuApp = app_;
 
 		// Get insall count from preference
-		SharedPreferences pref = getSharedPreferences("Preference", 0);
+		SharedPreferences pref = getSharedPreferences("Preference", MODE_PRIVATE);
 		int installCounts = pref.getInt("ServerCountFromInstall", 0);
 		// A counter of 0 means no count has been saved yet. The default server list and its IDs
 		// are then set up once.
@@ -180,7 +180,7 @@ public class ServerListActivity extends BaseActivity {
 		double y = Math.pow(metrics.heightPixels / metrics.ydpi, 2);
 		double screenSize = Math.sqrt(x + y);
 		if (screenSize > TABLET_SCREEN_SIZE) {
-			Toolkit.deviceType = 1;
+			Toolkit.deviceType = Toolkit.Device_Is_Tablet;
 		}
 
 		Bundle b = getIntent().getExtras();
@@ -273,7 +273,7 @@ public class ServerListActivity extends BaseActivity {
 			Intent i = new Intent(context_, ServerEditActivity.class);
 			i.putExtras(b);
 			i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			startActivityForResult(i, 1);
+			startActivityForResult(i, REQUEST_ADD);
 
 		} else if (Toolkit.myServerSelectedServerIndex != -1 && Toolkit.myServerSelectedCameraIndex != -1){
 			for (int i = 0; i < app_.serverList.size(); i++) {
@@ -387,7 +387,7 @@ public class ServerListActivity extends BaseActivity {
 						String m_p2pUserName = extras.getString("P2pUserName");
 						String m_p2pUserPasswd = extras.getString("P2pUserPasswd");
 
-						SharedPreferences pref = getSharedPreferences("Preference", 0);
+						SharedPreferences pref = getSharedPreferences("Preference", MODE_PRIVATE);
 						if (requestCode == REQUEST_ADD) {
 							int installCount = pref.getInt("ServerCountFromInstall", 0);
 							// Each new server takes the next counter value as its ID. The counter
@@ -707,7 +707,7 @@ public class ServerListActivity extends BaseActivity {
 		String exsited_content="";
 		String unexsited_content="";
 
-		if(Toolkit.qrcodeLogin==1){
+		if(Toolkit.qrcodeLogin==Toolkit.Qrcode_Login_Duplicated_Server){
 			exsited_content = getString(R.string.msg_qrcode_existing_server);
 		}else{
 			unexsited_content = getString(R.string.msg_qrcode_new_server);
@@ -718,7 +718,7 @@ public class ServerListActivity extends BaseActivity {
 		alertDialogBuilder.setIcon(0);
 		alertDialogBuilder.setCancelable(false);
 
-		alertDialogBuilder.setMessage(Toolkit.qrcodeLogin == 1 ? exsited_content : unexsited_content);
+		alertDialogBuilder.setMessage(Toolkit.qrcodeLogin == Toolkit.Qrcode_Login_Duplicated_Server ? exsited_content : unexsited_content);
 		alertDialogBuilder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -846,7 +846,7 @@ public class ServerListActivity extends BaseActivity {
 	 * skipped and the new demo takes its place.
 	 */
 	private void SetDefaultServerID() {
-		SharedPreferences pref = getSharedPreferences("Preference", 0);
+		SharedPreferences pref = getSharedPreferences("Preference", MODE_PRIVATE);
 		String serverID = null;
 		int installCount = 0;
 		List<RemoteServer> serverList = new ArrayList<RemoteServer>();
@@ -1085,22 +1085,22 @@ public class ServerListActivity extends BaseActivity {
 		msg.setGravity(Gravity.CENTER);
 		msg.setTextSize(24);
 		switch (errorCode) {
-			case 1:
+			case NuApplication.Errorcode_OutOfQuota:
 				msg.setText(R.string.msg_event_out_of_quota);
 				break;
-			case 2:
+			case NuApplication.Errorcode_Server_Connection_Lost:
 				msg.setText(R.string.msg_event_server_disconnected);
 				break;
-			case 3:
+			case NuApplication.Errorcode_Camera_List_Updated:
 				msg.setText(R.string.msg_event_server_setting_updated);
 				break;
-			case 4:
+			case NuApplication.Errorcode_Account_Modified:
 				msg.setText(R.string.msg_event_account_modified);
 				break;
-			case 5:
+			case NuApplication.Errorcode_SERVICE_NETWORK_SETTING_CHANGED:
 				msg.setText(R.string.msg_event_network_setting_changed);
 				break;
-			case 7:
+			case NuApplication.Errorcode_CrystalServerUpdated:
 				msg.setText(R.string.msg_event_server_setting_updated);
 				break;
 		}
@@ -1608,7 +1608,7 @@ public class ServerListActivity extends BaseActivity {
 				Toolkit.currentPlaybackLoggingCameraIndex = -1;
 
 				if (server_.getServerType() == 5) {
-					getSharedPreferences("Preference", 0).edit().putBoolean("loginCrystal", true).commit();
+					getSharedPreferences("Preference", MODE_PRIVATE).edit().putBoolean("loginCrystal", true).commit();
 					NpServerList recordServerList = new NpServerList();
 					app_.serverManager.GetRecordingServerList(recordServerList);
 
