@@ -85,7 +85,7 @@ public class P2pProgressActivity extends Activity {
     private NuApplication app;
     private RemoteServer server;
 
-    private String localIpAddrsss = null;
+    private String localIpAddress = null;
 
     public static final int RESULT_P2P_CONNECT_FAIL = 3;
 
@@ -219,7 +219,7 @@ public class P2pProgressActivity extends Activity {
                         Toolkit.nattype = "relay";
                     }
 
-                    localIpAddrsss = server.GetP2pAddress();
+                    localIpAddress = server.GetP2pAddress();
                     try {
                         int MtuIndexPageResult = p2pMtuProcess();
                         if (MtuIndexPageResult == MTU_PROCESS_SUCCESS) {
@@ -270,7 +270,7 @@ public class P2pProgressActivity extends Activity {
         int index = app.serverList.indexOf(server);
         boolean bConnected = false;
         int connectResult = app.serverManager.ConnectServerLite(ServerManager.NpServerType.MAINCONSOLE_LIVEVIEWER,
-                localIpAddrsss, VideoForward, server.getP2pUserName(), server.getP2pUserPasswd());
+                localIpAddress, VideoForward, server.getP2pUserName(), server.getP2pUserPasswd());
 
         if (connectResult == NpDefine.RESULT_OK) {
             if(server.getServerType() == 0)
@@ -362,7 +362,7 @@ public class P2pProgressActivity extends Activity {
         }
 
         boolean getIndexPageFail = false;
-        String strIndexUrlHeader = "http://" + localIpAddrsss;
+        String strIndexUrlHeader = "http://" + localIpAddress;
         strIndexUrlHeader += ":" + server.GetP2pWebPort();
         String strIndexUrl = strIndexUrlHeader + "/index.php";
         HttpResponse response = null;
@@ -380,7 +380,7 @@ public class P2pProgressActivity extends Activity {
         if(response != null)  
         	response.getEntity().getContent().close();
 
-        String strMtuUrlHeader = "http://" + localIpAddrsss;
+        String strMtuUrlHeader = "http://" + localIpAddress;
         strMtuUrlHeader += ":" + server.GetP2pWebPort();
         String strMtuUrl = strMtuUrlHeader + "/cgi-bin/cgi_system?cmd=eznuuo&act=query";
 

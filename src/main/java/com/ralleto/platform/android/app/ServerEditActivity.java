@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 public class ServerEditActivity extends BaseActivity {
 
 	private static final int BTN_SAVE = 1;
-	private static final int BTN_CONNCET = 2;
+	private static final int BTN_CONNECT = 2;
 	private static final int BTN_CANCEL = 3;
 
 	private Context context;
@@ -401,7 +401,7 @@ public class ServerEditActivity extends BaseActivity {
 	 */
 	private final void onClickEditFinish(View v, int action) {
 
-		if (action == BTN_SAVE || action == BTN_CONNCET) {
+		if (action == BTN_SAVE || action == BTN_CONNECT) {
 
 			String serverName = null;
 			String host = null;
@@ -415,17 +415,17 @@ public class ServerEditActivity extends BaseActivity {
 			String p2pUserName = null;
 			String p2pUserPasswd = null;
 
-			int connecttionType = 0;
+			int connectionType = 0;
 
 			RadioButton nuuoRadioBox = (RadioButton) findViewById(R.id.nuuo_checkbox);
 
 			// The P2P radio decides the type; when that radio is hidden it stays unchecked, so the
 			// type is 0.
 			if (nuuoRadioBox.isChecked()) {
-				connecttionType = 1;
+				connectionType = 1;
 			}
 
-			if (connecttionType == 0) {
+			if (connectionType == 0) {
 				serverName = ((EditText) findViewById(R.id.site_edit_server_name)).getText().toString();
 				host = ((EditText) findViewById(R.id.site_edit_server_address)).getText().toString();
 				port = ((EditText) findViewById(R.id.site_edit_server_port)).getText().toString();
@@ -464,16 +464,16 @@ public class ServerEditActivity extends BaseActivity {
 
 			// Only the fields of the chosen type are non-null; checkInput reads only those, and
 			// the other group stays null.
-			if (!checkInput(serverName, host, port, playbackPort, userName, password, connecttionType, p2pServerId, p2pUserName, p2pUserPasswd)) {
+			if (!checkInput(serverName, host, port, playbackPort, userName, password, connectionType, p2pServerId, p2pUserName, p2pUserPasswd)) {
 				return;
 			}
 
 			Intent intent = new Intent(this, ServerListActivity.class);
 			Bundle bundle = new Bundle();
 
-			bundle.putInt("ConnectionType", connecttionType);
+			bundle.putInt("ConnectionType", connectionType);
 
-			if (connecttionType == 0) {
+			if (connectionType == 0) {
 				bundle.putString("ServerName", serverName);
 				bundle.putString("ServerAddress", host);
 				// The parse cannot fail here because checkInput has already accepted both ports as
@@ -496,8 +496,8 @@ public class ServerEditActivity extends BaseActivity {
 
 			if (action == BTN_SAVE) {
 				setResult(BTN_SAVE, intent);
-			} else if (action == BTN_CONNCET) {
-				setResult(BTN_CONNCET, intent);
+			} else if (action == BTN_CONNECT) {
+				setResult(BTN_CONNECT, intent);
 			}
 		}
 		finish();

@@ -103,7 +103,7 @@ public class ServerListActivity extends BaseActivity {
 	public static final int RESULT_SAVE = 1;
 	public static final int RESULT_SAVE_AND_CONNECT = 2;
 	public static final int RESULT_DELETE = 3;
-	private static final int BTN_CONNCET = 1;
+	private static final int BTN_CONNECT = 1;
 	private static final int BTN_EDIT = 2;
 	private static final int BTN_DELETE = 3;
 	private static final int REQUEST_SERVER_CONNECT = 3;
@@ -704,13 +704,13 @@ public class ServerListActivity extends BaseActivity {
 	}
 
 	private void QrcodeLoginAlert(){
-		String exsited_content="";
-		String unexsited_content="";
+		String existing_content="";
+		String new_content="";
 
 		if(Toolkit.qrcodeLogin==Toolkit.Qrcode_Login_Duplicated_Server){
-			exsited_content = getString(R.string.msg_qrcode_existing_server);
+			existing_content = getString(R.string.msg_qrcode_existing_server);
 		}else{
-			unexsited_content = getString(R.string.msg_qrcode_new_server);
+			new_content = getString(R.string.msg_qrcode_new_server);
 		}
 
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -718,7 +718,7 @@ public class ServerListActivity extends BaseActivity {
 		alertDialogBuilder.setIcon(0);
 		alertDialogBuilder.setCancelable(false);
 
-		alertDialogBuilder.setMessage(Toolkit.qrcodeLogin == Toolkit.Qrcode_Login_Duplicated_Server ? exsited_content : unexsited_content);
+		alertDialogBuilder.setMessage(Toolkit.qrcodeLogin == Toolkit.Qrcode_Login_Duplicated_Server ? existing_content : new_content);
 		alertDialogBuilder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
@@ -959,7 +959,7 @@ public class ServerListActivity extends BaseActivity {
 		listView.setOnChildClickListener(new OnChildClickListener() {
 			@Override
 			public boolean onChildClick(ExpandableListView parent, View v,	int groupPosition, int childPosition, long id) {
-				OnClickServer(v, BTN_CONNCET, groupPosition, childPosition);
+				OnClickServer(v, BTN_CONNECT, groupPosition, childPosition);
 				return true;
 			}
 		});
@@ -1372,7 +1372,7 @@ public class ServerListActivity extends BaseActivity {
 		final View h = v;
 		// A second tap is ignored while a login runs. The flag is cleared on failure and just
 		// before the next screen opens.
-		if (action == BTN_CONNCET) {
+		if (action == BTN_CONNECT) {
 			if(Toolkit.loginInProgress){
 				return;
 			}
@@ -1497,8 +1497,8 @@ public class ServerListActivity extends BaseActivity {
 			// onCreateDialog.
 			getIntent().putExtra("SelectedChildPosition", childPosition);
 			getIntent().putExtra("SelectedGroupPosition", groupPosition);
-			MyAlertDialogFragment alterDialogFragment = MyAlertDialogFragment.newInstance(DIALOG_YES_NO_DELETE_SERVER, ServerListActivity.this);
-			alterDialogFragment.show(getFragmentManager(),"dialog");
+			MyAlertDialogFragment alertDialogFragment = MyAlertDialogFragment.newInstance(DIALOG_YES_NO_DELETE_SERVER, ServerListActivity.this);
+			alertDialogFragment.show(getFragmentManager(),"dialog");
 		}
 	}
 
@@ -1560,8 +1560,8 @@ public class ServerListActivity extends BaseActivity {
 
 		// Only IP logins show the progress dialog. P2P logins open their own progress screen.
 		if (server.getConnectionType() == 0) {
-			MyAlertDialogFragment alterDialogFragment = MyAlertDialogFragment.newInstance(DIALOG_LOGINING, ServerListActivity.this);
-			alterDialogFragment.show(getFragmentManager(),"dialog");
+			MyAlertDialogFragment alertDialogFragment = MyAlertDialogFragment.newInstance(DIALOG_LOGINING, ServerListActivity.this);
+			alertDialogFragment.show(getFragmentManager(),"dialog");
 		}
 		new LoginThread(serverIndex, server).start();
 	}
@@ -1749,8 +1749,8 @@ public class ServerListActivity extends BaseActivity {
 		}
 		app_.loadMyViewConfig();
 
-		MyAlertDialogFragment alterDialogFragment = MyAlertDialogFragment.newInstance(DIALOG_LOGINING, ServerListActivity.this);
-		alterDialogFragment.show(getFragmentManager(),"dialog");
+		MyAlertDialogFragment alertDialogFragment = MyAlertDialogFragment.newInstance(DIALOG_LOGINING, ServerListActivity.this);
+		alertDialogFragment.show(getFragmentManager(),"dialog");
 
 		Thread loginMyViewThread = new Thread(new Runnable() {
 			public void run() {
@@ -2108,13 +2108,13 @@ public class ServerListActivity extends BaseActivity {
 	 * others.
 	 */
 	private static void AddServerToPushNotifyUnRegList(NuApplication app, RemoteServer remoteServer) {
-		boolean isServerExit = false;
+		boolean isServerExist = false;
 		for (int index = 0; index < app.pushNotifyUnRegServerList.size(); index++) {
 			if (app.pushNotifyUnRegServerList.get(index).getConnectionType() == 0) {
 				if ((app.pushNotifyUnRegServerList.get(index).getHost() != null) && (app.pushNotifyUnRegServerList.get(index).getUserName() != null) &&
 						(app.pushNotifyUnRegServerList.get(index).getHost().equals(remoteServer.getHost())) &&
 						(app.pushNotifyUnRegServerList.get(index).getUserName().equals(remoteServer.getUserName()))) {
-					isServerExit = true;
+					isServerExist = true;
 					break;
 				}
 			}
@@ -2122,12 +2122,12 @@ public class ServerListActivity extends BaseActivity {
 				if ((app.pushNotifyUnRegServerList.get(index).getP2pServerId() != null) && (app.pushNotifyUnRegServerList.get(index).getP2pUserName() != null) &&
 						(app.pushNotifyUnRegServerList.get(index).getP2pServerId().equals(remoteServer.getP2pServerId())) &&
 						(app.pushNotifyUnRegServerList.get(index).getP2pUserName().equals(remoteServer.getP2pUserName()))) {
-					isServerExit = true;
+					isServerExist = true;
 					break;
 				}
 			}
 		}
-		if (isServerExit == false) {
+		if (isServerExist == false) {
 			app.pushNotifyUnRegServerList.add(remoteServer);
 			app.savePushNotifyUnRegCfg();
 		}
