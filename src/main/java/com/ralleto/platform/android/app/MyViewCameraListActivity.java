@@ -185,7 +185,7 @@ public class MyViewCameraListActivity extends BaseActivity {
                 cameraStreamingHandle.addElement(ch);
 
                 int cameraListTag = -1;
-                NpID serverID = new NpID();
+                NpID cameraNpID = new NpID();
                 // A saved entry counts as this camera only if all of these hold: its manage server
                 // ID is this server, the user name stored at the same position equals the current
                 // user, and the central and local IDs match. Otherwise the loop runs to the end.
@@ -199,11 +199,11 @@ public class MyViewCameraListActivity extends BaseActivity {
                                 userNameTag = 1;
                         }
 
-                        serverID.centralID = (int) ((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraListTag)).getCameraID().centralID;
-                        serverID.localID = (int) ((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraListTag)).getCameraID().localID;
+                        cameraNpID.centralID = (int) ((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraListTag)).getCameraID().centralID;
+                        cameraNpID.localID = (int) ((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraListTag)).getCameraID().localID;
 
-                        if (cameraStreamingHandle.get(cameraIndex).GetCameraNpID().centralID == serverID.centralID &&
-                                cameraStreamingHandle.get(cameraIndex).GetCameraNpID().localID == serverID.localID &&
+                        if (cameraStreamingHandle.get(cameraIndex).GetCameraNpID().centralID == cameraNpID.centralID &&
+                                cameraStreamingHandle.get(cameraIndex).GetCameraNpID().localID == cameraNpID.localID &&
                                 serverTag == 1 &&
                                 userNameTag == 1)
                             break;

@@ -539,11 +539,11 @@ public class ServerEditActivity extends BaseActivity {
 				portValid = false;
 			}
 
-			boolean changeServerPortValid = true;
+			boolean playbackPortValid = true;
 			try {
 				Integer.parseInt(playbackPort);
 			} catch (Exception e) {
-				changeServerPortValid = false;
+				playbackPortValid = false;
 			}
 
 			// Valid ports are 1..65535. Examples: "" gives the empty alert, "8o" or "99999999999"
@@ -572,14 +572,14 @@ public class ServerEditActivity extends BaseActivity {
 				findViewById(R.id.site_text_server_port_warn).setVisibility(View.INVISIBLE);
 
 			if (!Pattern.matches("\\d+", playbackPort)
-					|| !changeServerPortValid
+					|| !playbackPortValid
 					|| Integer.parseInt(playbackPort) >= 65536
 					|| Integer.parseInt(playbackPort) <= 0) {
 				findViewById(R.id.site_edit_playback_server_port)
 						.requestFocus();
 
 				// An empty playback port gets its own message, unlike the main port.
-				if (!changeServerPortValid) {
+				if (!playbackPortValid) {
 					if (playbackPort.length() == 0) {
 						ServerEditFail(getResources().getString(
 								R.string.msg_empty_playport_alert));

@@ -382,10 +382,10 @@ public class ServerListActivity extends BaseActivity {
 						String password = extras.getString("Password");
 						int connectType = extras.getInt("ConnectionType");
 
-						String m_p2pServerName = extras.getString("P2pServerName");
-						String m_p2pServerId = extras.getString("P2pServerId");
-						String m_p2pUserName = extras.getString("P2pUserName");
-						String m_p2pUserPasswd = extras.getString("P2pUserPasswd");
+						String p2pServerName = extras.getString("P2pServerName");
+						String p2pServerId = extras.getString("P2pServerId");
+						String p2pUserName = extras.getString("P2pUserName");
+						String p2pUserPasswd = extras.getString("P2pUserPasswd");
 
 						SharedPreferences pref = getSharedPreferences("Preference", MODE_PRIVATE);
 						if (requestCode == REQUEST_ADD) {
@@ -396,7 +396,7 @@ public class ServerListActivity extends BaseActivity {
 							server = new RemoteServer();
 							getIntent().putExtra("SelectedServerIndex", app_.serverList.indexOf(server));
 							server.setServerInfo(serverName, serverAddress, port, playbackPort, userName,
-									password, connectType, m_p2pServerName, m_p2pServerId,	m_p2pUserName, m_p2pUserPasswd,
+									password, connectType, p2pServerName, p2pServerId,	p2pUserName, p2pUserPasswd,
 									true, Integer.toString(installCount), 0);
 							AddServerView(server);
 							server.setNuApplication(app_);
@@ -453,7 +453,7 @@ public class ServerListActivity extends BaseActivity {
 							else {
 								// For P2P servers, a new P2P server ID or user name triggers the
 								// same reset.
-								if (!server.getP2pServerId().equals(m_p2pServerId) || !server.getP2pUserName().equals(m_p2pUserName)) {
+								if (!server.getP2pServerId().equals(p2pServerId) || !server.getP2pUserName().equals(p2pUserName)) {
 									deleteServerID = server.getServerId();
 									deleteServerType = server.getServerType();
 									DeleteMyViewOfServer(0, getIntent().getIntExtra("SelectedServerIndex", 0));
@@ -481,7 +481,7 @@ public class ServerListActivity extends BaseActivity {
 							// The edited fields are written last, so the checks above still see
 							// the old values.
 							server.setServerInfo(serverName, serverAddress, port, playbackPort, userName, password,
-									connectType, m_p2pServerName, m_p2pServerId,	m_p2pUserName, m_p2pUserPasswd,
+									connectType, p2pServerName, p2pServerId,	p2pUserName, p2pUserPasswd,
 									pushNotificationEnable, server.getServerId(), server.getServerType());
 						}
 						if (server != null) {
@@ -575,7 +575,7 @@ public class ServerListActivity extends BaseActivity {
 
 						@Override
 						public boolean onMenuItemClick(MenuItem item) {
-							VerifyStoragePermissions();
+							VerifyCameraPermission();
 							Intent i = new Intent(ServerListActivity.this, ScannerActivity.class);
 							i.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 							startActivityForResult(i, REQUEST_ADD);
@@ -1758,12 +1758,12 @@ public class ServerListActivity extends BaseActivity {
 				Toolkit.currentPlaybackLoggingCameraIndex = -1;
 				int totalCameraNumber = 0;
 				String unLoginServerlist = new String();
-				List <String> iD = new ArrayList <String> ();
-				iD.addAll(app_.myViewServerInfoList.get(childPosition).m_manageServerIdList);
+				List <String> manageServerIdList = new ArrayList <String> ();
+				manageServerIdList.addAll(app_.myViewServerInfoList.get(childPosition).m_manageServerIdList);
 				Toolkit.currentMyViewIndex = childPosition;
 				app_.myViewCameraUserNameOfServer.addAll(app_.myViewUserNameOfServerList.get(childPosition));
 				app_.newMyViewCameraNameList.addAll(app_.myViewCameraNameList.get(childPosition));
-				for (int j = 0; j < iD.size(); j++) {
+				for (int j = 0; j < manageServerIdList.size(); j++) {
 					boolean loginSuccess = false;
 					RemoteServer server = null;
 					boolean useP2pRelayModeToLogin = false;
@@ -1773,14 +1773,14 @@ public class ServerListActivity extends BaseActivity {
 					if ((app_.myViewUserNameOfServerList.get(childPosition).size() == 0) || (app_.myViewUserNameOfServerList.get(childPosition).get(j) == null))
 						continue;
 					for (int index = 0; index < app_.serverList.size(); index++) {
-						if ((iD.get(j) != null) && (app_.serverList.get(index).getServerId() != null)) {
+						if ((manageServerIdList.get(j) != null) && (app_.serverList.get(index).getServerId() != null)) {
 							String userName = null;
 							if (app_.serverList.get(index).getConnectionType() == 1)
 								userName = app_.serverList.get(index).getP2pUserName();
 							else
 								userName = app_.serverList.get(index).getUserName();
 
-							if ((iD.get(j).compareTo(app_.serverList.get(index).getServerId()) == 0) &&
+							if ((manageServerIdList.get(j).compareTo(app_.serverList.get(index).getServerId()) == 0) &&
 									(app_.myViewUserNameOfManageServerList.get(childPosition).get(j).compareTo(userName) == 0)) {
 								// For type 4, a later entry with the same ID and user is kept as a
 								// fallback if the first login fails.
@@ -1791,7 +1791,7 @@ public class ServerListActivity extends BaseActivity {
 											userName1 = app_.serverList.get(index1).getP2pUserName();
 										else
 											userName1 = app_.serverList.get(index1).getUserName();
-										if ((iD.get(j).compareTo(app_.serverList.get(index1).getServerId()) == 0) &&
+										if ((manageServerIdList.get(j).compareTo(app_.serverList.get(index1).getServerId()) == 0) &&
 												(app_.myViewUserNameOfManageServerList.get(childPosition).get(j).compareTo(userName1) == 0)) {
 											alternateServerIndex = index1;
 											useP2pRelayModeToLogin = true;
@@ -1890,7 +1890,7 @@ public class ServerListActivity extends BaseActivity {
 									nuuoCameraDeviceGroup.IOBox.add(sony_sss_CameraDeviceGroup.IOBox.get(k));
 								}
 							}
-							WorkAround(recordingServerlist, childPosition, serverManager);
+							AssignRecordingServerToMyViewCameras(recordingServerlist, childPosition, serverManager);
 							serverManager.GetServerInfo(serverInfo);
 							tempServer.setServerOdmName(serverInfo.oemName);
 							tempServer.setLiveViewPlayer(serverManager.CreateLiveViewPlayer());
@@ -2166,7 +2166,7 @@ public class ServerListActivity extends BaseActivity {
 				convertView = mLayoutInflater.inflate(R.layout.site_list_item, parent, false);
 			}
 			TextView name = (TextView) convertView.findViewById(R.id.server_name);
-			TextView w = (TextView) convertView.findViewById(R.id.server_info);
+			TextView serverInfoText = (TextView) convertView.findViewById(R.id.server_info);
 			if (groupPosition == 0) {
 				// Rows can lag behind serverList, so out-of-range positions return the view
 				// unchanged.
@@ -2176,31 +2176,31 @@ public class ServerListActivity extends BaseActivity {
 				RemoteServer server = app_.serverList.get(childPosition);
 				if (server.getConnectionType() == 0) {
 					name.setText(server.getName());
-					w.setText(server.getHost() + "  " + server.getPort());
+					serverInfoText.setText(server.getHost() + "  " + server.getPort());
 					if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
 						name.setTextColor(Color.parseColor("#000000"));
-						w.setTextColor(Color.parseColor("#000000"));
+						serverInfoText.setTextColor(Color.parseColor("#000000"));
 					}
 					else {
 						name.setTextColor(Color.parseColor("#FFFFFF"));
-						w.setTextColor(Color.parseColor("#FFFFFF"));
+						serverInfoText.setTextColor(Color.parseColor("#FFFFFF"));
 					}
 				}
 				else {
 					name.setText(server.getP2pServerName());
-					w.setText(server.getP2pServerId());
+					serverInfoText.setText(server.getP2pServerId());
 					if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
 						name.setTextColor(Color.parseColor("#000000"));
-						w.setTextColor(Color.parseColor("#000000"));
+						serverInfoText.setTextColor(Color.parseColor("#000000"));
 					}
 					else {
 						name.setTextColor(Color.parseColor("#FFFFFF"));
-						w.setTextColor(Color.parseColor("#FFFFFF"));
+						serverInfoText.setTextColor(Color.parseColor("#FFFFFF"));
 					}
 				}
 				convertView.setTag(server);
-				w.setTypeface(null, Typeface.BOLD);
-				w.setTextSize(18);
+				serverInfoText.setTypeface(null, Typeface.BOLD);
+				serverInfoText.setTextSize(18);
 			} else {
 				if (app_.myViewServerInfoList.size() <= childPosition) {
 					return convertView;
@@ -2211,7 +2211,7 @@ public class ServerListActivity extends BaseActivity {
 					name.setTextColor(Color.parseColor("#000000"));
 				else
 					name.setTextColor(Color.parseColor("#FFFFFF"));
-				w.setText(null);
+				serverInfoText.setText(null);
 				convertView.setTag(myViewServerInfo);
 			}
 			name.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
@@ -2363,28 +2363,28 @@ public class ServerListActivity extends BaseActivity {
 		}
 	}
 
-	private void WorkAround(NpServerList recordServerInfoList, int myViewInfoIndex, ServerManager serverManager) {
+	private void AssignRecordingServerToMyViewCameras(NpServerList recordServerInfoList, int myViewInfoIndex, ServerManager serverManager) {
 		Boolean needSaveConfig = false;
 		MyViewServerInfo myViewServerInfo = app_.myViewServerInfoList.get(myViewInfoIndex);
 
 		for (int j = 0; j < recordServerInfoList.m_list.size(); j++) {
 			NpServer recordServerInfo = recordServerInfoList.m_list.get(j);
 			for (int i = 0; i < myViewServerInfo.getCameraList().size(); i++) {
-				NpIDExtSerializable managerServerID = ((MyViewCameraInfo) myViewServerInfo.getCameraList().get(i)).getRecordingServerID();
+				NpIDExtSerializable recordingServerID = ((MyViewCameraInfo) myViewServerInfo.getCameraList().get(i)).getRecordingServerID();
 				// Cameras with zero recording-server IDs are bound to the order-0 recording
 				// server. The camera ID is rewritten to the first sensor's ID, and the config is
 				// saved afterwards.
-				if ((recordServerInfo.m_order == 0) && (managerServerID.centralID == 0) && (managerServerID.localID == 0)) {
+				if ((recordServerInfo.m_order == 0) && (recordingServerID.centralID == 0) && (recordingServerID.localID == 0)) {
 					NpDeviceGroupExt allRecordServerCamera = new NpDeviceGroupExt();
 					serverManager.GetCameraDeviceList(allRecordServerCamera);
 					NpIDExtSerializable oldCameraNpID = ((MyViewCameraInfo) app_.myViewServerInfoList.get(myViewInfoIndex).getCameraList().get(i)).getCameraID();
-					for (NpDeviceExt serverCameraList : allRecordServerCamera.camera) {
-						if ((serverCameraList.id.localID == oldCameraNpID.localID) && (serverCameraList.sensorList.size() != 0)) {
+					for (NpDeviceExt serverCamera : allRecordServerCamera.camera) {
+						if ((serverCamera.id.localID == oldCameraNpID.localID) && (serverCamera.sensorList.size() != 0)) {
 // Replace NpIDExt with the new one
-							managerServerID.centralID = recordServerInfo.m_id.centralID;
-							managerServerID.localID = recordServerInfo.m_id.localID;
-							oldCameraNpID.centralID = managerServerID.centralID;
-							oldCameraNpID.localID = serverCameraList.sensorList.get(0).id.localID;
+							recordingServerID.centralID = recordServerInfo.m_id.centralID;
+							recordingServerID.localID = recordServerInfo.m_id.localID;
+							oldCameraNpID.centralID = recordingServerID.centralID;
+							oldCameraNpID.localID = serverCamera.sensorList.get(0).id.localID;
 							needSaveConfig = true;
 						}
 					}
@@ -2395,7 +2395,7 @@ public class ServerListActivity extends BaseActivity {
 			app_.saveMyViewConfig();
 	}
 
-	public void VerifyStoragePermissions() {
+	public void VerifyCameraPermission() {
 // Check if we have camera permission
 		try {
 			int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
