@@ -36,7 +36,7 @@ public class P2pAlertService extends Service {
 	private RemoteServer server;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

@@ -264,13 +264,13 @@ public class P2pProgressActivity extends Activity {
         }
     };
 
-    public void p2pLogin(int VideoForward){
+    public void p2pLogin(int liveviewPort){
         loginthread.interrupt();
 
         int index = app.serverList.indexOf(server);
         boolean bConnected = false;
         int connectResult = app.serverManager.ConnectServerLite(ServerManager.NpServerType.MAINCONSOLE_LIVEVIEWER,
-                localIpAddress, VideoForward, server.getP2pUserName(), server.getP2pUserPasswd());
+                localIpAddress, liveviewPort, server.getP2pUserName(), server.getP2pUserPasswd());
 
         if (connectResult == NpDefine.RESULT_OK) {
             if(server.getServerType() == 0)
@@ -354,7 +354,7 @@ public class P2pProgressActivity extends Activity {
         HttpParams httpParameters = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParameters, 30000);
         HttpConnectionParams.setSoTimeout(httpParameters, 32000);
-        HttpClient MtuClient = new DefaultHttpClient(httpParameters);
+        HttpClient mtuClient = new DefaultHttpClient(httpParameters);
 
         if(server.GetP2pWebPort() == 0) {
             ServerLoginFail(ERROR_CANNOT_CONNECT_SERVER);
@@ -368,7 +368,7 @@ public class P2pProgressActivity extends Activity {
         HttpResponse response = null;
         try {
         	HttpGet mHttpGet1 = new HttpGet(strIndexUrl);
-        	response = MtuClient.execute(mHttpGet1);
+        	response = mtuClient.execute(mHttpGet1);
         } catch(Exception e) {
         	e.printStackTrace();
         	getIndexPageFail = true;
@@ -387,7 +387,7 @@ public class P2pProgressActivity extends Activity {
         HttpResponse mHttpResponse = null;
         try{
             HttpGet mHttpGet = new HttpGet(strMtuUrl);
-            mHttpResponse = MtuClient.execute(mHttpGet);
+            mHttpResponse = mtuClient.execute(mHttpGet);
         }catch(Exception e){
             if(getIndexPageFail && getIndexPageAndMtuFailTimes == 0){
                 p2pStatus = p2pStart;
@@ -421,7 +421,7 @@ public class P2pProgressActivity extends Activity {
                     // Lower the device MTU, then wait before reconnecting
                     String strConfigureMtuUrl = strMtuUrlHeader + "/cgi-bin/cgi_system?cmd=eznuuo&act=mtu&mtu_size=1440";
                     HttpGet mHttpGet = new HttpGet(strConfigureMtuUrl);
-                    mHttpResponse = MtuClient.execute(mHttpGet);
+                    mHttpResponse = mtuClient.execute(mHttpGet);
                     
             		try {
             			Thread.sleep(30000);

@@ -1072,8 +1072,8 @@ public class ServerListActivity extends BaseActivity {
 
 		TextView dialogMsg = (TextView) alert.findViewById(android.R.id.message);
 		dialogMsg.setGravity(Gravity.CENTER);
-		int DialogTitleId = context_.getResources().getIdentifier("alertTitle", "id", "android");
-		TextView alertTitle = (TextView) alert.findViewById(DialogTitleId);
+		int dialogTitleId = context_.getResources().getIdentifier("alertTitle", "id", "android");
+		TextView alertTitle = (TextView) alert.findViewById(dialogTitleId);
 		if (alertTitle != null)
 			alertTitle.setGravity(Gravity.CENTER);
 	}
@@ -2270,7 +2270,7 @@ public class ServerListActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isChildSelectable(int arg0, int arg1) {
+		public boolean isChildSelectable(int groupPosition, int childPosition) {
 			return true;
 		}
 	}
