@@ -221,8 +221,7 @@ public class P2pProgressActivity extends Activity {
 
                     localIpAddress = server.GetP2pAddress();
                     try {
-                        int MtuIndexPageResult = p2pMtuProcess();
-                        if (MtuIndexPageResult == MTU_PROCESS_SUCCESS) {
+                        if (p2pMtuProcess() == MTU_PROCESS_SUCCESS) {
                             p2pLogin(server.GetP2pLiveviewPort());
                         }
 
@@ -397,8 +396,7 @@ public class P2pProgressActivity extends Activity {
                 getIndexPageAndMtuFailTimes++;
                 return MTU_PROCESS_FAIL;
             }else{
-                result = MTU_PROCESS_SUCCESS;
-                return result;
+                return MTU_PROCESS_SUCCESS;
             }
         }
 
@@ -435,8 +433,7 @@ public class P2pProgressActivity extends Activity {
                     Toolkit.p2pReConnectionTimes++;
                     p2pConnection();
 
-                    result = MTU_PROCESS_FAIL;
-                    return result;
+                    return MTU_PROCESS_FAIL;
                 }
             }else if(mtuconnectTemp.indexOf("1440") != -1){
             	Toolkit.p2pMtuSize = 1440;
@@ -448,8 +445,7 @@ public class P2pProgressActivity extends Activity {
                     Toolkit.p2pReConnectionTimes++;
                     p2pConnection();
                     getIndexPageAndMtuFailTimes++;
-                    result = MTU_PROCESS_FAIL;
-                    return result;
+                    return MTU_PROCESS_FAIL;
                 }
             }
         }

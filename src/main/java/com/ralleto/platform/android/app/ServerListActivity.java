@@ -1369,7 +1369,6 @@ public class ServerListActivity extends BaseActivity {
 	}
 
 	private void OnClickServer(View v, int action, final int groupPosition, final int childPosition) {
-		final View h = v;
 		// A second tap is ignored while a login runs. The flag is cleared on failure and just
 		// before the next screen opens.
 		if (action == BTN_CONNECT) {
@@ -1391,7 +1390,7 @@ public class ServerListActivity extends BaseActivity {
 
 			if (groupPosition == 0) {
 				// Group-0 rows carry their RemoteServer as a tag, set in getChildView.
-				RemoteServer server = (RemoteServer) h.getTag();
+				RemoteServer server = (RemoteServer) v.getTag();
 				getIntent().putExtra("SelectedServerIndex", app_.serverList.indexOf(server));
 				Login(server);
 			} else {
@@ -1400,7 +1399,7 @@ public class ServerListActivity extends BaseActivity {
 			}
 		} else if (action == BTN_EDIT) {
 			if (groupPosition == 0) {
-				RemoteServer server = (RemoteServer) h.getTag();
+				RemoteServer server = (RemoteServer) v.getTag();
 				Intent i = new Intent(this, ServerEditActivity.class);
 				Bundle data = new Bundle();
 				getIntent().putExtra("SelectedServerIndex", app_.serverList.indexOf(server));
