@@ -29,8 +29,6 @@ import com.ralleto.sdk.NpDeviceGroupExt;
 import com.ralleto.sdk.NpID;
 import com.ralleto.sdk.NpIDExt;
 import com.ralleto.sdk.NpSensorProfile;
-import com.ralleto.sdk.NpSubDevice;
-import com.ralleto.sdk.NpSubDeviceExt;
 import com.ralleto.util.Toolkit;
 
 import java.util.ArrayList;
@@ -173,7 +171,7 @@ public class MyViewCameraListActivity extends BaseActivity {
                 ArrayList<NpSensorProfile> profile = new ArrayList<NpSensorProfile>();
                  // The fetched sensor profile is filled into a local list that goes out of scope,
                  // so it does not affect the rows built here.
-                 app.serverManagerList.get(serverIndex).GetSensorProfile(profile, ((NpSubDevice) app.cameraListInServer.get(serverIndex).camera.get(cameraIndex).sensorList.get(0)).id);
+                 app.serverManagerList.get(serverIndex).GetSensorProfile(profile, app.cameraListInServer.get(serverIndex).camera.get(cameraIndex).sensorList.get(0).id);
 
                 items.add(app.cameraListInServer.get(serverIndex).camera.get(cameraIndex).name);
                 cameraNameList.add(app.cameraListInServer.get(serverIndex).camera.get(cameraIndex).name);
@@ -193,14 +191,14 @@ public class MyViewCameraListActivity extends BaseActivity {
                     for (cameraListTag = 0; cameraListTag < app.newMyViewInfo.getCameraList().size(); cameraListTag++) {
                         int serverTag = 0;
                         int userNameTag = 0;
-                        if (app.serverList.get(serverIndex).getServerId().compareTo(((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraListTag)).getManageServerID()) == 0) {
+                        if (app.serverList.get(serverIndex).getServerId().compareTo(app.newMyViewInfo.getCameraList().get(cameraListTag).getManageServerID()) == 0) {
                             serverTag = 1;
                             if (username.compareTo(app.newMyViewUserNameOfServerList.get(cameraListTag)) == 0)
                                 userNameTag = 1;
                         }
 
-                        cameraNpID.centralID = (int) ((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraListTag)).getCameraID().centralID;
-                        cameraNpID.localID = (int) ((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraListTag)).getCameraID().localID;
+                        cameraNpID.centralID = (int) app.newMyViewInfo.getCameraList().get(cameraListTag).getCameraID().centralID;
+                        cameraNpID.localID = (int) app.newMyViewInfo.getCameraList().get(cameraListTag).getCameraID().localID;
 
                         if (cameraStreamingHandle.get(cameraIndex).GetCameraNpID().centralID == cameraNpID.centralID &&
                                 cameraStreamingHandle.get(cameraIndex).GetCameraNpID().localID == cameraNpID.localID &&
@@ -244,10 +242,10 @@ public class MyViewCameraListActivity extends BaseActivity {
                 if (app.newMyViewInfo.getCameraList().size() != 0) {
                     for (cameraListTag = 0; cameraListTag < app.newMyViewInfo.getCameraList().size(); cameraListTag++) {
                         boolean serverTag = false;
-                        if (app.serverList.get(serverIndex).getServerId().compareTo(((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraListTag)).getManageServerID()) == 0)
+                        if (app.serverList.get(serverIndex).getServerId().compareTo(app.newMyViewInfo.getCameraList().get(cameraListTag).getManageServerID()) == 0)
                             serverTag = true;
 
-                        MyViewCameraInfo cameraInfo = (MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraListTag);
+                        MyViewCameraInfo cameraInfo = app.newMyViewInfo.getCameraList().get(cameraListTag);
                         cameraID = cameraInfo.getCameraID();
 
                         // A saved entry can belong to this server but have a recording server ID
@@ -459,7 +457,7 @@ public class MyViewCameraListActivity extends BaseActivity {
                 for (cameraInfoTag = 0; cameraInfoTag < app.newMyViewInfo.m_cameraList.size(); cameraInfoTag++) {
                     int serverTag = 0;
                     userTag = 0;
-                    if (app.serverList.get(serverIndex).getServerId().compareTo(((MyViewCameraInfo) app.newMyViewInfo.getCameraList().get(cameraInfoTag)).getManageServerID()) == 0) {
+                    if (app.serverList.get(serverIndex).getServerId().compareTo(app.newMyViewInfo.getCameraList().get(cameraInfoTag).getManageServerID()) == 0) {
                         serverTag = 1;
                         if (username.compareTo(app.newMyViewUserNameOfServerList.get(cameraInfoTag)) == 0)
                             userTag = 1;
@@ -627,9 +625,9 @@ public class MyViewCameraListActivity extends BaseActivity {
                 camOrder[index] = outputValue.get();
 
                 CameraStreamingHandle ch = new CameraStreamingHandle(camOrder[index],
-                        app.cameraListInRecordServer.get(serverIndex).get(recordingServerIndex).camera.get(cameraIndex).name + "-" + ((NpSubDeviceExt) app.cameraListInRecordServer.get(serverIndex).get(recordingServerIndex).camera.get(cameraIndex).sensorList.get(sensorIndex)).name,
+                        app.cameraListInRecordServer.get(serverIndex).get(recordingServerIndex).camera.get(cameraIndex).name + "-" + app.cameraListInRecordServer.get(serverIndex).get(recordingServerIndex).camera.get(cameraIndex).sensorList.get(sensorIndex).name,
                         app.serverList.get(serverIndex).getServerOdmName());
-                ch.SetCameraNpIDExt(((NpSubDeviceExt) app.cameraListInRecordServer.get(serverIndex).get(recordingServerIndex).camera.get(cameraIndex).sensorList.get(sensorIndex)).id);
+                ch.SetCameraNpIDExt(app.cameraListInRecordServer.get(serverIndex).get(recordingServerIndex).camera.get(cameraIndex).sensorList.get(sensorIndex).id);
 
                 cameraStreamingHandle.addElement(ch);
                 index += 1;

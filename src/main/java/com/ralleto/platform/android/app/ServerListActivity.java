@@ -1264,7 +1264,7 @@ public class ServerListActivity extends BaseActivity {
 
 			// Remaining cameras are renumbered 0..n-1 so their order has no gaps after removals.
 			for (int i = 0; i < myViewInfo.getCameraList().size(); i++) {
-					((MyViewCameraInfo) myViewInfo.getCameraList().get(i)).setCameraOrder(i);
+					myViewInfo.getCameraList().get(i).setCameraOrder(i);
 			}
 
 			// A view with no manage servers left is dropped, along with its row, its name lists
@@ -1863,7 +1863,7 @@ public class ServerListActivity extends BaseActivity {
 								managerNpID = new NpIDExtSerializable();
 								for (int i = 0; i < app_.myViewServerInfoList.get(childPosition).getCameraList().size(); i++) {
 									NpIDExtSerializable cameraNpID =
-											((MyViewCameraInfo) app_.myViewServerInfoList.get(childPosition).getCameraList().get(i)).getRecordingServerID();
+											app_.myViewServerInfoList.get(childPosition).getCameraList().get(i).getRecordingServerID();
 									// Recording servers match by central ID. For types 2 and 5, a
 									// camera whose IDs are both zero matches any recording server.
 									Boolean result = (cameraNpID.centralID == recordingServerlist.m_list.get(k).m_id.centralID);
@@ -1924,7 +1924,7 @@ public class ServerListActivity extends BaseActivity {
 
 						for (int cameraIndex = 0; cameraIndex < app_.myViewServerInfoList.get(childPosition).getCameraList().size(); cameraIndex++) {
 							NpIDExtSerializable cameraNpId = new NpIDExtSerializable();
-							cameraNpId = ((MyViewCameraInfo) app_.myViewServerInfoList.get(childPosition).getCameraList().get(cameraIndex)).getCameraID();
+							cameraNpId = app_.myViewServerInfoList.get(childPosition).getCameraList().get(cameraIndex).getCameraID();
 							if (app_.getMyViewServerHelper() != null)
 								app_.getMyViewServerHelper().addMyViewCameraNpID(tempServer.getServerId(), cameraNpId);
 						}
@@ -2369,14 +2369,14 @@ public class ServerListActivity extends BaseActivity {
 		for (int j = 0; j < recordServerInfoList.m_list.size(); j++) {
 			NpServer recordServerInfo = recordServerInfoList.m_list.get(j);
 			for (int i = 0; i < myViewServerInfo.getCameraList().size(); i++) {
-				NpIDExtSerializable recordingServerID = ((MyViewCameraInfo) myViewServerInfo.getCameraList().get(i)).getRecordingServerID();
+				NpIDExtSerializable recordingServerID = myViewServerInfo.getCameraList().get(i).getRecordingServerID();
 				// Cameras with zero recording-server IDs are bound to the order-0 recording
 				// server. The camera ID is rewritten to the first sensor's ID, and the config is
 				// saved afterwards.
 				if ((recordServerInfo.m_order == 0) && (recordingServerID.centralID == 0) && (recordingServerID.localID == 0)) {
 					NpDeviceGroupExt allRecordServerCamera = new NpDeviceGroupExt();
 					serverManager.GetCameraDeviceList(allRecordServerCamera);
-					NpIDExtSerializable oldCameraNpID = ((MyViewCameraInfo) app_.myViewServerInfoList.get(myViewInfoIndex).getCameraList().get(i)).getCameraID();
+					NpIDExtSerializable oldCameraNpID = app_.myViewServerInfoList.get(myViewInfoIndex).getCameraList().get(i).getCameraID();
 					for (NpDeviceExt serverCamera : allRecordServerCamera.camera) {
 						if ((serverCamera.id.localID == oldCameraNpID.localID) && (serverCamera.sensorList.size() != 0)) {
 // Replace NpIDExt with the new one
