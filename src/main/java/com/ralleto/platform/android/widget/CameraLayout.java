@@ -411,29 +411,29 @@ public class CameraLayout extends RelativeLayout {
 					// servers of type 5 use the extended id.
 					if(Toolkit.loginFromMyView)
 					{
-						if(((RemoteServer)pair.second).getServerLoginMyView() == false){
+						if(pair.second.getServerLoginMyView() == false){
 							camSupport = true;
 						} else {
-							if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+							if(pair.second.getServerType() == 5)// -> MONITOR mode
 							{
 								NpIDExtSerializable npIDEx = new NpIDExtSerializable();
 								npIDEx.localID = pair.first.GetCameraNpIDExt().localID;
 								npIDEx.centralID = pair.first.GetCameraNpIDExt().centralID;
-								camSupport = ((RemoteServer)pair.second).getCamSupportProfileByIdExt(npIDEx);
+								camSupport = pair.second.getCamSupportProfileByIdExt(npIDEx);
 							}
 							else
 							{
 								NpID npID = new NpID();
 								npID.localID = pair.first.GetCameraNpID().localID;
 								npID.centralID = pair.first.GetCameraNpID().centralID;
-								camSupport = ((RemoteServer)pair.second).getCamSupportProfileById(npID);
+								camSupport = pair.second.getCamSupportProfileById(npID);
 							}
 														
 						}				
 					}					
 					else
 					{										
-						camSupport = ((RemoteServer)pair.second).getCamSupportProfile(index);				
+						camSupport = pair.second.getCamSupportProfile(index);				
 					}
 					
 					// A camera without a supported profile shows the no-second-stream message and
@@ -441,28 +441,28 @@ public class CameraLayout extends RelativeLayout {
 					if (camSupport == false) {
 						grid_[y][x].PacketReceive(pair.first, no_second_streaming_event_);
 					} else {
-						grid_[y][x].CameraConnecting(pair.first, ((RemoteServer)pair.second).getServerOdmName());
+						grid_[y][x].CameraConnecting(pair.first, pair.second.getServerOdmName());
 					}
 
 					if (camSupport == true) {
 						if(Toolkit.loginFromMyView)
 						{
-							if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+							if(pair.second.getServerType() == 5)// -> MONITOR mode
 							{
-								((RemoteServer) pair.second).addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
-								((RemoteServer) pair.second).addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+								pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+								pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 							}
 							else
 							{
-								((RemoteServer) pair.second).addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
-								((RemoteServer) pair.second).addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());							
+								pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
+								pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());							
 							}
 																					
 						}
 						else
 						{
-							((RemoteServer) pair.second).addCameraListener(index, grid_[y][x]);
-							((RemoteServer) pair.second).addPacketListener(index, grid_[y][x]);
+							pair.second.addCameraListener(index, grid_[y][x]);
+							pair.second.addPacketListener(index, grid_[y][x]);
 						}		
                                                 pair.first.SetCameraStreamProfile(NpDefine.NpStreamProfile.MINIMUM);
 						pair.first.SetCameraStatus(4);
@@ -496,21 +496,21 @@ public class CameraLayout extends RelativeLayout {
 						// My View listeners were added by camera id, so they are removed the same way.
 						if(Toolkit.loginFromMyView)
 						{
-							if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+							if(pair.second.getServerType() == 5)// -> MONITOR mode
 							{
-								((RemoteServer)pair.second).removeMyViewCameraListener(location, grid_[y][x], pair.first.GetCameraNpIDExt());
-								((RemoteServer)pair.second).removeMyViewPacketListener(location, grid_[y][x], pair.first.GetCameraNpIDExt());
+								pair.second.removeMyViewCameraListener(location, grid_[y][x], pair.first.GetCameraNpIDExt());
+								pair.second.removeMyViewPacketListener(location, grid_[y][x], pair.first.GetCameraNpIDExt());
 							}
 							else
 							{
-								((RemoteServer)pair.second).removeMyViewCameraListener(location, grid_[y][x], pair.first.GetCameraNpID());
-								((RemoteServer)pair.second).removeMyViewPacketListener(location, grid_[y][x], pair.first.GetCameraNpID());
+								pair.second.removeMyViewCameraListener(location, grid_[y][x], pair.first.GetCameraNpID());
+								pair.second.removeMyViewPacketListener(location, grid_[y][x], pair.first.GetCameraNpID());
 							}
 						}
 						else
 						{
-							((RemoteServer)pair.second).removeCameraListener(location, grid_[y][x]);
-							((RemoteServer)pair.second).removePacketListener(location, grid_[y][x]);
+							pair.second.removeCameraListener(location, grid_[y][x]);
+							pair.second.removePacketListener(location, grid_[y][x]);
 						}
 					}
 					grid_[y][x].measure(0, 0);
@@ -591,21 +591,21 @@ public class CameraLayout extends RelativeLayout {
 						// below.
 						if(Toolkit.loginFromMyView)
 						{
-							if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+							if(pair.second.getServerType() == 5)// -> MONITOR mode
 							{
-								((RemoteServer) pair.second).removeMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
-								((RemoteServer) pair.second).removeMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+								pair.second.removeMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+								pair.second.removeMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 							}
 							else
 							{
-								((RemoteServer) pair.second).removeMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());
-								((RemoteServer) pair.second).removeMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
+								pair.second.removeMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());
+								pair.second.removeMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
 							}
 						}
 						else
 						{
-							((RemoteServer) pair.second).removeCameraListener(index, grid_[y][x]);
-							((RemoteServer) pair.second).removePacketListener(index, grid_[y][x]);
+							pair.second.removeCameraListener(index, grid_[y][x]);
+							pair.second.removePacketListener(index, grid_[y][x]);
 						}								
 					}
 						
@@ -615,24 +615,24 @@ public class CameraLayout extends RelativeLayout {
 					boolean camSupport = false;
 					if(Toolkit.loginFromMyView)
 					{
-						if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+						if(pair.second.getServerType() == 5)// -> MONITOR mode
 						{
 							NpIDExtSerializable npIDEx = new NpIDExtSerializable();
 							npIDEx.localID = pair.first.GetCameraNpIDExt().localID;
 							npIDEx.centralID = pair.first.GetCameraNpIDExt().centralID;
-							camSupport = ((RemoteServer)pair.second).getCamSupportProfileByIdExt(npIDEx);
+							camSupport = pair.second.getCamSupportProfileByIdExt(npIDEx);
 						}
 						else
 						{
 							NpID npID = new NpID();
 							npID.localID = pair.first.GetCameraNpID().localID;
 							npID.centralID = pair.first.GetCameraNpID().centralID;
-							camSupport = ((RemoteServer)pair.second).getCamSupportProfileById(npID);
+							camSupport = pair.second.getCamSupportProfileById(npID);
 						}						
 					}				
 					else
 					{										
-						camSupport = ((RemoteServer)pair.second).getCamSupportProfile(index);				
+						camSupport = pair.second.getCamSupportProfile(index);				
 					}
 					
 					if (camSupport == false) {
@@ -644,23 +644,23 @@ public class CameraLayout extends RelativeLayout {
 					if (camSupport == true) {
 						if(Toolkit.loginFromMyView)
 						{
-							if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+							if(pair.second.getServerType() == 5)// -> MONITOR mode
 							{
-								((RemoteServer) pair.second).addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
-								((RemoteServer) pair.second).addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+								pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+								pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 							}
 							else
 							{
-								((RemoteServer) pair.second).addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
-								((RemoteServer) pair.second).addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());
+								pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
+								pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());
 							}
 						}
 						else
 						{
-							((RemoteServer) pair.second).addCameraListener(index, grid_[y][x]);
-							((RemoteServer) pair.second).addPacketListener(index, grid_[y][x]);
+							pair.second.addCameraListener(index, grid_[y][x]);
+							pair.second.addPacketListener(index, grid_[y][x]);
 						}
-						grid_[y][x].CameraConnecting(pair.first, ((RemoteServer)pair.second).getServerOdmName());
+						grid_[y][x].CameraConnecting(pair.first, pair.second.getServerOdmName());
 					}
 
 				}
@@ -789,37 +789,37 @@ public class CameraLayout extends RelativeLayout {
 						grid_[y][x].SetWithVideo();
 						
 						boolean camSupport = false;
-						if(!((RemoteServer)pair.second).getServerLoginMyView())
+						if(!pair.second.getServerLoginMyView())
 						{
 							camSupport = true;
 						} else {
-							if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+							if(pair.second.getServerType() == 5)// -> MONITOR mode
 							{
 								NpIDExtSerializable npIDEx = new NpIDExtSerializable();
 								npIDEx.localID = pair.first.GetCameraNpIDExt().localID;
 								npIDEx.centralID = pair.first.GetCameraNpIDExt().centralID;
-								camSupport = ((RemoteServer)pair.second).getCamSupportProfileByIdExt(npIDEx);
+								camSupport = pair.second.getCamSupportProfileByIdExt(npIDEx);
 							}
 							else
 							{
 								NpID npID = new NpID();
 								npID.localID = pair.first.GetCameraNpID().localID;
 								npID.centralID = pair.first.GetCameraNpID().centralID;
-								camSupport = ((RemoteServer)pair.second).getCamSupportProfileById(npID);
+								camSupport = pair.second.getCamSupportProfileById(npID);
 							}
 						}
 		
 						if (camSupport == true) {		
-							grid_[y][x].CameraConnecting(pair.first, ((RemoteServer)pair.second).getServerOdmName());
-							if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+							grid_[y][x].CameraConnecting(pair.first, pair.second.getServerOdmName());
+							if(pair.second.getServerType() == 5)// -> MONITOR mode
 							{
-								((RemoteServer) pair.second).addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
-								((RemoteServer) pair.second).addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+								pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+								pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 							}
 							else
 							{
-								((RemoteServer) pair.second).addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());
-								((RemoteServer) pair.second).addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
+								pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());
+								pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
 							}
 														
                                                         pair.first.SetCameraStreamProfile(NpDefine.NpStreamProfile.MINIMUM);
@@ -890,23 +890,23 @@ public class CameraLayout extends RelativeLayout {
 				if(Toolkit.loginFromMyView)
 				{
 					{
-								if(!((RemoteServer)pair.second).getServerLoginMyView())
+								if(!pair.second.getServerLoginMyView())
 								{
 									camSupport = true;
 								} else {
-									if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+									if(pair.second.getServerType() == 5)// -> MONITOR mode
 									{
 										NpIDExtSerializable npIDEx = new NpIDExtSerializable();
 										npIDEx.localID = pair.first.GetCameraNpIDExt().localID;
 										npIDEx.centralID = pair.first.GetCameraNpIDExt().centralID;
-										camSupport = ((RemoteServer)pair.second).getCamSupportProfileByIdExt(npIDEx);
+										camSupport = pair.second.getCamSupportProfileByIdExt(npIDEx);
 									} 
 									else
 									{
 										NpID npID = new NpID();
 										npID.localID = pair.first.GetCameraNpID().localID;
 										npID.centralID = pair.first.GetCameraNpID().centralID;
-										camSupport = ((RemoteServer)pair.second).getCamSupportProfileById(npID);
+										camSupport = pair.second.getCamSupportProfileById(npID);
 									}
 								}
 						}
@@ -915,33 +915,33 @@ public class CameraLayout extends RelativeLayout {
 				} 			
 				else
 				{										
-					camSupport = ((RemoteServer)pair.second).getCamSupportProfile(index);								
+					camSupport = pair.second.getCamSupportProfile(index);								
 				}	
 				
 				if (camSupport == false) {
 					grid_[y][x].PacketReceive(pair.first, no_second_streaming_event_);
 				} else {
-					grid_[y][x].CameraConnecting(pair.first, ((RemoteServer)pair.second).getServerOdmName());
+					grid_[y][x].CameraConnecting(pair.first, pair.second.getServerOdmName());
 				}
 				
 				if (camSupport == true) {
 					if(Toolkit.loginFromMyView)
 					{
-						if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+						if(pair.second.getServerType() == 5)// -> MONITOR mode
 						{
-							((RemoteServer) pair.second).addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
-							((RemoteServer) pair.second).addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+							pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+							pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 						}
 						else
 						{
-							((RemoteServer) pair.second).addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());
-							((RemoteServer) pair.second).addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
+							pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());
+							pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
 						}																	
 					}
 					else
 					{
-						((RemoteServer) pair.second).addPacketListener(index, grid_[y][x]);
-						((RemoteServer) pair.second).addCameraListener(index, grid_[y][x]);
+						pair.second.addPacketListener(index, grid_[y][x]);
+						pair.second.addCameraListener(index, grid_[y][x]);
 					}					
 					pair.first.SetCameraStatus(4);
                                         pair.first.SetCameraStreamProfile(NpDefine.NpStreamProfile.MINIMUM);
@@ -983,57 +983,57 @@ public class CameraLayout extends RelativeLayout {
 				boolean camSupport = false;
 				if(Toolkit.loginFromMyView)
 				{
-								if(!((RemoteServer)pair.second).getServerLoginMyView())
+								if(!pair.second.getServerLoginMyView())
 								{
 									camSupport = true;
 								} else { 
-									if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+									if(pair.second.getServerType() == 5)// -> MONITOR mode
 									{
 										NpIDExtSerializable npIDEx = new NpIDExtSerializable();
 										npIDEx.localID = pair.first.GetCameraNpIDExt().localID;
 										npIDEx.centralID = pair.first.GetCameraNpIDExt().centralID;
-										camSupport = ((RemoteServer)pair.second).getCamSupportProfileByIdExt(npIDEx);
+										camSupport = pair.second.getCamSupportProfileByIdExt(npIDEx);
 									} 
 									else
 									{
 										NpID npID = new NpID();
 										npID.localID = pair.first.GetCameraNpID().localID;
 										npID.centralID = pair.first.GetCameraNpID().centralID;
-										camSupport = ((RemoteServer)pair.second).getCamSupportProfileById(npID);			
+										camSupport = pair.second.getCamSupportProfileById(npID);			
 									}
 								}					
 						
 				} 				
 				else
 				{										
-					camSupport = ((RemoteServer)pair.second).getCamSupportProfile(index);								
+					camSupport = pair.second.getCamSupportProfile(index);								
 				}	
 				
 				if (camSupport == false) {
 					grid_[y][x].PacketReceive(pair.first, no_second_streaming_event_);
 				} else {
-					grid_[y][x].CameraConnecting(pair.first, ((RemoteServer)pair.second).getServerOdmName());
+					grid_[y][x].CameraConnecting(pair.first, pair.second.getServerOdmName());
 				}
 				
 				if (camSupport == true) {
 					if(Toolkit.loginFromMyView)
 					{
 						
-						if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+						if(pair.second.getServerType() == 5)// -> MONITOR mode
 						{
-							((RemoteServer) pair.second).addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
-							((RemoteServer) pair.second).addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+							pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+							pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 						}
 						else
 						{
-							((RemoteServer) pair.second).addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());
-							((RemoteServer) pair.second).addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
+							pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());
+							pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
 						}										
 					}
 					else
 					{
-						((RemoteServer) pair.second).addPacketListener(index, grid_[y][x]);
-						((RemoteServer) pair.second).addCameraListener(index, grid_[y][x]);
+						pair.second.addPacketListener(index, grid_[y][x]);
+						pair.second.addCameraListener(index, grid_[y][x]);
 					}
                                         pair.first.SetCameraStreamProfile(NpDefine.NpStreamProfile.MINIMUM);
 					pair.first.SetCameraStatus(4);
@@ -1220,29 +1220,29 @@ public class CameraLayout extends RelativeLayout {
 		if(pair != null){
 			if(Toolkit.loginFromMyView)
 			{
-				if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+				if(pair.second.getServerType() == 5)// -> MONITOR mode
 				{
-					((RemoteServer)pair.second).removeMyViewCameraListener(location, preview, pair.first.GetCameraNpIDExt());
-					((RemoteServer)pair.second).removeMyViewPacketListener(location, preview, pair.first.GetCameraNpIDExt());
+					pair.second.removeMyViewCameraListener(location, preview, pair.first.GetCameraNpIDExt());
+					pair.second.removeMyViewPacketListener(location, preview, pair.first.GetCameraNpIDExt());
 				}
 				else
 				{
-					((RemoteServer)pair.second).removeMyViewCameraListener(location, preview, pair.first.GetCameraNpID());
-					((RemoteServer)pair.second).removeMyViewPacketListener(location, preview, pair.first.GetCameraNpID());
+					pair.second.removeMyViewCameraListener(location, preview, pair.first.GetCameraNpID());
+					pair.second.removeMyViewPacketListener(location, preview, pair.first.GetCameraNpID());
 				}						
 	
 			}
 			else
 			{
-				if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+				if(pair.second.getServerType() == 5)// -> MONITOR mode
 				{
-					((RemoteServer)pair.second).removeMyViewCameraListener(location, preview, pair.first.GetCameraNpIDExt());
-					((RemoteServer)pair.second).removeMyViewPacketListener(location, preview, pair.first.GetCameraNpIDExt());
+					pair.second.removeMyViewCameraListener(location, preview, pair.first.GetCameraNpIDExt());
+					pair.second.removeMyViewPacketListener(location, preview, pair.first.GetCameraNpIDExt());
 				}
 				else
 				{
-					((RemoteServer)pair.second).removeCameraListener(location, preview);
-					((RemoteServer)pair.second).removePacketListener(location, preview);
+					pair.second.removeCameraListener(location, preview);
+					pair.second.removePacketListener(location, preview);
 				}										
 			}
 	
@@ -1319,79 +1319,79 @@ public class CameraLayout extends RelativeLayout {
 						grid_[y][x].SetWithVideo();
 						if(Toolkit.loginFromMyView)
 						{
-							if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+							if(pair.second.getServerType() == 5)// -> MONITOR mode
 							{
-								((RemoteServer) pair.second).removeMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
-								((RemoteServer) pair.second).removeMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+								pair.second.removeMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+								pair.second.removeMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 							}
 							else
 							{
-								((RemoteServer) pair.second).removeMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());
-								((RemoteServer) pair.second).removeMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
+								pair.second.removeMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());
+								pair.second.removeMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
 							}
 													
 						}
 						else
 						{
-							((RemoteServer) pair.second).removeCameraListener(index, grid_[y][x]);
-							((RemoteServer) pair.second).removePacketListener(index, grid_[y][x]);
+							pair.second.removeCameraListener(index, grid_[y][x]);
+							pair.second.removePacketListener(index, grid_[y][x]);
 						}				
 												
 						boolean camSupport = false;
 						if(Toolkit.loginFromMyView)
 						{
 							{
-								if(!((RemoteServer)pair.second).getServerLoginMyView())
+								if(!pair.second.getServerLoginMyView())
 								{
 									camSupport = true;
 								} else {
-									if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+									if(pair.second.getServerType() == 5)// -> MONITOR mode
 									{
 										NpIDExtSerializable npIDEx = new NpIDExtSerializable();
 										npIDEx.localID = pair.first.GetCameraNpIDExt().localID;
 										npIDEx.centralID = pair.first.GetCameraNpIDExt().centralID;
-										camSupport = ((RemoteServer)pair.second).getCamSupportProfileByIdExt(npIDEx);
+										camSupport = pair.second.getCamSupportProfileByIdExt(npIDEx);
 									} 
 									else
 									{
 										NpID npID = new NpID();
 										npID.localID = pair.first.GetCameraNpID().localID;
 										npID.centralID = pair.first.GetCameraNpID().centralID;
-										camSupport = ((RemoteServer)pair.second).getCamSupportProfileById(npID);		
+										camSupport = pair.second.getCamSupportProfileById(npID);		
 									}
 								}
 							}
 						} 						
 						else
 						{										
-							camSupport = ((RemoteServer)pair.second).getCamSupportProfile(index);								
+							camSupport = pair.second.getCamSupportProfile(index);								
 						}	
 						
 						//View no support graphic
 						if(camSupport == false){
 							grid_[y][x].PacketReceive(pair.first, no_second_streaming_event_);		
 						} else {
-							grid_[y][x].CameraConnecting(pair.first, ((RemoteServer)pair.second).getServerOdmName());		
+							grid_[y][x].CameraConnecting(pair.first, pair.second.getServerOdmName());		
 						}
 			
 						if (camSupport == true) {
 							if(Toolkit.loginFromMyView)
 							{
-								if(((RemoteServer)pair.second).getServerType() == 5)// -> MONITOR mode
+								if(pair.second.getServerType() == 5)// -> MONITOR mode
 								{
-									((RemoteServer) pair.second).addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
-									((RemoteServer) pair.second).addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+									pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
+									pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 								}
 								else
 								{
-									((RemoteServer) pair.second).addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());
-									((RemoteServer) pair.second).addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
+									pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpID());
+									pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpID());
 								}							
 							}
 							else
 							{
-								((RemoteServer) pair.second).addPacketListener(index, grid_[y][x]);	
-								((RemoteServer) pair.second).addCameraListener(index, grid_[y][x]);			
+								pair.second.addPacketListener(index, grid_[y][x]);	
+								pair.second.addCameraListener(index, grid_[y][x]);			
 							}
 							pair.first.SetCameraStreamProfile(NpDefine.NpStreamProfile.MINIMUM);	
 							pair.first.SetCameraStatus(4);
