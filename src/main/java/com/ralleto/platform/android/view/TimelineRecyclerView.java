@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.ralleto.liveviewer.RemoteServer;
+import com.ralleto.liveviewer.ds.ServerInfo;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
 import com.ralleto.sdk.NpDateTime;
@@ -247,10 +248,10 @@ public class TimelineRecyclerView extends RecyclerView {
                     List<NpRecordLogExt> logs = new ArrayList<>();
                     int result;
 
-                    // server types 1, 3 and 4 are queried through the playback server manager
-                    if (server_.getServerType() != 1
-                            && server_.getServerType() != 3
-                            && server_.getServerType() != 4) {
+                    // main console, mini and solo servers are queried through the playback server manager
+                    if (server_.getServerType() != ServerInfo.ServerTypeIsMainConsole
+                            && server_.getServerType() != ServerInfo.ServerTypeIsMini
+                            && server_.getServerType() != ServerInfo.ServerTypeIsSolo) {
                         result = app_.serverManager.queryRecordLogsExt(camera_list, start_time, end_time, logs);
                     } else {
 

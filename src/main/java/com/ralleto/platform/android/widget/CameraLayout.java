@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.liveviewer.ds.NpIDExtSerializable;
+import com.ralleto.liveviewer.ds.ServerInfo;
 import com.ralleto.liveviewer.event.PacketEvent;
 import com.ralleto.platform.android.R;
 import com.ralleto.platform.android.view.PreviewView;
@@ -414,7 +415,7 @@ public class CameraLayout extends RelativeLayout {
 						if(pair.second.getServerLoginMyView() == false){
 							camSupport = true;
 						} else {
-							if(pair.second.getServerType() == 5)// -> MONITOR mode
+							if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 							{
 								NpIDExtSerializable npIDEx = new NpIDExtSerializable();
 								npIDEx.localID = pair.first.GetCameraNpIDExt().localID;
@@ -447,7 +448,7 @@ public class CameraLayout extends RelativeLayout {
 					if (camSupport == true) {
 						if(Toolkit.loginFromMyView)
 						{
-							if(pair.second.getServerType() == 5)// -> MONITOR mode
+							if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 							{
 								pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 								pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
@@ -496,7 +497,7 @@ public class CameraLayout extends RelativeLayout {
 						// My View listeners were added by camera id, so they are removed the same way.
 						if(Toolkit.loginFromMyView)
 						{
-							if(pair.second.getServerType() == 5)// -> MONITOR mode
+							if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 							{
 								pair.second.removeMyViewCameraListener(location, grid_[y][x], pair.first.GetCameraNpIDExt());
 								pair.second.removeMyViewPacketListener(location, grid_[y][x], pair.first.GetCameraNpIDExt());
@@ -591,7 +592,7 @@ public class CameraLayout extends RelativeLayout {
 						// below.
 						if(Toolkit.loginFromMyView)
 						{
-							if(pair.second.getServerType() == 5)// -> MONITOR mode
+							if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 							{
 								pair.second.removeMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 								pair.second.removeMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
@@ -615,7 +616,7 @@ public class CameraLayout extends RelativeLayout {
 					boolean camSupport = false;
 					if(Toolkit.loginFromMyView)
 					{
-						if(pair.second.getServerType() == 5)// -> MONITOR mode
+						if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 						{
 							NpIDExtSerializable npIDEx = new NpIDExtSerializable();
 							npIDEx.localID = pair.first.GetCameraNpIDExt().localID;
@@ -644,7 +645,7 @@ public class CameraLayout extends RelativeLayout {
 					if (camSupport == true) {
 						if(Toolkit.loginFromMyView)
 						{
-							if(pair.second.getServerType() == 5)// -> MONITOR mode
+							if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 							{
 								pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 								pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
@@ -739,7 +740,7 @@ public class CameraLayout extends RelativeLayout {
 				{
 					
 					// The previous camera's own server holds the listeners.
-					if(pair.second.getServerType() == 5)// -> MONITOR mode
+					if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 					{
 						pair.second.removeMyViewPacketListener(index, x, pair.first.GetCameraNpIDExt());
 						pair.second.removeMyViewCameraListener(index, x, pair.first.GetCameraNpIDExt());
@@ -793,7 +794,7 @@ public class CameraLayout extends RelativeLayout {
 						{
 							camSupport = true;
 						} else {
-							if(pair.second.getServerType() == 5)// -> MONITOR mode
+							if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 							{
 								NpIDExtSerializable npIDEx = new NpIDExtSerializable();
 								npIDEx.localID = pair.first.GetCameraNpIDExt().localID;
@@ -811,7 +812,7 @@ public class CameraLayout extends RelativeLayout {
 		
 						if (camSupport == true) {		
 							grid_[y][x].CameraConnecting(pair.first, pair.second.getServerOdmName());
-							if(pair.second.getServerType() == 5)// -> MONITOR mode
+							if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 							{
 								pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 								pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
@@ -894,7 +895,7 @@ public class CameraLayout extends RelativeLayout {
 								{
 									camSupport = true;
 								} else {
-									if(pair.second.getServerType() == 5)// -> MONITOR mode
+									if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 									{
 										NpIDExtSerializable npIDEx = new NpIDExtSerializable();
 										npIDEx.localID = pair.first.GetCameraNpIDExt().localID;
@@ -927,7 +928,7 @@ public class CameraLayout extends RelativeLayout {
 				if (camSupport == true) {
 					if(Toolkit.loginFromMyView)
 					{
-						if(pair.second.getServerType() == 5)// -> MONITOR mode
+						if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 						{
 							pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 							pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
@@ -987,7 +988,7 @@ public class CameraLayout extends RelativeLayout {
 								{
 									camSupport = true;
 								} else { 
-									if(pair.second.getServerType() == 5)// -> MONITOR mode
+									if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 									{
 										NpIDExtSerializable npIDEx = new NpIDExtSerializable();
 										npIDEx.localID = pair.first.GetCameraNpIDExt().localID;
@@ -1019,7 +1020,7 @@ public class CameraLayout extends RelativeLayout {
 					if(Toolkit.loginFromMyView)
 					{
 						
-						if(pair.second.getServerType() == 5)// -> MONITOR mode
+						if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 						{
 							pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 							pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
@@ -1220,7 +1221,7 @@ public class CameraLayout extends RelativeLayout {
 		if(pair != null){
 			if(Toolkit.loginFromMyView)
 			{
-				if(pair.second.getServerType() == 5)// -> MONITOR mode
+				if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 				{
 					pair.second.removeMyViewCameraListener(location, preview, pair.first.GetCameraNpIDExt());
 					pair.second.removeMyViewPacketListener(location, preview, pair.first.GetCameraNpIDExt());
@@ -1234,7 +1235,7 @@ public class CameraLayout extends RelativeLayout {
 			}
 			else
 			{
-				if(pair.second.getServerType() == 5)// -> MONITOR mode
+				if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 				{
 					pair.second.removeMyViewCameraListener(location, preview, pair.first.GetCameraNpIDExt());
 					pair.second.removeMyViewPacketListener(location, preview, pair.first.GetCameraNpIDExt());
@@ -1319,7 +1320,7 @@ public class CameraLayout extends RelativeLayout {
 						grid_[y][x].SetWithVideo();
 						if(Toolkit.loginFromMyView)
 						{
-							if(pair.second.getServerType() == 5)// -> MONITOR mode
+							if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 							{
 								pair.second.removeMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 								pair.second.removeMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
@@ -1345,7 +1346,7 @@ public class CameraLayout extends RelativeLayout {
 								{
 									camSupport = true;
 								} else {
-									if(pair.second.getServerType() == 5)// -> MONITOR mode
+									if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 									{
 										NpIDExtSerializable npIDEx = new NpIDExtSerializable();
 										npIDEx.localID = pair.first.GetCameraNpIDExt().localID;
@@ -1377,7 +1378,7 @@ public class CameraLayout extends RelativeLayout {
 						if (camSupport == true) {
 							if(Toolkit.loginFromMyView)
 							{
-								if(pair.second.getServerType() == 5)// -> MONITOR mode
+								if(pair.second.getServerType() == ServerInfo.ServerTypeIsCrystal)// -> MONITOR mode
 								{
 									pair.second.addMyViewPacketListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
 									pair.second.addMyViewCameraListener(index, grid_[y][x], pair.first.GetCameraNpIDExt());
