@@ -466,7 +466,7 @@ public class CameraLayout extends RelativeLayout {
 							pair.second.addPacketListener(index, grid_[y][x]);
 						}		
                                                 pair.first.SetCameraStreamProfile(NpDefine.NpStreamProfile.MINIMUM);
-						pair.first.SetCameraStatus(4);
+						pair.first.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
 					}
 				}
 			}
@@ -824,7 +824,7 @@ public class CameraLayout extends RelativeLayout {
 							}
 														
                                                         pair.first.SetCameraStreamProfile(NpDefine.NpStreamProfile.MINIMUM);
-							pair.first.SetCameraStatus(4);
+							pair.first.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
 						} else {
 							grid_[y][x].PacketReceive(pair.first, no_second_streaming_event_);
 						}
@@ -944,7 +944,7 @@ public class CameraLayout extends RelativeLayout {
 						pair.second.addPacketListener(index, grid_[y][x]);
 						pair.second.addCameraListener(index, grid_[y][x]);
 					}					
-					pair.first.SetCameraStatus(4);
+					pair.first.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
                                         pair.first.SetCameraStreamProfile(NpDefine.NpStreamProfile.MINIMUM);
 				} 	
 			}	
@@ -1037,7 +1037,7 @@ public class CameraLayout extends RelativeLayout {
 						pair.second.addCameraListener(index, grid_[y][x]);
 					}
                                         pair.first.SetCameraStreamProfile(NpDefine.NpStreamProfile.MINIMUM);
-					pair.first.SetCameraStatus(4);
+					pair.first.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
 				} 	
 			}
 		}
@@ -1247,7 +1247,7 @@ public class CameraLayout extends RelativeLayout {
 				}										
 			}
 	
-			pair.first.SetCameraStatus(1);
+			pair.first.SetCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 		}
 	}
 
@@ -1395,7 +1395,7 @@ public class CameraLayout extends RelativeLayout {
 								pair.second.addCameraListener(index, grid_[y][x]);			
 							}
 							pair.first.SetCameraStreamProfile(NpDefine.NpStreamProfile.MINIMUM);	
-							pair.first.SetCameraStatus(4);
+							pair.first.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
 						}	
 						
 					}
