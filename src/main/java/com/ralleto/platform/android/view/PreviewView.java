@@ -281,9 +281,9 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
     public final void SetNoVideo() {
         has_video_ = false;
         has_focus_ = false;
-        // Type 1 with the no-video bytes makes Preview() draw the placeholder image through the
+        // Type VIDEO with the no-video bytes makes Preview() draw the placeholder image through the
         // bitmap path.
-        last_event_ = new PacketEvent(novideo_image_data_, 1, null);
+        last_event_ = new PacketEvent(novideo_image_data_, PacketEvent.VIDEO, null);
         ClearBuffer();
         SetTitle("");
         Preview(last_event_);
@@ -301,7 +301,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
     public void CameraDisconnect(CameraStreamingHandle handle) {
         SetTitle(handle.GetName());
         ClearBuffer();
-        Preview(new PacketEvent(null, 0, disconnect_));
+        Preview(new PacketEvent(null, PacketEvent.TEXT, disconnect_));
     }
 
     @Override
@@ -312,9 +312,9 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
         ClearBuffer();
         // For this package type and model the status text is left blank.
         if (NuApplication.packageType == 3 && model.equals("DCS-100")) {
-            Preview(new PacketEvent(null, 0, ""));
+            Preview(new PacketEvent(null, PacketEvent.TEXT, ""));
         } else {
-            Preview(new PacketEvent(null, 0, connecting_));
+            Preview(new PacketEvent(null, PacketEvent.TEXT, connecting_));
         }
     }
 
@@ -322,9 +322,9 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
     public void CameraConnectFail(CameraStreamingHandle handler, int err_no, String model) {
         ClearBuffer();
         if (NuApplication.packageType == 3 && model.equals("DCS-100")) {
-            Preview(new PacketEvent(null, 0, ""));
+            Preview(new PacketEvent(null, PacketEvent.TEXT, ""));
         } else {
-            Preview(new PacketEvent(null, 0, disconnect_));
+            Preview(new PacketEvent(null, PacketEvent.TEXT, disconnect_));
         }
     }
 
@@ -370,16 +370,16 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
                         }
 
                         switch (e.type) {
-                            case 1: // bitmap
+                            case PacketEvent.VIDEO:
                                 if (e.data != null)
                                     DrawBitmap(canvas, e.data);
                                 break;
 
-                            case 2: // format error
+                            case PacketEvent.FORMAT_ERROR:
                                 DrawText(canvas, format_error_);
                                 break;
 
-                            case 3: // profile error
+                            case PacketEvent.PROFILE_ERROR:
                                 DrawText(canvas, profile_error_);
                                 break;
                         }
@@ -391,8 +391,8 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
                             DrawBitmap(canvas, e.decodeBuf, e.width, e.height);
                         }
 
-                        // Type 0 is a status message and draws its text over the no-video image.
-                        if (e.type == 0)
+                        // Type TEXT is a status message and draws its text over the no-video image.
+                        if (e.type == PacketEvent.TEXT)
                             DrawText(canvas, e.text);
 
                         if (has_focus_)

@@ -112,11 +112,11 @@ public class CameraLayout extends RelativeLayout {
 		// Created only once per process. The text comes from the resources of the context that
 		// builds the first instance.
 		if (connect_event_ == null) {
-			connect_event_ = new PacketEvent(null, 0, getResources().getString(R.string.msg_connecting));
+			connect_event_ = new PacketEvent(null, PacketEvent.TEXT, getResources().getString(R.string.msg_connecting));
 		}
 
 		if (no_second_streaming_event_ == null) {
-			no_second_streaming_event_ = new PacketEvent(null, 0, "No 2nd Stream");
+			no_second_streaming_event_ = new PacketEvent(null, PacketEvent.TEXT, "No 2nd Stream");
 		}
 
 		preview_pool_ = new LinkedList<PreviewView>();
