@@ -50,7 +50,7 @@ public class NuApplication extends Application {
     public static final int NUUO_IVIEWER = 1;
     public static final int NOLOGO_ISECURITY = 2;
     public static final int DLINK_DVIEWCAM = 3;
-    public static final int NETGEAR_READYNAS_SURVEILANCE = 4;
+    public static final int NETGEAR_READYNAS_SURVEILLANCE = 4;
     public static final int EZWATCH_EZWATCH = 5;
     public static final int EVERFOCUS_NEVIOREMOTE = 6;
     public static final int LEVELONE_ICAMSECURE = 7;
@@ -170,7 +170,7 @@ public class NuApplication extends Application {
         }
         else if (name.compareTo("com.netgear.surveillance") == 0) {
             PushNotificationCommonUtilities.SENDER_ID = "SENDER_ID_PLACEHOLDER_4";
-            packageType = NETGEAR_READYNAS_SURVEILANCE;
+            packageType = NETGEAR_READYNAS_SURVEILLANCE;
         }
         else if (name.compareTo("com.securitytronix.stevs") == 0) {
             PushNotificationCommonUtilities.SENDER_ID = "SENDER_ID_PLACEHOLDER_5";

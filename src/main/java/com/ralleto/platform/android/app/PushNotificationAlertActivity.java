@@ -53,7 +53,7 @@ public class PushNotificationAlertActivity extends Activity {
             builder.setIcon(R.drawable.icon);
         } else if (NuApplication.packageType == NuApplication.NOLOGO_ISECURITY) {
             builder.setIcon(R.drawable.inologo_icon);
-        } else if (NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILANCE) {
+        } else if (NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILLANCE) {
             builder.setIcon(R.drawable.inetgear_icon);
         } else if (NuApplication.packageType == NuApplication.DLINK_DVIEWCAM) {
             builder.setIcon(R.drawable.idlink_icon);

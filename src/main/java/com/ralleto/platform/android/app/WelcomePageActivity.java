@@ -32,7 +32,7 @@ public class WelcomePageActivity extends Activity {
 		
 		// Only these package types get a splash image; the branches below must list the same
 		// values or the logo stays blank.
-		if(NuApplication.packageType == NuApplication.NUUO_IVIEWER || NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILANCE ||
+		if(NuApplication.packageType == NuApplication.NUUO_IVIEWER || NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILLANCE ||
 				NuApplication.packageType == NuApplication.NORTH_AMERICA_CABLE_STEVS || NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE || NuApplication.packageType == NuApplication.SPARK_XENARIO) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.welcome_page);
@@ -55,7 +55,7 @@ public class WelcomePageActivity extends Activity {
 		    	if(NuApplication.packageType == NuApplication.NUUO_IVIEWER) {
 		    		imageview_.setBackgroundResource(R.drawable.welcome_page_768x1024);
 		    	}
-		    	else if(NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILANCE) {
+		    	else if(NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILLANCE) {
 		    		imageview_.setBackgroundResource(R.drawable.welcome_page_640x920_netgear);
 		    	}else if(NuApplication.packageType == NuApplication.NORTH_AMERICA_CABLE_STEVS){
 					imageview_.setImageResource(R.drawable.welcome_logo);
@@ -72,7 +72,7 @@ public class WelcomePageActivity extends Activity {
 		    	if(NuApplication.packageType == NuApplication.NUUO_IVIEWER) {
 		    		imageview_.setBackgroundResource(R.drawable.welcome_page_1024x768);
 		    	} 
-		    	else if(NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILANCE) {
+		    	else if(NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILLANCE) {
 		    		imageview_.setBackgroundResource(R.drawable.welcome_page_920x640_netgear);
 		    	} else if(NuApplication.packageType == NuApplication.NORTH_AMERICA_CABLE_STEVS){
 					imageview_.setImageResource(R.drawable.welcome_logo);
