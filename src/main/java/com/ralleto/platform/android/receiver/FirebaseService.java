@@ -150,13 +150,13 @@ public class FirebaseService extends FirebaseMessagingService{
 	private void generateNotification(Context context, String message) {
     	// Falls back to the default icon for package types not listed.
     	int iconside = R.drawable.icon;
-    	if(NuApplication.packageType == 1)
+    	if(NuApplication.packageType == NuApplication.NUUO_IVIEWER)
         	iconside = R.drawable.icon;
-        else if(NuApplication.packageType == 2)
+        else if(NuApplication.packageType == NuApplication.NOLOGO_ISECURITY)
         	iconside= R.drawable.inologo_icon;
-        else if(NuApplication.packageType == 4)
+        else if(NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILLANCE)
         	iconside = R.drawable.inetgear_icon;
-        else if(NuApplication.packageType == 3)
+        else if(NuApplication.packageType == NuApplication.DLINK_DVIEWCAM)
         	iconside = R.drawable.idlink_icon;				
     	
     	NotificationManager notificationManager =

@@ -271,13 +271,13 @@ public class XgMessageReceiver extends XGPushBaseReceiver {
 		
 		int notifyResId = R.drawable.icon;
 		// Picks the notification icon by package type. Any other value keeps the default icon.
-		if(NuApplication.packageType == 1) 
+		if(NuApplication.packageType == NuApplication.NUUO_IVIEWER) 
 			notifyResId = R.drawable.icon;
-		else if(NuApplication.packageType == 2)
+		else if(NuApplication.packageType == NuApplication.NOLOGO_ISECURITY)
 			notifyResId = R.drawable.inologo_icon;
-		else if(NuApplication.packageType == 4)
+		else if(NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILLANCE)
 			notifyResId = R.drawable.inetgear_icon;
-		else if(NuApplication.packageType == 3)
+		else if(NuApplication.packageType == NuApplication.DLINK_DVIEWCAM)
 			notifyResId = R.drawable.idlink_icon;
 		
 		int icon = notifyResId;

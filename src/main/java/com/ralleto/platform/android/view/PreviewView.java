@@ -311,7 +311,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
 
         ClearBuffer();
         // For this package type and model the status text is left blank.
-        if (NuApplication.packageType == 3 && model.equals("DCS-100")) {
+        if (NuApplication.packageType == NuApplication.DLINK_DVIEWCAM && model.equals("DCS-100")) {
             Preview(new PacketEvent(null, PacketEvent.TEXT, ""));
         } else {
             Preview(new PacketEvent(null, PacketEvent.TEXT, connecting_));
@@ -321,7 +321,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
     @Override
     public void CameraConnectFail(CameraStreamingHandle handler, int err_no, String model) {
         ClearBuffer();
-        if (NuApplication.packageType == 3 && model.equals("DCS-100")) {
+        if (NuApplication.packageType == NuApplication.DLINK_DVIEWCAM && model.equals("DCS-100")) {
             Preview(new PacketEvent(null, PacketEvent.TEXT, ""));
         } else {
             Preview(new PacketEvent(null, PacketEvent.TEXT, disconnect_));
@@ -362,7 +362,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
                         // The background fill is spent one frame at a time, so after ClearBuffer()
                         // only the next three frames wipe old content.
                         if (clear_buffer_count_ > 0) {
-                            if (NuApplication.packageType == 9)
+                            if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
                                 canvas.drawColor(Color.parseColor("#A9A9A9"));
                             else
                                 canvas.drawColor(Color.BLACK);
@@ -595,7 +595,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
 
     static {
         title_paint_ = new Paint();
-        if (NuApplication.packageType == 9)
+        if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
             title_paint_.setColor(Color.BLACK);
         else
             title_paint_.setColor(Color.WHITE);
@@ -610,7 +610,7 @@ public class PreviewView extends SurfaceView implements SurfaceHolder.Callback, 
         focus_paint_.setColor(Color.GREEN);
 
         background_paint_ = new Paint();
-        if (NuApplication.packageType == 9)
+        if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE)
             background_paint_.setColor(Color.parseColor("#A9A9A9"));
         else
             background_paint_.setColor(Color.BLACK);
