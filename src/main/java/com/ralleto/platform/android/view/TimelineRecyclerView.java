@@ -173,7 +173,7 @@ public class TimelineRecyclerView extends RecyclerView {
             e.printStackTrace();
         }
 
-        int seconds = calendar_.get(Calendar.MINUTE) * 60 + calendar_.get(Calendar.SECOND);
+        int seconds = calendar_.get(Calendar.MINUTE) * SECONDS_PER_MINUTE + calendar_.get(Calendar.SECOND);
         double seconds_of_day = seconds;
         double seconds_of_pixel = Density.getSecondPerPixel();
         // Only minutes and seconds count here, because the hour is handled by scrolling to the
@@ -540,7 +540,7 @@ public class TimelineRecyclerView extends RecyclerView {
                     setScrollByTimeline(true);
 
                     int hour = calendar_.get(Calendar.HOUR_OF_DAY);
-                    int seconds = calendar_.get(Calendar.MINUTE) * 60 + calendar_.get(Calendar.SECOND);
+                    int seconds = calendar_.get(Calendar.MINUTE) * SECONDS_PER_MINUTE + calendar_.get(Calendar.SECOND);
                     double seconds_of_day = seconds;
                     double seconds_of_pixel = Density.getSecondPerPixel();
                     int offset = (int) (seconds_of_day / seconds_of_pixel) % display_width_;
