@@ -416,7 +416,7 @@ public class CameraListActivity extends BaseActivity {
 				if ((direction & 1) != 0) {
 					if (!server_.isLogout) {
 						camera_grid_.ResetFocus();
-						camera_grid_.PerviousPage();
+						camera_grid_.PreviousPage();
 						((TextView) findViewById(R.id.pagecount_textview)).setText((Toolkit.pageIndex + 1) + " / " + camera_grid_.GetTotalPage());
 					}
 				} else if ((direction & 4) != 0) {
@@ -608,7 +608,7 @@ public class CameraListActivity extends BaseActivity {
 						change_page_interval_time_ = System.currentTimeMillis();
 					if (System.currentTimeMillis() - change_page_interval_time_ > 1000) {
 						camera_grid_.ResetFocus();
-						camera_grid_.PerviousPage();
+						camera_grid_.PreviousPage();
 						((TextView) findViewById(R.id.pagecount_textview)).setText((Toolkit.pageIndex + 1) + " / "+ camera_grid_.GetTotalPage());
 						change_page_interval_time_ = 0;
 					}

@@ -959,7 +959,7 @@ public class CameraLayout extends RelativeLayout {
 	 * Moves every cell back by one page. It refuses when the first cell's index would drop below
 	 * 0.
 	 */
-	public boolean PerviousPage() {
+	public boolean PreviousPage() {
 		int tmpCameraIndex = preview_index_map_.get(grid_[0][0]) - GetViewCount();
 		if(tmpCameraIndex < 0)
 		{
