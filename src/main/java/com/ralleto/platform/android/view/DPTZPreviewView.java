@@ -32,8 +32,8 @@ public class DPTZPreviewView extends PreviewView {
     private int bitmapHeight = 0;
 
     private Matrix defaultTransform;
-    private float values1[] = new float[9];
-    private float values2[] = new float[9];
+    private float transformValues[] = new float[9];
+    private float defaultValues[] = new float[9];
 
     private float old_canvasHeight =0;
     private float old_canvasWidth = 0;
@@ -70,13 +70,13 @@ public class DPTZPreviewView extends PreviewView {
      */
     public final float getScale()
     {
-    	transform.getValues(values1);
-    	// Before any fit values2 is all zero, so the raw scale is returned to avoid dividing by
+    	transform.getValues(transformValues);
+    	// Before any fit defaultValues is all zero, so the raw scale is returned to avoid dividing by
     	// zero.
-    	if(values2[0] == 0)
-    		return values1[0];
+    	if(defaultValues[0] == 0)
+    		return transformValues[0];
     	else
-    		return values1[0]/values2[0];
+    		return transformValues[0]/defaultValues[0];
     }
         
     /**
@@ -92,8 +92,8 @@ public class DPTZPreviewView extends PreviewView {
      */
     public final float getTranslateX()
     {
-    	transform.getValues(values1);
-    	return values1[2] - values2[2];
+    	transform.getValues(transformValues);
+    	return transformValues[2] - defaultValues[2];
     }
 
     /**
@@ -101,9 +101,9 @@ public class DPTZPreviewView extends PreviewView {
      */
     public final float getTranslateY()
     {
-    	transform.getValues(values1);
+    	transform.getValues(transformValues);
     	// Returns the translation of Y direction
-    	return values1[5] - values2[5];
+    	return transformValues[5] - defaultValues[5];
     }
 
     public final void setTranslate( float dx, float dy )
@@ -121,10 +121,10 @@ public class DPTZPreviewView extends PreviewView {
     
     public final void restoreScaleTranslate()
     {
-        // Rebuilds the fitted transform from values2: scale first, then offset, so the offset is
+        // Rebuilds the fitted transform from defaultValues: scale first, then offset, so the offset is
         // not scaled.
-        transform.setScale( values2[0], values2[0]);
-    	transform.postTranslate( values2[2], values2[5]);
+        transform.setScale( defaultValues[0], defaultValues[0]);
+    	transform.postTranslate( defaultValues[2], defaultValues[5]);
     }
     
     public final void setTouchEventListener( TouchListener touchListener )
@@ -144,9 +144,9 @@ public class DPTZPreviewView extends PreviewView {
 	public void onProfileChanged() {
 		// Initialize
 		defaultTransform = null;
-		// Clearing values2 and defaultTransform makes the next draw recompute the fit for the new
+		// Clearing defaultValues and defaultTransform makes the next draw recompute the fit for the new
 		// bitmap size.
-		values2 = new float[9];
+		defaultValues = new float[9];
 		this.transform.reset();
 	}
 
@@ -187,9 +187,9 @@ public class DPTZPreviewView extends PreviewView {
         this.defaultTransform = new Matrix();
         this.defaultTransform.setScale(scale,scale);
         this.defaultTransform.postTranslate(startx,starty);
-        // values2 keeps the fitted scale and offset; getScale and the translate getters report
+        // defaultValues keeps the fitted scale and offset; getScale and the translate getters report
         // relative to it.
-        this.defaultTransform.getValues(values2);
+        this.defaultTransform.getValues(defaultValues);
 
 		// Resets the live transform to the fitted one, dropping any user zoom or pan.
 		this.restoreScaleTranslate();
@@ -250,7 +250,7 @@ public class DPTZPreviewView extends PreviewView {
 			defaultTransform = new Matrix();
 			defaultTransform.setScale(scale, scale);
 			defaultTransform.postTranslate(startx, starty);
-			defaultTransform.getValues(values2);
+			defaultTransform.getValues(defaultValues);
 
 			// preScale keeps any zoom already in transform and then moves the result by the fit
 			// offset.
@@ -336,7 +336,7 @@ public class DPTZPreviewView extends PreviewView {
             defaultTransform = new Matrix();
             defaultTransform.setScale(scale, scale);
             defaultTransform.postTranslate(startx, starty);
-            defaultTransform.getValues(values2);
+            defaultTransform.getValues(defaultValues);
 
             transform.preScale(scale, scale);
             transform.postTranslate(startx, starty);
