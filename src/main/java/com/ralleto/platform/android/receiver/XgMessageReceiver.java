@@ -190,21 +190,21 @@ public class XgMessageReceiver extends XGPushBaseReceiver {
 				// An eventType with no entry in the map gives an empty message instead of failing
 				// on null.
 				show_content = template != null ? template : "";
-				int ary_idx = 0;
-				String temp = new String();
-				String temp_2 = new String();		
+				int field_idx = 0;
+				String after_slot = new String();
+				String before_slot = new String();		
 				// Fills "%@" slots left to right with the ">>" fields of the text in order. Fields
 				// beyond the count of slots are dropped, and slots beyond the count of fields
 				// become empty. Example: "%@ at %@" with fields "a>>b>>c" gives "a at b". Every
 				// pass removes one "%@", so the loop always ends.
 				while(show_content.indexOf("%@")!=-1){
-					int start_temp =  show_content.indexOf("%@") <= 0? 0 :  show_content.indexOf("%@");
-					int end_temp = show_content.indexOf("%@")+2;
-					temp = show_content.substring(end_temp, show_content.length());
-					temp_2 = show_content.substring(0, start_temp);
-					temp_2 = temp_2 +	(ary_idx < message_showcontent.length ? message_showcontent[ary_idx] : "");
-					show_content = temp_2+temp;
-					ary_idx++;
+					int slot_start =  show_content.indexOf("%@") <= 0? 0 :  show_content.indexOf("%@");
+					int slot_end = show_content.indexOf("%@")+2;
+					after_slot = show_content.substring(slot_end, show_content.length());
+					before_slot = show_content.substring(0, slot_start);
+					before_slot = before_slot +	(field_idx < message_showcontent.length ? message_showcontent[field_idx] : "");
+					show_content = before_slot+after_slot;
+					field_idx++;
 				}							
 			
 		}
