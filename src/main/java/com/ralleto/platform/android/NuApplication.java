@@ -699,8 +699,7 @@ public class NuApplication extends Application {
         popToRootView = true;
         Toolkit.isSingleView = false;
         if (!(currentActivity instanceof ServerListActivity) && (currentActivity != null)) {
-            Context top = currentActivity;
-            Intent intent = new Intent(top, ServerListActivity.class);
+            Intent intent = new Intent(currentActivity, ServerListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             if(errorcode > 0)
                 intent.putExtra("Errorcode", errorcode);

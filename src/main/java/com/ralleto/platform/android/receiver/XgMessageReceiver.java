@@ -280,7 +280,6 @@ public class XgMessageReceiver extends XGPushBaseReceiver {
 		else if(NuApplication.packageType == NuApplication.DLINK_DVIEWCAM)
 			notifyResId = R.drawable.idlink_icon;
 		
-		int icon = notifyResId;
 		long when = System.currentTimeMillis();
 		String appName = context.getString(R.string.app_name);
 		Notification notification = null;
@@ -320,7 +319,7 @@ public class XgMessageReceiver extends XGPushBaseReceiver {
 		
 		Notification.Builder builder = 
 			    new Notification.Builder(context)
-			        .setSmallIcon(icon)
+			        .setSmallIcon(notifyResId)
 			        .setContentTitle(appName)
 			        .setContentText(message)
 			        .setWhen(when)
