@@ -319,7 +319,6 @@ public class NuApplication extends Application {
                 // The flag is set before the read, so a read failure still marks the migration as
                 // done and leaves the list empty.
                 sharedPrefs.edit().putBoolean("SetCameraName",true).commit();
-                ArrayList<String> readlist = new ArrayList<String>();
                 FileInputStream fis = openFileInput(myViewCameraNameFile);
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 @SuppressWarnings("unchecked")
@@ -368,7 +367,6 @@ public class NuApplication extends Application {
             }
             else{
                 sharedPrefs.edit().putBoolean("SetMyViewServerName",true).commit();
-                ArrayList<String> readlistServer = new ArrayList<String>();
                 FileInputStream fis = openFileInput(myViewUserNameOfServerFile);
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 @SuppressWarnings("unchecked")
@@ -417,7 +415,6 @@ public class NuApplication extends Application {
             }
             else {
                 sharedPrefs.edit().putBoolean("SetMyViewManageServerName", true).commit();
-                ArrayList<String> readlistManage = new ArrayList<String>();
                 FileInputStream fis = openFileInput(myViewUserNameOfManageServerFile);
                 ObjectInputStream ois = new ObjectInputStream(fis);
                 @SuppressWarnings("unchecked")
