@@ -149,15 +149,15 @@ public class FirebaseService extends FirebaseMessagingService{
     @SuppressLint("NewApi")
 	private void generateNotification(Context context, String message) {
     	// Falls back to the default icon for package types not listed.
-    	int iconside = R.drawable.icon;
+    	int iconResId = R.drawable.icon;
     	if(NuApplication.packageType == NuApplication.NUUO_IVIEWER)
-        	iconside = R.drawable.icon;
+        	iconResId = R.drawable.icon;
         else if(NuApplication.packageType == NuApplication.NOLOGO_ISECURITY)
-        	iconside= R.drawable.inologo_icon;
+        	iconResId= R.drawable.inologo_icon;
         else if(NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILLANCE)
-        	iconside = R.drawable.inetgear_icon;
+        	iconResId = R.drawable.inetgear_icon;
         else if(NuApplication.packageType == NuApplication.DLINK_DVIEWCAM)
-        	iconside = R.drawable.idlink_icon;				
+        	iconResId = R.drawable.idlink_icon;				
     	
     	NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
@@ -201,7 +201,7 @@ public class FirebaseService extends FirebaseMessagingService{
                 PendingIntent intent =
                         PendingIntent.getActivity(appContext, 0, notificationIntent, 0);
                 builder
-                        .setSmallIcon(iconside)
+                        .setSmallIcon(iconResId)
                         .setContentTitle(title)
                         .setStyle(new Notification.BigTextStyle().bigText(message))
                         .setContentText(message)
