@@ -379,6 +379,6 @@ public class DPTZPreviewView extends PreviewView {
 	}
 
 	@Override
-	protected void DrawFocusRect(Canvas canvas, Paint rect_paint_) {
+	protected void DrawFocusRect(Canvas canvas, Paint paint) {
 	}
 }
