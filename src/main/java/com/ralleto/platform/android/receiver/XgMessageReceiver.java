@@ -134,25 +134,25 @@ public class XgMessageReceiver extends XGPushBaseReceiver {
 		if (text == null) {
 			return;
 		}
-		JSONObject actObj = null;
-		// A custom content that is missing or malformed leaves actObj null and the fields from it
+		JSONObject customContent = null;
+		// A custom content that is missing or malformed leaves customContent null and the fields from it
 		// unchanged.
 		try {
-			actObj = new JSONObject(message.getCustomContent());
+			customContent = new JSONObject(message.getCustomContent());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		if (actObj != null) {
+		if (customContent != null) {
 			// getString throws on the first missing key, so the keys after it keep their old
 			// values.
 			try {
-                userName = actObj.getString("user_name_list");
-                time = actObj.getString("event_occured_time");
-                date = actObj.getString("event_occured_date");
-                serverId = actObj.getString("server_identification");
-                cameraId = actObj.getString("associated_camera_id");
-                eventType = actObj.getString("event_action_type");
+                userName = customContent.getString("user_name_list");
+                time = customContent.getString("event_occured_time");
+                date = customContent.getString("event_occured_date");
+                serverId = customContent.getString("server_identification");
+                cameraId = customContent.getString("associated_camera_id");
+                eventType = customContent.getString("event_action_type");
                 									
 			} catch (JSONException e) {
 				e.printStackTrace();
