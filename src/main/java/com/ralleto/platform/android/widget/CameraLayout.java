@@ -691,7 +691,6 @@ public class CameraLayout extends RelativeLayout {
 					
 					if(index == src || index == dest)
 					{
-						Pair<CameraStreamingHandle, RemoteServer> pair = preview_cam_map_.get(index);
 						RemoveCameraPreview(grid_[y][x]);					
 						preview_index_map_.remove(grid_[y][x]);
 						grid_[y][x].SetNoVideo();
