@@ -110,36 +110,34 @@ public class MyViewServerHelper extends Thread {
 							}
 						}
 
-						// Status codes: 4 disconnected, 5 live video lost, 1 connected, 3 set
-						// after a successful connect, 2 after a disconnect.
 						int status = cameraStreamingHandle.GetCameraStatus();
 						if (handler.getServerType() == 5) {
 							// A camera that is down and not connecting is reconnected, and the
 							// handle is marked connected based on the status after the call.
-							if ((status == 4 || status == 5)
+							if ((status == CameraStreamingHandle.CameraConnecting || status == CameraStreamingHandle.CameraConnectFail)
 									&& !cameraStreamingHandle
 											.GetConnectStatus()) {
 								handler.myViewconnectCamera(cameraNpIDExt);
-								if (cameraStreamingHandle.GetCameraStatus() == 4) {
-									cameraStreamingHandle.SetCameraStatus(3);
+								if (cameraStreamingHandle.GetCameraStatus() == CameraStreamingHandle.CameraConnecting) {
+									cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraConnected);
 									cameraStreamingHandle
 											.SetConnectStatus(true);
 									cameraStreamingHandle
 											.SetPreCameraStreamProfile(cameraStreamingHandle
 													.GetCameraStreamProfile());
 								} else if (cameraStreamingHandle
-										.GetCameraStatus() == 1) {
+										.GetCameraStatus() == CameraStreamingHandle.CameraDisconnecting) {
 									cameraStreamingHandle
 											.SetConnectStatus(true);
 								}
-							} else if (status == 1
+							} else if (status == CameraStreamingHandle.CameraDisconnecting
 									&& cameraStreamingHandle.GetConnectStatus()) {
 								handler.myViewdisconnectCamera(cameraNpIDExt);
-								cameraStreamingHandle.SetCameraStatus(2);
+								cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraDisconnected);
 								cameraStreamingHandle.SetConnectStatus(false);
 							} else if (cameraStreamingHandle.GetConnectStatus()) {
 								// If the stream profile changed, reconnect; a nonzero result marks
-								// it 4 so the next pass retries.
+								// it CameraConnecting so the next pass retries.
 								if (cameraStreamingHandle
 										.GetPreCameraStreamProfile() != cameraStreamingHandle
 										.GetCameraStreamProfile()) {
@@ -147,32 +145,32 @@ public class MyViewServerHelper extends Thread {
 									if (handler
 											.myViewconnectCamera(cameraNpIDExt) != 0) {
 										cameraStreamingHandle
-												.SetCameraStatus(4);
+												.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
 									} else {
 										cameraStreamingHandle
-												.SetCameraStatus(3);
+												.SetCameraStatus(CameraStreamingHandle.CameraConnected);
 										cameraStreamingHandle
 												.SetPreCameraStreamProfile(cameraStreamingHandle
 														.GetCameraStreamProfile());
 									}
 								}
 							}
-						} else if ((status == 4 || status == 5)
+						} else if ((status == CameraStreamingHandle.CameraConnecting || status == CameraStreamingHandle.CameraConnectFail)
 								&& !cameraStreamingHandle.GetConnectStatus()) {
 							handler.myViewconnectCamera(cameraNpID);
-							if (cameraStreamingHandle.GetCameraStatus() == 4) {
-								cameraStreamingHandle.SetCameraStatus(3);
+							if (cameraStreamingHandle.GetCameraStatus() == CameraStreamingHandle.CameraConnecting) {
+								cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraConnected);
 								cameraStreamingHandle.SetConnectStatus(true);
 								cameraStreamingHandle
 										.SetPreCameraStreamProfile(cameraStreamingHandle
 												.GetCameraStreamProfile());
-							} else if (cameraStreamingHandle.GetCameraStatus() == 1) {
+							} else if (cameraStreamingHandle.GetCameraStatus() == CameraStreamingHandle.CameraDisconnecting) {
 								cameraStreamingHandle.SetConnectStatus(true);
 							}
-						} else if (status == 1
+						} else if (status == CameraStreamingHandle.CameraDisconnecting
 								&& cameraStreamingHandle.GetConnectStatus()) {
 							handler.myViewdisconnectCamera(cameraNpID);
-							cameraStreamingHandle.SetCameraStatus(2);
+							cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraDisconnected);
 							cameraStreamingHandle.SetConnectStatus(false);
 						} else if (cameraStreamingHandle.GetConnectStatus()) {
 							if (cameraStreamingHandle
@@ -180,9 +178,9 @@ public class MyViewServerHelper extends Thread {
 									.GetCameraStreamProfile()) {
 								handler.myViewdisconnectCamera(cameraNpID);
 								if (handler.myViewconnectCamera(cameraNpID) != 0) {
-									cameraStreamingHandle.SetCameraStatus(4);
+									cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
 								} else {
-									cameraStreamingHandle.SetCameraStatus(3);
+									cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraConnected);
 									cameraStreamingHandle
 											.SetPreCameraStreamProfile(cameraStreamingHandle
 													.GetCameraStreamProfile());

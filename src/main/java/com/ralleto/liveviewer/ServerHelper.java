@@ -53,22 +53,20 @@ public class ServerHelper extends Thread {
 				int status = cameraItem.GetCameraStatus();
 				// Checked on each camera so close() takes effect part way through a pass.
 				if(running){
-					if((status == 4 || status == 5) && cameraItem.GetConnectStatus() == false){	                		
-					// 4: disconnected, 5: live video lost
+					if((status == CameraStreamingHandle.CameraConnecting || status == CameraStreamingHandle.CameraConnectFail) && cameraItem.GetConnectStatus() == false){	                		
                 		server.connectCamera(i);
-                		if (cameraItem.GetCameraStatus() == 4) {
-                			cameraItem.SetCameraStatus(3);
+                		if (cameraItem.GetCameraStatus() == CameraStreamingHandle.CameraConnecting) {
+                			cameraItem.SetCameraStatus(CameraStreamingHandle.CameraConnected);
                 			cameraItem.SetConnectStatus(true);
                 			cameraItem.SetPreCameraStreamProfile(cameraItem.GetCameraStreamProfile());
                 		}
-                		else if (cameraItem.GetCameraStatus() == 1) {
+                		else if (cameraItem.GetCameraStatus() == CameraStreamingHandle.CameraDisconnecting) {
                 			cameraItem.SetConnectStatus(true);
                 		}                		
 					}
-	                else if(status == 1 && cameraItem.GetConnectStatus() == true){
-	                // 1: connected	                	
+	                else if(status == CameraStreamingHandle.CameraDisconnecting && cameraItem.GetConnectStatus() == true){
 	                	server.disconnectCamera(i);
-	                	cameraItem.SetCameraStatus(2);
+	                	cameraItem.SetCameraStatus(CameraStreamingHandle.CameraDisconnected);
 	                	cameraItem.SetConnectStatus(false);	                	
 	                }
 	                else if( cameraItem.GetConnectStatus() == true){
@@ -77,7 +75,7 @@ public class ServerHelper extends Thread {
 		                		// Marked applied only after a successful disconnect and reconnect;
 		                		// otherwise the profile stays stale and the change is retried on the next pass.
 		                		if (server.disconnectCamera(i) == 0 && server.connectCamera(i) == 0) {
-			                		cameraItem.SetCameraStatus(3);
+			                		cameraItem.SetCameraStatus(CameraStreamingHandle.CameraConnected);
 			                		cameraItem.SetPreCameraStreamProfile(cameraItem.GetCameraStreamProfile());
 		                		}
 		                	}
