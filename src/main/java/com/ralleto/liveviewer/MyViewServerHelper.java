@@ -4,6 +4,7 @@ import android.util.Pair;
 
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.liveviewer.ds.NpIDExtSerializable;
+import com.ralleto.liveviewer.ds.ServerInfo;
 import com.ralleto.sdk.NpID;
 import com.ralleto.util.Toolkit;
 
@@ -86,7 +87,7 @@ public class MyViewServerHelper extends Thread {
 						CameraStreamingHandle cameraStreamingHandle;
 						// Server type 5 looks cameras up by the extended id; other types build a
 						// plain NpID from centralID and localID cast to int.
-						if (handler.getServerType() == 5) {
+						if (handler.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 							cameraNpIDExt = myViewCameraList.get(i).second;
 							cameraStreamingHandle = handler
 									.getCameraStreamingHandleByExtID(cameraNpIDExt);
@@ -111,7 +112,7 @@ public class MyViewServerHelper extends Thread {
 						}
 
 						int status = cameraStreamingHandle.GetCameraStatus();
-						if (handler.getServerType() == 5) {
+						if (handler.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 							// A camera that is down and not connecting is reconnected, and the
 							// handle is marked connected based on the status after the call.
 							if ((status == CameraStreamingHandle.CameraConnecting || status == CameraStreamingHandle.CameraConnectFail)

@@ -413,7 +413,7 @@ public class RemoteServer extends ServerInfo {
 		for (CameraStreamingHandle handle : handles) {
 			List<NpStreamProfile> list = new ArrayList<NpStreamProfile>();
 			int ret;
-			if (getServerType() == 5)
+			if (getServerType() == ServerTypeIsCrystal)
 				ret = manager.GetProfiles(list, handle.GetCameraNpIDExt());
 			else
 				ret = manager.GetProfiles(list, handle.GetCameraNpID());
@@ -622,7 +622,7 @@ public class RemoteServer extends ServerInfo {
 	 */
 	private int attach(CameraStreamingHandle handle, NpPixelFormat format, NpScale scale) {
 		LiveViewPlayer player = liveViewPlayer;
-		if (getServerType() == 5)
+		if (getServerType() == ServerTypeIsCrystal)
 			return player.AttachCameraSession(handle.GetCameraNpIDExt(), handle.GetCameraStreamProfile(), format, scale, handle);
 		return player.AttachCameraSession(handle.GetCameraNpID(), handle.GetCameraStreamProfile(), format, scale, handle);
 	}
@@ -643,7 +643,7 @@ public class RemoteServer extends ServerInfo {
 		LiveViewPlayer player = liveViewPlayer;
 		if (player == null)
 			return NpDefine.RESULT_OK;
-		if (getServerType() == 5)
+		if (getServerType() == ServerTypeIsCrystal)
 			return player.DetachCameraSession(handle.GetCameraNpIDExt());
 		return player.DetachCameraSession(handle.GetCameraNpID());
 	}
@@ -781,7 +781,7 @@ public class RemoteServer extends ServerInfo {
 	 */
 	public int connectPlaybackCamera(int cameraIndex, int profileIndex) {
 		CameraStreamingHandle handle = getCameraStreamingHandle(cameraIndex);
-		if (getServerType() == 5)
+		if (getServerType() == ServerTypeIsCrystal)
 			return connectPlaybackCamera(handle.GetCameraNpIDExt());
 		return connectPlaybackCamera(handle.GetCameraNpID(), profileIndex);
 	}
@@ -817,7 +817,7 @@ public class RemoteServer extends ServerInfo {
 		CameraStreamingHandle handle = getCameraStreamingHandle(cameraIndex);
 		if (playbackPlayer == null || handle == null)
 			return NpDefine.RESULT_OK;
-		if (getServerType() == 5)
+		if (getServerType() == ServerTypeIsCrystal)
 			return disconnectPlaybackCamera(handle.GetCameraNpIDExt());
 		return disconnectPlaybackCamera(handle.GetCameraNpID());
 	}
@@ -859,7 +859,7 @@ public class RemoteServer extends ServerInfo {
 	 */
 	public int snapshotScaleImage(int index, byte[] buf, int width, int height) {
 		CameraStreamingHandle handle = getCameraStreamingHandle(index);
-		if (getServerType() == 5)
+		if (getServerType() == ServerTypeIsCrystal)
 			return snapshotScaleImage(handle.GetCameraNpIDExt(), buf, width, height);
 		return snapshotScaleImage(handle.GetCameraNpID(), buf, width, height);
 	}
@@ -878,7 +878,7 @@ public class RemoteServer extends ServerInfo {
 
 	public int playbackSnapshotScaleImage(int cameraIndex, byte[] buf, int width, int height) {
 		CameraStreamingHandle handle = getCameraStreamingHandle(cameraIndex);
-		if (getServerType() == 5)
+		if (getServerType() == ServerTypeIsCrystal)
 			return playbackSnapshotScaleImage(handle.GetCameraNpIDExt(), buf, width, height);
 		return playbackSnapshotScaleImage(handle.GetCameraNpID(), buf, width, height);
 	}
@@ -956,7 +956,7 @@ public class RemoteServer extends ServerInfo {
 		// Types 2 and 5 play back through the live ServerManager, the others through their own.
 		PlaybackPlayer player = playbackPlayer;
 		if (player != null) {
-			if (getServerType() == 2 || getServerType() == 5) {
+			if (getServerType() == ServerTypeIsTitan || getServerType() == ServerTypeIsCrystal) {
 				manager.DestroyPlaybackPlayer(player);
 			} else {
 				app.playbackServerManager.DestroyPlaybackPlayer(player);
@@ -1032,7 +1032,7 @@ public class RemoteServer extends ServerInfo {
 		ServerManager manager = serverManager(app);
 		NpID ptzId = null;
 		NpIDExt ptzIdExt = null;
-		if (getServerType() == 5)
+		if (getServerType() == ServerTypeIsCrystal)
 			ptzIdExt = getPtzID(idExt);
 		else
 			ptzId = getPtzID(id);

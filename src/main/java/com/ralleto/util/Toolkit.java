@@ -20,6 +20,7 @@ import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.liveviewer.ds.MyViewCameraInfo;
 import com.ralleto.liveviewer.ds.NpIDExtSerializable;
+import com.ralleto.liveviewer.ds.ServerInfo;
 import com.ralleto.platform.ToolkitBase;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
@@ -629,7 +630,7 @@ public class Toolkit extends ToolkitBase {
 			}
 			String remoteHost = getIpAddress(tempServer.getHost());
 
-			if (tempServer.getServerType() == 0) {
+			if (tempServer.getServerType() == ServerInfo.ServerTypeIsNotKnown) {
 
 				int returnValue = myServer.ConnectServerLite(
 						ServerManager.NpServerType.MAINCONSOLE_LIVEVIEWER,
@@ -638,8 +639,8 @@ public class Toolkit extends ToolkitBase {
 				if (returnValue == 0) {
 
 					isLogin = true;
-					if (tempServer.getServerType() == 0) {
-						tempServer.setServerType(1);
+					if (tempServer.getServerType() == ServerInfo.ServerTypeIsNotKnown) {
+						tempServer.setServerType(ServerInfo.ServerTypeIsMainConsole);
 						nuApp.serverList.set(serverIndex, tempServer);
 						nuApp.saveConfig();
 					}
@@ -652,8 +653,8 @@ public class Toolkit extends ToolkitBase {
 					if (returnValue == 0) {
 
 						isLogin = true;
-						if (tempServer.getServerType() == 0) {
-							tempServer.setServerType(5);
+						if (tempServer.getServerType() == ServerInfo.ServerTypeIsNotKnown) {
+							tempServer.setServerType(ServerInfo.ServerTypeIsCrystal);
 							nuApp.serverList.set(serverIndex, tempServer);
 							nuApp.saveConfig();
 						}
@@ -666,8 +667,8 @@ public class Toolkit extends ToolkitBase {
 						if (returnValue == 0) {
 
 							isLogin = true;
-							if (tempServer.getServerType() == 0) {
-								tempServer.setServerType(2);
+							if (tempServer.getServerType() == ServerInfo.ServerTypeIsNotKnown) {
+								tempServer.setServerType(ServerInfo.ServerTypeIsTitan);
 								nuApp.serverList.set(serverIndex, tempServer);
 								nuApp.saveConfig();
 							}
@@ -679,14 +680,14 @@ public class Toolkit extends ToolkitBase {
 
 				int loginServerType = tempServer.getServerType();
 				switch (loginServerType) {
-				case 1:
-				case 2:
-				case 3:
-				case 4:
-				case 5:
+				case ServerInfo.ServerTypeIsMainConsole:
+				case ServerInfo.ServerTypeIsTitan:
+				case ServerInfo.ServerTypeIsMini:
+				case ServerInfo.ServerTypeIsSolo:
+				case ServerInfo.ServerTypeIsCrystal:
 
 					int returnValue = -1;
-					if ((loginServerType == 2) || (loginServerType == 5)) {
+					if ((loginServerType == ServerInfo.ServerTypeIsTitan) || (loginServerType == ServerInfo.ServerTypeIsCrystal)) {
 
 						returnValue = myServer.ConnectServerLite(
 								ServerManager.NpServerType.CRYSTAL, remoteHost,
@@ -696,7 +697,7 @@ public class Toolkit extends ToolkitBase {
 						if (returnValue == 0) {
 
 							isLogin = true;
-							tempServer.setServerType(5);
+							tempServer.setServerType(ServerInfo.ServerTypeIsCrystal);
 						}
 					}
 					else {
@@ -825,7 +826,7 @@ public class Toolkit extends ToolkitBase {
 								.get(pageIndex)) == 0)) {
 
 					if (nuApplication.serverList.get(nTempTotalCount)
-							.getServerType() == 4
+							.getServerType() == ServerInfo.ServerTypeIsSolo
 							&& nuApplication.serverList
 									.get(nTempTotalCount)
 									.getServerManagerIndex() == -1) {
@@ -954,7 +955,7 @@ public class Toolkit extends ToolkitBase {
 								if (isLogin) {
 									myTempServer.DisconnectServer();
 
-									if (tempServer.getServerType() == 4) {
+									if (tempServer.getServerType() == ServerInfo.ServerTypeIsSolo) {
 										tempServer.P2pStop();
 										try {
 											sleep(500);

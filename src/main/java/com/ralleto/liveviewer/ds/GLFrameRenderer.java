@@ -229,7 +229,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 
 		reScale = true;
 		if (Toolkit.isPlaybackLogin) {
-			if (server.getServerType() == 5) {
+			if (server.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 				server.disconnectPlaybackCamera(streamingHandle
 						.GetCameraNpIDExt());
 				int result = server.connectPlaybackCamera(
@@ -256,7 +256,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 				reScale = false;
 			}
 		} else {
-			if (server.getServerType() == 5) {
+			if (server.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 				server.disconnectCamera(streamingHandle.GetCameraNpIDExt());
 				server.connectCamera(streamingHandle, scale);
 			} else {
