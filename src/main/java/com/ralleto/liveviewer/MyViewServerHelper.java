@@ -5,6 +5,7 @@ import android.util.Pair;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.liveviewer.ds.NpIDExtSerializable;
 import com.ralleto.liveviewer.ds.ServerInfo;
+import com.ralleto.sdk.NpDefine;
 import com.ralleto.sdk.NpID;
 import com.ralleto.util.Toolkit;
 
@@ -144,7 +145,7 @@ public class MyViewServerHelper extends Thread {
 										.GetCameraStreamProfile()) {
 									handler.myViewdisconnectCamera(cameraNpIDExt);
 									if (handler
-											.myViewconnectCamera(cameraNpIDExt) != 0) {
+											.myViewconnectCamera(cameraNpIDExt) != NpDefine.RESULT_OK) {
 										cameraStreamingHandle
 												.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
 									} else {
@@ -178,7 +179,7 @@ public class MyViewServerHelper extends Thread {
 									.GetPreCameraStreamProfile() != cameraStreamingHandle
 									.GetCameraStreamProfile()) {
 								handler.myViewdisconnectCamera(cameraNpID);
-								if (handler.myViewconnectCamera(cameraNpID) != 0) {
+								if (handler.myViewconnectCamera(cameraNpID) != NpDefine.RESULT_OK) {
 									cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
 								} else {
 									cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraConnected);

@@ -1,6 +1,7 @@
 package com.ralleto.liveviewer;
 
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
+import com.ralleto.sdk.NpDefine;
 import com.ralleto.util.Toolkit;
 
 public class ServerHelper extends Thread {
@@ -74,7 +75,7 @@ public class ServerHelper extends Thread {
 		                	if(cameraItem.GetPreCameraStreamProfile() != cameraItem.GetCameraStreamProfile()){
 		                		// Marked applied only after a successful disconnect and reconnect;
 		                		// otherwise the profile stays stale and the change is retried on the next pass.
-		                		if (server.disconnectCamera(i) == 0 && server.connectCamera(i) == 0) {
+		                		if (server.disconnectCamera(i) == NpDefine.RESULT_OK && server.connectCamera(i) == NpDefine.RESULT_OK) {
 			                		cameraItem.SetCameraStatus(CameraStreamingHandle.CameraConnected);
 			                		cameraItem.SetPreCameraStreamProfile(cameraItem.GetCameraStreamProfile());
 		                		}

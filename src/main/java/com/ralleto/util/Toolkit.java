@@ -25,6 +25,7 @@ import com.ralleto.platform.ToolkitBase;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
 import com.ralleto.platform.android.app.P2pProgressActivity;
+import com.ralleto.sdk.NpDefine;
 import com.ralleto.sdk.NpID;
 import com.ralleto.sdk.NpRecordLog;
 import com.ralleto.sdk.NpRecordLogExt;
@@ -636,7 +637,7 @@ public class Toolkit extends ToolkitBase {
 						ServerManager.NpServerType.MAINCONSOLE_LIVEVIEWER,
 						remoteHost, tempServer.getPort(),
 						tempServer.getUserName(), tempServer.getPassword());
-				if (returnValue == 0) {
+				if (returnValue == NpDefine.RESULT_OK) {
 
 					isLogin = true;
 					if (tempServer.getServerType() == ServerInfo.ServerTypeIsNotKnown) {
@@ -650,7 +651,7 @@ public class Toolkit extends ToolkitBase {
 							ServerManager.NpServerType.CRYSTAL, remoteHost,
 							tempServer.getPort(), tempServer.getUserName(),
 							tempServer.getPassword());
-					if (returnValue == 0) {
+					if (returnValue == NpDefine.RESULT_OK) {
 
 						isLogin = true;
 						if (tempServer.getServerType() == ServerInfo.ServerTypeIsNotKnown) {
@@ -664,7 +665,7 @@ public class Toolkit extends ToolkitBase {
 								ServerManager.NpServerType.TITAN, remoteHost,
 								tempServer.getPort(), tempServer.getUserName(),
 								tempServer.getPassword());
-						if (returnValue == 0) {
+						if (returnValue == NpDefine.RESULT_OK) {
 
 							isLogin = true;
 							if (tempServer.getServerType() == ServerInfo.ServerTypeIsNotKnown) {
@@ -694,7 +695,7 @@ public class Toolkit extends ToolkitBase {
 								tempServer.getPort(), tempServer.getUserName(),
 								tempServer.getPassword());
 
-						if (returnValue == 0) {
+						if (returnValue == NpDefine.RESULT_OK) {
 
 							isLogin = true;
 							tempServer.setServerType(ServerInfo.ServerTypeIsCrystal);
@@ -707,7 +708,7 @@ public class Toolkit extends ToolkitBase {
 								remoteHost, tempServer.getPort(),
 								tempServer.getUserName(),
 								tempServer.getPassword());
-						if (returnValue == 0) {
+						if (returnValue == NpDefine.RESULT_OK) {
 
 							isLogin = true;
 							islogin = true;
@@ -746,7 +747,7 @@ public class Toolkit extends ToolkitBase {
 						ServerManager.NpServerType.MAINCONSOLE_LIVEVIEWER,
 						p2pIpAddress, p2Pport, p2pUserName, p2pPaddword);
 
-				if (returnValue == 0) {
+				if (returnValue == NpDefine.RESULT_OK) {
 					isLogin = true;
 					Toolkit.isP2pConnection = true;
 				}

@@ -7,6 +7,7 @@ import android.opengl.GLSurfaceView;
 import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.sdk.NpDateTime;
+import com.ralleto.sdk.NpDefine;
 import com.ralleto.sdk.NpScale;
 import com.ralleto.util.Toolkit;
 
@@ -237,14 +238,14 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 
 				// After a successful reconnect in playback, the recorded time range is reopened so
 				// the stream resumes.
-				if (result == 0) {
+				if (result == NpDefine.RESULT_OK) {
 					if (playbackStartTime != null && playbackEndTime != null) {
 						Toolkit.playbackgetTheFirstImage = false;
 						server.getPlaybackPlayer().openRecord(playbackStartTime,
 								playbackEndTime);
 					}
 				}
-				if (result != 0)
+				if (result != NpDefine.RESULT_OK)
 					reScale = false;
 			} else {
 				server.disconnectPlaybackCamera(streamingHandle.GetCameraNpID());
