@@ -532,10 +532,10 @@ public class Toolkit extends ToolkitBase {
 	public static boolean isSupportPushNotification() {
 
 		boolean pushSupport = false;
-		if (NuApplication.packageType == 1
-				|| NuApplication.packageType == 3
-				|| NuApplication.packageType == 4
-				|| NuApplication.packageType == 2) {
+		if (NuApplication.packageType == NuApplication.NUUO_IVIEWER
+				|| NuApplication.packageType == NuApplication.DLINK_DVIEWCAM
+				|| NuApplication.packageType == NuApplication.NETGEAR_READYNAS_SURVEILLANCE
+				|| NuApplication.packageType == NuApplication.NOLOGO_ISECURITY) {
 
 			pushSupport = true;
 		}
@@ -1385,7 +1385,7 @@ public class Toolkit extends ToolkitBase {
 		String decodeString = null;
 		String origin = null;
 
-		if (NuApplication.packageType == 1) {
+		if (NuApplication.packageType == NuApplication.NUUO_IVIEWER) {
 
 			if (text.indexOf("iViewer://?") != -1) {
 
@@ -1393,7 +1393,7 @@ public class Toolkit extends ToolkitBase {
 						.substring("iViewer://?".length());
 			}
 		}
-		else if (NuApplication.packageType == 2) {
+		else if (NuApplication.packageType == NuApplication.NOLOGO_ISECURITY) {
 
 			if (text.indexOf("Nologo://?") != -1) {
 

@@ -94,7 +94,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 						mVideoHeight)) {
 					return;
 				} else {
-					if (NuApplication.packageType == 9) {
+					if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
 						float rgb[] = hextoRGB("#EEEEEE");
 						GLES20.glClearColor(rgb[0], rgb[1], rgb[2], 1.0f);
 					} else
