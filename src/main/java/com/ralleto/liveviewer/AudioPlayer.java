@@ -30,7 +30,7 @@ public class AudioPlayer {
 			mChannel = AudioFormat.CHANNEL_OUT_QUAD;
 		} else {
 			// front left | front right | front center | back center
-			mChannel = 1052;
+			mChannel = AudioFormat.CHANNEL_OUT_SURROUND;
 		}
 		
 		mFrequency = intFrequency;

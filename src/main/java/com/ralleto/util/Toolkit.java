@@ -1327,7 +1327,7 @@ public class Toolkit extends ToolkitBase {
 
 				int serversCount = 0;
 				SharedPreferences pref = context.getSharedPreferences(
-						"Preference", 0);
+						"Preference", Context.MODE_PRIVATE);
 				serversCount = pref.getInt("ServerCountFromInstall", 0);
 				pref.edit().putInt("ServerCountFromInstall", serversCount + 1)
 						.commit();

@@ -53,7 +53,7 @@ public class CameraStreamingHandle implements StreamingHandle {
 	public static final int MULTI_VIEW_SCALE_HEIGHT = 180;
 
 	/**
-	 * 5 * 1024 * 1024 ints; the playback pause buffer uses this same count directly.
+	 * 5 * 1024 * 1024 ints, the size of the playback pause buffer.
 	 */
 	private final int big_buf_size_ = 5 * 1024 * 1024;
 	/**
@@ -67,7 +67,7 @@ public class CameraStreamingHandle implements StreamingHandle {
 	 * Static, so it is allocated once and shared by every handle.
 	 */
 	private static int[] share_decode_buf_ = null;			// used for the playback pause image
-	private int camera_error_status_ = 0;
+	private int camera_error_status_ = CameraNoError;
 
 	/**
 	 * These three views are static, so they hold whichever single or playback view was set last,
@@ -208,10 +208,10 @@ public class CameraStreamingHandle implements StreamingHandle {
 	 */
 	public void GetPlaybackPauseImage() {
 		if (null == share_decode_buf_)
-			share_decode_buf_ = new int[5 * 1024 * 1024];
+			share_decode_buf_ = new int[big_buf_size_];
 
 		if (null == event_)
-			event_ = new PacketEvent(null, 1, null);
+			event_ = new PacketEvent(null, PacketEvent.VIDEO, null);
 
 		event_.decodeBuf = share_decode_buf_;
 
@@ -237,7 +237,7 @@ public class CameraStreamingHandle implements StreamingHandle {
 			decode_buf_ = new int[small_buf_size_];
 
 		if (null == event_)
-			event_ = new PacketEvent(null, 1, null);
+			event_ = new PacketEvent(null, PacketEvent.VIDEO, null);
 
 		event_.width = width;
 		event_.height = height;
