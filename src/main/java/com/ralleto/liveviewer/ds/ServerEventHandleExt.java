@@ -12,19 +12,19 @@ public class ServerEventHandleExt implements EventHandleExt {
 	/**
 	 * The NuApplication argument is not kept; only the RemoteServer handle receives events.
 	 */
-	public ServerEventHandleExt(RemoteServer serverHandle, NuApplication server)
+	public ServerEventHandleExt(RemoteServer serverHandle, NuApplication app)
 	{
 		this.server = serverHandle;
 	}
 
 	@Override
-	public void onEventArrival(int arg0, int arg1, int arg2, int arg3,
-			int arg4, int arg5, int arg6, int arg7, long arg8, long arg9,
-			String arg10, String arg11) {
+	public void onEventArrival(int year, int month, int day, int hour,
+			int minute, int second, int millisecond, int eventId, long sourceCentralID, long sourceLocalID,
+			String auxiliaryCode, String description) {
 		// events are ignored while no user is logged in
 		if (!Toolkit.islogin)
 			return;
-		// Only arg7, arg8 and arg9 are passed on; all other event arguments are dropped.
-		server.setServerEvent(arg7,arg8,arg9);
+		// Only eventId, sourceCentralID and sourceLocalID are passed on; all other event arguments are dropped.
+		server.setServerEvent(eventId,sourceCentralID,sourceLocalID);
 	}
 }
