@@ -457,11 +457,11 @@ public class RemoteServer extends ServerInfo {
 		return originalProfile(getCameraStreamingHandleByID(id));
 	}
 
-	public boolean getCamSupporAudio(int index) {
-		return getCamSupporAudioById(getCameraStreamingHandle(index).GetCameraNpID());
+	public boolean getCamSupportAudio(int index) {
+		return getCamSupportAudioById(getCameraStreamingHandle(index).GetCameraNpID());
 	}
 
-	public boolean getCamSupporAudioById(NpID id) {
+	public boolean getCamSupportAudioById(NpID id) {
 		NpDevice camera = findCamera(id);
 		return camera != null && !camera.audioList.isEmpty();
 	}

@@ -1758,8 +1758,8 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		// onResume clears it again before starting a new audio thread.
 		leave_set_audio_state_ = true;
 		
-		if(Toolkit.loginFromMyView && server_.getServerType() == 1) cam_support_audio = server_.getCamSupporAudioById(streaming_handle_.GetCameraNpID());		
-		else if(server_.getServerType() == 1) cam_support_audio = server_.getCamSupporAudio(camera_index_);
+		if(Toolkit.loginFromMyView && server_.getServerType() == 1) cam_support_audio = server_.getCamSupportAudioById(streaming_handle_.GetCameraNpID());		
+		else if(server_.getServerType() == 1) cam_support_audio = server_.getCamSupportAudio(camera_index_);
 		
 		
 		// Only server type 1 reports per-camera audio support. Every other server type is treated
