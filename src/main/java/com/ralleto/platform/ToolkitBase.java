@@ -31,7 +31,7 @@ public class ToolkitBase {
 		return kw.split("\\p{Space}");
 	}
 
-	public static final String readUtil(String token, InputStream input) throws IOException {
+	public static final String readUntil(String token, InputStream input) throws IOException {
 		StringBuffer sb = new StringBuffer(65536);
 		int tryTime = 0;
 
@@ -84,7 +84,7 @@ public class ToolkitBase {
 		return requestBuffer;
 	}
 
-	public static String getvalue(int fromIndex, String kw, String target) {
+	public static String getValue(int fromIndex, String kw, String target) {
 		String src = target;
 		String kw_ = kw;
 		int temp = src.indexOf(kw_, fromIndex);
@@ -103,7 +103,7 @@ public class ToolkitBase {
 		return s_Return;
 	}
 
-	public static int getstartlocation(int fromIndex, String kw, String target) {
+	public static int getStartLocation(int fromIndex, String kw, String target) {
 		String src = target;
 		int temp = src.indexOf(kw, fromIndex);
 		int s_Return = -1;
@@ -123,7 +123,7 @@ public class ToolkitBase {
 		return Math.atan2(y, x);
 	}
 
-	public static int countkeyword(String src, String key) {
+	public static int countKeyword(String src, String key) {
 		int count = 0;
 
 		return count;

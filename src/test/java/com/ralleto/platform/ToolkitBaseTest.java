@@ -14,7 +14,7 @@ public class ToolkitBaseTest {
 	@Test(timeout = 5000)
 	public void streamsAreReadWholeWhateverTheyDeliverAtATime() throws Exception {
 		byte[] line = { 'a', (byte) 0xFF, 'b', '\r', '\n' };
-		assertEquals("a\u00ffb\r\n", ToolkitBase.readUtil("\r\n", new ByteArrayInputStream(line)));
+		assertEquals("a\u00ffb\r\n", ToolkitBase.readUntil("\r\n", new ByteArrayInputStream(line)));
 
 		// A network stream hands out a few bytes a read, fewer than it reports available.
 		InputStream pieces = new ByteArrayInputStream("abcdef".getBytes()) {
@@ -33,10 +33,10 @@ public class ToolkitBaseTest {
 	@Test
 	public void aKeywordWithoutALineEndHasNoValueAndNoLocation() {
 		String header = "Content-Length: 4\r\n\r\nbody";
-		assertEquals("4", ToolkitBase.getvalue(0, "Content-Length", header));
-		assertEquals(header.indexOf("body"), ToolkitBase.getstartlocation(0, "Content-Length", header));
+		assertEquals("4", ToolkitBase.getValue(0, "Content-Length", header));
+		assertEquals(header.indexOf("body"), ToolkitBase.getStartLocation(0, "Content-Length", header));
 
-		assertEquals("", ToolkitBase.getvalue(0, "Content-Length", "Content-Length: 4"));
-		assertEquals(-1, ToolkitBase.getstartlocation(0, "Content-Length", "Content-Length: 4"));
+		assertEquals("", ToolkitBase.getValue(0, "Content-Length", "Content-Length: 4"));
+		assertEquals(-1, ToolkitBase.getStartLocation(0, "Content-Length", "Content-Length: 4"));
 	}
 }
