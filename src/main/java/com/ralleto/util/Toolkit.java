@@ -723,11 +723,11 @@ public class Toolkit extends ToolkitBase {
 			}
 		}
 		else {
-			int p2Pport = 0;
+			int p2pPort = 0;
 			boolean p2pFailed = false;
 			try {
 				p2pConnection(tempServer);
-				p2Pport = tempServer.GetP2pLiveviewPort();
+				p2pPort = tempServer.GetP2pLiveviewPort();
 			} catch (Exception e) {
 				try {
 					Thread.sleep(1500);
@@ -739,13 +739,13 @@ public class Toolkit extends ToolkitBase {
 
 			String p2pIpAddress = tempServer.GetP2pAddress();
 			String p2pUserName = tempServer.getP2pUserName();
-			String p2pPaddword = tempServer.getP2pUserPasswd();
+			String p2pPassword = tempServer.getP2pUserPasswd();
 
-			if (!p2pFailed && p2Pport > 0) {
+			if (!p2pFailed && p2pPort > 0) {
 
 				int returnValue = myServer.ConnectServerLite(
 						ServerManager.NpServerType.MAINCONSOLE_LIVEVIEWER,
-						p2pIpAddress, p2Pport, p2pUserName, p2pPaddword);
+						p2pIpAddress, p2pPort, p2pUserName, p2pPassword);
 
 				if (returnValue == NpDefine.RESULT_OK) {
 					isLogin = true;
@@ -1061,7 +1061,7 @@ public class Toolkit extends ToolkitBase {
 				alertDialog.setNeutralButton("OK",
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 
 								if (Toolkit.dialogEventType == Toolkit.Server_Recovery_Event) {
 									if (Toolkit.retryLoginMsgTypeList.size() > 0) {
@@ -1096,7 +1096,7 @@ public class Toolkit extends ToolkitBase {
 										e.printStackTrace();
 									}
 								}
-								arg0.cancel();
+								dialog.cancel();
 							}
 						});
 
@@ -1232,10 +1232,10 @@ public class Toolkit extends ToolkitBase {
 
 	}
 
-	public static String getIpAddress(String hostAdress) {
+	public static String getIpAddress(String hostAddress) {
 
 		String regex = "\\.";
-		String remoteHost = hostAdress;
+		String remoteHost = hostAddress;
 		String[] ipNumberStr = remoteHost.split(regex);
 		int[] ipNumberInt = new int[4];
 		Boolean isIpAddress = true;
@@ -1428,11 +1428,11 @@ public class Toolkit extends ToolkitBase {
 	}
 
 	public static void saveData(Context context, String email,
-			String password, boolean keepLandscape) {
+			String password, boolean remember) {
 		settings = context.getSharedPreferences(data, Activity.MODE_PRIVATE);
 
 		settings.edit().putString(emailField, email)
 				.putString(passwordField, password)
-				.putBoolean(rememberField, keepLandscape).commit();
+				.putBoolean(rememberField, remember).commit();
 	}
 }
