@@ -18,7 +18,6 @@ import android.view.Surface;
 
 import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
-import com.ralleto.liveviewer.ds.MyViewCameraInfo;
 import com.ralleto.liveviewer.ds.NpIDExtSerializable;
 import com.ralleto.liveviewer.ds.ServerInfo;
 import com.ralleto.platform.ToolkitBase;
@@ -410,7 +409,7 @@ public class Toolkit extends ToolkitBase {
 	 * Function to get the byte in unsigned manner
 	 */
 	public final static int unsignedByteToInt(byte b) {
-		return (int) b & 0xFF;
+		return b & 0xFF;
 	}
 
 	/**
@@ -475,8 +474,8 @@ public class Toolkit extends ToolkitBase {
 		vIndexes.addElement(new Integer(srcString.length()));
 		String[] rSplittedString = new String[vIndexes.size() - 1];
 		for (int i = 0; i < vIndexes.size() - 1; i++) {
-			int sOffset = ((Integer) vIndexes.elementAt(i)).intValue();
-			int sEndIndex = ((Integer) vIndexes.elementAt(i + 1)).intValue();
+			int sOffset = vIndexes.elementAt(i).intValue();
+			int sEndIndex = vIndexes.elementAt(i + 1).intValue();
 			rSplittedString[i] = srcString
 					.substring(sOffset + patternString.length(), sEndIndex);
 		}
@@ -796,8 +795,8 @@ public class Toolkit extends ToolkitBase {
 			int serverIndex, int pageIndex) {
 
 		NpIDExtSerializable intMainServerID = new NpIDExtSerializable();
-		intMainServerID = ((MyViewCameraInfo) nuApplication.myViewServerInfoList.get(serverIndex)
-				.getCameraList().get(pageIndex)).getRecordingServerID();
+		intMainServerID = nuApplication.myViewServerInfoList.get(serverIndex)
+				.getCameraList().get(pageIndex).getRecordingServerID();
 
 		if ((intMainServerID.centralID == 0 && intMainServerID.localID == 0)) {
 
@@ -820,9 +819,9 @@ public class Toolkit extends ToolkitBase {
 
 				if ((nuApplication.serverList.get(nTempTotalCount)
 						.getServerId().compareTo(
-								((MyViewCameraInfo) nuApplication.myViewServerInfoList.get(
+								nuApplication.myViewServerInfoList.get(
 										serverIndex).getCameraList()
-										.get(pageIndex)).getManageServerID())) == 0
+										.get(pageIndex).getManageServerID())) == 0
 						&& (tmpUserName.compareTo(nuApplication.myViewCameraUserNameOfServer
 								.get(pageIndex)) == 0)) {
 
@@ -838,10 +837,10 @@ public class Toolkit extends ToolkitBase {
 									.get(nTmp)
 									.getServerId()
 									.compareTo(
-											((MyViewCameraInfo) nuApplication.myViewServerInfoList
+											nuApplication.myViewServerInfoList
 													.get(serverIndex)
 													.getCameraList()
-													.get(pageIndex))
+													.get(pageIndex)
 													.getManageServerID()) == 0) {
 								nuApplication.serverList.get(nTmp)
 										.getServerManagerIndex();
@@ -862,11 +861,11 @@ public class Toolkit extends ToolkitBase {
 			}
 			Toolkit.server = nuApplication.serverList.get(nTempTotalCount);
 
-			serverAndCameraIndex.centralID = (int) ((MyViewCameraInfo) nuApplication.myViewServerInfoList
-					.get(serverIndex).getCameraList().get(pageIndex))
+			serverAndCameraIndex.centralID = (int) nuApplication.myViewServerInfoList
+					.get(serverIndex).getCameraList().get(pageIndex)
 					.getCameraID().centralID;
-			serverAndCameraIndex.localID = (int) ((MyViewCameraInfo) nuApplication.myViewServerInfoList
-					.get(serverIndex).getCameraList().get(pageIndex))
+			serverAndCameraIndex.localID = (int) nuApplication.myViewServerInfoList
+					.get(serverIndex).getCameraList().get(pageIndex)
 					.getCameraID().localID;
 			Toolkit.streamingHandle = Toolkit.server
 					.getCameraStreamingHandleByID(serverAndCameraIndex);
@@ -874,8 +873,8 @@ public class Toolkit extends ToolkitBase {
 		else {
 			int nTotalCount = 0;
 			NpIDExtSerializable cameraExtID = new NpIDExtSerializable();
-			NpIDExtSerializable intTempServerCount = ((MyViewCameraInfo) nuApplication.myViewServerInfoList
-					.get(serverIndex).getCameraList().get(pageIndex))
+			NpIDExtSerializable intTempServerCount = nuApplication.myViewServerInfoList
+					.get(serverIndex).getCameraList().get(pageIndex)
 					.getRecordingServerID();
 
 			for (nTotalCount = 0; nTotalCount < nuApplication.serverList.size(); nTotalCount++) {
@@ -892,8 +891,8 @@ public class Toolkit extends ToolkitBase {
 				}
 
 				if ((nuApplication.serverList.get(nTotalCount).getServerId()
-						.compareTo(((MyViewCameraInfo) nuApplication.myViewServerInfoList.get(
-								serverIndex).getCameraList().get(pageIndex))
+						.compareTo(nuApplication.myViewServerInfoList.get(
+								serverIndex).getCameraList().get(pageIndex)
 								.getManageServerID())) == 0
 						&& (userName.compareTo(nuApplication.myViewCameraUserNameOfServer
 								.get(pageIndex)) == 0)) {
@@ -906,8 +905,8 @@ public class Toolkit extends ToolkitBase {
 			}
 			Toolkit.server = nuApplication.serverList.get(nTotalCount);
 
-			cameraExtID = ((MyViewCameraInfo) nuApplication.myViewServerInfoList.get(serverIndex)
-					.getCameraList().get(pageIndex)).getCameraID();
+			cameraExtID = nuApplication.myViewServerInfoList.get(serverIndex)
+					.getCameraList().get(pageIndex).getCameraID();
 			Toolkit.streamingHandle = Toolkit.server
 					.getCameraStreamingHandleByExtID(cameraExtID);
 		}
@@ -1128,8 +1127,8 @@ public class Toolkit extends ToolkitBase {
 					.get(currentMyViewIndex).getCameraList().size(); cameraIdx++) {
 
 				NpIDExtSerializable intMainServerID = new NpIDExtSerializable();
-				intMainServerID = ((MyViewCameraInfo) Toolkit.nuApp.myViewServerInfoList.get(
-						currentMyViewIndex).getCameraList().get(cameraIdx))
+				intMainServerID = Toolkit.nuApp.myViewServerInfoList.get(
+						currentMyViewIndex).getCameraList().get(cameraIdx)
 						.getRecordingServerID();
 
 				int serverIdx = 0;
@@ -1139,9 +1138,9 @@ public class Toolkit extends ToolkitBase {
 							.size(); serverIdx++) {
 						if ((Toolkit.nuApp.serverList.get(serverIdx)
 								.getServerId().compareTo(
-										((MyViewCameraInfo) Toolkit.nuApp.myViewServerInfoList.get(
+										Toolkit.nuApp.myViewServerInfoList.get(
 												currentMyViewIndex)
-												.getCameraList().get(cameraIdx))
+												.getCameraList().get(cameraIdx)
 												.getManageServerID())) == 0) {
 							break;
 						}
@@ -1184,8 +1183,8 @@ public class Toolkit extends ToolkitBase {
 					.get(currentMyViewIndex).getCameraList().size(); cameraIdx++) {
 
 				NpIDExtSerializable intMainServerID = new NpIDExtSerializable();
-				intMainServerID = ((MyViewCameraInfo) Toolkit.nuApp.myViewServerInfoList.get(
-						currentMyViewIndex).getCameraList().get(cameraIdx))
+				intMainServerID = Toolkit.nuApp.myViewServerInfoList.get(
+						currentMyViewIndex).getCameraList().get(cameraIdx)
 						.getRecordingServerID();
 
 				int serverIdx = 0;
@@ -1195,9 +1194,9 @@ public class Toolkit extends ToolkitBase {
 							.size(); serverIdx++) {
 						if ((Toolkit.nuApp.serverList.get(serverIdx)
 								.getServerId().compareTo(
-										((MyViewCameraInfo) Toolkit.nuApp.myViewServerInfoList.get(
+										Toolkit.nuApp.myViewServerInfoList.get(
 												currentMyViewIndex)
-												.getCameraList().get(cameraIdx))
+												.getCameraList().get(cameraIdx)
 												.getManageServerID())) == 0) {
 							break;
 						}
