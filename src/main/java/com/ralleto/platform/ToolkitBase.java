@@ -84,10 +84,8 @@ public class ToolkitBase {
 		return requestBuffer;
 	}
 
-	public static String getValue(int fromIndex, String kw, String target) {
-		String src = target;
-		String kw_ = kw;
-		int temp = src.indexOf(kw_, fromIndex);
+	public static String getValue(int fromIndex, String kw, String src) {
+		int temp = src.indexOf(kw, fromIndex);
 		String s_Return = "-1";
 		if (temp != -1) {
 			// The value runs from just after the first space following the keyword up to the next
@@ -103,8 +101,7 @@ public class ToolkitBase {
 		return s_Return;
 	}
 
-	public static int getStartLocation(int fromIndex, String kw, String target) {
-		String src = target;
+	public static int getStartLocation(int fromIndex, String kw, String src) {
 		int temp = src.indexOf(kw, fromIndex);
 		int s_Return = -1;
 		if (temp != -1) {
@@ -124,9 +121,7 @@ public class ToolkitBase {
 	}
 
 	public static int countKeyword(String src, String key) {
-		int count = 0;
-
-		return count;
+		return 0;
 	}
 
 }

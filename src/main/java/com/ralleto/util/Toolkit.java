@@ -416,10 +416,8 @@ public class Toolkit extends ToolkitBase {
 	 * Function to get the integer representation of 4 bytes (little-endian)
 	 */
 	public final static int byteToInt(byte b1, byte b2, byte b3, byte b4) {
-		int result = 0;
-		result = 0 | (b1 & 0xFF) | ((b2 & 0xFF) << 8) | ((b3 & 0xFF) << 16)
+		return (b1 & 0xFF) | ((b2 & 0xFF) << 8) | ((b3 & 0xFF) << 16)
 				| ((b4 & 0xFF) << 24);
-		return result;
 	}
 
 	public final static int getIntValueAfterKey(String inputString, String key)
@@ -873,9 +871,6 @@ public class Toolkit extends ToolkitBase {
 		else {
 			int nTotalCount = 0;
 			NpIDExtSerializable cameraExtID = new NpIDExtSerializable();
-			NpIDExtSerializable intTempServerCount = nuApplication.myViewServerInfoList
-					.get(serverIndex).getCameraList().get(pageIndex)
-					.getRecordingServerID();
 
 			for (nTotalCount = 0; nTotalCount < nuApplication.serverList.size(); nTotalCount++) {
 
