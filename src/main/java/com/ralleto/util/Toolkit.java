@@ -792,13 +792,13 @@ public class Toolkit extends ToolkitBase {
 	public static void getMyViewServerAndCamera(NuApplication nuApplication,
 			int serverIndex, int pageIndex) {
 
-		NpIDExtSerializable intMainServerID = new NpIDExtSerializable();
-		intMainServerID = nuApplication.myViewServerInfoList.get(serverIndex)
+		NpIDExtSerializable recordingServerID = new NpIDExtSerializable();
+		recordingServerID = nuApplication.myViewServerInfoList.get(serverIndex)
 				.getCameraList().get(pageIndex).getRecordingServerID();
 
-		if ((intMainServerID.centralID == 0 && intMainServerID.localID == 0)) {
+		if ((recordingServerID.centralID == 0 && recordingServerID.localID == 0)) {
 
-			NpID serverAndCameraIndex = new NpID();
+			NpID cameraID = new NpID();
 			int nTempTotalCount = -1;
 			for (nTempTotalCount = 0; nTempTotalCount < nuApplication.serverList
 					.size(); nTempTotalCount++) {
@@ -859,14 +859,14 @@ public class Toolkit extends ToolkitBase {
 			}
 			Toolkit.server = nuApplication.serverList.get(nTempTotalCount);
 
-			serverAndCameraIndex.centralID = (int) nuApplication.myViewServerInfoList
+			cameraID.centralID = (int) nuApplication.myViewServerInfoList
 					.get(serverIndex).getCameraList().get(pageIndex)
 					.getCameraID().centralID;
-			serverAndCameraIndex.localID = (int) nuApplication.myViewServerInfoList
+			cameraID.localID = (int) nuApplication.myViewServerInfoList
 					.get(serverIndex).getCameraList().get(pageIndex)
 					.getCameraID().localID;
 			Toolkit.streamingHandle = Toolkit.server
-					.getCameraStreamingHandleByID(serverAndCameraIndex);
+					.getCameraStreamingHandleByID(cameraID);
 		}
 		else {
 			int nTotalCount = 0;
@@ -1121,13 +1121,13 @@ public class Toolkit extends ToolkitBase {
 			for (cameraIdx = 0; cameraIdx < Toolkit.nuApp.myViewServerInfoList
 					.get(currentMyViewIndex).getCameraList().size(); cameraIdx++) {
 
-				NpIDExtSerializable intMainServerID = new NpIDExtSerializable();
-				intMainServerID = Toolkit.nuApp.myViewServerInfoList.get(
+				NpIDExtSerializable recordingServerID = new NpIDExtSerializable();
+				recordingServerID = Toolkit.nuApp.myViewServerInfoList.get(
 						currentMyViewIndex).getCameraList().get(cameraIdx)
 						.getRecordingServerID();
 
 				int serverIdx = 0;
-				if (((intMainServerID.centralID == 0) && (intMainServerID.localID == 0))) {
+				if (((recordingServerID.centralID == 0) && (recordingServerID.localID == 0))) {
 
 					for (serverIdx = 0; serverIdx < Toolkit.nuApp.serverList
 							.size(); serverIdx++) {
@@ -1148,7 +1148,7 @@ public class Toolkit extends ToolkitBase {
 					for (serverIdx = 0; serverIdx < Toolkit.nuApp.serverList
 							.size(); serverIdx++) {
 						if (Toolkit.nuApp.serverList.get(serverIdx)
-								.isInRecordingServerList(intMainServerID)) {
+								.isInRecordingServerList(recordingServerID)) {
 							break;
 						}
 					}
@@ -1177,13 +1177,13 @@ public class Toolkit extends ToolkitBase {
 			for (cameraIdx = 0; cameraIdx < Toolkit.nuApp.myViewServerInfoList
 					.get(currentMyViewIndex).getCameraList().size(); cameraIdx++) {
 
-				NpIDExtSerializable intMainServerID = new NpIDExtSerializable();
-				intMainServerID = Toolkit.nuApp.myViewServerInfoList.get(
+				NpIDExtSerializable recordingServerID = new NpIDExtSerializable();
+				recordingServerID = Toolkit.nuApp.myViewServerInfoList.get(
 						currentMyViewIndex).getCameraList().get(cameraIdx)
 						.getRecordingServerID();
 
 				int serverIdx = 0;
-				if (((intMainServerID.centralID == 0) && (intMainServerID.localID == 0))) {
+				if (((recordingServerID.centralID == 0) && (recordingServerID.localID == 0))) {
 
 					for (serverIdx = 0; serverIdx < Toolkit.nuApp.serverList
 							.size(); serverIdx++) {
@@ -1205,7 +1205,7 @@ public class Toolkit extends ToolkitBase {
 					for (serverIdx = 0; serverIdx < Toolkit.nuApp.serverList
 							.size(); serverIdx++) {
 						if (Toolkit.nuApp.serverList.get(serverIdx)
-								.isInRecordingServerList(intMainServerID)) {
+								.isInRecordingServerList(recordingServerID)) {
 							break;
 						}
 					}
