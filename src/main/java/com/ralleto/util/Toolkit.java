@@ -792,8 +792,7 @@ public class Toolkit extends ToolkitBase {
 	public static void getMyViewServerAndCamera(NuApplication nuApplication,
 			int serverIndex, int pageIndex) {
 
-		NpIDExtSerializable recordingServerID = new NpIDExtSerializable();
-		recordingServerID = nuApplication.myViewServerInfoList.get(serverIndex)
+		NpIDExtSerializable recordingServerID = nuApplication.myViewServerInfoList.get(serverIndex)
 				.getCameraList().get(pageIndex).getRecordingServerID();
 
 		if ((recordingServerID.centralID == 0 && recordingServerID.localID == 0)) {
@@ -870,7 +869,6 @@ public class Toolkit extends ToolkitBase {
 		}
 		else {
 			int nTotalCount = 0;
-			NpIDExtSerializable cameraExtID = new NpIDExtSerializable();
 
 			for (nTotalCount = 0; nTotalCount < nuApplication.serverList.size(); nTotalCount++) {
 
@@ -900,7 +898,7 @@ public class Toolkit extends ToolkitBase {
 			}
 			Toolkit.server = nuApplication.serverList.get(nTotalCount);
 
-			cameraExtID = nuApplication.myViewServerInfoList.get(serverIndex)
+			NpIDExtSerializable cameraExtID = nuApplication.myViewServerInfoList.get(serverIndex)
 					.getCameraList().get(pageIndex).getCameraID();
 			Toolkit.streamingHandle = Toolkit.server
 					.getCameraStreamingHandleByExtID(cameraExtID);
@@ -1121,8 +1119,7 @@ public class Toolkit extends ToolkitBase {
 			for (cameraIdx = 0; cameraIdx < Toolkit.nuApp.myViewServerInfoList
 					.get(currentMyViewIndex).getCameraList().size(); cameraIdx++) {
 
-				NpIDExtSerializable recordingServerID = new NpIDExtSerializable();
-				recordingServerID = Toolkit.nuApp.myViewServerInfoList.get(
+				NpIDExtSerializable recordingServerID = Toolkit.nuApp.myViewServerInfoList.get(
 						currentMyViewIndex).getCameraList().get(cameraIdx)
 						.getRecordingServerID();
 
@@ -1177,8 +1174,7 @@ public class Toolkit extends ToolkitBase {
 			for (cameraIdx = 0; cameraIdx < Toolkit.nuApp.myViewServerInfoList
 					.get(currentMyViewIndex).getCameraList().size(); cameraIdx++) {
 
-				NpIDExtSerializable recordingServerID = new NpIDExtSerializable();
-				recordingServerID = Toolkit.nuApp.myViewServerInfoList.get(
+				NpIDExtSerializable recordingServerID = Toolkit.nuApp.myViewServerInfoList.get(
 						currentMyViewIndex).getCameraList().get(cameraIdx)
 						.getRecordingServerID();
 
