@@ -15,14 +15,14 @@ public class PacketEvent
 	public int height;
 	
 	/**
-	 * Decoded-frame form: buf holds the pixels of an x by y frame; data, text and type stay unset,
+	 * Decoded-frame form: buf holds the pixels of a width by height frame; data, text and type stay unset,
 	 * so type reads TEXT.
 	 */
-	public PacketEvent(int[] buf,int x,int y)
+	public PacketEvent(int[] buf,int width,int height)
 	{
         decodeBuf = buf;
-        width = x;
-        height = y;
+        this.width = width;
+        this.height = height;
 	}
 	
 	/**
