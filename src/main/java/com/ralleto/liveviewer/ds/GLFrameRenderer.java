@@ -95,7 +95,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 					return;
 				} else {
 					if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
-						float rgb[] = hextoRGB("#EEEEEE");
+						float rgb[] = hexToRGB("#EEEEEE");
 						GLES20.glClearColor(rgb[0], rgb[1], rgb[2], 1.0f);
 					} else
 						GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
@@ -119,7 +119,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 	/**
 	 * Expects the form "#RRGGBB"; for example, "#EEEEEE" gives 238/255, about 0.933, per channel.
 	 */
-	public float[] hextoRGB(String hex) {
+	public float[] hexToRGB(String hex) {
 		float rgb[] = { Integer.valueOf(hex.substring(1, 3), 16),
 				Integer.valueOf(hex.substring(3, 5), 16),
 				Integer.valueOf(hex.substring(5, 7), 16) };
@@ -208,8 +208,8 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 			prog.rotationZ = prog.defaultRotationZ + z;
 	}
 
-	public void setScale(float ZoomLevel) {
-		prog.mZoomLevel = ZoomLevel;
+	public void setScale(float zoomLevel) {
+		prog.mZoomLevel = zoomLevel;
 
 	}
 
