@@ -77,10 +77,10 @@ public class CameraStreamingHandle implements StreamingHandle {
 	public static GLFrameRenderer gl_frame_renderer_ = null;
 	public static DPTZPreviewView preview_ = null;
 	public boolean open_record_success_ = false;	//recording playback, open record success
-	public boolean gL_surface_view_in_stop_state_ = false;
+	public boolean gl_surface_view_in_stop_state_ = false;
 	private PacketEvent event_ = null;
 
-	private AudioPlayer al_player_ = null;
+	private AudioPlayer audio_player_ = null;
 	private boolean audio_enable_ = false;
 	private boolean connect_;
 
@@ -245,9 +245,9 @@ public class CameraStreamingHandle implements StreamingHandle {
 		if (true == Toolkit.isSingleView || Toolkit.isPlaybackLogin == true) {
 			// The surface view is resumed on the first frame after a stop, so rendering restarts
 			// only once data flows.
-			if (gL_surface_view_in_stop_state_ == true) {
+			if (gl_surface_view_in_stop_state_ == true) {
 				gl_surface_view_.onResume();
-				gL_surface_view_in_stop_state_ = false;
+				gl_surface_view_in_stop_state_ = false;
 			}
 
 			if (null != gl_frame_renderer_) {
@@ -283,17 +283,17 @@ public class CameraStreamingHandle implements StreamingHandle {
 			int sample_per_sec, int channel_number, int bits_per_sample) {
 		// The format is fixed at creation; a later change in sample rate or channels is not picked
 		// up until the player is released.
-		if (null == al_player_ && audio_enable_) {
-			al_player_ = new AudioPlayer(bits_per_sample, sample_per_sec,
+		if (null == audio_player_ && audio_enable_) {
+			audio_player_ = new AudioPlayer(bits_per_sample, sample_per_sec,
 					channel_number);
-			al_player_.init();
-		} else if (!audio_enable_ && null != al_player_) {
-			al_player_.release();
-			al_player_ = null;
+			audio_player_.init();
+		} else if (!audio_enable_ && null != audio_player_) {
+			audio_player_.release();
+			audio_player_ = null;
 		}
 
-		if (null != al_player_)
-			al_player_.playAudioTrack(audio_data, 0, count);
+		if (null != audio_player_)
+			audio_player_.playAudioTrack(audio_data, 0, count);
 	}
 
 	/**
@@ -380,9 +380,9 @@ public class CameraStreamingHandle implements StreamingHandle {
 
 	public synchronized void SetCameraAudioEnable(boolean enable) {
 		audio_enable_ = enable;
-		if (!enable && null != al_player_) {
-			al_player_.release();
-			al_player_ = null;
+		if (!enable && null != audio_player_) {
+			audio_player_.release();
+			audio_player_ = null;
 		}
 	}
 

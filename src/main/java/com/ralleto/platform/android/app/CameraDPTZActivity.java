@@ -933,7 +933,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
         new Thread() {
 			public void run() {
 				
-				while(streaming_handle_.gL_surface_view_in_stop_state_){
+				while(streaming_handle_.gl_surface_view_in_stop_state_){
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
@@ -1001,7 +1001,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
         }
         // The GL view starts paused in the stopped state. EnableOpenglUiThread waits for this flag
         // to be cleared.
-        streaming_handle_.gL_surface_view_in_stop_state_ = true;
+        streaming_handle_.gl_surface_view_in_stop_state_ = true;
         gl_surface_view_.onPause();
         
         

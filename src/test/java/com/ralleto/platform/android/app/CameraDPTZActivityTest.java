@@ -302,7 +302,7 @@ public class CameraDPTZActivityTest {
 		audio.performClick();
 		CameraListActivityTest.waitFor(() -> !played.isEmpty());
 		AudioTrack track = ReflectionHelpers.getField(
-				ReflectionHelpers.getField(server.getCameraStreamingHandle(0), "al_player_"), "mAudioTrack");
+				ReflectionHelpers.getField(server.getCameraStreamingHandle(0), "audio_player_"), "mAudioTrack");
 		assertEquals(8000, track.getSampleRate());
 		assertEquals(1, track.getChannelCount());
 		assertEquals(AudioFormat.ENCODING_PCM_16BIT, track.getAudioFormat());
