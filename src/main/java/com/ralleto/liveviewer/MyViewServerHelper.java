@@ -119,7 +119,7 @@ public class MyViewServerHelper extends Thread {
 							if ((status == CameraStreamingHandle.CameraConnecting || status == CameraStreamingHandle.CameraConnectFail)
 									&& !cameraStreamingHandle
 											.GetConnectStatus()) {
-								handler.myViewconnectCamera(cameraNpIDExt);
+								handler.myViewConnectCamera(cameraNpIDExt);
 								if (cameraStreamingHandle.GetCameraStatus() == CameraStreamingHandle.CameraConnecting) {
 									cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraConnected);
 									cameraStreamingHandle
@@ -134,7 +134,7 @@ public class MyViewServerHelper extends Thread {
 								}
 							} else if (status == CameraStreamingHandle.CameraDisconnecting
 									&& cameraStreamingHandle.GetConnectStatus()) {
-								handler.myViewdisconnectCamera(cameraNpIDExt);
+								handler.myViewDisconnectCamera(cameraNpIDExt);
 								cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraDisconnected);
 								cameraStreamingHandle.SetConnectStatus(false);
 							} else if (cameraStreamingHandle.GetConnectStatus()) {
@@ -143,9 +143,9 @@ public class MyViewServerHelper extends Thread {
 								if (cameraStreamingHandle
 										.GetPreCameraStreamProfile() != cameraStreamingHandle
 										.GetCameraStreamProfile()) {
-									handler.myViewdisconnectCamera(cameraNpIDExt);
+									handler.myViewDisconnectCamera(cameraNpIDExt);
 									if (handler
-											.myViewconnectCamera(cameraNpIDExt) != NpDefine.RESULT_OK) {
+											.myViewConnectCamera(cameraNpIDExt) != NpDefine.RESULT_OK) {
 										cameraStreamingHandle
 												.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
 									} else {
@@ -159,7 +159,7 @@ public class MyViewServerHelper extends Thread {
 							}
 						} else if ((status == CameraStreamingHandle.CameraConnecting || status == CameraStreamingHandle.CameraConnectFail)
 								&& !cameraStreamingHandle.GetConnectStatus()) {
-							handler.myViewconnectCamera(cameraNpID);
+							handler.myViewConnectCamera(cameraNpID);
 							if (cameraStreamingHandle.GetCameraStatus() == CameraStreamingHandle.CameraConnecting) {
 								cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraConnected);
 								cameraStreamingHandle.SetConnectStatus(true);
@@ -171,15 +171,15 @@ public class MyViewServerHelper extends Thread {
 							}
 						} else if (status == CameraStreamingHandle.CameraDisconnecting
 								&& cameraStreamingHandle.GetConnectStatus()) {
-							handler.myViewdisconnectCamera(cameraNpID);
+							handler.myViewDisconnectCamera(cameraNpID);
 							cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraDisconnected);
 							cameraStreamingHandle.SetConnectStatus(false);
 						} else if (cameraStreamingHandle.GetConnectStatus()) {
 							if (cameraStreamingHandle
 									.GetPreCameraStreamProfile() != cameraStreamingHandle
 									.GetCameraStreamProfile()) {
-								handler.myViewdisconnectCamera(cameraNpID);
-								if (handler.myViewconnectCamera(cameraNpID) != NpDefine.RESULT_OK) {
+								handler.myViewDisconnectCamera(cameraNpID);
+								if (handler.myViewConnectCamera(cameraNpID) != NpDefine.RESULT_OK) {
 									cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
 								} else {
 									cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraConnected);

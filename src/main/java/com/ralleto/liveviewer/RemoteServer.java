@@ -683,19 +683,19 @@ public class RemoteServer extends ServerInfo {
 		}
 	}
 
-	public int myViewconnectCamera(NpID id) {
+	public int myViewConnectCamera(NpID id) {
 		return attach(getCameraStreamingHandleByID(id));
 	}
 
-	public int myViewconnectCamera(NpIDExtSerializable id) {
+	public int myViewConnectCamera(NpIDExtSerializable id) {
 		return attach(getCameraStreamingHandleByExtID(id));
 	}
 
-	public int myViewdisconnectCamera(NpID id) {
+	public int myViewDisconnectCamera(NpID id) {
 		return detach(getCameraStreamingHandleByID(id));
 	}
 
-	public int myViewdisconnectCamera(NpIDExtSerializable id) {
+	public int myViewDisconnectCamera(NpIDExtSerializable id) {
 		return detach(getCameraStreamingHandleByExtID(id));
 	}
 
