@@ -69,9 +69,9 @@ public class RemoteServer extends ServerInfo {
 	private transient Commander commander;
 	private transient NuP2p p2p;
 
-	private transient volatile NpDeviceGroup npDevicGroup;
+	private transient volatile NpDeviceGroup npDeviceGroup;
 	private transient volatile NpDeviceGroupExt npDeviceGroupExt;
-	private transient NpDeviceGroup playbackNpDevicGroup;
+	private transient NpDeviceGroup playbackNpDeviceGroup;
 	private transient NpDeviceGroupExt playbackNpDeviceGroupExt;
 
 	/**
@@ -154,9 +154,9 @@ public class RemoteServer extends ServerInfo {
 	public void resetServer() {
 		cameraStreamingHandles = new Vector<CameraStreamingHandle>();
 		cameraProfiles = new Hashtable<CameraStreamingHandle, List<NpStreamProfile>>();
-		npDevicGroup = null;
+		npDeviceGroup = null;
 		npDeviceGroupExt = null;
-		playbackNpDevicGroup = null;
+		playbackNpDeviceGroup = null;
 		playbackNpDeviceGroupExt = null;
 		playbackCameraStreamingHandle = null;
 		liveViewPlayer = null;
@@ -194,27 +194,27 @@ public class RemoteServer extends ServerInfo {
 		serverHelper = helper;
 	}
 
-	public NpDeviceGroup getNpDevicGroup() {
-		return npDevicGroup;
+	public NpDeviceGroup getNpDeviceGroup() {
+		return npDeviceGroup;
 	}
 
-	public void setNpDevicGroup(NpDeviceGroup group) {
-		npDevicGroup = group;
+	public void setNpDeviceGroup(NpDeviceGroup group) {
+		npDeviceGroup = group;
 	}
 
 	public void setNpDeviceGroupExt(NpDeviceGroupExt group) {
 		npDeviceGroupExt = group;
 	}
 
-	public NpDeviceGroup getPlaybackNpDevicGroup() {
-		return playbackNpDevicGroup;
+	public NpDeviceGroup getPlaybackNpDeviceGroup() {
+		return playbackNpDeviceGroup;
 	}
 
-	public void setPlaybackNpDevicGroup(NpDeviceGroup group) {
-		playbackNpDevicGroup = group;
+	public void setPlaybackNpDeviceGroup(NpDeviceGroup group) {
+		playbackNpDeviceGroup = group;
 	}
 
-	public void setPlaybackNpDevicGroupExt(NpDeviceGroupExt group) {
+	public void setPlaybackNpDeviceGroupExt(NpDeviceGroupExt group) {
 		playbackNpDeviceGroupExt = group;
 	}
 
@@ -332,8 +332,8 @@ public class RemoteServer extends ServerInfo {
 	public boolean initializeCameraStreamingHandle(int myViewIndex, int manageServerSlot) {
 		Vector<CameraStreamingHandle> handles = new Vector<CameraStreamingHandle>();
 		if (myViewIndex == -1) {
-			for (int i = 0; i < npDevicGroup.camera.size(); i++) {
-				NpDevice camera = npDevicGroup.camera.get(i);
+			for (int i = 0; i < npDeviceGroup.camera.size(); i++) {
+				NpDevice camera = npDeviceGroup.camera.get(i);
 				CameraStreamingHandle handle = new CameraStreamingHandle(i, camera.name, getServerOdmName());
 				handle.SetCameraNpID(camera.id);
 				handles.addElement(handle);
@@ -470,7 +470,7 @@ public class RemoteServer extends ServerInfo {
 	 * Indexes the device group, not the handle vector.
 	 */
 	public boolean isSupportPTZ(int deviceGroupIndex) {
-		return !npDevicGroup.camera.get(deviceGroupIndex).ptzList.isEmpty();
+		return !npDeviceGroup.camera.get(deviceGroupIndex).ptzList.isEmpty();
 	}
 
 	public boolean isSupportPTZ(NpID id) {
@@ -521,9 +521,9 @@ public class RemoteServer extends ServerInfo {
 	 */
 	public Vector<NpSubDevice> getIOInputDeviceList() {
 		Vector<NpSubDevice> list = new Vector<NpSubDevice>();
-		for (NpDevice camera : npDevicGroup.camera)
+		for (NpDevice camera : npDeviceGroup.camera)
 			list.addAll(camera.digitalInputs);
-		for (NpDevice box : npDevicGroup.IOBox)
+		for (NpDevice box : npDeviceGroup.IOBox)
 			list.addAll(box.digitalInputs);
 		return list;
 	}
@@ -539,9 +539,9 @@ public class RemoteServer extends ServerInfo {
 
 	public Vector<NpSubDevice> getIOOutputDeviceList() {
 		Vector<NpSubDevice> list = new Vector<NpSubDevice>();
-		for (NpDevice camera : npDevicGroup.camera)
+		for (NpDevice camera : npDeviceGroup.camera)
 			list.addAll(camera.digitalOutputs);
-		for (NpDevice box : npDevicGroup.IOBox)
+		for (NpDevice box : npDeviceGroup.IOBox)
 			list.addAll(box.digitalOutputs);
 		return list;
 	}
@@ -575,11 +575,11 @@ public class RemoteServer extends ServerInfo {
 	public void updatePTZAudioInfo(NuApplication app) {
 		NpDeviceGroup group = new NpDeviceGroup();
 		if (serverManager(app).GetCameraDeviceList(group) == NpDefine.RESULT_OK)
-			npDevicGroup = group;
+			npDeviceGroup = group;
 	}
 
 	private NpDevice findCamera(NpID id) {
-		NpDeviceGroup group = npDevicGroup;
+		NpDeviceGroup group = npDeviceGroup;
 		if (group == null)
 			return null;
 		for (NpDevice camera : group.camera) {

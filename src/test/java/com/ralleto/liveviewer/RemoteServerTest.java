@@ -29,7 +29,7 @@ public class RemoteServerTest {
 		assertTrue(Toolkit.login(app.serverManager, server));
 		NpDeviceGroup group = new NpDeviceGroup();
 		app.serverManager.GetCameraDeviceList(group);
-		server.setNpDevicGroup(group);
+		server.setNpDeviceGroup(group);
 		server.setLiveViewPlayer(app.serverManager.CreateLiveViewPlayer());
 		assertTrue(server.initializeCameraStreamingHandle(-1, -1));
 		assertEquals(4, server.cameraSize());

@@ -211,14 +211,14 @@ public class CameraPTZActivity extends Activity {
 		   	// Other servers look up PTZ support by position in the device group. That position is
 		   	// found by matching both the central and local ID of the streaming handle.
 		   	int camera_index = 0;
-			for (camera_index = 0; camera_index < server_.getNpDevicGroup().camera.size(); camera_index++) {
-			 		if (server_.getCameraStreamingHandleVector().get(camera_index_).GetCameraNpID().centralID == server_.getNpDevicGroup().camera.get(camera_index).id.centralID 
-			 			&& server_.getCameraStreamingHandleVector().get(camera_index_).GetCameraNpID().localID == server_.getNpDevicGroup().camera.get(camera_index).id.localID) {
+			for (camera_index = 0; camera_index < server_.getNpDeviceGroup().camera.size(); camera_index++) {
+			 		if (server_.getCameraStreamingHandleVector().get(camera_index_).GetCameraNpID().centralID == server_.getNpDeviceGroup().camera.get(camera_index).id.centralID 
+			 			&& server_.getCameraStreamingHandleVector().get(camera_index_).GetCameraNpID().localID == server_.getNpDeviceGroup().camera.get(camera_index).id.localID) {
 			 			break;
 			 		}
 				}
 				// Fall back to the first camera when no match is found
-				if (camera_index >= server_.getNpDevicGroup().camera.size())
+				if (camera_index >= server_.getNpDeviceGroup().camera.size())
 					camera_index = 0;
 				if (server_.isSupportPTZ(camera_index) == false) {
 		   			preset_button.setEnabled(false);
@@ -591,17 +591,17 @@ public class CameraPTZActivity extends Activity {
 	        	} else {
 	        		if (m_presetXmlThis.server_.getServerType() != 5) {
 	        			int i = 0;
-	        			for (i = 0; i < m_presetXmlThis.server_.getNpDevicGroup().camera.size(); i++) {
-	        		 		if (m_presetXmlThis.server_.getCameraStreamingHandleVector().get(m_presetXmlThis.camera_index_).GetCameraNpID().centralID == m_presetXmlThis.server_.getNpDevicGroup().camera.get(i).id.centralID 
-	        		 			&& m_presetXmlThis.server_.getCameraStreamingHandleVector().get(m_presetXmlThis.camera_index_).GetCameraNpID().localID == m_presetXmlThis.server_.getNpDevicGroup().camera.get(i).id.localID) {
+	        			for (i = 0; i < m_presetXmlThis.server_.getNpDeviceGroup().camera.size(); i++) {
+	        		 		if (m_presetXmlThis.server_.getCameraStreamingHandleVector().get(m_presetXmlThis.camera_index_).GetCameraNpID().centralID == m_presetXmlThis.server_.getNpDeviceGroup().camera.get(i).id.centralID 
+	        		 			&& m_presetXmlThis.server_.getCameraStreamingHandleVector().get(m_presetXmlThis.camera_index_).GetCameraNpID().localID == m_presetXmlThis.server_.getNpDeviceGroup().camera.get(i).id.localID) {
 	        		 			break;
 	        		 		}
 	        			}
 	        			// Fall back to the first camera when no match is found
-	        			if (i >= m_presetXmlThis.server_.getNpDevicGroup().camera.size())
+	        			if (i >= m_presetXmlThis.server_.getNpDeviceGroup().camera.size())
 	        				i = 0;
 	        			// Presets are read from the first PTZ entry of the matched camera.
-	        			m_presetXmlThis.app_.serverManager.GetPTZPreset(m_presetXmlThis.preset_list_, m_presetXmlThis.server_.getNpDevicGroup().camera.get(i).ptzList.get(0).id);
+	        			m_presetXmlThis.app_.serverManager.GetPTZPreset(m_presetXmlThis.preset_list_, m_presetXmlThis.server_.getNpDeviceGroup().camera.get(i).ptzList.get(0).id);
 	        		} else {
 	        			m_presetXmlThis.app_.serverManager.GetPTZPreset(m_presetXmlThis.preset_list_, m_presetXmlThis.server_.getPtzID(m_presetXmlThis.streaming_handle_.GetCameraNpIDExt()));
 	        		}

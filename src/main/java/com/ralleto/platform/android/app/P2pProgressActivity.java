@@ -285,7 +285,7 @@ public class P2pProgressActivity extends Activity {
             app.serverManager.UpdateProfileInfo();
             app.serverManager.UpdateIODeviceInfo();
             app.serverManager.GetCameraDeviceList(deviceGroup);
-            server.setNpDevicGroup(deviceGroup);
+            server.setNpDeviceGroup(deviceGroup);
 
             if (!server.initializeCameraStreamingHandle(-1, -1)) {
                 app.serverManager.DisconnectServer();

@@ -1646,7 +1646,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 			if (Toolkit.loginFromMyView) {
 				app_.serverManagerList.get(server_.getServerManagerIndex())
 						.GetCameraDeviceList(devicegroup_ext);
-				server_.setPlaybackNpDevicGroupExt(devicegroup_ext);
+				server_.setPlaybackNpDeviceGroupExt(devicegroup_ext);
 				if (server_.getPlaybackPlayer() == null) {
 					server_.setPlaybackPlayer(app_.serverManagerList.get(
 							server_.getServerManagerIndex())
@@ -1657,7 +1657,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 				server_.initializePlaybackCameraStreamingHandle();
 			} else {
 				app_.serverManager.GetCameraDeviceList(devicegroup_ext);
-				server_.setPlaybackNpDevicGroupExt(devicegroup_ext);
+				server_.setPlaybackNpDeviceGroupExt(devicegroup_ext);
 				if (server_.getPlaybackPlayer() == null) {
 					server_.setPlaybackPlayer(app_.serverManager
 							.CreatePlaybackPlayer());
@@ -1673,7 +1673,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 				NpDeviceGroup devicegroup = new NpDeviceGroup();
 				app_.serverManagerList.get(server_.getServerManagerIndex())
 						.GetCameraDeviceList(devicegroup);
-				server_.setPlaybackNpDevicGroup(devicegroup);
+				server_.setPlaybackNpDeviceGroup(devicegroup);
 				if (server_.getPlaybackPlayer() == null) {
 					server_.setPlaybackPlayer(app_.serverManagerList.get(
 							server_.getServerManagerIndex())
@@ -1685,7 +1685,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 			} else {
 				NpDeviceGroup devicegroup = new NpDeviceGroup();
 				app_.serverManager.GetCameraDeviceList(devicegroup);
-				server_.setPlaybackNpDevicGroup(devicegroup);
+				server_.setPlaybackNpDeviceGroup(devicegroup);
 				if (server_.getPlaybackPlayer() == null) {
 					server_.setPlaybackPlayer(app_.serverManager
 							.CreatePlaybackPlayer());
@@ -1761,7 +1761,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 						.SetCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 				NpDeviceGroup devicegroup = new NpDeviceGroup();
 				app_.playbackServerManager.GetCameraDeviceList(devicegroup);
-				server_.setPlaybackNpDevicGroup(devicegroup);
+				server_.setPlaybackNpDeviceGroup(devicegroup);
 				server_.setPlaybackPlayer(app_.playbackServerManager
 						.CreatePlaybackPlayer());
 				server_.initializePlaybackCameraStreamingHandle();
@@ -1780,19 +1780,19 @@ public class PlaybackStartActivity extends BaseActivity implements
 			if (Toolkit.loginFromMyView)
 				dev_id = streamingHandle_.GetCameraNpID();
 			else
-				dev_id = server_.getNpDevicGroup().camera.get(camera_index_).id;
+				dev_id = server_.getNpDeviceGroup().camera.get(camera_index_).id;
 			np_id_ext_ = new NpIDExt(dev_id.centralID, dev_id.localID);
 		} else if (server_type == ServerInfo.ServerTypeIsCrystal) {
 			np_id_ext_ = streamingHandle_.GetCameraNpIDExt();
 		} else {
 			// For other server types, the matching camera's first sensor supplies the id. If no
 			// camera matches, np_id_ext_ stays null. An empty sensorList throws.
-			for (int i = 0; i < server_.getPlaybackNpDevicGroup().camera.size(); i++) {
+			for (int i = 0; i < server_.getPlaybackNpDeviceGroup().camera.size(); i++) {
 				if (streamingHandle_.GetCameraNpID().centralID == server_
-						.getPlaybackNpDevicGroup().camera.get(i).id.centralID
+						.getPlaybackNpDeviceGroup().camera.get(i).id.centralID
 						&& streamingHandle_.GetCameraNpID().localID == server_
-								.getPlaybackNpDevicGroup().camera.get(i).id.localID) {
-					NpID nodeId = server_.getPlaybackNpDevicGroup().camera
+								.getPlaybackNpDeviceGroup().camera.get(i).id.localID) {
+					NpID nodeId = server_.getPlaybackNpDeviceGroup().camera
 							.get(i).sensorList.get(0).id;
 					np_id_ext_ = new NpIDExt(nodeId.centralID, nodeId.localID);
 				}

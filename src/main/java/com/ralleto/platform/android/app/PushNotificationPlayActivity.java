@@ -156,7 +156,7 @@ public class PushNotificationPlayActivity extends Activity {
 			app_.serverManager.UpdateIODeviceInfo();
 		}
 		app_.serverManager.GetCameraDeviceList(cameraDeviceGroup);
-		server_.setNpDevicGroup(cameraDeviceGroup);
+		server_.setNpDeviceGroup(cameraDeviceGroup);
 		app_.serverManager.GetServerInfo(serverInfo);
 		server_.setServerOdmName(serverInfo.oemName);
 		server_.initializeServerEventHandle(app_);

@@ -1635,7 +1635,7 @@ public class ServerListActivity extends BaseActivity {
 						app_.serverManager.UpdateIODeviceInfo();
 					}
 					app_.serverManager.GetCameraDeviceList(cameraDeviceGroup);
-					server_.setNpDevicGroup(cameraDeviceGroup);
+					server_.setNpDeviceGroup(cameraDeviceGroup);
 					app_.serverManager.GetServerInfo(serverInfo);
 					server_.setServerOdmName(serverInfo.oemName);
 					server_.initializeServerEventHandle(app_);
@@ -1907,7 +1907,7 @@ public class ServerListActivity extends BaseActivity {
 							} else {
 								NpDeviceGroup cameraDeviceGroup1 = new NpDeviceGroup();
 								serverManager.GetCameraDeviceList(cameraDeviceGroup1);
-								tempServer.setNpDevicGroup(cameraDeviceGroup1);
+								tempServer.setNpDeviceGroup(cameraDeviceGroup1);
 								if (tempServer.initializeCameraStreamingHandle(childPosition, j) == false) {
 									serverManager.DisconnectServer();
 									continue;
