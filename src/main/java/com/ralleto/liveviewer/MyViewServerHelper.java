@@ -33,8 +33,8 @@ public class MyViewServerHelper extends Thread {
 		running = false;
 	}
 
-	public final void addMyViewServer(RemoteServer mServer) {
-		myViewServerList.add(mServer);
+	public final void addMyViewServer(RemoteServer server) {
+		myViewServerList.add(server);
 	}
 
 	public final void addMyViewCameraNpID(String serverId, NpIDExtSerializable cameraNpID) { // <serverid,cameranpid>
@@ -75,8 +75,8 @@ public class MyViewServerHelper extends Thread {
 				}
 
 				if (j != myViewServerList.size()) {
-					RemoteServer handler = myViewServerList.get(j);
-					if (handler.getLiveViewPlayer() != null && !handler.isLogout) {
+					RemoteServer server = myViewServerList.get(j);
+					if (server.getLiveViewPlayer() != null && !server.isLogout) {
 
 						try {
 							sleep(10);
@@ -88,12 +88,12 @@ public class MyViewServerHelper extends Thread {
 						CameraStreamingHandle cameraStreamingHandle;
 						// Server type 5 looks cameras up by the extended id; other types build a
 						// plain NpID from centralID and localID cast to int.
-						if (handler.getServerType() == ServerInfo.ServerTypeIsCrystal) {
+						if (server.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 							cameraNpIDExt = myViewCameraList.get(i).second;
-							cameraStreamingHandle = handler
+							cameraStreamingHandle = server
 									.getCameraStreamingHandleByExtID(cameraNpIDExt);
 							if (null == cameraStreamingHandle
-									|| (!handler
+									|| (!server
 											.getCamSupportProfileByIdExt(cameraNpIDExt) && !Toolkit.isSingleView)) {
 								// Skips cameras with no handle or without profile support, unless
 								// single view is active.
@@ -103,23 +103,23 @@ public class MyViewServerHelper extends Thread {
 							cameraNpID = new NpID();
 							cameraNpID.centralID = (int) myViewCameraList.get(i).second.centralID;
 							cameraNpID.localID = (int) myViewCameraList.get(i).second.localID;
-							cameraStreamingHandle = handler
+							cameraStreamingHandle = server
 									.getCameraStreamingHandleByID(cameraNpID);
 							if (null == cameraStreamingHandle
-									|| (!handler
+									|| (!server
 											.getCamSupportProfileById(cameraNpID) && !Toolkit.isSingleView)) {
 								continue;
 							}
 						}
 
 						int status = cameraStreamingHandle.GetCameraStatus();
-						if (handler.getServerType() == ServerInfo.ServerTypeIsCrystal) {
+						if (server.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 							// A camera that is down and not connecting is reconnected, and the
 							// handle is marked connected based on the status after the call.
 							if ((status == CameraStreamingHandle.CameraConnecting || status == CameraStreamingHandle.CameraConnectFail)
 									&& !cameraStreamingHandle
 											.GetConnectStatus()) {
-								handler.myViewConnectCamera(cameraNpIDExt);
+								server.myViewConnectCamera(cameraNpIDExt);
 								if (cameraStreamingHandle.GetCameraStatus() == CameraStreamingHandle.CameraConnecting) {
 									cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraConnected);
 									cameraStreamingHandle
@@ -134,7 +134,7 @@ public class MyViewServerHelper extends Thread {
 								}
 							} else if (status == CameraStreamingHandle.CameraDisconnecting
 									&& cameraStreamingHandle.GetConnectStatus()) {
-								handler.myViewDisconnectCamera(cameraNpIDExt);
+								server.myViewDisconnectCamera(cameraNpIDExt);
 								cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraDisconnected);
 								cameraStreamingHandle.SetConnectStatus(false);
 							} else if (cameraStreamingHandle.GetConnectStatus()) {
@@ -143,8 +143,8 @@ public class MyViewServerHelper extends Thread {
 								if (cameraStreamingHandle
 										.GetPreCameraStreamProfile() != cameraStreamingHandle
 										.GetCameraStreamProfile()) {
-									handler.myViewDisconnectCamera(cameraNpIDExt);
-									if (handler
+									server.myViewDisconnectCamera(cameraNpIDExt);
+									if (server
 											.myViewConnectCamera(cameraNpIDExt) != NpDefine.RESULT_OK) {
 										cameraStreamingHandle
 												.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
@@ -159,7 +159,7 @@ public class MyViewServerHelper extends Thread {
 							}
 						} else if ((status == CameraStreamingHandle.CameraConnecting || status == CameraStreamingHandle.CameraConnectFail)
 								&& !cameraStreamingHandle.GetConnectStatus()) {
-							handler.myViewConnectCamera(cameraNpID);
+							server.myViewConnectCamera(cameraNpID);
 							if (cameraStreamingHandle.GetCameraStatus() == CameraStreamingHandle.CameraConnecting) {
 								cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraConnected);
 								cameraStreamingHandle.SetConnectStatus(true);
@@ -171,15 +171,15 @@ public class MyViewServerHelper extends Thread {
 							}
 						} else if (status == CameraStreamingHandle.CameraDisconnecting
 								&& cameraStreamingHandle.GetConnectStatus()) {
-							handler.myViewDisconnectCamera(cameraNpID);
+							server.myViewDisconnectCamera(cameraNpID);
 							cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraDisconnected);
 							cameraStreamingHandle.SetConnectStatus(false);
 						} else if (cameraStreamingHandle.GetConnectStatus()) {
 							if (cameraStreamingHandle
 									.GetPreCameraStreamProfile() != cameraStreamingHandle
 									.GetCameraStreamProfile()) {
-								handler.myViewDisconnectCamera(cameraNpID);
-								if (handler.myViewConnectCamera(cameraNpID) != NpDefine.RESULT_OK) {
+								server.myViewDisconnectCamera(cameraNpID);
+								if (server.myViewConnectCamera(cameraNpID) != NpDefine.RESULT_OK) {
 									cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
 								} else {
 									cameraStreamingHandle.SetCameraStatus(CameraStreamingHandle.CameraConnected);
