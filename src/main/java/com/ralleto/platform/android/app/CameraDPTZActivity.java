@@ -149,9 +149,9 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 	private boolean set_audio_in_progress_ = false;
 	private boolean leave_set_audio_state_ = false;
 	
-	private Thread querry_io_thread_;
+	private Thread query_io_thread_;
 	private Context context_ = null;
-	private static boolean querry_io_flag_ = false;
+	private static boolean query_io_flag_ = false;
 	private SparseArray<ImageButton> input_pinid_btn_ = new SparseArray<ImageButton>();
 	private SparseArray<ImageButton> output_pinid_btn_ = new SparseArray<ImageButton>();
 	private SparseBooleanArray input_pinid_status_ = new SparseBooleanArray();
@@ -274,7 +274,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		Toolkit.isSingleView = false;
 		leave_set_audio_state_ = true;
 		streaming_handle_.SetCameraAudioEnable(false);
-		querry_io_flag_ = false;
+		query_io_flag_ = false;
 		server_.disconnectAllCamera();
 		is_recording_ = false;
 		Toolkit.audioCheck = false;
@@ -547,7 +547,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		
 		switch (item.getItemId()) {
 		case R.id.menu_home_btn:
-			querry_io_flag_ = false;
+			query_io_flag_ = false;
 			try {
 				if (Toolkit.loginFromMyView) {
 					Toolkit.logoutMyView();
@@ -1495,7 +1495,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		streaming_handle_.SetCameraAudioEnable(false);
 		is_recording_ = false;
 		Toolkit.talkEnable = false;
-		querry_io_flag_ = false;
+		query_io_flag_ = false;
 		streaming_handle_.SetCameraStatus(1);
 		
 		if(Toolkit.loginFromMyView){
@@ -1601,7 +1601,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		streaming_handle_.SetCameraAudioEnable(false);
 		is_recording_ = false;
 		Toolkit.talkEnable = false;
-		querry_io_flag_ = false;
+		query_io_flag_ = false;
 		streaming_handle_.SetCameraStatus(1);
 		
 		if(Toolkit.loginFromMyView){			
@@ -1699,7 +1699,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		streaming_handle_.SetCameraAudioEnable(false);
 		is_recording_ = false;
 		Toolkit.talkEnable = false;
-		querry_io_flag_ = false;
+		query_io_flag_ = false;
 		Toolkit.isHDView = false;
 		streaming_handle_.SetCameraStatus(1);
 		
@@ -1982,13 +1982,13 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 	}
 
 	/**
-	 * Background poller that refreshes DI and DO states every 3 seconds while querry_io_flag_ is
+	 * Background poller that refreshes DI and DO states every 3 seconds while query_io_flag_ is
 	 * true. A button icon is only updated when the reported state differs from the cached one.
 	 * Buttons are looked up by device index, which matches the pinId passed by the dialog.
 	 */
 	private void UpdateIO() {
 
-		querry_io_thread_ = new Thread(new Runnable() {
+		query_io_thread_ = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				
@@ -2011,16 +2011,16 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 					dgOutput = server_.getCameraIOOutputDevice(streaming_handle_.GetCameraNpID());
 				}
 			
-				// querry_io_flag_ is static and is cleared on back press, on home and on every
+				// query_io_flag_ is static and is cleared on back press, on home and on every
 				// camera change, which ends this loop.
-				while (querry_io_flag_) {
+				while (query_io_flag_) {
 					try {
 						Thread.sleep(3000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 	
-					for (int i = 0; i < (server_.getServerType() == 5? dgInputExt.size() : dgInput.size()) && querry_io_flag_; i++) {
+					for (int i = 0; i < (server_.getServerType() == 5? dgInputExt.size() : dgInput.size()) && query_io_flag_; i++) {
 					
 						if(server_.getServerType() == 5){
 							input_dev_ext = dgInputExt.get(i);
@@ -2054,10 +2054,10 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 						}
 					}
 					
-					if (!querry_io_flag_)
+					if (!query_io_flag_)
 						break;
 	
-					for (int i = 0; i < (server_.getServerType() == 5? dgOutputExt.size() : dgOutput.size()) && querry_io_flag_; i++) {
+					for (int i = 0; i < (server_.getServerType() == 5? dgOutputExt.size() : dgOutput.size()) && query_io_flag_; i++) {
 						if(server_.getServerType() == 5){
 							output_dev_ext = dgOutputExt.get(i);
 						}else{
@@ -2097,7 +2097,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			}
 		});
 
-		querry_io_thread_.start();
+		query_io_thread_.start();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -2471,8 +2471,8 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
             	            	
             	// Only one poll thread is started. The DI and DO dialogs share the flag and the
             	// status maps.
-            	if (!querry_io_flag_) {
-            		querry_io_flag_ = true;
+            	if (!query_io_flag_) {
+            		query_io_flag_ = true;
             		camera_dptz_activity_.UpdateIO();            		
             	}
             	
@@ -2501,8 +2501,8 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
             		}
             	}
             	            	
-            	if (!querry_io_flag_) {
-            		querry_io_flag_ = true;
+            	if (!query_io_flag_) {
+            		query_io_flag_ = true;
             		camera_dptz_activity_.UpdateIO();            		
             	}
             	

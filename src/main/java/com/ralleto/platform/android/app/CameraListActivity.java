@@ -88,8 +88,8 @@ public class CameraListActivity extends BaseActivity {
 	private SparseBooleanArray input_map_pinid_status_ = new SparseBooleanArray();
 	private SparseBooleanArray output_map_pinid_status_ = new SparseBooleanArray();
 
-	private Thread querry_io_thread_;
-	private static boolean querry_io_flag_ = false;
+	private Thread query_io_thread_;
+	private static boolean query_io_flag_ = false;
 	private NpDIOStatus io_status_ = new NpDIOStatus();
 
 	private AsyncTask<Void, Void, Void> register_task_;
@@ -298,7 +298,7 @@ public class CameraListActivity extends BaseActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		querry_io_flag_ = false;
+		query_io_flag_ = false;
 
 		// The connection check is kept running when this activity stops only to open another
 		// camera screen.
@@ -982,7 +982,7 @@ public class CameraListActivity extends BaseActivity {
 	}
 
 	private void UpdateIO() {
-		querry_io_thread_ = new Thread(new Runnable() {
+		query_io_thread_ = new Thread(new Runnable() {
 			public void run() {
 				Vector<?> vector_di, vector_do;
 				NpSubDevice dgInput = null;
@@ -999,11 +999,11 @@ public class CameraListActivity extends BaseActivity {
 					vector_do = server_.getIOOutputDeviceList();
 				}
 
-				// Polling loop for I/O pin status. It stops when querry_io_flag_ is cleared by
+				// Polling loop for I/O pin status. It stops when query_io_flag_ is cleared by
 				// onStop, the Cancel button, or a new dialog. The flag is checked after every
 				// sleep slice and every pin, so the thread ends within about 300 ms of being
 				// cleared.
-				while (querry_io_flag_) {
+				while (query_io_flag_) {
 					// Ten 300 ms slices give a refresh of about 3 s per round while still reacting
 					// quickly to the stop flag.
 					for (int i = 0; i < 10; i++) {
@@ -1012,13 +1012,13 @@ public class CameraListActivity extends BaseActivity {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						if (!querry_io_flag_)
+						if (!query_io_flag_)
 							break;
 					}
 
 					// find input device status
 					for (int i = 0; i < vector_di.size(); i++) {
-						if (!querry_io_flag_)
+						if (!query_io_flag_)
 							break;
 						if (server_.getServerType() == 5){
 							dgInputExt = (NpSubDeviceExt) vector_di.get(i);
@@ -1047,11 +1047,11 @@ public class CameraListActivity extends BaseActivity {
 
 						}
 					}
-					if (!querry_io_flag_)
+					if (!query_io_flag_)
 						break;
 
 					for (int i = 0; i < vector_do.size(); i++) {
-						if (!querry_io_flag_)
+						if (!query_io_flag_)
 							break;
 						if (server_.getServerType() == 5){
 							dgOutputExt = (NpSubDeviceExt) vector_do.get(i);
@@ -1081,13 +1081,13 @@ public class CameraListActivity extends BaseActivity {
 							}
 						}
 					}
-					if (!querry_io_flag_)
+					if (!query_io_flag_)
 						break;
 				}
 			}
 		});
 
-		querry_io_thread_.start(); 
+		query_io_thread_.start(); 
 	}
 	
 	private void SelectCamera() {
@@ -1424,8 +1424,8 @@ public class CameraListActivity extends BaseActivity {
 				}
 				// Only one polling thread is started. If the DI and DO dialogs switch back and
 				// forth while polling is active, no second thread is created.
-				if (!querry_io_flag_) {
-					querry_io_flag_ = true;
+				if (!query_io_flag_) {
+					query_io_flag_ = true;
 					camera_list_activity_.UpdateIO();
 				}
 				break;
@@ -1453,8 +1453,8 @@ public class CameraListActivity extends BaseActivity {
 					}
 				}
 
-				if (!querry_io_flag_) {
-					querry_io_flag_ = true;
+				if (!query_io_flag_) {
+					query_io_flag_ = true;
 					camera_list_activity_.UpdateIO();
 				}
 				break;
@@ -1640,7 +1640,7 @@ public class CameraListActivity extends BaseActivity {
 				default:
 					// Cancel stops the poller. Switching between DI and DO keeps it running,
 					// because the flag stays set and the new dialog reuses it.
-					querry_io_flag_ = false;
+					query_io_flag_ = false;
 					break;
 				}
 				dialog.dismiss();

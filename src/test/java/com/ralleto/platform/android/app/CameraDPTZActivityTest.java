@@ -92,8 +92,8 @@ public class CameraDPTZActivityTest {
 
 	@After
 	public void logOut() throws Exception {
-		ReflectionHelpers.setStaticField(CameraDPTZActivity.class, "querry_io_flag_", false);
-		ReflectionHelpers.setStaticField(CameraListActivity.class, "querry_io_flag_", false);
+		ReflectionHelpers.setStaticField(CameraDPTZActivity.class, "query_io_flag_", false);
+		ReflectionHelpers.setStaticField(CameraListActivity.class, "query_io_flag_", false);
 		server.logout(app);
 	}
 
@@ -371,7 +371,7 @@ public class CameraDPTZActivityTest {
 	public void homeEndsTheIoPollingOfTheSingleView() throws Exception {
 		CameraDPTZActivity activity = singleView("Lobby");
 		ServerListActivityTest.clickOverflow(activity, R.string.msg_io_device);
-		Thread poll = ReflectionHelpers.getField(activity, "querry_io_thread_");
+		Thread poll = ReflectionHelpers.getField(activity, "query_io_thread_");
 		shadowOf(activity).clickMenuItem(R.id.menu_home_btn);
 		poll.join(5000);
 		assertFalse(poll.isAlive());
