@@ -95,7 +95,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 	private RemoteServer server_;
 	private int server_index_;
 	private int camera_index_;
-	private int my_view_sever_index_;
+	private int my_view_server_index_;
 	private CameraStreamingHandle streaming_handle_;
 	private DPTZPreviewView preview_;
 	private GLSurfaceView gl_surface_view_;
@@ -178,7 +178,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			app_ = (NuApplication) getApplication();
 			server_index_ = extras.getInt("ServerIndex");
 			camera_index_ = Toolkit.cameraIndex;
-			my_view_sever_index_ = extras.getInt("MyViewSeverIndex");	
+			my_view_server_index_ = extras.getInt("MyViewSeverIndex");	
 		}
 	}
 	
@@ -189,7 +189,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		camera_index_ = Toolkit.cameraIndex;
 		
 		if (Toolkit.loginFromMyView) {
-			Toolkit.getMyViewServerAndCamera(app_, my_view_sever_index_, camera_index_);
+			Toolkit.getMyViewServerAndCamera(app_, my_view_server_index_, camera_index_);
 			server_ = Toolkit.server;
 			streaming_handle_ = Toolkit.streamingHandle;
 		} else {
@@ -1148,7 +1148,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				Bundle bundle = new Bundle();
 				bundle.putInt("ServerIndex", server_index_);
 				bundle.putInt("CameraIndex", camera_index_);
-				bundle.putInt("MyViewSeverIndex", my_view_sever_index_);
+				bundle.putInt("MyViewSeverIndex", my_view_server_index_);
 				Intent intent = new Intent(CameraDPTZActivity.this, PlaybackMenuActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				intent.putExtras(bundle);
@@ -1170,7 +1170,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				bundle.putFloat("TranslateY", preview_.getTranslateY());
 				bundle.putInt("ServerIndex", server_index_);
 				bundle.putInt("CameraIndex", camera_index_);
-				bundle.putInt("MyViewSeverIndex", my_view_sever_index_);
+				bundle.putInt("MyViewSeverIndex", my_view_server_index_);
 				
 				intent.putExtras(bundle);
 				CameraDPTZActivity.this.startActivityForResult(intent, REQUEST_PTZ);	
@@ -1352,7 +1352,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				bundle.putFloat("TranslateY", preview_.getTranslateY());
 				bundle.putInt("ServerIndex", server_index_);
 				bundle.putInt("CameraIndex", camera_index_);
-				bundle.putInt("MyViewSeverIndex", my_view_sever_index_);
+				bundle.putInt("MyViewSeverIndex", my_view_server_index_);
 				
 				intent.putExtras(bundle);
 				
@@ -1450,7 +1450,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 							app_.saveServerDefaultLayoutCfg();
 						}else{
 							streaming_handle_.SetCameraStatus(1);
-							app_.myViewDefaultLayoutList.set(my_view_sever_index_, String.valueOf(type));	
+							app_.myViewDefaultLayoutList.set(my_view_server_index_, String.valueOf(type));	
 							app_.saveMyViewDefaultLayoutCfg();
 						}
 						Toolkit.cameraIndex = 0;
@@ -1525,7 +1525,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		Toolkit.cameraIndex = camera_index_;
 		
 		if(Toolkit.loginFromMyView){
-			Toolkit.getMyViewServerAndCamera(app_, my_view_sever_index_, camera_index_);
+			Toolkit.getMyViewServerAndCamera(app_, my_view_server_index_, camera_index_);
 			server_ = Toolkit.server;
 			streaming_handle_ = Toolkit.streamingHandle;			
 		}else{
@@ -1591,7 +1591,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			return;
 		
 		if(Toolkit.loginFromMyView){
-			if(camera_index_ == app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().size() - 1)	
+			if(camera_index_ == app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().size() - 1)	
 			return;
 		}else{
 			if(camera_index_ == server_.cameraSize() - 1)			
@@ -1630,7 +1630,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		Toolkit.cameraIndex = camera_index_;
 		
 		if(Toolkit.loginFromMyView){
-			Toolkit.getMyViewServerAndCamera(app_, my_view_sever_index_, camera_index_);
+			Toolkit.getMyViewServerAndCamera(app_, my_view_server_index_, camera_index_);
 			server_ = Toolkit.server;
 			streaming_handle_ = Toolkit.streamingHandle;			
 		}else{

@@ -102,7 +102,7 @@ public class CameraListActivity extends BaseActivity {
 
 	private int go_live_camera_index_ = -1;
 	private int server_index_ = 0;
-	private int my_view_sever_index_ = 0;
+	private int my_view_server_index_ = 0;
 	private int manage_server_index_ = 0;
 	private ImageView myimage_view_ = null;
 	private boolean long_press_ = false;
@@ -140,7 +140,7 @@ public class CameraListActivity extends BaseActivity {
 		if (server_index_ == -1)
 			server_index_ = manage_server_index_;
 
-		my_view_sever_index_ = extras.getInt("MyViewSeverIndex");
+		my_view_server_index_ = extras.getInt("MyViewSeverIndex");
 		go_live_camera_index_ = extras.getInt("GoLiveCamIndex");
 		app_ = (NuApplication) getApplication();
 		// GoLiveCamIndex is one-based. Values of zero or below mean no camera was requested, and
@@ -181,7 +181,7 @@ public class CameraListActivity extends BaseActivity {
 				}
 			}else
 			{
-				if (Integer.valueOf(app_.myViewDefaultLayoutList.get(my_view_sever_index_)) == 1) {
+				if (Integer.valueOf(app_.myViewDefaultLayoutList.get(my_view_server_index_)) == 1) {
 					Toolkit.gotoSingleCameraByLayout = true;
 				}		
 			}
@@ -205,7 +205,7 @@ public class CameraListActivity extends BaseActivity {
 					GotoCameraViewByEvent(0);
 				}
 			} else {
-				if (Integer.valueOf(app_.myViewDefaultLayoutList.get(my_view_sever_index_)) == 1) {
+				if (Integer.valueOf(app_.myViewDefaultLayoutList.get(my_view_server_index_)) == 1) {
 					Toolkit.gotoSingleCameraByLayout = true;
 					stop_this_activity_to_push_ = false;
 					GotoCameraViewByEvent(0);
@@ -440,9 +440,9 @@ public class CameraListActivity extends BaseActivity {
 				// three parallel lists are swapped together so names and user names stay matched
 				// with their cameras.
 				if (Toolkit.movingCameraIndex != -1 && new_location != -1 && new_location != Toolkit.movingCameraIndex) {
-					if (new_location < app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().size()) {
-						Collections.swap(app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList(), Toolkit.movingCameraIndex, new_location);
-						Collections.swap(app_.myViewCameraNameList.get(my_view_sever_index_), Toolkit.movingCameraIndex, new_location);
+					if (new_location < app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().size()) {
+						Collections.swap(app_.myViewServerInfoList.get(my_view_server_index_).getCameraList(), Toolkit.movingCameraIndex, new_location);
+						Collections.swap(app_.myViewCameraNameList.get(my_view_server_index_), Toolkit.movingCameraIndex, new_location);
 						Collections.swap(app_.myViewCameraUserNameOfServer, Toolkit.movingCameraIndex, new_location);
 
 						camera_grid_.ChangeCameraPos(Toolkit.movingCameraIndex, new_location);
@@ -476,17 +476,17 @@ public class CameraListActivity extends BaseActivity {
 						return false;
 					}
 
-					if(app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().get(index) == null ){
+					if(app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index) == null ){
 						return false;
 					}
-					id_ext_ser_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().get(index)).getRecordingServerID();
+					id_ext_ser_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index)).getRecordingServerID();
 					// A recording-server ID of zero in both parts means the camera belongs
 					// directly to a managed server. That server is found by server ID plus login
 					// user name. Otherwise it is found through its recording-server list.
 					if (id_ext_ser_.centralID == 0 && id_ext_ser_.localID == 0) {
 						for (i = 0; i < app_.serverList.size(); i++) {
 							String name = app_.serverList.get(i).getConnectionType() == 1 ? app_.serverList.get(i).getP2pUserName() : app_.serverList.get(i).getUserName();
-							if (app_.serverList.get(i).getServerId().compareTo(((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().get(index)).getManageServerID()) == 0&& 
+							if (app_.serverList.get(i).getServerId().compareTo(((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index)).getManageServerID()) == 0&& 
 									name.compareTo(app_.myViewCameraUserNameOfServer.get(index)) == 0) {
 								break;
 							}
@@ -496,8 +496,8 @@ public class CameraListActivity extends BaseActivity {
 						if (i == app_.serverList.size()) {
 							return false;
 						}
-						id.centralID = (int) ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().get(index)).getCameraID().centralID;
-						id.localID = (int) ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().get(index)).getCameraID().localID;
+						id.centralID = (int) ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index)).getCameraID().centralID;
+						id.localID = (int) ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index)).getCameraID().localID;
 					} else {
 						i = 0;
 						while (i < app_.serverList.size()) {
@@ -509,7 +509,7 @@ public class CameraListActivity extends BaseActivity {
 						if (i == app_.serverList.size()) {
 							return false;
 						}
-						id_ext_ser_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().get(index)).getCameraID();
+						id_ext_ser_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index)).getCameraID();
 					}
 
 					// Type 5 servers look up streams by extended ID; other servers use the plain
@@ -886,7 +886,7 @@ public class CameraListActivity extends BaseActivity {
 					layout = Integer.valueOf(app_.serverDefaultLayoutList.get(server_index_));
 				}
 			} else {
-				layout = Integer.valueOf(app_.myViewDefaultLayoutList.get(my_view_sever_index_));
+				layout = Integer.valueOf(app_.myViewDefaultLayoutList.get(my_view_server_index_));
 			}
 		} catch (IndexOutOfBoundsException e) {
 		}
@@ -896,7 +896,7 @@ public class CameraListActivity extends BaseActivity {
 		if (Toolkit.isP2pConnection) {
 			String name;
 			if (Toolkit.loginFromMyView)
-				name = app_.myViewServerInfoList.get(my_view_sever_index_).getName();
+				name = app_.myViewServerInfoList.get(my_view_server_index_).getName();
 			else
 				name = server_.getP2pServerName();
 			
@@ -911,7 +911,7 @@ public class CameraListActivity extends BaseActivity {
 			
 			serverNameTextView.setText(name);
 		} else if (Toolkit.loginFromMyView) {
-			serverNameTextView.setText(app_.myViewServerInfoList.get(my_view_sever_index_).getName());
+			serverNameTextView.setText(app_.myViewServerInfoList.get(my_view_server_index_).getName());
 
 		} else {
 
@@ -960,8 +960,8 @@ public class CameraListActivity extends BaseActivity {
 		// once. myViewLoginWithAllCamera then stops this from repeating.
 		if (Toolkit.loginFromMyView && !Toolkit.myViewLoginWithAllCamera && !Toolkit.myViewLoginAlertShowed) {
 			app_.saveMyViewConfig();
-			app_.myViewUserNameOfServerList.set(my_view_sever_index_, app_.myViewCameraUserNameOfServer);
-			app_.myViewCameraNameList.set(my_view_sever_index_, app_.newMyViewCameraNameList);
+			app_.myViewUserNameOfServerList.set(my_view_server_index_, app_.myViewCameraUserNameOfServer);
+			app_.myViewCameraNameList.set(my_view_server_index_, app_.newMyViewCameraNameList);
 			app_.saveMyViewUserNameOfServerConfig();
 			app_.saveMyViewCameraNameConfig();
 
@@ -1147,17 +1147,17 @@ public class CameraListActivity extends BaseActivity {
 		// server that serves it. Entries with no matching server are skipped. count advances only
 		// for placed cameras, so the grid stays gap-free. The final count is published in
 		// myViewLoginCameraCount.
-		for (int myViewIndex = 0; myViewIndex < app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().size(); myViewIndex++) {
+		for (int myViewIndex = 0; myViewIndex < app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().size(); myViewIndex++) {
 			NpIDExtSerializable id_ext_ser_ = new NpIDExtSerializable();
 			NpID npid = new NpID();
-			id_ext_ser_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().get(myViewIndex)).getRecordingServerID();
+			id_ext_ser_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex)).getRecordingServerID();
 
 			if (id_ext_ser_.centralID == 0 && id_ext_ser_.localID == 0) {
 				for (i = 0; i < app_.serverList.size(); i++) {
 					boolean condition2 = false;
 					String name = app_.serverList.get(i).getConnectionType() == 1 ? app_.serverList.get(i).getP2pUserName() : app_.serverList.get(i).getUserName();
 					if (app_.serverList.get(i).getServerId().compareTo(
-							((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().get(myViewIndex)).getManageServerID()) == 0) {
+							((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex)).getManageServerID()) == 0) {
 						// For a type 4 entry with no manager, the search looks for a later entry
 						// with the same server ID. If that later entry also has no manager, or
 						// none exists, the search stops there. Otherwise it continues from the
@@ -1166,7 +1166,7 @@ public class CameraListActivity extends BaseActivity {
 								&& app_.serverList.get(i).getServerManagerIndex() == -1) {
 							int mngindex = i + 1;
 							while (mngindex < app_.serverList.size()) {
-								if (app_.serverList.get(mngindex).getServerId().compareTo(((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_sever_index_)
+								if (app_.serverList.get(mngindex).getServerId().compareTo(((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_)
 										.getCameraList().get(myViewIndex)).getManageServerID()) == 0) {
 									if (app_.serverList.get(mngindex).getServerManagerIndex() == -1)
 										condition2 = true;
@@ -1186,8 +1186,8 @@ public class CameraListActivity extends BaseActivity {
 
 				if (i == app_.serverList.size())
 					continue;
-				npid.centralID = (int) app_.myViewServerInfoList.get(my_view_sever_index_).m_cameraList.get(myViewIndex).getCameraID().centralID;
-				npid.localID = (int) app_.myViewServerInfoList.get(my_view_sever_index_).m_cameraList.get(myViewIndex).getCameraID().localID;
+				npid.centralID = (int) app_.myViewServerInfoList.get(my_view_server_index_).m_cameraList.get(myViewIndex).getCameraID().centralID;
+				npid.localID = (int) app_.myViewServerInfoList.get(my_view_server_index_).m_cameraList.get(myViewIndex).getCameraID().localID;
 
 				camera_grid_.SetCamera(count, app_.serverList.get(i), app_.serverList.get(i).getCameraStreamingHandleByID(npid));
 			} else {
@@ -1199,7 +1199,7 @@ public class CameraListActivity extends BaseActivity {
 					// user is one of this My View's manage-server users.
 					if (app_.serverList.get(i).getServerManagerIndex() == -1) {
 						if (app_.serverList.get(i).getServerId().compareTo(
-										 ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().get(myViewIndex)).getManageServerID()) == 0) {
+										 ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex)).getManageServerID()) == 0) {
 							j = i;
 							break;
 						}
@@ -1212,9 +1212,9 @@ public class CameraListActivity extends BaseActivity {
 											  app_.serverList.get(i).getP2pUserName() : app_.serverList.get(i).getUserName();
 
 							int manageindex = 0;
-							while (manageindex < app_.myViewServerInfoList.get(my_view_sever_index_).m_manageServerIdList.size()) {
+							while (manageindex < app_.myViewServerInfoList.get(my_view_server_index_).m_manageServerIdList.size()) {
 
-								if (username.compareTo(app_.myViewUserNameOfManageServerList.get(my_view_sever_index_).get(manageindex)) == 0){
+								if (username.compareTo(app_.myViewUserNameOfManageServerList.get(my_view_server_index_).get(manageindex)) == 0){
 									ret = true;
 									break;
 								}
@@ -1230,7 +1230,7 @@ public class CameraListActivity extends BaseActivity {
 				}
 				if (i == app_.serverList.size())
 					continue;
-				id_ext_ser_ = app_.myViewServerInfoList.get(my_view_sever_index_).m_cameraList.get(myViewIndex).getCameraID();
+				id_ext_ser_ = app_.myViewServerInfoList.get(my_view_server_index_).m_cameraList.get(myViewIndex).getCameraID();
 				// Old listeners are cleared before the handle is attached to a grid cell, so
 				// frames are not delivered to views from an earlier layout.
 				if(app_.serverList.get(j).getCameraStreamingHandleByExtID(id_ext_ser_) !=null){
@@ -1268,7 +1268,7 @@ public class CameraListActivity extends BaseActivity {
 							}
 							app_.saveServerDefaultLayoutCfg();
 						}else{
-							app_.myViewDefaultLayoutList.set(my_view_sever_index_, String.valueOf(type));
+							app_.myViewDefaultLayoutList.set(my_view_server_index_, String.valueOf(type));
 							app_.saveMyViewDefaultLayoutCfg();
 						}
 
@@ -1382,7 +1382,7 @@ public class CameraListActivity extends BaseActivity {
 		builder.setPositiveButton(R.string.msg_ok,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						app_.myViewServerInfoList.set(my_view_sever_index_,app_.myViewServerInfoList.get(my_view_sever_index_));
+						app_.myViewServerInfoList.set(my_view_server_index_,app_.myViewServerInfoList.get(my_view_server_index_));
 					}
 				});
 		builder.show();
@@ -1714,7 +1714,7 @@ public class CameraListActivity extends BaseActivity {
 			bundle.putInt("CanvasWidth", camera_grid_.getWidth());
 			bundle.putInt("CanvasHeight", camera_grid_.getHeight());
 			if (Toolkit.loginFromMyView) {
-				bundle.putInt("MyViewSeverIndex", my_view_sever_index_);
+				bundle.putInt("MyViewSeverIndex", my_view_server_index_);
 			} else {
 				bundle.putInt("MyViewSeverIndex", -1);
 			}
@@ -1738,7 +1738,7 @@ public class CameraListActivity extends BaseActivity {
 			bundle.putInt("CanvasWidth", camera_grid_.getWidth());
 			bundle.putInt("CanvasHeight", camera_grid_.getHeight());
 			if (Toolkit.loginFromMyView) {
-				bundle.putInt("MyViewSeverIndex", my_view_sever_index_);
+				bundle.putInt("MyViewSeverIndex", my_view_server_index_);
 			} else {
 				bundle.putInt("MyViewSeverIndex", -1);
 			}
@@ -1753,15 +1753,15 @@ public class CameraListActivity extends BaseActivity {
 	 */
 	private void ReconnectCamera(int old_location, int new_location) {
 		int j = 0, count = 0;
-		for (int myViewIndex = 0; myViewIndex < app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().size(); myViewIndex++) {
+		for (int myViewIndex = 0; myViewIndex < app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().size(); myViewIndex++) {
 			NpIDExtSerializable id_ext_ser_ = new NpIDExtSerializable();
 			NpIDExtSerializable id_ext_ = new NpIDExtSerializable();
 			NpID npid = new NpID();
-			id_ext_ser_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().get(myViewIndex)).getRecordingServerID();
+			id_ext_ser_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex)).getRecordingServerID();
 			if (id_ext_ser_.centralID == 0 && id_ext_ser_.localID == 0) {
 				for (j = 0; j < app_.serverList.size(); j++) {
 					String name = app_.serverList.get(j).getConnectionType() == 1 ? app_.serverList.get(j).getP2pUserName() : app_.serverList.get(j).getUserName();
-					if (app_.serverList.get(j).getServerId().compareTo( ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().get(myViewIndex)).getManageServerID()) == 0) {
+					if (app_.serverList.get(j).getServerId().compareTo( ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex)).getManageServerID()) == 0) {
 						if (name.compareTo(app_.myViewCameraUserNameOfServer.get(myViewIndex)) == 0) {
 							break;
 						}
@@ -1779,11 +1779,11 @@ public class CameraListActivity extends BaseActivity {
 			}
 
 			if (id_ext_ser_.centralID == 0 && id_ext_ser_.localID == 0) {
-				npid.centralID = (int) ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().get(myViewIndex)).getCameraID().centralID;
-				npid.localID = (int) ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList().get(myViewIndex)).getCameraID().localID;
+				npid.centralID = (int) ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex)).getCameraID().centralID;
+				npid.localID = (int) ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex)).getCameraID().localID;
 				camera_grid_.SetCamera(count, app_.serverList.get(j),app_.serverList.get(j).getCameraStreamingHandleByID(npid));
 			} else {
-				id_ext_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_sever_index_).getCameraList()
+				id_ext_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList()
 						.get(myViewIndex)).getCameraID();
 				camera_grid_.SetCamera(count, app_.serverList.get(j),
 						app_.serverList.get(j).getCameraStreamingHandleByExtID(id_ext_));
@@ -1809,7 +1809,7 @@ public class CameraListActivity extends BaseActivity {
 						// out without saving, so the stored order stays unchanged.
 						app_.saveMyViewConfig();
 						app_.saveMyViewCameraNameConfig();
-						app_.myViewUserNameOfServerList.set(my_view_sever_index_, app_.myViewCameraUserNameOfServer);
+						app_.myViewUserNameOfServerList.set(my_view_server_index_, app_.myViewCameraUserNameOfServer);
 						app_.saveMyViewUserNameOfServerConfig();
 						Toolkit.logoutMyView();
 					}

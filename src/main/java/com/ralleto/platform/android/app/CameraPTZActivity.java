@@ -64,7 +64,7 @@ public class CameraPTZActivity extends Activity {
 	private int camera_index_;
 
 	/** The my view server index_. */
-	private int my_view_sever_index_;
+	private int my_view_server_index_;
 	
 	/** The preset list_. */
 	private NpPTZPresetList preset_list_;
@@ -178,12 +178,12 @@ public class CameraPTZActivity extends Activity {
 			server_index_ = bd.getInt("ServerIndex");
 			
 			camera_index_ = bd.getInt("CameraIndex");
-			my_view_sever_index_ = bd.getInt("MyViewSeverIndex");
+			my_view_server_index_ = bd.getInt("MyViewSeverIndex");
 	   		
 	   		// The my-view login takes both server and handle from Toolkit after the lookup call
 	   		// fills them. The normal login indexes the application's server list instead.
 	   		if (Toolkit.loginFromMyView) {
-	   			Toolkit.getMyViewServerAndCamera(app_, my_view_sever_index_, camera_index_);
+	   			Toolkit.getMyViewServerAndCamera(app_, my_view_server_index_, camera_index_);
 	   			server_ = Toolkit.server;
 	   			streaming_handle_ = Toolkit.streamingHandle;	   			
 	   		} else {
