@@ -50,6 +50,7 @@ import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.liveviewer.ds.GLFrameRenderer;
 import com.ralleto.liveviewer.ds.NpIDExtSerializable;
+import com.ralleto.liveviewer.ds.ServerInfo;
 import com.ralleto.liveviewer.ds.TouchManager;
 import com.ralleto.liveviewer.ds.Vector2D;
 import com.ralleto.liveviewer.event.CameraPacketListener;
@@ -387,7 +388,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		Vector<NpSubDeviceExt> dgOutputExt;
 	
 		// Server type 5 addresses cameras with the extended id (NpIDExt). Other types use NpID.
-		if(server_.getServerType() == 5){
+		if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 			dgInputExt = server_.getCameraIOInputDevice(streaming_handle_.GetCameraNpIDExt());
 			dgOutputExt = server_.getCameraIOOutputDevice(streaming_handle_.GetCameraNpIDExt());
 			
@@ -418,7 +419,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			}
 		}
 			
-		if(server_.getServerType() != 5 && server_.getServerType() != 2 && !Toolkit.loginFromMyView){
+		if(server_.getServerType() != ServerInfo.ServerTypeIsCrystal && server_.getServerType() != ServerInfo.ServerTypeIsTitan && !Toolkit.loginFromMyView){
 			
 			if(Toolkit.isSupportPushNotification()){
 				final boolean gcmSupport = Toolkit.isSupportGCM(this);
@@ -1051,7 +1052,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		final ImageButton profile_button = (ImageButton) findViewById(R.id.btn_profile);
 		final ImageButton playback_button = (ImageButton) findViewById(R.id.playback_button_folder);
 		
-		if(!Toolkit.loginFromMyView && server_.getServerType() != 5){
+		if(!Toolkit.loginFromMyView && server_.getServerType() != ServerInfo.ServerTypeIsCrystal){
 			if(!server_.isSupportPTZ(streaming_handle_.GetCameraNpID())){
 				ptz_button.setBackgroundResource(R.drawable.ptz_disable);
 				ptz_button.setEnabled(false);
@@ -1062,7 +1063,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			}
 		}
 		else{
-			if(server_.getServerType() == 5){					
+			if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){					
 					if(!server_.isSupportPTZ(streaming_handle_.GetCameraNpIDExt())){
 						ptz_button.setBackgroundResource(R.drawable.ptz_disable);
 						ptz_button.setEnabled(false);
@@ -1333,8 +1334,8 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				int buffer_size = screen_width *screen_height * 4;		
 				byte[] mjpeg_snapshot_buffer = new byte[buffer_size];
 				
-				if(Toolkit.loginFromMyView || server_.getServerType() == 5){
-					if (server_.getServerType() == 5){
+				if(Toolkit.loginFromMyView || server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
+					if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 						server_.snapshotScaleImage(streaming_handle_.GetCameraNpIDExt(), mjpeg_snapshot_buffer, screen_width, screen_height);
 					}else{
 						server_.snapshotScaleImage(streaming_handle_.GetCameraNpID(), mjpeg_snapshot_buffer, screen_width, screen_height);
@@ -1371,7 +1372,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				
 				if(Toolkit.loginFromMyView){					
 					if (Toolkit.isHDView) {
-						if(server_.getServerType() == 1){
+						if(server_.getServerType() == ServerInfo.ServerTypeIsMainConsole){
 							if(server_.getOriginalProfileById(streaming_handle_.GetCameraNpID())){
 								streaming_handle_.SetCameraStreamProfile(NpStreamProfile.ORIGINAL);								
 							}else{		
@@ -1383,14 +1384,14 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 					}else{						
 						streaming_handle_.SetCameraStreamProfile(NpStreamProfile.LOW);
 						
-						if(server_.getServerType() != 1){							
+						if(server_.getServerType() != ServerInfo.ServerTypeIsMainConsole){							
 							streaming_handle_.SetCameraAudioEnable(false);
 						}					
 					}
 					
 				}else{					
 					if(Toolkit.isHDView){
-						if (server_.getServerType() == 1) {
+						if (server_.getServerType() == ServerInfo.ServerTypeIsMainConsole) {
 							if (server_.getOriginalProfile(Toolkit.cameraIndex)) {
 								streaming_handle_.SetCameraStreamProfile(NpStreamProfile.ORIGINAL);								
 							} else {
@@ -1401,7 +1402,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 						}
 					}else{
 						streaming_handle_.SetCameraStreamProfile(NpStreamProfile.LOW);						
-						if(server_.getServerType() != 1){							
+						if(server_.getServerType() != ServerInfo.ServerTypeIsMainConsole){							
 							streaming_handle_.SetCameraAudioEnable(false);
 						}					
 					}					
@@ -1463,8 +1464,8 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 	}
 	
 	private void UpdateDeviceInfo(){
-		if (server_.getServerType() == 1 || server_.getServerType() == 3
-				|| server_.getServerType() == 4) {
+		if (server_.getServerType() == ServerInfo.ServerTypeIsMainConsole || server_.getServerType() == ServerInfo.ServerTypeIsMini
+				|| server_.getServerType() == ServerInfo.ServerTypeIsSolo) {
 			if(Toolkit.loginFromMyView){
 				if(server_.getServerLoginMyView()){
 					app_.serverManagerList.get(server_.getServerManagerIndex()).UpdateAudioInfo(streaming_handle_.GetCameraNpID());
@@ -1499,7 +1500,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		streaming_handle_.SetCameraStatus(1);
 		
 		if(Toolkit.loginFromMyView){
-			if(server_.getServerType() == 5){
+			if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 				server_.removeMyViewPacketListener(camera_index_, preview_, streaming_handle_.GetCameraNpIDExt());
 				server_.removeMyViewCameraListener(camera_index_, preview_, streaming_handle_.GetCameraNpIDExt());
 			}else{
@@ -1536,8 +1537,8 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			PacketEvent e = new PacketEvent(null, 0, getResources().getString(R.string.msg_connecting));
 			preview_.PacketReceive(streaming_handle_, e);
 
-			if (server_.getServerType() == 1 || server_.getServerType() == 3
-					|| server_.getServerType() == 4) {
+			if (server_.getServerType() == ServerInfo.ServerTypeIsMainConsole || server_.getServerType() == ServerInfo.ServerTypeIsMini
+					|| server_.getServerType() == ServerInfo.ServerTypeIsSolo) {
 				if(Toolkit.loginFromMyView && server_.getServerLoginMyView()){
 					app_.serverManagerList.get(server_.getServerManagerIndex()).UpdateAudioInfo(streaming_handle_.GetCameraNpID());
 					app_.serverManagerList.get(server_.getServerManagerIndex()).UpdateDevicePTZInfo(streaming_handle_.GetCameraNpID());
@@ -1562,7 +1563,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			TextView cam_count = ((TextView) findViewById(R.id.cameracount_textview));
 			
 			if(Toolkit.loginFromMyView){
-				if(server_.getServerType() == 5){
+				if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 					server_.addMyViewPacketListener(camera_index_, preview_, streaming_handle_.GetCameraNpIDExt());
 					server_.addMyViewCameraListener(camera_index_, preview_, streaming_handle_.GetCameraNpIDExt());
 				}else{
@@ -1605,7 +1606,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		streaming_handle_.SetCameraStatus(1);
 		
 		if(Toolkit.loginFromMyView){			
-			if(server_.getServerType() == 5){			
+			if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){			
 				server_.removeMyViewPacketListener(camera_index_, preview_, streaming_handle_.GetCameraNpIDExt());
 				server_.removeMyViewCameraListener(camera_index_, preview_, streaming_handle_.GetCameraNpIDExt());
 			}else{			
@@ -1641,8 +1642,8 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			PacketEvent e = new PacketEvent(null, 0, getResources().getString(R.string.msg_connecting));
 			preview_.PacketReceive(streaming_handle_, e);
 		
-			if (server_.getServerType() == 1 || server_.getServerType() == 3
-					|| server_.getServerType() == 4) {
+			if (server_.getServerType() == ServerInfo.ServerTypeIsMainConsole || server_.getServerType() == ServerInfo.ServerTypeIsMini
+					|| server_.getServerType() == ServerInfo.ServerTypeIsSolo) {
 				
 				if(Toolkit.loginFromMyView && server_.getServerLoginMyView()){
 					app_.serverManagerList.get(server_.getServerManagerIndex()).UpdateAudioInfo(streaming_handle_.GetCameraNpID());
@@ -1668,7 +1669,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			((TextView) findViewById(R.id.dptz_camera_name)).setText(streaming_handle_.GetName());
 			
 			if(Toolkit.loginFromMyView){
-				if(server_.getServerType() == 5){
+				if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 					server_.addMyViewPacketListener(camera_index_, preview_, streaming_handle_.GetCameraNpIDExt());
 					server_.addMyViewCameraListener(camera_index_, preview_, streaming_handle_.GetCameraNpIDExt());
 				}else{
@@ -1720,8 +1721,8 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		streaming_handle_ = server_.getCameraInfo(camera_index_);
 	
 		if (streaming_handle_ != null) {
-			if (server_.getServerType() == 1 || server_.getServerType() == 3
-					|| server_.getServerType() == 4) {
+			if (server_.getServerType() == ServerInfo.ServerTypeIsMainConsole || server_.getServerType() == ServerInfo.ServerTypeIsMini
+					|| server_.getServerType() == ServerInfo.ServerTypeIsSolo) {
 				
 				app_.serverManager.UpdateAudioInfo(streaming_handle_.GetCameraNpID());
 				app_.serverManager.UpdateDevicePTZInfo(streaming_handle_.GetCameraNpID());
@@ -1758,13 +1759,13 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		// onResume clears it again before starting a new audio thread.
 		leave_set_audio_state_ = true;
 		
-		if(Toolkit.loginFromMyView && server_.getServerType() == 1) cam_support_audio = server_.getCamSupportAudioById(streaming_handle_.GetCameraNpID());		
-		else if(server_.getServerType() == 1) cam_support_audio = server_.getCamSupportAudio(camera_index_);
+		if(Toolkit.loginFromMyView && server_.getServerType() == ServerInfo.ServerTypeIsMainConsole) cam_support_audio = server_.getCamSupportAudioById(streaming_handle_.GetCameraNpID());		
+		else if(server_.getServerType() == ServerInfo.ServerTypeIsMainConsole) cam_support_audio = server_.getCamSupportAudio(camera_index_);
 		
 		
 		// Only server type 1 reports per-camera audio support. Every other server type is treated
 		// as audio-capable, and the button starts in the OFF state.
-		if ((cam_support_audio && server_.getServerType() == 1) || (server_.getServerType() != 1)) {
+		if ((cam_support_audio && server_.getServerType() == ServerInfo.ServerTypeIsMainConsole) || (server_.getServerType() != ServerInfo.ServerTypeIsMainConsole)) {
 			camera_audio_support_ = true;			
 			audio_button.setBackgroundResource(R.drawable.audio_off_button);
 			audio_status_ = AUDIO_OFF;
@@ -1780,7 +1781,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 	private void CameraTalkSetting(){
 		final ImageButton talk_button = (ImageButton) findViewById(R.id.tab_button_talk);	
 
-		if(server_.getServerType() == 1 || server_.getServerType() == 4 || server_.getServerType() == 3){
+		if(server_.getServerType() == ServerInfo.ServerTypeIsMainConsole || server_.getServerType() == ServerInfo.ServerTypeIsSolo || server_.getServerType() == ServerInfo.ServerTypeIsMini){
 			NpDeviceCapability DeviceCapability = new NpDeviceCapability();
 			boolean talk_support = false;
 			
@@ -1826,7 +1827,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		boolean original_profile_enabled = true;
 		
 		
-		if(server_.getServerType() == 5){
+		if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 			NpIDExtSerializable cam_id_ext = new NpIDExtSerializable();
 			cam_id_ext.localID = this_streaming_handle.GetCameraNpIDExt().localID;
 			cam_id_ext.centralID = this_streaming_handle.GetCameraNpIDExt().centralID;
@@ -1852,7 +1853,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 
 			if (Toolkit.isHDView) {
 
-				if (server_.getServerType() == 1) {
+				if (server_.getServerType() == ServerInfo.ServerTypeIsMainConsole) {
 					if(Toolkit.loginFromMyView){
 						if(server_.getOriginalProfileById(this_streaming_handle.GetCameraNpID())){
 							this_streaming_handle.SetCameraStreamProfile(NpStreamProfile.ORIGINAL);														
@@ -1922,7 +1923,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 					// means send SetAudioOff. Callers that want audio on set it to AUDIO_OFF
 					// first, so this thread turns audio on.
 					if (audio_status_ == AUDIO_OFF) {
-						if (server_.getServerType() == 5) {
+						if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 							ret = server_.getLiveViewPlayer().SetAudioOn(streaming_handle_.GetCameraNpIDExt());
 						}else{
 							ret = server_.getLiveViewPlayer().SetAudioOn(streaming_handle_.GetCameraNpID());
@@ -2002,7 +2003,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				NpSubDeviceExt output_dev_ext = null;
 				NpSubDevice output_dev = null;
 				
-				if(server_.getServerType() == 5){
+				if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 					dgInputExt = server_.getCameraIOInputDevice(streaming_handle_.GetCameraNpIDExt());
 					dgOutputExt = server_.getCameraIOOutputDevice(streaming_handle_.GetCameraNpIDExt());
 				}
@@ -2020,9 +2021,9 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 						e.printStackTrace();
 					}
 	
-					for (int i = 0; i < (server_.getServerType() == 5? dgInputExt.size() : dgInput.size()) && query_io_flag_; i++) {
+					for (int i = 0; i < (server_.getServerType() == ServerInfo.ServerTypeIsCrystal? dgInputExt.size() : dgInput.size()) && query_io_flag_; i++) {
 					
-						if(server_.getServerType() == 5){
+						if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 							input_dev_ext = dgInputExt.get(i);
 						}else{
 							input_dev = dgInput.get(i);
@@ -2031,7 +2032,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 						final ImageButton inputImageButton = (ImageButton) input_pinid_btn_.get(i);
 	
 						if(inputImageButton != null){
-							if(server_.getServerType() == 5){
+							if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 								if(Toolkit.loginFromMyView){
 									app_.serverManagerList.get(server_.getServerManagerIndex()).GetDIOStatus(input_dev_ext.id, io_status_);
 								}else{
@@ -2057,8 +2058,8 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 					if (!query_io_flag_)
 						break;
 	
-					for (int i = 0; i < (server_.getServerType() == 5? dgOutputExt.size() : dgOutput.size()) && query_io_flag_; i++) {
-						if(server_.getServerType() == 5){
+					for (int i = 0; i < (server_.getServerType() == ServerInfo.ServerTypeIsCrystal? dgOutputExt.size() : dgOutput.size()) && query_io_flag_; i++) {
+						if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 							output_dev_ext = dgOutputExt.get(i);
 						}else{
 							output_dev = dgOutput.get(i);
@@ -2070,7 +2071,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 							boolean is_on_status_change = output_pinid_status_.get(i);
 							int ret = -1;
 							
-							if(server_.getServerType() == 5){
+							if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 								if(Toolkit.loginFromMyView){
 									ret = app_.serverManagerList.get(server_.getServerManagerIndex()).GetDIOStatus(output_dev_ext.id, io_status_);
 								}else{
@@ -2118,7 +2119,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		tv.setEllipsize(TextUtils.TruncateAt.END);
 		tv.setSingleLine();
 	
-		if(server_.getServerType() == 5){
+		if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 			tv.setText(dgInputExt.name);
 			if(Toolkit.loginFromMyView){
 				app_.serverManagerList.get(server_.getServerManagerIndex()).GetDIOStatus(dgInputExt.id, io_status_);
@@ -2157,7 +2158,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		tv.setEllipsize(TextUtils.TruncateAt.END);
 		tv.setSingleLine();
 
-		if(server_.getServerType() == 5){
+		if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 			tv.setText(dgOutputExt.name);
 			if(Toolkit.loginFromMyView){
 				app_.serverManagerList.get(server_.getServerManagerIndex()).GetDIOStatus(dgOutputExt.id, io_status_);
@@ -2184,14 +2185,14 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			@Override
 			public void onClick(View v) {
 				
-				boolean privilege = (server_.getServerType() == 5? server_.getIOPrivilege(dgOutputExt.id) : server_.getIOPrivilege(dgOutput.id));
+				boolean privilege = (server_.getServerType() == ServerInfo.ServerTypeIsCrystal? server_.getIOPrivilege(dgOutputExt.id) : server_.getIOPrivilege(dgOutput.id));
 				
 				if(privilege){
 					server_.isDoClicked = true;
 					// A status of its own: the poll thread writes io_status_ meanwhile.
 					NpDIOStatus status = new NpDIOStatus();
 
-					if(server_.getServerType() == 5){
+					if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 						if(Toolkit.loginFromMyView){
 							app_.serverManagerList.get(server_.getServerManagerIndex()).GetDIOStatus(dgOutputExt.id, status);
 						}else{
@@ -2209,7 +2210,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 					// read decides whether to send 0 (off) or 1 (on).
 					SetImgBtnResources(!status.m_is_on, btn);
 					
-					if(server_.getServerType() == 5){
+					if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 						if(status.m_is_on){
 							if(Toolkit.loginFromMyView){
 								app_.serverManagerList.get(server_.getServerManagerIndex()).ControlDigitalOutput(dgOutputExt.id, 0);
@@ -2457,7 +2458,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
             	// any other value only closes the dialog
             	camera_dptz_activity_.AddButton(dialog, diVg, getResources().getString(R.string.msg_cancel), 3);
             	
-            	if(camera_dptz_activity_.server_.getServerType() == 5){
+            	if(camera_dptz_activity_.server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
             		dgInputExt = camera_dptz_activity_.server_.getCameraIOInputDevice(camera_dptz_activity_.streaming_handle_.GetCameraNpIDExt());
             		for (int i = 0; i < dgInputExt.size(); i++) {
             			camera_dptz_activity_.AddDiView(dialog, null, dgInputExt.get(i), i);
@@ -2487,7 +2488,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
             	camera_dptz_activity_.AddButton(dialog, doVg, getResources().getString(R.string.msg_to_di), DIALOG_DI);
             	camera_dptz_activity_.AddButton(dialog, doVg, getResources().getString(R.string.msg_cancel), 3);
             	
-            	if(camera_dptz_activity_.server_.getServerType() == 5){
+            	if(camera_dptz_activity_.server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
             		
             		dgOutputExt = camera_dptz_activity_.server_.getCameraIOOutputDevice(camera_dptz_activity_.streaming_handle_.GetCameraNpIDExt());
             		for (int i = 0; i < dgOutputExt.size(); i++) {

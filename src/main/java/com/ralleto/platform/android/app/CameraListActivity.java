@@ -45,6 +45,7 @@ import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.liveviewer.ds.MyViewCameraInfo;
 import com.ralleto.liveviewer.ds.NpIDExtSerializable;
+import com.ralleto.liveviewer.ds.ServerInfo;
 import com.ralleto.platform.BaseActivity;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
@@ -158,7 +159,7 @@ public class CameraListActivity extends BaseActivity {
 		int checkIndex = 0;
 		// Type 5 servers keep their default layout under the manage-server index; other servers
 		// keep it under their own index.
-		if(server_.getServerType() == 5){
+		if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 			checkIndex = manage_server_index_;
 		}
 		else{
@@ -221,14 +222,14 @@ public class CameraListActivity extends BaseActivity {
 			 */
 			for (RemoteServer s : app_.serverList) {
 				if (s.getServerLoginMyView()
-						&& (s.getServerType() != 5 && s.getServerType() != 2)) {
+						&& (s.getServerType() != ServerInfo.ServerTypeIsCrystal && s.getServerType() != ServerInfo.ServerTypeIsTitan)) {
 					StartPushNotificationReg(s);
 				}
 			}
 
 		} else {
-			if (server_.getServerType() != 5
-					&& server_.getServerType() != 2) {
+			if (server_.getServerType() != ServerInfo.ServerTypeIsCrystal
+					&& server_.getServerType() != ServerInfo.ServerTypeIsTitan) {
 				StartPushNotificationReg(server_);
 			}
 		}
@@ -317,7 +318,7 @@ public class CameraListActivity extends BaseActivity {
 			Toolkit.cameraIndex = 0;
 			// Type 5 servers log out of the recording server only. Others log out fully and return
 			// to the root activity.
-			if (server_.getServerType() != 5) {
+			if (server_.getServerType() != ServerInfo.ServerTypeIsCrystal) {
 				try {
 					if (Toolkit.loginFromMyView)
 						Toolkit.logoutMyView();
@@ -514,7 +515,7 @@ public class CameraListActivity extends BaseActivity {
 
 					// Type 5 servers look up streams by extended ID; other servers use the plain
 					// NpID built above.
-					if (app_.serverList.get(i).getServerType() == 5) {
+					if (app_.serverList.get(i).getServerType() == ServerInfo.ServerTypeIsCrystal) {
 						if(app_.serverList.get(i).getCameraStreamingHandleByExtID(id_ext_ser_)==null){
 							return false;
 						}
@@ -545,7 +546,7 @@ public class CameraListActivity extends BaseActivity {
 					Bitmap.Config conf = Bitmap.Config.ARGB_4444;
 					if (video_available) {
 
-						if (app_.serverList.get(i).getServerType() == 5) {
+						if (app_.serverList.get(i).getServerType() == ServerInfo.ServerTypeIsCrystal) {
 							try {
 								b = Bitmap.createBitmap(app_.serverList.get(i).getCameraStreamingHandleByExtID(id_ext_ser_).GetCameraPacketEvent().decodeBuf,
 										app_.serverList.get(i).getCameraStreamingHandleByExtID(id_ext_ser_).GetCameraPacketEvent().width,
@@ -651,7 +652,7 @@ public class CameraListActivity extends BaseActivity {
 
 		if (!Toolkit.loginFromMyView) {
 			Vector<?> vector_di_ex, vector_do_ex;
-			if (server_.getServerType() == 5) {
+			if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 				vector_di_ex = server_.getIOInputDeviceListExt();
 				vector_do_ex = server_.getIOOutputDeviceListExt();
 			} else {
@@ -671,7 +672,7 @@ public class CameraListActivity extends BaseActivity {
 			}
 		}
 		
-		if (server_.getServerType() != 5 && server_.getServerType() != 2 && !Toolkit.loginFromMyView && Toolkit.isSupportPushNotification()) {
+		if (server_.getServerType() != ServerInfo.ServerTypeIsCrystal && server_.getServerType() != ServerInfo.ServerTypeIsTitan && !Toolkit.loginFromMyView && Toolkit.isSupportPushNotification()) {
 			int icon;
 			String title;
 			final boolean gcmSupport = Toolkit.isSupportGCM(this);
@@ -880,7 +881,7 @@ public class CameraListActivity extends BaseActivity {
 		int layout = 5;
 		try {
 			if (!Toolkit.loginFromMyView) {
-				if (server_.getServerType() == 5) {
+				if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 					layout = Integer.valueOf(app_.serverDefaultLayoutList.get(manage_server_index_));
 				} else {
 					layout = Integer.valueOf(app_.serverDefaultLayoutList.get(server_index_));
@@ -917,7 +918,7 @@ public class CameraListActivity extends BaseActivity {
 
 			NpServerList nvrlist = new NpServerList();
 			app_.serverManager.GetRecordingServerList(nvrlist);
-			if (server_.getServerType() == 5) {
+			if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 				// For type 5 servers the name comes from the recording server list at
 				// server_index_.
 				serverNameTextView.setText(nvrlist.m_list.get(server_index_).m_name);
@@ -991,7 +992,7 @@ public class CameraListActivity extends BaseActivity {
 				NpSubDeviceExt dgInputExt = null;
 				NpSubDeviceExt dgOutputExt = null;
 
-				if (server_.getServerType() == 5) {
+				if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 					vector_di = server_.getIOInputDeviceListExt();
 					vector_do = server_.getIOOutputDeviceListExt();
 				} else {
@@ -1020,7 +1021,7 @@ public class CameraListActivity extends BaseActivity {
 					for (int i = 0; i < vector_di.size(); i++) {
 						if (!query_io_flag_)
 							break;
-						if (server_.getServerType() == 5){
+						if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 							dgInputExt = (NpSubDeviceExt) vector_di.get(i);
 						}
 						else{
@@ -1031,7 +1032,7 @@ public class CameraListActivity extends BaseActivity {
 						// whose view was never added to the dialog are skipped.
 						ImageButton ibtn = input_map_pinid_btn_.get(i);
 						if (ibtn != null) {
-							if (server_.getServerType() == 5){
+							if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 								app_.serverManager.GetDIOStatus(dgInputExt.id,io_status_);
 							}
 							else{
@@ -1053,7 +1054,7 @@ public class CameraListActivity extends BaseActivity {
 					for (int i = 0; i < vector_do.size(); i++) {
 						if (!query_io_flag_)
 							break;
-						if (server_.getServerType() == 5){
+						if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 							dgOutputExt = (NpSubDeviceExt) vector_do.get(i);
 						}
 						else{
@@ -1063,7 +1064,7 @@ public class CameraListActivity extends BaseActivity {
 						if (ibtn != null) {
 							boolean s = Boolean.valueOf(output_map_pinid_status_.get(i));
 							int retcode;
-							if (server_.getServerType() == 5){
+							if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 								retcode = app_.serverManager.GetDIOStatus(dgOutputExt.id,io_status_);
 							}
 							else{
@@ -1162,7 +1163,7 @@ public class CameraListActivity extends BaseActivity {
 						// with the same server ID. If that later entry also has no manager, or
 						// none exists, the search stops there. Otherwise it continues from the
 						// later entry.
-						if (app_.serverList.get(i).getServerType() == 4
+						if (app_.serverList.get(i).getServerType() == ServerInfo.ServerTypeIsSolo
 								&& app_.serverList.get(i).getServerManagerIndex() == -1) {
 							int mngindex = i + 1;
 							while (mngindex < app_.serverList.size()) {
@@ -1261,7 +1262,7 @@ public class CameraListActivity extends BaseActivity {
 					if (type != camera_grid_.GetCurrentLayout()) {
 						// write to config
 						if(!Toolkit.loginFromMyView){
-							if (server_.getServerType() == 5) {
+							if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 								app_.serverDefaultLayoutList.set(manage_server_index_, String.valueOf(type));
 							} else {
 								app_.serverDefaultLayoutList.set(server_index_, String.valueOf(type));
@@ -1411,7 +1412,7 @@ public class CameraListActivity extends BaseActivity {
 
 				// make DI info in the dialog
 				Vector<NpSubDevice> vector_di;
-				if (camera_list_activity_.server_.getServerType() == 5) {
+				if (camera_list_activity_.server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 					Vector<NpSubDeviceExt> vector_di_ext = camera_list_activity_.server_ .getIOInputDeviceListExt();
 					for (int i = 0; i < vector_di_ext.size(); i++) {
 						camera_list_activity_.AddDiView(dialog, null, vector_di_ext.get(i), i);
@@ -1441,7 +1442,7 @@ public class CameraListActivity extends BaseActivity {
 
 				// make DO info in the dialog
 				Vector<NpSubDevice> vector_do;
-				if (camera_list_activity_.server_.getServerType() == 5) {
+				if (camera_list_activity_.server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 					Vector<NpSubDeviceExt> vector_di_ext = camera_list_activity_.server_ .getIOOutputDeviceListExt();
 					for (int i = 0; i < vector_di_ext.size(); i++) {						
 						camera_list_activity_.AddDoView(dialog, null, vector_di_ext.get(i), i);
@@ -1495,7 +1496,7 @@ public class CameraListActivity extends BaseActivity {
 		tv.setEllipsize(TextUtils.TruncateAt.END);
 		tv.setSingleLine();
 		
-		if (server_.getServerType() == 5) {		
+		if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {		
 			tv.setText(pNpDeviceExt.name);
 			app_.serverManager.GetDIOStatus(pNpDeviceExt.id,io_status_);
 		} else {
@@ -1528,7 +1529,7 @@ public class CameraListActivity extends BaseActivity {
 		tv.setEllipsize(TextUtils.TruncateAt.END);
 		tv.setSingleLine();
 		
-		if (server_.getServerType() == 5) {
+		if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 			tv.setText(dgOutputExt.name);
 			app_.serverManager.UpdateIODeviceInfo();
 			app_.serverManager.GetDIOStatus(dgOutputExt.id,io_status_);
@@ -1547,7 +1548,7 @@ public class CameraListActivity extends BaseActivity {
 
 				boolean bIoPrivilege = false;
 
-				if (server_.getServerType() == 5){
+				if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
 					bIoPrivilege = server_.getIOPrivilege(dgOutputExt.id);
 				}
 				else{
@@ -1563,7 +1564,7 @@ public class CameraListActivity extends BaseActivity {
 					server_.isDoClicked = true;
 					// A status of its own: the poll thread writes io_status_ meanwhile.
 					NpDIOStatus status = new NpDIOStatus();
-					if (server_.getServerType() == 5) {
+					if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 						// For type 5 servers the device info for this recording server is
 						// refreshed, using an empty ID array, before the status is read. This way
 						// the toggle is based on current data.
@@ -1579,7 +1580,7 @@ public class CameraListActivity extends BaseActivity {
 					// control call. This gives immediate feedback even though the real change
 					// happens on the device.
 					SetImgBtnResources(!status.m_is_on, ImgBtnDoStatus);
-					if (server_.getServerType() == 5) {
+					if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 						// The command toggles the current state: an output that is on gets 0
 						// (off), and one that is off gets 1 (on). The cache is updated to match,
 						// so the poller does not flip the image back.

@@ -30,6 +30,7 @@ import com.ralleto.liveviewer.Command;
 import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.liveviewer.ds.GLFrameRenderer;
+import com.ralleto.liveviewer.ds.ServerInfo;
 import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
 import com.ralleto.platform.android.view.DPTZPreviewView;
@@ -195,8 +196,8 @@ public class CameraPTZActivity extends Activity {
    		
 	   	// Type 5 servers, and cameras reached through the my-view login, look up PTZ support by a
 	   	// camera ID. Type 5 uses the extended ID.
-	   	if (Toolkit.loginFromMyView || server_.getServerType() == 5) {
-	   		if (server_.getServerType() == 5) {
+	   	if (Toolkit.loginFromMyView || server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
+	   		if (server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 		   		if (server_.isSupportPTZ(streaming_handle_.GetCameraNpIDExt()) == false)
 		   			preset_button.setEnabled(false);
 		   		else
@@ -583,13 +584,13 @@ public class CameraPTZActivity extends Activity {
 	        	m_presetXmlThis.preset_list_ = new NpPTZPresetList();
 	        	
 	        	if(Toolkit.loginFromMyView) {
-	        		if(m_presetXmlThis.server_.getServerType() == 5) {
+	        		if(m_presetXmlThis.server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
 	        			m_presetXmlThis.app_.serverManagerList.get(m_presetXmlThis.server_.getServerManagerIndex()).GetPTZPreset(m_presetXmlThis.preset_list_, m_presetXmlThis.server_.getPtzID(m_presetXmlThis.streaming_handle_.GetCameraNpIDExt()));
 	        		} else {
 	        			m_presetXmlThis.app_.serverManagerList.get(m_presetXmlThis.server_.getServerManagerIndex()).GetPTZPreset(m_presetXmlThis.preset_list_, m_presetXmlThis.server_.getPtzID(m_presetXmlThis.streaming_handle_.GetCameraNpID()));
 	        		}
 	        	} else {
-	        		if (m_presetXmlThis.server_.getServerType() != 5) {
+	        		if (m_presetXmlThis.server_.getServerType() != ServerInfo.ServerTypeIsCrystal) {
 	        			int i = 0;
 	        			for (i = 0; i < m_presetXmlThis.server_.getNpDeviceGroup().camera.size(); i++) {
 	        		 		if (m_presetXmlThis.server_.getCameraStreamingHandleVector().get(m_presetXmlThis.camera_index_).GetCameraNpID().centralID == m_presetXmlThis.server_.getNpDeviceGroup().camera.get(i).id.centralID 
