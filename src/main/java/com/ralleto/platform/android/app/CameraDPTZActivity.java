@@ -249,7 +249,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		
 		if(Toolkit.autoLoginMyView){
 			Message msg = new Message();
-			msg.what = 2;
+			msg.what = Toolkit.Server_Recovery_Event;
 			Toolkit.alertDialogHandler.sendMessage(msg);
 		}
 

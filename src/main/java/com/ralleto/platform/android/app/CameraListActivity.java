@@ -283,7 +283,7 @@ public class CameraListActivity extends BaseActivity {
 			
 			if (Toolkit.autoLoginMyView) {
 				Message msg_show = new Message();
-				msg_show.what = 2;
+				msg_show.what = Toolkit.Server_Recovery_Event;
 				Toolkit.alertDialogHandler.sendMessage(msg_show);
 			}
 			
@@ -949,11 +949,11 @@ public class CameraListActivity extends BaseActivity {
 				Toolkit.showConfirmAlert(this);
 				Toolkit.alertDialogMsg = app_.getString(R.string.msg_p2p_relay_mode_alert);
 				Message msg_show = new Message();
-				msg_show.what = 3;
+				msg_show.what = Toolkit.P2p_Relay_Msg;
 				Toolkit.alertDialogHandler.sendMessage(msg_show);
 				// Message type 3 is also queued for retry, so the relay alert can be shown again
 				// later.
-				Toolkit.retryLoginMsgTypeList.add(3);
+				Toolkit.retryLoginMsgTypeList.add(Toolkit.P2p_Relay_Msg);
 			}
 		}
 

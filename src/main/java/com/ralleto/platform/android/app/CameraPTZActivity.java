@@ -317,7 +317,7 @@ public class CameraPTZActivity extends Activity {
 		
 		if (Toolkit.autoLoginMyView) {
       		Message alertDilogMessage = new Message();
-      		alertDilogMessage.what = 2;
+      		alertDilogMessage.what = Toolkit.Server_Recovery_Event;
       		Toolkit.alertDialogHandler.sendMessage(alertDilogMessage);
         }
 	}
