@@ -662,11 +662,11 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				if((cur_scale == 1.0f || cur_scale == 0.0f) && multi_touch_ == false){
 					int direction = Toolkit.getDirection(ev.getX() - first_point_without_reset_.x, ev.getY() - first_point_without_reset_.y, page_sensitive_);
 					// horizontal swipe bits from Toolkit.getDirection
-					if ((direction & 1) != 0) {
+					if ((direction & Toolkit.EAST) != 0) {
 						if (server_.isLogout == false && scale_ == 1.0f){
 							PreviousCamera();
 						}
-					} else if ((direction & 4) != 0) {
+					} else if ((direction & Toolkit.WEST) != 0) {
 						if (server_.isLogout == false && scale_ == 1.0f){
 							NextCamera();
 						}
@@ -797,11 +797,11 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				if((cur_scale == 1.0f || cur_scale == 0.0f) && multi_touch_ == false){
 					int direction = Toolkit.getDirection(ev.getX() - first_point_without_reset_.x, ev.getY() - first_point_without_reset_.y, page_sensitive_);
 					// horizontal swipe bits from Toolkit.getDirection
-					if ((direction & 1) != 0) {
+					if ((direction & Toolkit.EAST) != 0) {
 						if (server_.isLogout == false){
 							PreviousCamera();
 						}
-					} else if ((direction & 4) != 0) {
+					} else if ((direction & Toolkit.WEST) != 0) {
 						if (server_.isLogout == false){
 							NextCamera();
 						}

@@ -414,13 +414,13 @@ public class CameraListActivity extends BaseActivity {
 				// The direction is treated as bit flags: bit 1 means previous page, bit 4 means
 				// next page, and 0 means no movement past page_sensitive_, which counts as a tap
 				// that opens the focused camera.
-				if ((direction & 1) != 0) {
+				if ((direction & Toolkit.EAST) != 0) {
 					if (!server_.isLogout) {
 						camera_grid_.ResetFocus();
 						camera_grid_.PreviousPage();
 						((TextView) findViewById(R.id.pagecount_textview)).setText((Toolkit.pageIndex + 1) + " / " + camera_grid_.GetTotalPage());
 					}
-				} else if ((direction & 4) != 0) {
+				} else if ((direction & Toolkit.WEST) != 0) {
 					if (!server_.isLogout) {
 						camera_grid_.ResetFocus();
 						camera_grid_.NextPage();
