@@ -330,7 +330,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 						
 			}
 			
-			if(Toolkit.deviceType != 1){
+			if(Toolkit.deviceType != Toolkit.Device_Is_Tablet){
 				gridLayoutButton_6.setVisibility(View.GONE);
 			}
 			
@@ -1027,7 +1027,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 
 		}
 		
-		if(Toolkit.deviceType != 1){
+		if(Toolkit.deviceType != Toolkit.Device_Is_Tablet){
 			((ImageButton)findViewById(R.id.camear_grid_layout06)).setVisibility(View.GONE);
 		}
 		

@@ -370,7 +370,7 @@ public class CameraListActivity extends BaseActivity {
 				button06.setBackgroundResource(R.drawable.layout_5x3_nor);
 			}
 
-			if (Toolkit.deviceType != 1)
+			if (Toolkit.deviceType != Toolkit.Device_Is_Tablet)
 				button06.setVisibility(View.GONE);
 
 			Display display = getWindowManager().getDefaultDisplay();
@@ -864,7 +864,7 @@ public class CameraListActivity extends BaseActivity {
 			button06.setBackgroundResource(R.drawable.layout_5x3_nor);
 		}
 
-		if (Toolkit.deviceType != 1) {
+		if (Toolkit.deviceType != Toolkit.Device_Is_Tablet) {
 			ImageButton button06 = (ImageButton) findViewById(R.id.camear_grid_layout06);
 			button06.setVisibility(View.GONE);
 		}
