@@ -442,7 +442,7 @@ public class CameraPTZActivity extends Activity {
 					// command. Either way, the stored time is then cleared so a third tap starts a
 					// new pair.
 					if (event.getEventTime() - last_touch_uptime_ < 300) 
-						PantileControl(0, 0, touch_sensitive_unit_, true);
+						PanTiltControl(0, 0, touch_sensitive_unit_, true);
 					last_touch_uptime_ = 0;
 				}
 			} else {
@@ -470,7 +470,7 @@ public class CameraPTZActivity extends Activity {
     					
     			// The delta is measured from the previous move position, not from the touch-down
     			// point, because first_point_ is reset after every move below.
-    			if (PantileControl(-(event.getX() - first_point_.x), -(event.getY() - first_point_.y), touch_sensitive_unit_, false)) {
+    			if (PanTiltControl(-(event.getX() - first_point_.x), -(event.getY() - first_point_.y), touch_sensitive_unit_, false)) {
     				single_touch_ = true;
     				up_event_from_move_action_ = true;
     			}
@@ -644,7 +644,7 @@ public class CameraPTZActivity extends Activity {
 	}
 	
 	/**
-	 * Pantile control function.
+	 * Pan-tilt control function.
 	 *
 	 * @param x the x
 	 * @param y the y
@@ -652,7 +652,7 @@ public class CameraPTZActivity extends Activity {
 	 * @param zero_return the zero_return
 	 * @return true, if successful
 	 */
-	private final boolean PantileControl(float x, float y, float sensitive, boolean zero_return) {
+	private final boolean PanTiltControl(float x, float y, float sensitive, boolean zero_return) {
 		Command command = null;
 		
 		// The y value is negated before the angle is taken, and the caller has already negated
