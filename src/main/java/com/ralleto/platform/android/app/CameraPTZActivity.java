@@ -316,9 +316,9 @@ public class CameraPTZActivity extends Activity {
 		Toolkit.showConfirmAlert(this);
 		
 		if (Toolkit.autoLoginMyView) {
-      		Message alertDilogMessage = new Message();
-      		alertDilogMessage.what = Toolkit.Server_Recovery_Event;
-      		Toolkit.alertDialogHandler.sendMessage(alertDilogMessage);
+      		Message alertDialogMessage = new Message();
+      		alertDialogMessage.what = Toolkit.Server_Recovery_Event;
+      		Toolkit.alertDialogHandler.sendMessage(alertDialogMessage);
         }
 	}
 	
