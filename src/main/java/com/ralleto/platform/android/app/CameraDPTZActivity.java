@@ -1429,18 +1429,18 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		
 		// Row 0 holds the layout button ids and row 1 the layout type that each one saves.
 		// Choosing any type other than 1 saves it as the default layout and goes back to the grid.
-		final int[][] gird_button_list = 
+		final int[][] grid_button_list = 
 				{ {R.id.camear_grid_layout01, R.id.camear_grid_layout02, R.id.camear_grid_layout03, R.id.camear_grid_layout04, R.id.camear_grid_layout05, R.id.camear_grid_layout06},
 				  {1, 2, 3, 4, 5, 6}							
 				};
-		ImageButton gird_button;	
+		ImageButton grid_button;	
 		
-		for(int i = 0; i < gird_button_list[0].length; i++){
-			gird_button = (ImageButton) findViewById(gird_button_list[0][i]);
-			int gird_type = gird_button_list[1][i];
+		for(int i = 0; i < grid_button_list[0].length; i++){
+			grid_button = (ImageButton) findViewById(grid_button_list[0][i]);
+			int grid_type = grid_button_list[1][i];
 			
-			gird_button.setOnClickListener(new OnClickListener() {
-				final int type = gird_type;
+			grid_button.setOnClickListener(new OnClickListener() {
+				final int type = grid_type;
 				@Override
 				public void onClick(View v) {
 					// type 1 is the single view already shown
