@@ -690,8 +690,8 @@ public class CameraListActivity extends BaseActivity {
 					new Thread(new Runnable() {
 						public void run() {
 							
-							String countryCode = Build.MODEL;
-							String serialNumber = SystemTool.GetMacAddress(CameraListActivity.this);
+							String deviceModel = Build.MODEL;
+							String macAddress = SystemTool.GetMacAddress(CameraListActivity.this);
 
 							if (gcmSupport) {
 								reg_id_ = app_.fcm_token_;
@@ -706,14 +706,14 @@ public class CameraListActivity extends BaseActivity {
 							// whichever state resulted.
 							int indexOfServer = app_.serverList.indexOf(server_);
 							if (server_.getPushNotificationEnable()) {
-								int result =  app_.serverManager.UnRegPushNotification(serialNumber, countryCode, push_register_content_);
+								int result =  app_.serverManager.UnRegPushNotification(macAddress, deviceModel, push_register_content_);
 								if (result == 0) {
 									server_.setPushNotificationEnable(false);
 									app_.serverList.set(indexOfServer, server_);
 									app_.saveConfig();
 								}
 							} else {
-								int result = app_.serverManager.RegisterPushNotification(serialNumber, countryCode, push_register_content_);
+								int result = app_.serverManager.RegisterPushNotification(macAddress, deviceModel, push_register_content_);
 								if (result == 0) {
 									server_.setPushNotificationEnable(true);
 									app_.serverList.set(indexOfServer, server_);
@@ -1830,8 +1830,8 @@ public class CameraListActivity extends BaseActivity {
 	
 	private void RegisterPushNotificationToNVR(final RemoteServer s, final String regid , final boolean gcmSupport) {
 		
-		String countryCode = Build.MODEL;
-		String serialNumber = SystemTool.GetMacAddress(this);
+		String deviceModel = Build.MODEL;
+		String macAddress = SystemTool.GetMacAddress(this);
 		
 		int res = -1;
 		String reg_id = null;
@@ -1851,17 +1851,17 @@ public class CameraListActivity extends BaseActivity {
 				// by its manager index. The bounds check keeps a stale index from reading past
 				// serverManagerList. If the check fails, res stays -1 and the blacklist is left
 				// alone.
-				res = app_.serverManagerList.get(s.getServerManagerIndex()).RegisterPushNotification(serialNumber, countryCode, push_register_content);
+				res = app_.serverManagerList.get(s.getServerManagerIndex()).RegisterPushNotification(macAddress, deviceModel, push_register_content);
 				// A failed first call is retried exactly once. Any non-zero result after the retry
 				// is dropped silently.
 				if (res != 0) {
-					res = app_.serverManagerList.get(s.getServerManagerIndex()) .RegisterPushNotification(serialNumber, countryCode, push_register_content);
+					res = app_.serverManagerList.get(s.getServerManagerIndex()) .RegisterPushNotification(macAddress, deviceModel, push_register_content);
 				}
 			}
 		} else {
-			res = app_.serverManager.RegisterPushNotification(serialNumber, countryCode, push_register_content);
+			res = app_.serverManager.RegisterPushNotification(macAddress, deviceModel, push_register_content);
 			if (res != 0) 
-				res = app_.serverManager.RegisterPushNotification(serialNumber, countryCode, push_register_content);
+				res = app_.serverManager.RegisterPushNotification(macAddress, deviceModel, push_register_content);
 		}
 
 		// The blacklist entry is removed only when registration reports 0, so a failed attempt
