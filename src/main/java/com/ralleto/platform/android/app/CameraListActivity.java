@@ -1443,9 +1443,9 @@ public class CameraListActivity extends BaseActivity {
 				// make DO info in the dialog
 				Vector<NpSubDevice> vector_do;
 				if (camera_list_activity_.server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
-					Vector<NpSubDeviceExt> vector_di_ext = camera_list_activity_.server_ .getIOOutputDeviceListExt();
-					for (int i = 0; i < vector_di_ext.size(); i++) {						
-						camera_list_activity_.AddDoView(dialog, null, vector_di_ext.get(i), i);
+					Vector<NpSubDeviceExt> vector_do_ext = camera_list_activity_.server_ .getIOOutputDeviceListExt();
+					for (int i = 0; i < vector_do_ext.size(); i++) {						
+						camera_list_activity_.AddDoView(dialog, null, vector_do_ext.get(i), i);
 					}
 				} else {
 					vector_do = camera_list_activity_.server_.getIOOutputDeviceList();
