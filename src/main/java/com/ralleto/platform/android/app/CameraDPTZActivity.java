@@ -346,8 +346,8 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		}
 		
 		ContentResolver contentResolver2 = getContentResolver();
-		boolean autoRotateOn2 = (Settings.System.getInt(contentResolver2, Settings.System.ACCELEROMETER_ROTATION, 0) == 0);
-		if(autoRotateOn2){
+		boolean autoRotateOff = (Settings.System.getInt(contentResolver2, Settings.System.ACCELEROMETER_ROTATION, 0) == 0);
+		if(autoRotateOff){
 			super.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		else{
