@@ -83,7 +83,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 	private final static int DIALOG_DO = 2;
 
 	private final static int REQUEST_PERMISSION = 1;
-	private static String[] PERMISSIONS_PERMISSION = { Manifest.permission.RECORD_AUDIO };
+	private static String[] PERMISSIONS_RECORD_AUDIO = { Manifest.permission.RECORD_AUDIO };
 	
 	private final int io_width_ = 55;
 	
@@ -1208,7 +1208,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				
 				if(!Toolkit.talkEnable){	
 				    // Without the microphone the tap only asks for it; talk starts on a tap once it is granted.
-				    if (!VerifyStoragePermissions())
+				    if (!VerifyRecordAudioPermission())
 				    	return;
 					ImageButton talk_button = (ImageButton) findViewById(R.id.tab_button_talk);					
 					talk_button.setBackgroundResource(R.drawable.talk_on_button);
@@ -2514,7 +2514,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
         }
     }
 	
-	public boolean VerifyStoragePermissions() {
+	public boolean VerifyRecordAudioPermission() {
 	    // Ask for the microphone permission if it is not granted yet; true when it is granted
 	    int RECORD_AUDIO_permission;
 	    
@@ -2523,7 +2523,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 					      
 		    if (RECORD_AUDIO_permission != PackageManager.PERMISSION_GRANTED) {
 		        // We don't have permission so prompt the user
-		        ActivityCompat.requestPermissions(CameraDPTZActivity.this, PERMISSIONS_PERMISSION, REQUEST_PERMISSION );
+		        ActivityCompat.requestPermissions(CameraDPTZActivity.this, PERMISSIONS_RECORD_AUDIO, REQUEST_PERMISSION );
 		        return false;
 		    }
 	    }catch(Exception e){
