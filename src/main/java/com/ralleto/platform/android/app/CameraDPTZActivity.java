@@ -62,6 +62,7 @@ import com.ralleto.platform.android.event.TouchListener;
 import com.ralleto.platform.android.view.DPTZPreviewView;
 import com.ralleto.platform.android.widget.SingleCameraLayout;
 import com.ralleto.sdk.NpDIOStatus;
+import com.ralleto.sdk.NpDefine;
 import com.ralleto.sdk.NpDefine.NpStreamProfile;
 import com.ralleto.sdk.NpDeviceCapability;
 import com.ralleto.sdk.NpID;
@@ -460,7 +461,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 								
 								if(server_.getPushNotificationEnable()){
 									ret = app_.serverManager.UnRegPushNotification(mac_address, deviceType, push_register_content_);
-									if(ret == 0){
+									if(ret == NpDefine.RESULT_OK){
 										server_.setPushNotificationEnable(false);
 										app_.serverList.set(target, server_);
 										app_.saveConfig();
@@ -468,7 +469,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 									
 								}else{
 									ret = app_.serverManager.RegisterPushNotification(mac_address, deviceType, push_register_content_);
-									if(ret == 0){
+									if(ret == NpDefine.RESULT_OK){
 										server_.setPushNotificationEnable(true);
 										app_.serverList.set(target, server_);
 										app_.saveConfig();
@@ -1895,7 +1896,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				int ret = -1;
 				set_audio_in_progress_ = true;
 					
-				while (ret != 0 && leave_set_audio_state_ == false) {
+				while (ret != NpDefine.RESULT_OK && leave_set_audio_state_ == false) {
 					
 					if (reset_time != 0) {
 						try {
@@ -1905,7 +1906,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 						}
 					}
 					else{
-						if(ret != 0){
+						if(ret != NpDefine.RESULT_OK){
 							try {
 								Thread.sleep(200);							
 							} catch (InterruptedException e) {
@@ -1929,13 +1930,13 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 							ret = server_.getLiveViewPlayer().SetAudioOn(streaming_handle_.GetCameraNpID());
 						}
 
-						if (ret == 0) {
+						if (ret == NpDefine.RESULT_OK) {
 							audio_status_ = AUDIO_ON;
 						}
 					}
 					else if (audio_status_ == AUDIO_ON) {
 							ret = server_.getLiveViewPlayer().SetAudioOff();
-							if (ret == 0) {
+							if (ret == NpDefine.RESULT_OK) {
 								audio_status_ = AUDIO_OFF;
 							}
 					}
@@ -2086,7 +2087,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 							}
 							// Output states are only applied when GetDIOStatus succeeds. Input
 							// states are applied without checking the return code.
-							if (ret == 0) {
+							if (ret == NpDefine.RESULT_OK) {
 								if (is_on_status_change != io_status_.m_is_on) {
 									UpdateOutputInfoToMap(i, io_status_.m_is_on);
 									SetIoButtonResource(io_status_.m_is_on, outputImageButton);
@@ -2350,7 +2351,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 					}else{
 						ret = app_.serverManager.SendAudioPacket(buffer, camera_rec_buf_size_);						
 					}					
-					if(ret != 0) is_recording_ = false;
+					if(ret != NpDefine.RESULT_OK) is_recording_ = false;
 				}
 				
 				recorder_.stop();

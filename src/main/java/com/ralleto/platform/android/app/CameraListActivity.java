@@ -51,6 +51,7 @@ import com.ralleto.platform.android.NuApplication;
 import com.ralleto.platform.android.R;
 import com.ralleto.platform.android.widget.CameraLayout;
 import com.ralleto.sdk.NpDIOStatus;
+import com.ralleto.sdk.NpDefine;
 import com.ralleto.sdk.NpID;
 import com.ralleto.sdk.NpIDExt;
 import com.ralleto.sdk.NpServerList;
@@ -707,14 +708,14 @@ public class CameraListActivity extends BaseActivity {
 							int indexOfServer = app_.serverList.indexOf(server_);
 							if (server_.getPushNotificationEnable()) {
 								int result =  app_.serverManager.UnRegPushNotification(macAddress, deviceModel, push_register_content_);
-								if (result == 0) {
+								if (result == NpDefine.RESULT_OK) {
 									server_.setPushNotificationEnable(false);
 									app_.serverList.set(indexOfServer, server_);
 									app_.saveConfig();
 								}
 							} else {
 								int result = app_.serverManager.RegisterPushNotification(macAddress, deviceModel, push_register_content_);
-								if (result == 0) {
+								if (result == NpDefine.RESULT_OK) {
 									server_.setPushNotificationEnable(true);
 									app_.serverList.set(indexOfServer, server_);
 									app_.saveConfig();
@@ -1074,7 +1075,7 @@ public class CameraListActivity extends BaseActivity {
 							// For outputs, the cached state is updated only when the status call
 							// returns 0. A failed read keeps the last known state instead of
 							// io_status_ left over from an earlier pin.
-							if (retcode == 0) {
+							if (retcode == NpDefine.RESULT_OK) {
 								if (s != io_status_.m_is_on) {
 									UpdateOutputInfoToMap(i,io_status_.m_is_on);
 									SetIoButtonResource(io_status_.m_is_on,ibtn);
@@ -1854,19 +1855,19 @@ public class CameraListActivity extends BaseActivity {
 				res = app_.serverManagerList.get(s.getServerManagerIndex()).RegisterPushNotification(macAddress, deviceModel, push_register_content);
 				// A failed first call is retried exactly once. Any non-zero result after the retry
 				// is dropped silently.
-				if (res != 0) {
+				if (res != NpDefine.RESULT_OK) {
 					res = app_.serverManagerList.get(s.getServerManagerIndex()) .RegisterPushNotification(macAddress, deviceModel, push_register_content);
 				}
 			}
 		} else {
 			res = app_.serverManager.RegisterPushNotification(macAddress, deviceModel, push_register_content);
-			if (res != 0) 
+			if (res != NpDefine.RESULT_OK) 
 				res = app_.serverManager.RegisterPushNotification(macAddress, deviceModel, push_register_content);
 		}
 
 		// The blacklist entry is removed only when registration reports 0, so a failed attempt
 		// leaves it in place.
-		if (res == 0){
+		if (res == NpDefine.RESULT_OK){
 			Toolkit.removePushBlackList(this, s, reg_id);
 		}
 	}
