@@ -1282,7 +1282,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 					// A state of 1 means the AudioRecord initialized. If it did not, the dialog
 					// names the sample rate only when that rate is not in
 					// talk_support_samplerate_.
-					if (recorder_ != null && recorder_.getState() == 1){
+					if (recorder_ != null && recorder_.getState() == AudioRecord.STATE_INITIALIZED){
 						is_recording_ = true;
 						Toolkit.talkEnable = true;
 						new RecordPlayThread().start();
@@ -1794,7 +1794,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			}
 			
 			// capability 2: talk audio
-			talk_support = DeviceCapability.IsSupported(2);
+			talk_support = DeviceCapability.IsSupported(NpDeviceCapability.Device_Capability_Talk);
 			
 			if(talk_support){
 				if(Toolkit.talkEnable){
