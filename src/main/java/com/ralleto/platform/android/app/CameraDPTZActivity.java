@@ -396,7 +396,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			if(dgInputExt.size() != 0 || dgOutputExt.size() != 0){
 				subMenu.add(R.string.msg_io_device).setIcon(R.drawable.dido_button).setOnMenuItemClickListener(new OnMenuItemClickListener() {
 					@Override
-					public boolean onMenuItemClick(MenuItem arg0) {															
+					public boolean onMenuItemClick(MenuItem item) {															
 						MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(DIALOG_DI, CameraDPTZActivity.this);
 						myAlertDialogFragment.show(getFragmentManager(), "dialog");
 						return false;
@@ -411,7 +411,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			if(dgInput.size() != 0 || dgOutput.size() != 0){
 				subMenu.add(R.string.msg_io_device).setIcon(R.drawable.dido_button).setOnMenuItemClickListener(new OnMenuItemClickListener() {
 					@Override
-					public boolean onMenuItemClick(MenuItem arg0) {															
+					public boolean onMenuItemClick(MenuItem item) {															
 						MyAlertDialogFragment myAlertDialogFragment = MyAlertDialogFragment.newInstance(DIALOG_DI, CameraDPTZActivity.this);
 						myAlertDialogFragment.show(getFragmentManager(), "dialog");
 						return false;
@@ -437,7 +437,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				
 				subMenu.add(push_enabled_msg).setIcon(push_enabled_resource_id).setOnMenuItemClickListener(new OnMenuItemClickListener() {
 					@Override
-					public boolean onMenuItemClick(MenuItem arg0) {
+					public boolean onMenuItemClick(MenuItem item) {
 						
 						new Thread(new Runnable() {					
 							public void run() {
@@ -513,7 +513,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				
 				subMenu.add(R.string.msg_event_list).setIcon(R.drawable.event_view_button).setOnMenuItemClickListener(new OnMenuItemClickListener() {
 					@Override
-					public boolean onMenuItemClick(MenuItem arg0) {
+					public boolean onMenuItemClick(MenuItem item) {
 						
 						Toolkit.pageIndex = 0;
 						
@@ -2414,7 +2414,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 	}	
 	
 	@Override
-	public void PacketReceive(CameraStreamingHandle streaming_handle, PacketEvent arg1) {
+	public void PacketReceive(CameraStreamingHandle streaming_handle, PacketEvent event) {
 	
 	}
 	
