@@ -1963,7 +1963,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				android.R.layout.select_dialog_singlechoice);
 
 		for (int i = 0; i < server_.getCameraStreamingHandleVector().size(); i++)
-			adp.add(((CameraStreamingHandle)server_.getCameraStreamingHandleVector().get(i)).GetName());
+			adp.add(server_.getCameraStreamingHandleVector().get(i).GetName());
 
 		b.setNegativeButton("Cancel",
 				new DialogInterface.OnClickListener() {
@@ -2030,7 +2030,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 							input_dev = dgInput.get(i);
 						}
 						
-						final ImageButton inputImageButton = (ImageButton) input_pinid_btn_.get(i);
+						final ImageButton inputImageButton = input_pinid_btn_.get(i);
 	
 						if(inputImageButton != null){
 							if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
@@ -2066,7 +2066,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 							output_dev = dgOutput.get(i);
 						}
 												
-						final ImageButton outputImageButton = (ImageButton) output_pinid_btn_.get(i);
+						final ImageButton outputImageButton = output_pinid_btn_.get(i);
 						
 						if(outputImageButton != null){
 							boolean is_on_status_change = output_pinid_status_.get(i);

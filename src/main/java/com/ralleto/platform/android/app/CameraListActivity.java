@@ -42,7 +42,6 @@ import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.ralleto.liveviewer.RemoteServer;
-import com.ralleto.liveviewer.ds.CameraStreamingHandle;
 import com.ralleto.liveviewer.ds.MyViewCameraInfo;
 import com.ralleto.liveviewer.ds.NpIDExtSerializable;
 import com.ralleto.liveviewer.ds.ServerInfo;
@@ -1099,7 +1098,7 @@ public class CameraListActivity extends BaseActivity {
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				this, android.R.layout.select_dialog_singlechoice);
 		for (int i = 0; i < server_.getCameraStreamingHandleVector().size(); i++) {
-			adapter.add(((CameraStreamingHandle) server_.getCameraStreamingHandleVector().get(i)).GetName());
+			adapter.add(server_.getCameraStreamingHandleVector().get(i).GetName());
 
 		}
 
