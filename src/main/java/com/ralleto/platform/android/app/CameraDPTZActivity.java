@@ -371,7 +371,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		if(!Toolkit.gotoSingleCameraByLayout){
 			menu.findItem(R.id.menu_home_btn).setVisible(false);
 		}
-		if(NuApplication.packageType == 9){
+		if(NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE){
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
 		}else{
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#333333")));
@@ -532,7 +532,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		
 		MenuItem subMenuItem = subMenu.getItem();
 		
-		if(NuApplication.packageType == 9){
+		if(NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE){
 			subMenuItem.setIcon(R.drawable.abc_ic_menu_moreoverflow_mtrl_alpha);
 		}else{
 			subMenuItem.setIcon(R.drawable.abc_ic_menu_moreoverflow_mtrl_alpha);
@@ -1041,7 +1041,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		
 		
 		
-		if(NuApplication.packageType == 9){
+		if(NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE){
 			preview_.setBackgroundColor(Color.parseColor("#EEEEEE"));
 		}
 		
@@ -1516,7 +1516,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		gl_renderer_.setTranslation(0.0f, 0.0f, null);
 		gl_renderer_.update(null);
 	
-		if(NuApplication.packageType == 9){
+		if(NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE){
 			preview_.setBackgroundColor(Color.parseColor("#EEEEEE"));
 		}
 		
@@ -1622,7 +1622,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		gl_renderer_.setTranslation(0.0f, 0.0f, null);
 		gl_renderer_.update(null);
 
-		if(NuApplication.packageType == 9){
+		if(NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE){
 			preview_.setBackgroundColor(Color.parseColor("#EEEEEE"));
 		}
 		

@@ -634,7 +634,7 @@ public class CameraListActivity extends BaseActivity {
 		menu.clear();
 		MenuInflater mi = getMenuInflater();
 		mi.inflate(R.menu.menu_camera_list, menu);
-		if (NuApplication.packageType == 9) {
+		if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
 			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
 			menu.findItem(R.id.menu_home_btn).setIcon(R.drawable.home);
 		} else {
@@ -764,7 +764,7 @@ public class CameraListActivity extends BaseActivity {
 		}
 		
 		MenuItem subitem = sub.getItem();
-		if (NuApplication.packageType == 9) {
+		if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
 			subitem.setIcon(R.drawable.abc_ic_menu_moreoverflow_mtrl_alpha);
 		} else {
 			subitem.setIcon(R.drawable.abc_ic_menu_moreoverflow_mtrl_alpha);
@@ -927,7 +927,7 @@ public class CameraListActivity extends BaseActivity {
 			}
 		}
 		serverNameTextView.setTextSize(20);
-		if (NuApplication.packageType == 9) {
+		if (NuApplication.packageType == NuApplication.SEAGATE_SURVEILLANCE) {
 			RelativeLayout layout_Relative = (RelativeLayout) findViewById(R.id.camear_list_layout);
 			layout_Relative.setBackgroundColor(Color.parseColor("#EEEEEE"));
 
