@@ -546,8 +546,8 @@ public class JniInterface {
 		return (LiveViewGetSessionBitrateJNI(handle, session)==NpDefine.RESULT_OK)?_sessionBitrate:0.0;
 	}
 	
-	public int LiveViewGetScaleSnapShotImage(byte buf[], long handle, long session, int width, int height, int flags) {
-		return LiveViewGetScaleSnapShotImageJNI(buf, handle, session, width, height, flags);
+	public int LiveViewGetScaleSnapShotImage(byte buf[], long handle, long session, int format, int width, int height) {
+		return LiveViewGetScaleSnapShotImageJNI(buf, handle, session, format, width, height);
 	}
 	
 	public int LiveViewSaveSnapShotOriginalImage(long handle, String imageFileName) {
@@ -654,8 +654,8 @@ public class JniInterface {
 		return ret;
 	}
 	
-	protected int CheckPushNotificationReg(long handle, String account, String deviceName, String password, NpPNStatus pns) {
-		int ret = CheckPushNotificationRegJNI(handle, account, deviceName, password);
+	protected int CheckPushNotificationReg(long handle, String account, String deviceName, String token, NpPNStatus pns) {
+		int ret = CheckPushNotificationRegJNI(handle, account, deviceName, token);
 		if (ret == NpDefine.RESULT_OK)
 			pns.set(_push_status);
 		return ret;
@@ -665,8 +665,8 @@ public class JniInterface {
 		return RegisterPushNotificationJNI(handle, account, deviceName, token);
 	}
 	
-	protected int UnRegPushNotification(long handle, String account, String deviceName, String password) {
-		return UnRegPushNotificationJNI(handle, account, deviceName, password);
+	protected int UnRegPushNotification(long handle, String account, String deviceName, String token) {
+		return UnRegPushNotificationJNI(handle, account, deviceName, token);
 	}
 	
 	protected int GetProfiles(List<NpDefine.NpStreamProfile> profile, long handle, NpID npIDInfo) {
@@ -876,7 +876,7 @@ public class JniInterface {
 	}
 	
 	protected int PlaybackAttachSession1Ext(long handle, NpID npIDInfo, NpSession sessionInfo, 
-			NpDefine.NpPixelFormat pixelFormat, int RealWidthHeight, NpScale npScale) {
+			NpDefine.NpPixelFormat pixelFormat, int streamIndex, NpScale npScale) {
 		_np_session = sessionInfo;
 		_stSession = 0;
 		int ret = 0;
@@ -886,7 +886,7 @@ public class JniInterface {
 			width = npScale.width;
 			height = npScale.height;
 		}
-		ret = PlaybackAttachSession1ExtJNI(handle, npIDInfo.centralID, npIDInfo.localID, pixelFormat.GetCode(), RealWidthHeight,
+		ret = PlaybackAttachSession1ExtJNI(handle, npIDInfo.centralID, npIDInfo.localID, pixelFormat.GetCode(), streamIndex,
 				width, height, sessionInfo.m_ChannelID);
 		if (ret == NpDefine.RESULT_OK) {
 			sessionInfo.m_Handle = _stSession;
@@ -912,7 +912,7 @@ public class JniInterface {
 	}
 	
 	protected int PlaybackAttachSession1ExtExt(long handle, NpIDExt npIDExtInfo, NpSessionExt sessionExtInfo, 
-			NpDefine.NpPixelFormat pixelFormat, int RealWidthHeight, NpScale npScale) {
+			NpDefine.NpPixelFormat pixelFormat, int streamIndex, NpScale npScale) {
 		_np_session_ext = sessionExtInfo;
 		_stSessionExtExt = 0;
 		int width = 0;
@@ -922,7 +922,7 @@ public class JniInterface {
 			height = npScale.height;
 		}
 		int ret = PlaybackAttachSession1ExtExtJNI(handle, npIDExtInfo.centralID, npIDExtInfo.localID, pixelFormat.GetCode(), 
-				RealWidthHeight, width, height, sessionExtInfo.m_ChannelID);
+				streamIndex, width, height, sessionExtInfo.m_ChannelID);
 		if (ret == NpDefine.RESULT_OK) 
 			sessionExtInfo.m_Handle = _stSessionExtExt;	
 		return ret;
@@ -1045,8 +1045,8 @@ public class JniInterface {
 		return PlaybackGetExportFormatListJNI(handle);
 	}
 	
-	public int PlaybackGetScaleSnapShotImage(byte buf[], long handle, long session, int width, int height, int format) {
-	    return PlaybackGetScaleSnapShotImageJNI(buf, handle, session, width, height, format);
+	public int PlaybackGetScaleSnapShotImage(byte buf[], long handle, long session, int format, int width, int height) {
+	    return PlaybackGetScaleSnapShotImageJNI(buf, handle, session, format, width, height);
 	}
 	
 	public int PlaybackSaveSnapShotOriginalImage(long handle, String imageFileName) {
@@ -1580,9 +1580,9 @@ public class JniInterface {
 	private native int GetDOPrivilegeExtJNI(long handle, long centralID, long localID);
 	private native int GetDIOStatusJNI(long handle, int centralID, int localID);
 	private native int GetDIOStatusExtJNI(long handle, long centralID, long localID);
-	private native int CheckPushNotificationRegJNI(long handle, String account, String deviceName, String password);
+	private native int CheckPushNotificationRegJNI(long handle, String account, String deviceName, String token);
 	private native int RegisterPushNotificationJNI(long handle, String account, String deviceName, String token);
-	private native int UnRegPushNotificationJNI(long handle, String account, String deviceName, String password);
+	private native int UnRegPushNotificationJNI(long handle, String account, String deviceName, String token);
 	private native int GetProfilesJNI(long handle, int centralID, int localID);
 	private native int GetProfilesExtJNI(long handle, long centralID, long localID);
 	private native int GetPTZPresetJNI(long handle, int centralID, int localID);
@@ -1603,7 +1603,7 @@ public class JniInterface {
 	private native int ControlPTZExtStopJNI(long handle, long centralID, long localID, int pan, int tilt, int zoom, int focus);
 	private native int ControlPTZStopJNI(long handle, int centralID, int localID, int pan, int tilt, int zoom, int focus);
 	private native int EnablePatrolJNI(long handle, int centralID, int localID, boolean bEnable);
-	private native int LiveViewGetScaleSnapShotImageJNI(byte buf[], long handle, long session, int width, int height, int format);
+	private native int LiveViewGetScaleSnapShotImageJNI(byte buf[], long handle, long session, int format, int width, int height);
 	private native int LiveViewSaveOriginalSnapShotImageJNI(long handle, String imagePathFileName);
 	
 	private native int LiteHandleUpdateDeviceInfoJNI(long handle, NpIDExt npIDExtInfo, NpIDExt[] npIDExtList);
@@ -1625,9 +1625,9 @@ public class JniInterface {
 	private native int PlaybackDestroyPlayerJNI(long handle);
 	private native int PlaybackAttachSessionJNI(long handle, int centralID, int localID, int channelId);
 	private native int PlaybackAttachSessionExtJNI(long handle, int centralID, int localID, int pixelFormat, int width, int height, int channelId);
-	private native int PlaybackAttachSession1ExtJNI(long handle, int centralID, int localID, int pixelFormat, int bRealWidthHeight, int width, int height, int channelId);
+	private native int PlaybackAttachSession1ExtJNI(long handle, int centralID, int localID, int pixelFormat, int streamIndex, int width, int height, int channelId);
 	private native int PlaybackAttachSessionExtExtJNI(long handle, long centralID, long localID, int pixelFormat, int width, int height, int channelId);
-	private native int PlaybackAttachSession1ExtExtJNI(long handle, long centralID, long localID, int pixelFormat, int bRealWidthHeight, int width, int height, int channelId);
+	private native int PlaybackAttachSession1ExtExtJNI(long handle, long centralID, long localID, int pixelFormat, int streamIndex, int width, int height, int channelId);
 	private native int PlaybackDetachSessionExtExtJNI(long handle, long session);
 	private native int PlaybackDetachSessionJNI(long handle, long session);
 	private native int PlaybackOpenRecordJNI(long handle, NpDateTime startTime, NpDateTime endTime);
@@ -1647,7 +1647,7 @@ public class JniInterface {
 	private native int PlaybackGetPlayerStateJNI(long handle);
 	private native int PlaybackExportVideoJNI(long handle, NpID npID, NpDateTime startTime, NpDateTime endTime, boolean excludeAudio, String outputFileName, int formatIndex, int profileIndex);
 	private native int PlaybackGetExportFormatListJNI(long handle);
-	private native int PlaybackGetScaleSnapShotImageJNI(byte buf[], long handle, long session, int width, int height, int format);
+	private native int PlaybackGetScaleSnapShotImageJNI(byte buf[], long handle, long session, int format, int width, int height);
 	private native int PlaybackSaveOriginalSnapShotImageJNI(long handle, String imagePathFileName);
 	private native int GetMultiMediaMetadataListExtJNI(long handle, NpDateTime start, NpDateTime end, NpIDExt[] npIDExt, long maxRecords, 
 							 				   		   String metadataQuery, boolean containsPlaybackPath,

@@ -67,11 +67,10 @@ public class ServerManager {
     }
 
     /**
-     * Same handle slot as ConnectServer, but built from a host address and server id instead of
-     * credentials.
+     * Same handle slot and credentials as ConnectServer, through the SDK's lite handle.
      */
-    public int ConnectServerLite(NpServerType serverType, String address, long port, String hostaddr, String serverId) {
-        return m_Protocol.CreateLiteHandle(m_Handle, serverType.GetCode(), address, hostaddr, serverId, port);
+    public int ConnectServerLite(NpServerType serverType, String address, long port, String username, String password) {
+        return m_Protocol.CreateLiteHandle(m_Handle, serverType.GetCode(), address, username, password, port);
     }
 
     /**
