@@ -6,8 +6,8 @@ package com.ralleto.liveviewer;
 public class Command {
 	private int control;
 	
-	public static final int TILE_UP = 1;
-	public static final int TILE_DOWN = 2;
+	public static final int TILT_UP = 1;
+	public static final int TILT_DOWN = 2;
 	public static final int PAN_LEFT = 3;
 	public static final int PAN_RIGHT = 4;
 	public static final int UP_RIGHT = 5;
@@ -18,8 +18,8 @@ public class Command {
 	public static final int ZOOM_WIDE = 10;
 	public static final int HOME = 11;
 	public static final int PAN_STOP = 12;
-	public static final int TILE_STOP = 13;
-	public static final int PAN_TILE_STOP = 14;
+	public static final int TILT_STOP = 13;
+	public static final int PAN_TILT_STOP = 14;
 	public static final int ZOOM_STOP = 15;	
 	/**
 	 * Ranges are grouped by kind: 1-15 movement, 101 presets, 201 queries, 301 digital I/O.

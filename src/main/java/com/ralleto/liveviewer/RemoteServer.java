@@ -1060,9 +1060,9 @@ public class RemoteServer extends ServerInfo {
 	private static int ptz(ServerManager manager, int control, NpID id, NpIDExt idExt, boolean isStart) {
 		boolean ext = idExt != null;
 		switch (control) {
-		case Command.TILE_UP:
+		case Command.TILT_UP:
 			return ext ? manager.PTZUp(idExt, isStart) : manager.PTZUp(id, isStart);
-		case Command.TILE_DOWN:
+		case Command.TILT_DOWN:
 			return ext ? manager.PTZDown(idExt, isStart) : manager.PTZDown(id, isStart);
 		case Command.PAN_LEFT:
 			return ext ? manager.PTZLeft(idExt, isStart) : manager.PTZLeft(id, isStart);
