@@ -621,7 +621,7 @@ public class CameraPTZActivity extends Activity {
 							
 							public void onClick(View v) {
 								// Apply the selected preset
-								Command command = new Command(101);
+								Command command = new Command(Command.PRESET_GO);
 
 								m_presetXmlThis.server_.sendCommand(m_presetXmlThis.app_, m_presetXmlThis.camera_index_, m_presetXmlThis.streaming_handle_.GetCameraNpID(), m_presetXmlThis.streaming_handle_.GetCameraNpIDExt(), command, m_presetXmlThis.preset_list_.m_preset.get(preset_menuList_id));												
 								dialog.dismiss();
@@ -666,45 +666,45 @@ public class CameraPTZActivity extends Activity {
 			return false;
 		app_ = (NuApplication)getApplication();
 		
-		// This path is reached only from a double tap. It sends command 11 with stop 12 and
+		// This path is reached only from a double tap. It sends HOME with stop PAN_STOP and
 		// ignores the angle.
 		if (zero_return) {
-			command = new Command(11);
-			stop_cmd_ = new Command(12);			
+			command = new Command(Command.HOME);
+			stop_cmd_ = new Command(Command.PAN_STOP);			
         } else {
 	
         	// The angle is split into eight sectors of π/4 each, centred on multiples of π/4, and
         	// each sector sends a move command with a matching stop command. For example, theta =
-        	// 0.5 rad falls in [π/8 ≈ 0.39, 3π/8 ≈ 1.18) and sends command 5 with stop 14. Angles
+        	// 0.5 rad falls in [π/8 ≈ 0.39, 3π/8 ≈ 1.18) and sends UP_RIGHT with stop PAN_TILT_STOP. Angles
         	// of 15π/8 or more wrap back to the same command as the first sector.
         	if (theta < Math.PI * 1 / 8) {	// Left			
-        		command = new Command(4);
-        		stop_cmd_ = new Command(12);
+        		command = new Command(Command.PAN_RIGHT);
+        		stop_cmd_ = new Command(Command.PAN_STOP);
         	} else if (theta < Math.PI * 3 / 8) {	// Left, Down
-        		command = new Command(5);
-        		stop_cmd_ = new Command(14);
+        		command = new Command(Command.UP_RIGHT);
+        		stop_cmd_ = new Command(Command.PAN_TILT_STOP);
         	} else if (theta < Math.PI * 5 / 8) {	// Down
-        		command = new Command(1);
-        		stop_cmd_ = new Command(13);
+        		command = new Command(Command.TILT_UP);
+        		stop_cmd_ = new Command(Command.TILT_STOP);
 
         	} else if (theta < Math.PI * 7 / 8) {	// Right, Down
-        		command = new Command(6);
-        		stop_cmd_ = new Command(14);
+        		command = new Command(Command.UP_LEFT);
+        		stop_cmd_ = new Command(Command.PAN_TILT_STOP);
         	}else if (theta < Math.PI * 9 / 8) {	// Right				
-        		command = new Command(3);
-        		stop_cmd_ = new Command(12);
+        		command = new Command(Command.PAN_LEFT);
+        		stop_cmd_ = new Command(Command.PAN_STOP);
         	} else if (theta < Math.PI * 11 / 8) {	// Right, Up
-        		command = new Command(7);
-        		stop_cmd_ = new Command(14);
+        		command = new Command(Command.DOWN_LEFT);
+        		stop_cmd_ = new Command(Command.PAN_TILT_STOP);
         	} else if (theta < Math.PI * 13 / 8) {	// Up
-        		command = new Command(2);
-        		stop_cmd_ = new Command(13);
+        		command = new Command(Command.TILT_DOWN);
+        		stop_cmd_ = new Command(Command.TILT_STOP);
         	} else if (theta < Math.PI * 15 / 8) {	// Left, Up
-        		command = new Command(8);			
-        		stop_cmd_ = new Command(14);
+        		command = new Command(Command.DOWN_RIGHT);			
+        		stop_cmd_ = new Command(Command.PAN_TILT_STOP);
         	} else {						// Left
-        		command = new Command(4);
-        		stop_cmd_ = new Command(12);
+        		command = new Command(Command.PAN_RIGHT);
+        		stop_cmd_ = new Command(Command.PAN_STOP);
         	}
         }
 
@@ -729,9 +729,9 @@ public class CameraPTZActivity extends Activity {
     	Command command = null;
 		
     	if (scale_factor > 1.0f)
-    		command = new Command(9);
+    		command = new Command(Command.ZOOM_TELE);
     	else if (scale_factor < 1.0f)
-    		command = new Command(10);
+    		command = new Command(Command.ZOOM_WIDE);
 		
     	if (command == null)
     		return false;
@@ -744,8 +744,8 @@ public class CameraPTZActivity extends Activity {
 			result = server_.sendCommand(app_, camera_index_, streaming_handle_.GetCameraNpID(), streaming_handle_.GetCameraNpIDExt(), command, null);
 		}
     	
-		// Zoom arms stop command 15, replacing any pan stop that was still pending.
-		stop_cmd_ = new Command(15);
+		// Zoom arms stop ZOOM_STOP, replacing any pan stop that was still pending.
+		stop_cmd_ = new Command(Command.ZOOM_STOP);
     	
     	return true;
     }
