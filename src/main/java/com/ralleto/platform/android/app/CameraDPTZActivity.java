@@ -223,9 +223,9 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		
 		SetConnectingProfileType(streaming_handle_);
 			
-		// Status 3 is kept as is. Any other status is set to 4 before streaming starts.
-		if(streaming_handle_.GetCameraStatus() != 3){
-			streaming_handle_.SetCameraStatus(4);
+		// A connected status is kept as is. Any other status is set to connecting before streaming starts.
+		if(streaming_handle_.GetCameraStatus() != CameraStreamingHandle.CameraConnected){
+			streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
 		}
 		
 		CameraAudioSetting();
@@ -567,7 +567,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			break;
 		case R.id.menu_edit_btn:{
 			Toolkit.pageIndex = 0;
-			streaming_handle_.SetCameraStatus(1);
+			streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 			
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
@@ -1358,7 +1358,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 				
 				intent.putExtras(bundle);
 				
-				streaming_handle_.SetCameraStatus(1);
+				streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 				CameraDPTZActivity.this.startActivityForResult(intent, REQUEST_SNAPSHOT);	
 			}
 		});
@@ -1447,11 +1447,11 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 					// type 1 is the single view already shown
 					if(type != 1){						
 						if(!Toolkit.loginFromMyView){
-							streaming_handle_.SetCameraStatus(1);
+							streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 							app_.serverDefaultLayoutList.set(server_index_, String.valueOf(type));							
 							app_.saveServerDefaultLayoutCfg();
 						}else{
-							streaming_handle_.SetCameraStatus(1);
+							streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 							app_.myViewDefaultLayoutList.set(my_view_server_index_, String.valueOf(type));	
 							app_.saveMyViewDefaultLayoutCfg();
 						}
@@ -1498,7 +1498,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		is_recording_ = false;
 		Toolkit.talkEnable = false;
 		query_io_flag_ = false;
-		streaming_handle_.SetCameraStatus(1);
+		streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 		
 		if(Toolkit.loginFromMyView){
 			if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){
@@ -1520,7 +1520,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			preview_.setBackgroundColor(Color.parseColor("#EEEEEE"));
 		}
 		
-		streaming_handle_.SetCameraStatus(1);
+		streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 		Toolkit.isHDView = false;
 		
 		camera_index_--;
@@ -1555,7 +1555,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			EnableOpenglUiThread();
 			
 			SetConnectingProfileType(streaming_handle_);						
-			streaming_handle_.SetCameraStatus(4);		
+			streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraConnecting);		
 					
 			CameraAudioSetting();
 			CameraTalkSetting();
@@ -1604,7 +1604,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		is_recording_ = false;
 		Toolkit.talkEnable = false;
 		query_io_flag_ = false;
-		streaming_handle_.SetCameraStatus(1);
+		streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 		
 		if(Toolkit.loginFromMyView){			
 			if(server_.getServerType() == ServerInfo.ServerTypeIsCrystal){			
@@ -1661,7 +1661,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			EnableOpenglUiThread();
 			
 			SetConnectingProfileType(streaming_handle_);
-			streaming_handle_.SetCameraStatus(4);
+			streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
 					
 			CameraAudioSetting();
 			CameraTalkSetting();
@@ -1703,12 +1703,12 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 		Toolkit.talkEnable = false;
 		query_io_flag_ = false;
 		Toolkit.isHDView = false;
-		streaming_handle_.SetCameraStatus(1);
+		streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraDisconnecting);
 		
 		server_.removePacketListener(camera_index_, preview_);
 		server_.removeCameraListener(camera_index_, preview_);
 		
-		streaming_handle_.SetCameraStatus(1);		
+		streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraDisconnecting);		
 		invalidateOptionsMenu();
 		gl_renderer_.setTranslation(0.0f, 0.0f, null);
 		gl_renderer_.update(null);
@@ -1734,7 +1734,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 			EnableOpenglUiThread();
 			
 			SetConnectingProfileType(streaming_handle_);
-			streaming_handle_.SetCameraStatus(4);
+			streaming_handle_.SetCameraStatus(CameraStreamingHandle.CameraConnecting);
 			
 			CameraAudioSetting();
 			CameraTalkSetting();
@@ -1916,7 +1916,7 @@ public class CameraDPTZActivity extends BaseActivity implements CameraPacketList
 					}
 					
 					// only switch audio once the camera is playing
-					if (streaming_handle_.GetCameraStatus() != 3) {
+					if (streaming_handle_.GetCameraStatus() != CameraStreamingHandle.CameraConnected) {
 						continue;
 					}
 
