@@ -42,7 +42,6 @@ import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.ralleto.liveviewer.RemoteServer;
-import com.ralleto.liveviewer.ds.MyViewCameraInfo;
 import com.ralleto.liveviewer.ds.NpIDExtSerializable;
 import com.ralleto.liveviewer.ds.ServerInfo;
 import com.ralleto.platform.BaseActivity;
@@ -480,14 +479,14 @@ public class CameraListActivity extends BaseActivity {
 					if(app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index) == null ){
 						return false;
 					}
-					id_ext_ser_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index)).getRecordingServerID();
+					id_ext_ser_ = app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index).getRecordingServerID();
 					// A recording-server ID of zero in both parts means the camera belongs
 					// directly to a managed server. That server is found by server ID plus login
 					// user name. Otherwise it is found through its recording-server list.
 					if (id_ext_ser_.centralID == 0 && id_ext_ser_.localID == 0) {
 						for (i = 0; i < app_.serverList.size(); i++) {
 							String name = app_.serverList.get(i).getConnectionType() == 1 ? app_.serverList.get(i).getP2pUserName() : app_.serverList.get(i).getUserName();
-							if (app_.serverList.get(i).getServerId().compareTo(((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index)).getManageServerID()) == 0&& 
+							if (app_.serverList.get(i).getServerId().compareTo(app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index).getManageServerID()) == 0&& 
 									name.compareTo(app_.myViewCameraUserNameOfServer.get(index)) == 0) {
 								break;
 							}
@@ -497,8 +496,8 @@ public class CameraListActivity extends BaseActivity {
 						if (i == app_.serverList.size()) {
 							return false;
 						}
-						id.centralID = (int) ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index)).getCameraID().centralID;
-						id.localID = (int) ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index)).getCameraID().localID;
+						id.centralID = (int) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index).getCameraID().centralID;
+						id.localID = (int) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index).getCameraID().localID;
 					} else {
 						i = 0;
 						while (i < app_.serverList.size()) {
@@ -510,7 +509,7 @@ public class CameraListActivity extends BaseActivity {
 						if (i == app_.serverList.size()) {
 							return false;
 						}
-						id_ext_ser_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index)).getCameraID();
+						id_ext_ser_ = app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(index).getCameraID();
 					}
 
 					// Type 5 servers look up streams by extended ID; other servers use the plain
@@ -1151,14 +1150,14 @@ public class CameraListActivity extends BaseActivity {
 		for (int myViewIndex = 0; myViewIndex < app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().size(); myViewIndex++) {
 			NpIDExtSerializable id_ext_ser_ = new NpIDExtSerializable();
 			NpID npid = new NpID();
-			id_ext_ser_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex)).getRecordingServerID();
+			id_ext_ser_ = app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex).getRecordingServerID();
 
 			if (id_ext_ser_.centralID == 0 && id_ext_ser_.localID == 0) {
 				for (i = 0; i < app_.serverList.size(); i++) {
 					boolean condition2 = false;
 					String name = app_.serverList.get(i).getConnectionType() == 1 ? app_.serverList.get(i).getP2pUserName() : app_.serverList.get(i).getUserName();
 					if (app_.serverList.get(i).getServerId().compareTo(
-							((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex)).getManageServerID()) == 0) {
+							app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex).getManageServerID()) == 0) {
 						// For a type 4 entry with no manager, the search looks for a later entry
 						// with the same server ID. If that later entry also has no manager, or
 						// none exists, the search stops there. Otherwise it continues from the
@@ -1167,8 +1166,8 @@ public class CameraListActivity extends BaseActivity {
 								&& app_.serverList.get(i).getServerManagerIndex() == -1) {
 							int mngindex = i + 1;
 							while (mngindex < app_.serverList.size()) {
-								if (app_.serverList.get(mngindex).getServerId().compareTo(((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_)
-										.getCameraList().get(myViewIndex)).getManageServerID()) == 0) {
+								if (app_.serverList.get(mngindex).getServerId().compareTo(app_.myViewServerInfoList.get(my_view_server_index_)
+										.getCameraList().get(myViewIndex).getManageServerID()) == 0) {
 									if (app_.serverList.get(mngindex).getServerManagerIndex() == -1)
 										condition2 = true;
 									// continue with the later entry of the same server
@@ -1200,7 +1199,7 @@ public class CameraListActivity extends BaseActivity {
 					// user is one of this My View's manage-server users.
 					if (app_.serverList.get(i).getServerManagerIndex() == -1) {
 						if (app_.serverList.get(i).getServerId().compareTo(
-										 ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex)).getManageServerID()) == 0) {
+										 app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex).getManageServerID()) == 0) {
 							j = i;
 							break;
 						}
@@ -1758,11 +1757,11 @@ public class CameraListActivity extends BaseActivity {
 			NpIDExtSerializable id_ext_ser_ = new NpIDExtSerializable();
 			NpIDExtSerializable id_ext_ = new NpIDExtSerializable();
 			NpID npid = new NpID();
-			id_ext_ser_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex)).getRecordingServerID();
+			id_ext_ser_ = app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex).getRecordingServerID();
 			if (id_ext_ser_.centralID == 0 && id_ext_ser_.localID == 0) {
 				for (j = 0; j < app_.serverList.size(); j++) {
 					String name = app_.serverList.get(j).getConnectionType() == 1 ? app_.serverList.get(j).getP2pUserName() : app_.serverList.get(j).getUserName();
-					if (app_.serverList.get(j).getServerId().compareTo( ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex)).getManageServerID()) == 0) {
+					if (app_.serverList.get(j).getServerId().compareTo( app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex).getManageServerID()) == 0) {
 						if (name.compareTo(app_.myViewCameraUserNameOfServer.get(myViewIndex)) == 0) {
 							break;
 						}
@@ -1780,12 +1779,12 @@ public class CameraListActivity extends BaseActivity {
 			}
 
 			if (id_ext_ser_.centralID == 0 && id_ext_ser_.localID == 0) {
-				npid.centralID = (int) ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex)).getCameraID().centralID;
-				npid.localID = (int) ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex)).getCameraID().localID;
+				npid.centralID = (int) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex).getCameraID().centralID;
+				npid.localID = (int) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList().get(myViewIndex).getCameraID().localID;
 				camera_grid_.SetCamera(count, app_.serverList.get(j),app_.serverList.get(j).getCameraStreamingHandleByID(npid));
 			} else {
-				id_ext_ = ((MyViewCameraInfo) app_.myViewServerInfoList.get(my_view_server_index_).getCameraList()
-						.get(myViewIndex)).getCameraID();
+				id_ext_ = app_.myViewServerInfoList.get(my_view_server_index_).getCameraList()
+						.get(myViewIndex).getCameraID();
 				camera_grid_.SetCamera(count, app_.serverList.get(j),
 						app_.serverList.get(j).getCameraStreamingHandleByExtID(id_ext_));
 			}

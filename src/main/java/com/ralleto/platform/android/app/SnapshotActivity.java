@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.ralleto.liveviewer.RemoteServer;
 import com.ralleto.liveviewer.ds.CameraStreamingHandle;
-import com.ralleto.liveviewer.ds.MyViewCameraInfo;
 import com.ralleto.liveviewer.ds.NpIDExtSerializable;
 import com.ralleto.liveviewer.event.PacketEvent;
 import com.ralleto.platform.android.NuApplication;
@@ -101,7 +100,7 @@ public class SnapshotActivity extends Activity
 			if( Toolkit.loginFromMyView == true )
 			{
 				NpIDExtSerializable cameraId = new NpIDExtSerializable();
-				NpIDExtSerializable recordingServerID = ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewServerIndex).getCameraList().get(cameraIndex)).getRecordingServerID();
+				NpIDExtSerializable recordingServerID = app.myViewServerInfoList.get(myViewServerIndex).getCameraList().get(cameraIndex).getRecordingServerID();
 
 				// Old Server
 				if( recordingServerID.centralID == 0 && recordingServerID.localID == 0 )
@@ -109,15 +108,15 @@ public class SnapshotActivity extends Activity
 					int i;
 					for( i = 0; i < app.serverList.size(); i++ )
 					{
-						if( app.serverList.get(i).getServerId().compareTo( ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewServerIndex).getCameraList().get(cameraIndex)).getManageServerID() ) == 0 )
+						if( app.serverList.get(i).getServerId().compareTo( app.myViewServerInfoList.get(myViewServerIndex).getCameraList().get(cameraIndex).getManageServerID() ) == 0 )
 						{
 							break;
 						}	
 					}
 	
 					NpID npid = new NpID();
-					npid.centralID = (int) ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewServerIndex).getCameraList().get(cameraIndex)).getCameraID().centralID;
-					npid.localID = (int) ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewServerIndex).getCameraList().get(cameraIndex)).getCameraID().localID;
+					npid.centralID = (int) app.myViewServerInfoList.get(myViewServerIndex).getCameraList().get(cameraIndex).getCameraID().centralID;
+					npid.localID = (int) app.myViewServerInfoList.get(myViewServerIndex).getCameraList().get(cameraIndex).getCameraID().localID;
 	
 					// If no server matched, the single view's server is taken.
 					server = i < app.serverList.size() ? app.serverList.get(i) : Toolkit.server;
@@ -135,7 +134,7 @@ public class SnapshotActivity extends Activity
 						}
 					}
 
-					cameraId = ((MyViewCameraInfo) app.myViewServerInfoList.get(myViewServerIndex).getCameraList().get(cameraIndex)).getCameraID();
+					cameraId = app.myViewServerInfoList.get(myViewServerIndex).getCameraList().get(cameraIndex).getCameraID();
 					server = i < app.serverList.size() ? app.serverList.get(i) : Toolkit.server;
 					streamingHandle = server.getCameraStreamingHandleByExtID( cameraId );
 				}
