@@ -543,18 +543,18 @@ public class CameraPTZActivity extends Activity {
 	public static class MyAlertDialogFragment extends DialogFragment {
 		
 		/** The activity owning the dialog. */
-		private CameraPTZActivity m_presetXmlThis;
+		private CameraPTZActivity m_ptzActivity;
 		
 		/**
 		 * New instance.
 		 *
 		 * @param id the identifier
-		 * @param presetXmlThis the activity owning the dialog
+		 * @param ptzActivity the activity owning the dialog
 		 * @return the my alert dialog fragment
 		 */
-		public static MyAlertDialogFragment newInstance(int id, CameraPTZActivity presetXmlThis) {
+		public static MyAlertDialogFragment newInstance(int id, CameraPTZActivity ptzActivity) {
 	        MyAlertDialogFragment frag = new MyAlertDialogFragment();
-	        frag.m_presetXmlThis = presetXmlThis;
+	        frag.m_ptzActivity = ptzActivity;
 	        
 	        Bundle args = new Bundle();
 	        args.putInt("id", id);
@@ -569,42 +569,42 @@ public class CameraPTZActivity extends Activity {
 	    public Dialog onCreateDialog(Bundle savedInstanceState) {
 	        int id = getArguments().getInt("id");
 	        // A fragment recreated by the system has no activity field, so it is taken from its host.
-	        m_presetXmlThis = (CameraPTZActivity) getActivity();
+	        m_ptzActivity = (CameraPTZActivity) getActivity();
 	        // Only DIALOG_PRESET fills the dialog. Any other id returns an empty dialog.
-	        final Dialog dialog = new Dialog(m_presetXmlThis);
+	        final Dialog dialog = new Dialog(m_ptzActivity);
 	        switch (id) {
 	        case DIALOG_PRESET:
 	        {	        	
 	        	LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-	        	ScrollView linearScrollView = new ScrollView(m_presetXmlThis);
-	        	LinearLayout menuLayout = new LinearLayout(m_presetXmlThis);
+	        	ScrollView linearScrollView = new ScrollView(m_ptzActivity);
+	        	LinearLayout menuLayout = new LinearLayout(m_ptzActivity);
 	        	dialog.setTitle(R.string.msg_select_one);
 	        	menuLayout.setOrientation(LinearLayout.VERTICAL);
 	        	
-	        	m_presetXmlThis.preset_list_ = new NpPTZPresetList();
+	        	m_ptzActivity.preset_list_ = new NpPTZPresetList();
 	        	
 	        	if(Toolkit.loginFromMyView) {
-	        		if(m_presetXmlThis.server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
-	        			m_presetXmlThis.app_.serverManagerList.get(m_presetXmlThis.server_.getServerManagerIndex()).GetPTZPreset(m_presetXmlThis.preset_list_, m_presetXmlThis.server_.getPtzID(m_presetXmlThis.streaming_handle_.GetCameraNpIDExt()));
+	        		if(m_ptzActivity.server_.getServerType() == ServerInfo.ServerTypeIsCrystal) {
+	        			m_ptzActivity.app_.serverManagerList.get(m_ptzActivity.server_.getServerManagerIndex()).GetPTZPreset(m_ptzActivity.preset_list_, m_ptzActivity.server_.getPtzID(m_ptzActivity.streaming_handle_.GetCameraNpIDExt()));
 	        		} else {
-	        			m_presetXmlThis.app_.serverManagerList.get(m_presetXmlThis.server_.getServerManagerIndex()).GetPTZPreset(m_presetXmlThis.preset_list_, m_presetXmlThis.server_.getPtzID(m_presetXmlThis.streaming_handle_.GetCameraNpID()));
+	        			m_ptzActivity.app_.serverManagerList.get(m_ptzActivity.server_.getServerManagerIndex()).GetPTZPreset(m_ptzActivity.preset_list_, m_ptzActivity.server_.getPtzID(m_ptzActivity.streaming_handle_.GetCameraNpID()));
 	        		}
 	        	} else {
-	        		if (m_presetXmlThis.server_.getServerType() != ServerInfo.ServerTypeIsCrystal) {
+	        		if (m_ptzActivity.server_.getServerType() != ServerInfo.ServerTypeIsCrystal) {
 	        			int i = 0;
-	        			for (i = 0; i < m_presetXmlThis.server_.getNpDeviceGroup().camera.size(); i++) {
-	        		 		if (m_presetXmlThis.server_.getCameraStreamingHandleVector().get(m_presetXmlThis.camera_index_).GetCameraNpID().centralID == m_presetXmlThis.server_.getNpDeviceGroup().camera.get(i).id.centralID 
-	        		 			&& m_presetXmlThis.server_.getCameraStreamingHandleVector().get(m_presetXmlThis.camera_index_).GetCameraNpID().localID == m_presetXmlThis.server_.getNpDeviceGroup().camera.get(i).id.localID) {
+	        			for (i = 0; i < m_ptzActivity.server_.getNpDeviceGroup().camera.size(); i++) {
+	        		 		if (m_ptzActivity.server_.getCameraStreamingHandleVector().get(m_ptzActivity.camera_index_).GetCameraNpID().centralID == m_ptzActivity.server_.getNpDeviceGroup().camera.get(i).id.centralID 
+	        		 			&& m_ptzActivity.server_.getCameraStreamingHandleVector().get(m_ptzActivity.camera_index_).GetCameraNpID().localID == m_ptzActivity.server_.getNpDeviceGroup().camera.get(i).id.localID) {
 	        		 			break;
 	        		 		}
 	        			}
 	        			// Fall back to the first camera when no match is found
-	        			if (i >= m_presetXmlThis.server_.getNpDeviceGroup().camera.size())
+	        			if (i >= m_ptzActivity.server_.getNpDeviceGroup().camera.size())
 	        				i = 0;
 	        			// Presets are read from the first PTZ entry of the matched camera.
-	        			m_presetXmlThis.app_.serverManager.GetPTZPreset(m_presetXmlThis.preset_list_, m_presetXmlThis.server_.getNpDeviceGroup().camera.get(i).ptzList.get(0).id);
+	        			m_ptzActivity.app_.serverManager.GetPTZPreset(m_ptzActivity.preset_list_, m_ptzActivity.server_.getNpDeviceGroup().camera.get(i).ptzList.get(0).id);
 	        		} else {
-	        			m_presetXmlThis.app_.serverManager.GetPTZPreset(m_presetXmlThis.preset_list_, m_presetXmlThis.server_.getPtzID(m_presetXmlThis.streaming_handle_.GetCameraNpIDExt()));
+	        			m_ptzActivity.app_.serverManager.GetPTZPreset(m_ptzActivity.preset_list_, m_ptzActivity.server_.getPtzID(m_ptzActivity.streaming_handle_.GetCameraNpIDExt()));
 	        		}
 
 	        	}
@@ -612,18 +612,18 @@ public class CameraPTZActivity extends Activity {
 	        	// The activity field itself is the loop counter. Each button copies the current
 	        	// value into a final local, so a click uses its own preset and not the field's
 	        	// final value.
-	        	for( m_presetXmlThis.preset_list_index_ = 0 ; m_presetXmlThis.preset_list_index_ < m_presetXmlThis.preset_list_.m_preset.size() ; m_presetXmlThis.preset_list_index_++)
+	        	for( m_ptzActivity.preset_list_index_ = 0 ; m_ptzActivity.preset_list_index_ < m_ptzActivity.preset_list_.m_preset.size() ; m_ptzActivity.preset_list_index_++)
 	        	{
-	        		Button menuButton_01 = new Button(m_presetXmlThis);
-	        		final int preset_menuList_id = m_presetXmlThis.preset_list_index_;
-	        		menuButton_01.setText(m_presetXmlThis.preset_list_.m_preset.get(preset_menuList_id).m_preset_name);
+	        		Button menuButton_01 = new Button(m_ptzActivity);
+	        		final int preset_menuList_id = m_ptzActivity.preset_list_index_;
+	        		menuButton_01.setText(m_ptzActivity.preset_list_.m_preset.get(preset_menuList_id).m_preset_name);
 	        		menuButton_01.setOnClickListener(new OnClickListener() {
 							
 							public void onClick(View v) {
 								// Apply the selected preset
 								Command command = new Command(Command.PRESET_GO);
 
-								m_presetXmlThis.server_.sendCommand(m_presetXmlThis.app_, m_presetXmlThis.camera_index_, m_presetXmlThis.streaming_handle_.GetCameraNpID(), m_presetXmlThis.streaming_handle_.GetCameraNpIDExt(), command, m_presetXmlThis.preset_list_.m_preset.get(preset_menuList_id));												
+								m_ptzActivity.server_.sendCommand(m_ptzActivity.app_, m_ptzActivity.camera_index_, m_ptzActivity.streaming_handle_.GetCameraNpID(), m_ptzActivity.streaming_handle_.GetCameraNpIDExt(), command, m_ptzActivity.preset_list_.m_preset.get(preset_menuList_id));												
 								dialog.dismiss();
 							}
 						});
