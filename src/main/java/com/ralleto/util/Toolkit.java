@@ -104,7 +104,7 @@ public class Toolkit extends ToolkitBase {
 	public static int deviceType = Toolkit.Device_Is_Phone;
 	public final static int Device_Is_Phone = 0;
 	public final static int Device_Is_Tablet = 1;
-	public static boolean playbackgetTheFirstImage = false;
+	public static boolean playbackGetTheFirstImage = false;
 
 	public static int myViewLoginIndex = -1;
 

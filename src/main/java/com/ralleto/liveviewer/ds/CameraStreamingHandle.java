@@ -270,7 +270,7 @@ public class CameraStreamingHandle implements StreamingHandle {
 		}
 
 		if (Toolkit.isPlaybackLogin) {
-			Toolkit.playbackgetTheFirstImage = true;
+			Toolkit.playbackGetTheFirstImage = true;
 		}
 	}
 

@@ -240,7 +240,7 @@ public class GLFrameRenderer implements GLSurfaceView.Renderer {
 				// the stream resumes.
 				if (result == NpDefine.RESULT_OK) {
 					if (playbackStartTime != null && playbackEndTime != null) {
-						Toolkit.playbackgetTheFirstImage = false;
+						Toolkit.playbackGetTheFirstImage = false;
 						server.getPlaybackPlayer().openRecord(playbackStartTime,
 								playbackEndTime);
 					}

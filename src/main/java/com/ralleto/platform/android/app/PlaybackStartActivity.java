@@ -270,7 +270,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 		super.onResume();
 		app_in_front_ = true;
 		Toolkit.isInPlaybackSetting = false;
-		Toolkit.playbackgetTheFirstImage = false;
+		Toolkit.playbackGetTheFirstImage = false;
 		this.button_click_ = false;
 		NuApplication.setCurrentActivity(this);
 		Toolkit.isPlaybackLogin = true;
@@ -798,7 +798,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 				resetHideTimer();
 				Bundle data = new Bundle();
 				Toolkit.isInPlaybackSetting = true;
-				Toolkit.playbackgetTheFirstImage = false;
+				Toolkit.playbackGetTheFirstImage = false;
 				server_.getPlaybackPlayer().pause();
 				playback_state_ = PASUE;
 				data.putInt("ServerIndex", server_index_);
@@ -952,10 +952,10 @@ public class PlaybackStartActivity extends BaseActivity implements
 				try {
 					while (PlaybackStartActivity.this.playback_check_thread_enable_
 							&& !server_.isLogout) {
-						if (Toolkit.playbackgetTheFirstImage
+						if (Toolkit.playbackGetTheFirstImage
 								&& server_.getPlaybackPlayer() != null) {
 							Toolkit.playbackConnecting = false;
-							Toolkit.playbackgetTheFirstImage = false;
+							Toolkit.playbackGetTheFirstImage = false;
 							buttonEventHandler(BUTTON_ENABLE);
 							if (app_.progressDialog != null)
 								app_.progressDialog.cancel();
@@ -1390,7 +1390,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 					}
 					playback_camera_streaming_handle_.open_record_success_ = false;
 					playback_camera_streaming_handle_.SetCameraErrorStatus(CameraStreamingHandle.CameraNoError);
-					Toolkit.playbackgetTheFirstImage = false;
+					Toolkit.playbackGetTheFirstImage = false;
 
 					Calendar c = Calendar.getInstance();
 					try {
@@ -1451,7 +1451,7 @@ public class PlaybackStartActivity extends BaseActivity implements
 							// both paths normally end on the same value. Choosing entry 1 while on 0 flips
 							// to 1, then assigns 1.
 							profile_index_ = profile_index_tmp_;
-							Toolkit.playbackgetTheFirstImage = false;
+							Toolkit.playbackGetTheFirstImage = false;
 							// The check thread sees this flag on the next first image. It re-enables the
 							// buttons, clears button_click_, and resumes play if playback was RUNNING when
 							// the dialog opened.
