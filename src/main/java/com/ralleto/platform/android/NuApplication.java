@@ -728,13 +728,13 @@ public class NuApplication extends Application {
     /**
      * Requires a current activity; with none set, the calls below fail on null.
      */
-    public static void popAlertdialog()
+    public static void popAlertDialog()
     {
         Intent i = new Intent(NuApplication.currentActivity, P2pAlertService.class);
         NuApplication.currentActivity.startService(i);
     }
 
-    public static void setEventlistActivity(PushNotificationEventsActivity activity) {
+    public static void setEventListActivity(PushNotificationEventsActivity activity) {
         eventlistActivity = activity;
     }
 

@@ -136,7 +136,7 @@ public class MyViewCameraListActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-		NuApplication.setEventlistActivity(null);
+		NuApplication.setEventListActivity(null);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class MyViewCameraListActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		NuApplication.setEventlistActivity(null);
+		NuApplication.setEventListActivity(null);
 	}
 
 	/**

@@ -322,13 +322,13 @@ public class MyViewRecordServerListActivity extends BaseActivity {
 		super.onPause();
 		// Releases the portrait lock while the screen is not in front.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-		NuApplication.setEventlistActivity(null);
+		NuApplication.setEventListActivity(null);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		NuApplication.setEventlistActivity(null);
+		NuApplication.setEventListActivity(null);
 	}
 
 	@Override

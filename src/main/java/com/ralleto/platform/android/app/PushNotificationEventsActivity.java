@@ -268,7 +268,7 @@ public class PushNotificationEventsActivity extends BaseActivity {
 		reloadEventList();
 		
 		// Registered only while in the foreground; cleared in onPause and onDestroy.
-		NuApplication.setEventlistActivity(this);
+		NuApplication.setEventListActivity(this);
 		
 	}
 
@@ -278,14 +278,14 @@ public class PushNotificationEventsActivity extends BaseActivity {
 		
 		// Drops any portrait lock set in onCreate before leaving.
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-		NuApplication.setEventlistActivity(null);
+		NuApplication.setEventListActivity(null);
 	}
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		
-		NuApplication.setEventlistActivity(null);
+		NuApplication.setEventListActivity(null);
 	}
 	
 	@Override

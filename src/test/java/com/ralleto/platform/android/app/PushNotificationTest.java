@@ -68,7 +68,7 @@ public class PushNotificationTest {
 		Toolkit.islogin = false;
 		Toolkit.server = null;
 		Toolkit.loginFromMyView = false;
-		NuApplication.setEventlistActivity(null);
+		NuApplication.setEventListActivity(null);
 		Calendar now = Calendar.getInstance();
 		today = String.format(Locale.US, "%d/%02d/%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
 				now.get(Calendar.DAY_OF_MONTH));
